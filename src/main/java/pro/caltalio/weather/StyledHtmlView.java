@@ -1,0 +1,22 @@
+package pro.caltalio.weather;
+
+import android.content.Context;
+
+/**
+* Передаёт базовому классу собственные стили CSS приложения.
+*/
+public class StyledHtmlView extends a.a.a.a.a_2 {
+
+	/**
+	 * CSS handed to the superclass. h1 and li get no left margin, and list text is 0.8em.
+	 */
+	private static final String SUCCESS_CSS = (
+		"h1 { margin-left: 0px; font-size: 1.0em; }\n" +
+		"li { margin-left: 0px; font-size: 0.8em; }\n" +
+		"ul { padding-left: 2em; }"
+	);
+
+	public StyledHtmlView(Context ctx) { 
+		super(ctx, SUCCESS_CSS);
+	}
+}

@@ -1,0 +1,116 @@
+package pro.caltalio.weather.astro;
+
+import android.content.Context;
+import android.os.Build;
+
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
+import pro.caltalio.weather.R;
+
+public class ZodiacSign {
+
+	/**
+	 * Symbols, names and drawables share one sign order, indexed 0..11.
+	 */
+	private static final String[] zodiacSymbols = { "\u2648", "\u2649",	"\u264a", "\u264b", "\u264c", "\u264d", "\u264e", "\u264f", "\u2650", "\u2651",	"\u2652", "\u2653"	};
+
+	private static final int[] zodiacNameIds = {
+			R.string.zodiac_aries, R.string.zodiac_taurus, R.string.zodiac_gemini, R.string.zodiac_cancer,
+			R.string.zodiac_leo, R.string.zodiac_virgo, R.string.zodiac_libra, R.string.zodiac_scorpio, R.string.zodiac_sagittarius,
+			R.string.zodiac_capricorn, R.string.zodiac_aquarius, R.string.zodiac_pisces
+	};
+	private static final int[] zodiacDrawableIds = {
+			R.drawable.zodiac_aries, R.drawable.zodiac_taurus, R.drawable.zodiac_gemini, R.drawable.zodiac_cancer,
+			R.drawable.zodiac_leo, R.drawable.zodiac_virgo, R.drawable.zodiac_libra, R.drawable.zodiac_scorpio, R.drawable.zodiac_sagittarius,
+			R.drawable.zodiac_capricorn, R.drawable.zodiac_aquarius, R.drawable.zodiac_pisces
+	};
+
+
+	public ZodiacSign() {
+	}
+
+	private double fractionalPart(double paramDouble) {
+		double result = paramDouble - Math.floor(paramDouble);
+		if (result < 0)
+			result += 1.0D;
+		return result;
+	}
+
+	private double toJulianDay(GregorianCalendar paramCalendar) {
+		return julianDay(paramCalendar);
+	}
+
+	// Julian day number including the time of day
+	private Double julianDay(Calendar paramCalendar) {
+		// Fields 1, 2, 5, 11, 12 and 13 are YEAR, zero-based MONTH, DAY_OF_MONTH, HOUR_OF_DAY,
+		// MINUTE and SECOND.
+		int i = paramCalendar.get(1);
+		int j = paramCalendar.get(2) + 1;
+		double d1 = paramCalendar.get(5);
+		double d2 = paramCalendar.get(11) / 24.0D;
+		double d3 = paramCalendar.get(12) / 24.0D / 60.0D;
+		double d4 = paramCalendar.get(13) / 24.0D / 60.0D / 60.0D;
+		// January and February count as months 13 and 14 of the prior year, so a leap day falls at
+		// the end of the counted year.
+		if (j <= 2) {
+			i--;
+			j += 12;
+		}
+
+		return 1720995.5D + Math.floor(365.243D * i) + Math.floor(30.6D * (j + 1.0D)) + d1 + d2 + d3 + d4;
+	}
+
+	private String getSymbolPrefix(Context paramContext, int paramInt) {
+		String result = "";
+		// Below API level 14 the label carries no symbol.
+		if (Build.VERSION.SDK_INT >= 14)
+			result = zodiacSymbols[paramInt];
+		return result;
+	}
+
+	// Maps the moon's approximate ecliptic longitude to a sign index 0..11
+	private int getSignIndex(double paramDouble) {
+		double d1 = 3.141592653589793D * (2.0D * fractionalPart((paramDouble - 2451550.1D) / 29.530588853D));
+
+		double d2 = 2.0D * (3.141592653589793D * fractionalPart((paramDouble - 2451562.2D) / 27.55454988D));
+
+		// Longitude in degrees: the sidereal position plus corrections from the anomaly (d2) and
+		// the phase angle (d1).
+		double d3 = 360.0D * fractionalPart((paramDouble - 2451555.8D) / 27.3215822410000000D) + 6.3D * Math.sin(d2);
+
+		d3 += 1.3D * Math.sin(2.0D * d1 - d2);
+
+		d3 += 0.7D * Math.sin(2.0D * d1);
+
+		// The corrections can push the longitude outside 0..360, hence the clamp; 30 degrees gives
+		// index 1.
+		int result = (int) Math.floor(d3 / 360.0D * 12.0D);
+		if (result < 0)
+			result = 0;
+		if (result > 11)
+			result = 11;
+		return result;
+	}
+
+	private String getSignLabel(Context paramContext, int paramInt) {
+		return getSymbolPrefix(paramContext, paramInt) + paramContext.getString(zodiacNameIds[paramInt]);
+	}
+
+	// Sign at the start and at the end of the day; both are shown when they differ
+	public String getSignDescription(Context paramContext, GregorianCalendar paramCalendar) {
+		int i = paramCalendar.get(Calendar.HOUR_OF_DAY);
+		int j = paramCalendar.get(Calendar.MINUTE);
+
+		double d1 = toJulianDay(paramCalendar);
+		// At 15:00 the window runs from d1 - 15/24 to d1 + 9/24, midnight to midnight.
+		double d2 = d1 - (j / 60 + i) / 24.0D;
+		double d3 = d1 + (24 - i + j / 60) / 24.0D;
+
+		int i1 = getSignIndex(d2);
+		int i2 = getSignIndex(d3);
+
+		return i1 == i2 ? getSignLabel(paramContext, i1) : getSignLabel(paramContext, i1) + " → " + getSignLabel(paramContext, i2);
+	}
+
+}

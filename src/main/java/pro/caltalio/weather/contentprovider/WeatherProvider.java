@@ -1,0 +1,320 @@
+package pro.caltalio.weather.contentprovider;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.UriMatcher;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.database.sqlite.SQLiteQueryBuilder;
+import android.net.Uri;
+import android.text.TextUtils;
+
+public class WeatherProvider extends ContentProvider {
+
+    /**
+     * Each table has two codes: x01 addresses the whole table, x02 one row whose _id is the second
+     * path segment. Unmatched URIs give -1.
+     */
+    private static final UriMatcher uriMatcher = new UriMatcher(-1);
+    private DatabaseHelper databaseHelper;
+
+    static {
+        uriMatcher.addURI("pro.caltalio.weather", "appwidgets", 101);
+        uriMatcher.addURI("pro.caltalio.weather", "appwidgets/*", 102);
+        uriMatcher.addURI("pro.caltalio.weather", "weather", 201);
+        uriMatcher.addURI("pro.caltalio.weather", "weather/*", 202);
+        uriMatcher.addURI("pro.caltalio.weather", "cities", 301);
+        uriMatcher.addURI("pro.caltalio.weather", "cities/*", 302);
+        uriMatcher.addURI("pro.caltalio.weather", "hourly", 401);
+        uriMatcher.addURI("pro.caltalio.weather", "hourly/*", 402);
+    }
+
+    public WeatherProvider() {
+    }
+
+    private static class DatabaseHelper extends SQLiteOpenHelper {
+
+        public DatabaseHelper(Context paramContext) {
+            // Version 22 is also hard-coded in onUpgrade; both must change together.
+            super(paramContext, "forecast.db", null, 22);
+        }
+
+        @Override
+        public void onCreate(SQLiteDatabase paramSQLiteDatabase) {
+            // IF NOT EXISTS lets onUpgrade call this again after dropping tables without failing
+            // on a table that survived.
+            paramSQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS cities (_id INTEGER PRIMARY KEY,position INTEGER,location TEXT,surname TEXT,lat REAL,lon REAL,countryCode TEXT,region TEXT,isGPS INTEGER,isHome INTEGER);");
+            paramSQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS appwidgets (_id INTEGER PRIMARY KEY,widget_id INTEGER,widget_type INTEGER,widget_theme INTEGER,widget_style INTEGER,widget_city_id INTEGER,widget_city_name TEXT);");
+            // AUTOINCREMENT keeps SQLite from reusing ids of deleted weather rows; the other
+            // tables may reuse the highest freed id.
+            paramSQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS weather (_id INTEGER PRIMARY KEY AUTOINCREMENT,widgetId INTEGER,alert INTEGER DEFAULT 0,validStart INTEGER,station TEXT,surname TEXT,timezone TEXT,date TEXT,temp INTEGER,tempHigh INTEGER,tempLow INTEGER,tempFeel INTEGER,weatherType TEXT,weatherIcon TEXT,weatherID INTEGER,windDir TEXT,windDirLocalized TEXT,windSpeed INTEGER,windSpeedMeters INTEGER,pressure INTEGER,humidity INTEGER,visibility INTEGER,sunrize TEXT,sunrizeHour INTEGER,sunrizeMinute INTEGER,sunset TEXT,sunsetHour INTEGER,sunsetMinute INTEGER,isDayTime INTEGER,rainProb TEXT,uv TEXT,url TEXT);");
+            paramSQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS hourly (_id INTEGER PRIMARY KEY,station TEXT,date TEXT,temp INTEGER,winddir TEXT,windspd INTEGER,weatherIcon TEXT,weatherType TEXT);");
+        }
+
+        @Override
+        public void onUpgrade(SQLiteDatabase paramSQLiteDatabase, int paramInt1, int paramInt2) {
+            // An upgrade from any older version discards all cities, widgets and cached weather
+            // instead of migrating rows.
+            if (paramInt1 < 22) {
+                paramSQLiteDatabase.execSQL("DROP TABLE IF EXISTS appwidgets");
+                paramSQLiteDatabase.execSQL("DROP TABLE IF EXISTS weather");
+                paramSQLiteDatabase.execSQL("DROP TABLE IF EXISTS cities");
+                paramSQLiteDatabase.execSQL("DROP TABLE IF EXISTS hourly");
+                // Marks the schema as current so the following block does not drop the fresh
+                // tables again.
+                paramInt1 = 22;
+                onCreate(paramSQLiteDatabase);
+            }
+
+            if (paramInt1 != 22) {
+                paramSQLiteDatabase.execSQL("DROP TABLE IF EXISTS appwidgets");
+                paramSQLiteDatabase.execSQL("DROP TABLE IF EXISTS weather");
+                paramSQLiteDatabase.execSQL("DROP TABLE IF EXISTS cities");
+                paramSQLiteDatabase.execSQL("DROP TABLE IF EXISTS hourly");
+                onCreate(paramSQLiteDatabase);
+            }
+        }
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        SQLiteDatabase localSQLiteDatabase = this.databaseHelper.getWritableDatabase();
+        int i;
+        switch (uriMatcher.match(uri)) {
+        case 101:
+            i = localSQLiteDatabase.delete("appwidgets", selection, selectionArgs);
+            break;
+        case 102:
+            String str1 = (String) uri.getPathSegments().get(1);
+            // sqlEscapeString quotes the id, and SQLite applies the column's integer affinity to
+            // it, so '5' still matches row 5. The caller's selection is wrapped in parentheses so
+            // an OR inside it cannot reach rows with other ids.
+            i = localSQLiteDatabase.delete("appwidgets", "_id=" + DatabaseUtils.sqlEscapeString(str1) + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
+            break;
+        case 201:
+            i = localSQLiteDatabase.delete("weather", selection, selectionArgs);
+            break;
+        case 202:
+            String str2 = (String) uri.getPathSegments().get(1);
+            i = localSQLiteDatabase.delete("weather", "_id=" + DatabaseUtils.sqlEscapeString(str2) + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
+            break;
+        case 301:
+            i = localSQLiteDatabase.delete("cities", selection, selectionArgs);
+            break;
+        case 302:
+            String str3 = (String) uri.getPathSegments().get(1);
+            i = localSQLiteDatabase.delete("cities", "_id=" + DatabaseUtils.sqlEscapeString(str3) + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
+            break;
+        case 401:
+            i = localSQLiteDatabase.delete("hourly", selection, selectionArgs);
+            break;
+        case 402:
+            String str4 = (String) uri.getPathSegments().get(1);
+            i = localSQLiteDatabase.delete("hourly", "_id=" + DatabaseUtils.sqlEscapeString(str4) + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
+            break;
+        default:
+            throw new UnsupportedOperationException();
+        }
+
+        // Observers are notified even when no row was deleted.
+        getContext().getContentResolver().notifyChange(uri, null);
+
+        return i;
+    }
+
+    @Override
+    public String getType(Uri paramUri) {
+        String str;
+        switch (uriMatcher.match(paramUri)) {
+        case 101:
+            str = "vnd.android.cursor.dir/vnd.caltalio.weather.appwidget";
+            break;
+        case 102:
+            str = "vnd.android.cursor.item/vnd.caltalio.weather.appwidget";
+            break;
+        case 201:
+            str = "vnd.android.cursor.dir/vnd.caltalio.weather.weather";
+            break;
+        case 202:
+            str = "vnd.android.cursor.item/vnd.caltalio.weather.weather";
+            break;
+        case 301:
+            str = "vnd.android.cursor.dir/vnd.caltalio.weather.city";
+            break;
+        case 302:
+            str = "vnd.android.cursor.item/vnd.caltalio.weather.city";
+            break;
+        case 401:
+            str = "vnd.android.cursor.dir/vnd.caltalio.weather.hourly";
+            break;
+        case 402:
+            str = "vnd.android.cursor.item/vnd.caltalio.weather.hourly";
+            break;
+        default:
+            // Unknown URIs are rejected here with IllegalStateException, while the write methods
+            // throw UnsupportedOperationException.
+            throw new IllegalStateException();
+        }
+
+        return str;
+    }
+
+    /**
+     * Only table URIs accept inserts; row URIs such as appwidgets/5 throw. A failed insert (-1)
+     * returns null and sends no notification.
+     */
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        SQLiteDatabase database = this.databaseHelper.getWritableDatabase();
+        long id;
+        switch (uriMatcher.match(uri)) {
+        case 101:
+            id = database.insert("appwidgets", null, values);
+            if (id != -1) {
+                // The new row's URI is built from the contract constant rather than the request
+                // URI, and observers are notified on it.
+                Uri localUri2 = ContentUris.withAppendedId(ProviderContract.AppWidgetsContract.uri, id);
+                getContext().getContentResolver().notifyChange(localUri2, null);
+
+                return localUri2;
+            }
+            break;
+        case 201:
+            id = database.insert("weather", null, values);
+            if (id != -1) {
+                Uri localUri3 = ContentUris.withAppendedId(ProviderContract.WeatherContract.uri, id);
+                getContext().getContentResolver().notifyChange(localUri3, null);
+                return localUri3;
+            }
+            break;
+        case 301:
+            id = database.insert("cities", null, values);
+            if (id != -1) {
+                Uri localUri5 = ContentUris.withAppendedId(ProviderContract.CitiesContract.uri, id);
+                getContext().getContentResolver().notifyChange(localUri5, null);
+                return localUri5;
+            }
+            break;
+        case 401:
+            id = database.insert("hourly", null, values);
+            if (id != -1) {
+                Uri localUri6 = ContentUris.withAppendedId(ProviderContract.HourlyContract.uri, id);
+                getContext().getContentResolver().notifyChange(localUri6, null);
+                return localUri6;
+            }
+            break;
+        default:
+            throw new UnsupportedOperationException();
+        }
+
+        return null;
+    }
+
+    @Override
+    public boolean onCreate() {
+        // Only creates the helper; SQLiteOpenHelper opens, creates or upgrades the database on the
+        // first getReadableDatabase or getWritableDatabase call.
+        this.databaseHelper = new DatabaseHelper(getContext());
+        return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        SQLiteDatabase localSQLiteDatabase = this.databaseHelper.getReadableDatabase();
+        SQLiteQueryBuilder localSQLiteQueryBuilder = new SQLiteQueryBuilder();
+        switch (uriMatcher.match(uri)) {
+        case 101:
+            localSQLiteQueryBuilder.setTables("appwidgets");
+            break;
+        case 102:
+            String str1 = (String) uri.getPathSegments().get(1);
+            localSQLiteQueryBuilder.setTables("appwidgets");
+            // The builder joins this clause and the caller's selection with AND.
+            localSQLiteQueryBuilder.appendWhere("_id=" + DatabaseUtils.sqlEscapeString(str1));
+            break;
+        case 201:
+            localSQLiteQueryBuilder.setTables("weather");
+            break;
+        case 202:
+            String str2 = (String) uri.getPathSegments().get(1);
+            localSQLiteQueryBuilder.setTables("weather");
+            localSQLiteQueryBuilder.appendWhere("_id=" + DatabaseUtils.sqlEscapeString(str2));
+            break;
+        case 301:
+            localSQLiteQueryBuilder.setTables("cities");
+            break;
+        case 302:
+            String str3 = (String) uri.getPathSegments().get(1);
+            localSQLiteQueryBuilder.setTables("cities");
+            localSQLiteQueryBuilder.appendWhere("_id=" + DatabaseUtils.sqlEscapeString(str3));
+            break;
+        case 401:
+            localSQLiteQueryBuilder.setTables("hourly");
+            break;
+        case 402:
+            String str4 = (String) uri.getPathSegments().get(1);
+            localSQLiteQueryBuilder.setTables("hourly");
+            localSQLiteQueryBuilder.appendWhere("_id=" + DatabaseUtils.sqlEscapeString(str4));
+            break;
+        default:
+            break;
+        }
+
+        Cursor localCursor = localSQLiteQueryBuilder.query(localSQLiteDatabase, projection, selection, selectionArgs, null, null, sortOrder, null);
+
+        // Registers the cursor on the request URI, so notifyChange from writes lets holders of the
+        // cursor reload.
+        localCursor.setNotificationUri(getContext().getContentResolver(), uri);
+        return localCursor;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        SQLiteDatabase localSQLiteDatabase = this.databaseHelper.getWritableDatabase();
+        int i;
+        switch (uriMatcher.match(uri)) {
+        case 101:
+            i = localSQLiteDatabase.update("appwidgets", values, selection, selectionArgs);
+            break;
+        case 102:
+            String str1 = (String) uri.getPathSegments().get(1);
+            // Same id quoting and parenthesised selection as in delete.
+            i = localSQLiteDatabase.update("appwidgets", values, "_id=" + DatabaseUtils.sqlEscapeString(str1) + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
+            break;
+        case 201:
+            i = localSQLiteDatabase.update("weather", values, selection, selectionArgs);
+            break;
+        case 202:
+            String str2 = (String) uri.getPathSegments().get(1);
+            i = localSQLiteDatabase.update("weather", values, "_id=" + DatabaseUtils.sqlEscapeString(str2) + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
+            break;
+        case 301:
+            i = localSQLiteDatabase.update("cities", values, selection, selectionArgs);
+            break;
+        case 302:
+            String str3 = (String) uri.getPathSegments().get(1);
+            i = localSQLiteDatabase.update("cities", values, "_id=" + DatabaseUtils.sqlEscapeString(str3) + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""),
+                    selectionArgs);
+            break;
+        case 401:
+            i = localSQLiteDatabase.update("hourly", values, selection, selectionArgs);
+            break;
+        case 402:
+            String str4 = (String) uri.getPathSegments().get(1);
+            i = localSQLiteDatabase.update("hourly", values, "_id=" + DatabaseUtils.sqlEscapeString(str4) + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""),
+                    selectionArgs);
+            break;
+        default:
+            throw new UnsupportedOperationException();
+        }
+
+        // Notified with the request URI, even when no row changed.
+        getContext().getContentResolver().notifyChange(uri, null);
+        return i;
+    }
+
+}

@@ -1,0 +1,552 @@
+package pro.caltalio.weather.contentprovider;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import pro.caltalio.weather.forecast.AppWidgetSettings;
+import pro.caltalio.weather.forecast.City;
+import pro.caltalio.weather.helpers.WeatherIcons;
+import pro.caltalio.weather.helpers.WindFormatter;
+import pro.caltalio.weather.model.CurrentWeather;
+import pro.caltalio.weather.model.HourlyForecast;
+import pro.caltalio.weather.preferences.Preferences;
+
+/**
+ * Wrapper over the app's content provider for cities, app widgets, current weather and hourly
+ * forecasts. Every call goes through the static context that the constructor sets.
+ */
+public class WeatherStore {
+    /**
+     * These URI strings also appear in ProviderContracts. Both copies must stay identical.
+     */
+    static Uri weatherUri = Uri.parse("content://pro.caltalio.weather/weather");
+    static Uri appWidgetsUri = Uri.parse("content://pro.caltalio.weather/appwidgets");
+    static Uri citiesUri = Uri.parse("content://pro.caltalio.weather/cities");
+    static Uri hourlyUri = Uri.parse("content://pro.caltalio.weather/hourly");
+    /**
+     * This field is shared by all instances. Each constructor call overwrites it, so every
+     * instance uses the context passed most recently.
+     */
+    static Context context = null;
+    /**
+     * Projection for getWeather. The names must match the provider's columns, including the
+     * "sunrize" spelling that insertWeather also writes.
+     */
+    static String[] weatherColumns = {
+    		"validStart", 
+    		"station", 
+    		"surname", 
+    		"timezone", 
+    		"date", 
+    		"temp", 
+    		"tempHigh",
+    		"tempLow",
+    		"tempFeel",
+    		"weatherType", 
+    		"weatherIcon", 
+    		"weatherID", 
+    		"windDir", 
+    		"windDirLocalized", 
+    		"windSpeed", 
+    		"windSpeedMeters", 
+    		"pressure", 
+            "humidity",
+            "visibility", 
+            "sunrize", 
+            "sunrizeHour", 
+            "sunrizeMinute", 
+            "sunset", 
+            "sunsetHour", 
+            "sunsetMinute", 
+            "isDayTime",
+            "rainProb",
+            "uv", 
+            "url"};
+    static String[] citiesColumns = {
+        "position",
+        "location", 
+        "surname", 
+        "lat", 
+        "lon",
+        "countryCode", 
+        "region", 
+        "isGPS",
+        "isHome"};
+    static String[] widgetColumns = {
+        "widget_id", 
+        "widget_type", 
+        "widget_theme", 
+        "widget_style", 
+        "widget_city_id", 
+        "widget_city_name"};
+    static String[] hourlyColumns = {
+        "station", 
+        "date", 
+        "temp", 
+        "winddir", 
+        "windspd", 
+        "weatherIcon", 
+        "weatherType"};
+    
+    /**
+     * The context is stored first because getCitiesCount queries through it. The resulting count
+     * is pushed into Preferences.
+     */
+    public WeatherStore(Context context) {
+    	WeatherStore.context = context;
+    	Preferences.getInstance().setLocationsCount(getCitiesCount());
+    }
+    
+    /**
+     * The flag is stored as the string "0" or "1". Every row whose location equals cityName is
+     * updated, so cities with duplicate names change together.
+     */
+    private void setLocationHome(String cityName, int value) {
+        ContentValues values = new ContentValues();
+        values.put("isHome", String.valueOf(value));
+        context.getContentResolver().update(citiesUri, values, "location=?",
+                new String[] { cityName });
+    }
+    
+    /**
+     * Returns the position of weatherType in weatherTypes as a string; for example, "fog" gives
+     * "3". An unknown name or null falls back to "2", which is the index of "overcast".
+     */
+    public String getWeatherTypeIndex(String weatherType) {
+    	Integer i = 0;
+    	while(i < weatherTypes.length) {
+    		if(weatherTypes[i].equals(weatherType)) {
+    			return i.toString();
+    		}
+    		i++;
+    	}
+    	return "2"; //return overcast as default
+    }
+    
+    /**
+     * Rows come back ordered by position. A null cursor yields an empty list.
+     */
+    public  List<City> getCities() {
+    	List<City> cities = new ArrayList<City>();
+    	Cursor cCity = context.getContentResolver().query(citiesUri, citiesColumns, null, null, "position"); 
+    	if (cCity!= null)
+    	{
+    		cCity.moveToFirst();
+			while (!cCity.isAfterLast()) {
+				String location = cCity.getString(cCity
+						.getColumnIndex("location"));
+				float lat = cCity.getFloat(cCity.getColumnIndex("lat"));
+				float lon = cCity.getFloat(cCity.getColumnIndex("lon"));
+				String countryCode = cCity.getString(cCity
+						.getColumnIndex("countryCode"));
+				// The region column may be missing, which makes the read throw, or it may be null.
+				// Both cases end as an empty string, so City never receives a null region.
+				String region = "";
+				try {
+					region = cCity.getString(cCity.getColumnIndex("region"));
+				} catch (Exception e) {
+				}
+				if (region == null) {
+					region = "";
+				}
+				int isGPS = cCity.getInt(cCity.getColumnIndex("isGPS"));
+				int isHome = cCity.getInt(cCity.getColumnIndex("isHome"));
+
+				City city = new City(location, lat, lon,
+						countryCode, region, isGPS, isHome);
+				cities.add(city);
+				cCity.moveToNext();
+			}
+		}
+		if (cCity != null && !cCity.isClosed()){
+    		cCity.close();
+    	}
+    	
+    	return cities;
+    }
+    
+    /**
+     * Returns null when no row has this widget id. If several rows share the id, they are read in
+     * _id order and the last one's values win.
+     */
+    public AppWidgetSettings getAppWidget(int appWidgetID) {
+    	AppWidgetSettings widgetSettings = null;
+    	Cursor cWidgetAdd = context.getContentResolver().query(appWidgetsUri, widgetColumns, "widget_id = ?", new String[]{String.valueOf(appWidgetID)}, "_id");
+    	if (cWidgetAdd!= null && cWidgetAdd.moveToFirst())
+    	{
+    		cWidgetAdd.moveToFirst();
+    		while(!cWidgetAdd.isAfterLast()) {
+    			if(widgetSettings == null) {
+    				widgetSettings = new AppWidgetSettings();
+    			}
+    			widgetSettings.setWidgetId(cWidgetAdd.getInt(cWidgetAdd.getColumnIndex("widget_id")));
+    			widgetSettings.setWidgetType(cWidgetAdd.getInt(cWidgetAdd.getColumnIndex("widget_type")));
+    			widgetSettings.setWidgetTheme(cWidgetAdd.getInt(cWidgetAdd.getColumnIndex("widget_theme")));
+    			widgetSettings.setWidgetStyle(cWidgetAdd.getInt(cWidgetAdd.getColumnIndex("widget_style")));
+    			widgetSettings.setCityId(cWidgetAdd.getInt(cWidgetAdd.getColumnIndex("widget_city_id")));
+    			widgetSettings.setCityName(cWidgetAdd.getString(cWidgetAdd.getColumnIndex("widget_city_name")));
+    				
+    			cWidgetAdd.moveToNext();
+    		}
+    	}
+    	cWidgetAdd.close();
+    	return widgetSettings;
+    }
+    
+    /**
+     * Uses the context passed as c, not the shared static one.
+     */
+    public void setCityPosition(Context c, String cityName, int position) {
+        ContentValues values = new ContentValues();
+        values.put("position", position);
+        c.getContentResolver().update(citiesUri, values, "location=?", new String[]{ cityName });
+    }
+    
+    /**
+     * Appends one row per item without removing older rows for the station; replaceWeather deletes
+     * first. An empty list inserts nothing.
+     */
+    public void insertWeather(String citychanged, List<CurrentWeather> weatherlist) {
+		for(int i =0; i < weatherlist.size();i++){
+    
+        	WindFormatter wFormatter = new WindFormatter();
+            ContentValues values = new ContentValues();
+              
+        	values.put("station", citychanged);
+        	values.put("timezone", weatherlist.get(i).getTimeZone());
+            values.put("date", weatherlist.get(i).getDate());
+            values.put("temp", weatherlist.get(i).getTemperatureCelsius());
+            values.put("tempHigh", weatherlist.get(i).getTemperatureHighCelsius());
+            values.put("tempLow", weatherlist.get(i).getTemperatureLowCelsius());
+            values.put("tempFeel", weatherlist.get(i).getFeelsLikeCelsius());
+            values.put("weatherType", weatherlist.get(i).getWeatherType());
+            values.put("weatherIcon", weatherlist.get(i).getConditionIcon());
+            // weatherID is the index of the icon's condition category in weatherTypes. For
+            // example, category "sleet" is stored as "12".
+            values.put("weatherID", getWeatherTypeIndex(WeatherIcons.getConditionCategory(weatherlist.get(i).getConditionIcon())));
+            values.put("windDir", weatherlist.get(i).getWindDirection());
+            values.put("windDirLocalized", wFormatter.translateWindDirection(weatherlist.get(i).getWindDirection()));
+            values.put("windSpeed", weatherlist.get(i).getWindSpeed());
+            values.put("windSpeedMeters", weatherlist.get(i).getWindSpeedMps());
+            values.put("pressure", weatherlist.get(i).getPressure());
+            values.put("humidity", weatherlist.get(i).getHumidity());
+            values.put("visibility", weatherlist.get(i).getVisibility());
+            values.put("sunrize", weatherlist.get(i).formatSunriseTime());
+            values.put("sunset", weatherlist.get(i).formatSunsetTime());
+            values.put("sunrizeHour", weatherlist.get(i).sunriseHour);
+            values.put("sunsetHour", weatherlist.get(i).sunsetHour);
+            values.put("sunrizeMinute", weatherlist.get(i).sunriseMinute);
+            values.put("sunsetMinute", weatherlist.get(i).sunsetMinute);
+            // Stored as the integer 1 or 0. getWeather reads it back as the string "1" or "0".
+            values.put("isDayTime", weatherlist.get(i).isDayTime()?1:0);
+            values.put("uv", weatherlist.get(i).getUv());
+            values.put("validStart", weatherlist.get(i).getValidStart());
+            
+            context.getContentResolver().insert(weatherUri, values);
+		}
+    }
+    
+    /**
+     * Overwrites every row flagged isGPS=1 with this city's data, whatever the city's own flags
+     * are. Position and isHome are left unchanged. If no GPS row exists, nothing is written.
+     */
+    public void updateCity(City city) {
+    	String cityName = city.getName();
+        float lat = city.getLat();
+        float lon = city.getLon();
+        String countryCode = city.getCountryCode();
+        String region = city.getRegion();
+        int isGPS = city.getIsGps();
+    	
+        ContentValues values = new ContentValues();
+        values.put("location", cityName);
+        values.put("lat", lat);
+        values.put("lon", lon);
+        values.put("countryCode", countryCode);
+        values.put("region", region);
+        values.put("isGPS", isGPS);
+        context.getContentResolver().update(citiesUri, values, "isGPS=?",
+                new String[] { "1" });
+    }
+    
+    /**
+     * surname is always stored as empty. isHome is taken from the city unchanged, so this method
+     * does not clear the flag on other rows.
+     */
+    public  void insertCity(City city, int position) {
+    	
+    	String cityName = city.getName();
+        float lat = city.getLat();
+        float lon = city.getLon();
+        String countryCode = city.getCountryCode();
+        String region = city.getRegion();
+        int isGPS = city.getIsGps();
+        int isHome = city.getIsHome();
+	
+	    ContentValues values = new ContentValues();
+	    values.put("location", cityName);
+	    values.put("lat", lat);
+	    values.put("lon", lon);
+	    values.put("position", position);
+	    values.put("countryCode", countryCode);
+	    values.put("region", region);
+	    values.put("isGPS", isGPS);
+	    values.put("isHome", isHome);
+	    values.put("surname", "");
+	    context.getContentResolver().insert(citiesUri, values);
+	}
+	
+    public  void insertAppWidget(AppWidgetSettings widgetSettings) {
+ 	    ContentValues values = new ContentValues();
+ 	    values.put("widget_id", widgetSettings.getWidgetId());
+ 	    values.put("widget_type", widgetSettings.getWidgetType());
+ 	    values.put("widget_theme", widgetSettings.getWidgetTheme());
+ 	    values.put("widget_style", widgetSettings.getWidgetStyle());
+		values.put("widget_city_id", widgetSettings.getCityId());
+		values.put("widget_city_name", widgetSettings.getCityName());
+ 		
+	    context.getContentResolver().insert(appWidgetsUri, values);
+	}
+	
+	/**
+	 * Returns the number of rows removed; 0 means there was no GPS city.
+	 */
+	public int deleteGpsCity() {
+		return context.getContentResolver().delete(citiesUri, "isGPS = ?", new String[] { "1" });
+	}
+	
+	/**
+	 * Provider exceptions are printed and swallowed, so callers cannot tell whether a row was
+	 * removed.
+	 */
+	public void deleteAppWidget(int appWidgetId) {
+	    try {
+	    	context.getContentResolver().delete(appWidgetsUri, "widget_id = ?", new String[] {String.valueOf(appWidgetId)});
+	    }
+	    catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	/**
+	 * Clears isHome on every stored city, then sets it for cityName. The order matters, because
+	 * clearing last would undo the new home. If no row matches cityName, no city is left as home.
+	 */
+	public  void setHomeCity(String cityName) {
+	    List<City> cities = getCities();
+	    for (int i = 0; i < cities.size(); i++) {
+	    	setLocationHome(cities.get(i).getName(), 0);
+	    }
+	    setLocationHome(cityName, 1);
+	}
+	
+    /**
+     * Appends rows the same way insertWeather does; replaceHourly deletes the old rows first.
+     */
+    public  void insertHourly(String citychanged, List<HourlyForecast> weatherlist) {
+    	for(int i =0; i < weatherlist.size();i++){
+        	
+            ContentValues values = new ContentValues();
+              
+            values.put("station", citychanged);
+            values.put("date", weatherlist.get(i).getDate());
+            values.put("temp", weatherlist.get(i).getTemperatureCelsius());
+            values.put("winddir", weatherlist.get(i).getWindDirection());
+            values.put("windspd", weatherlist.get(i).getWindSpeed());
+            values.put("weatherIcon", weatherlist.get(i).getWeatherIcon());
+            values.put("weatherType", weatherlist.get(i).getWeatherType());
+            
+            context.getContentResolver().insert(hourlyUri, values);
+    	}
+    }
+    
+    /**
+     * Removes every row with this city's name, then inserts one at the given position. The two
+     * steps are separate provider calls.
+     */
+    public  void replaceCity(City city, int position) {
+    	deleteCity(city.getName());
+    	insertCity(city, position);
+	}
+    
+    /**
+     * Matches on the settings' own widget id, so widget_id is rewritten with the same value. When
+     * no row matches, nothing is inserted.
+     */
+    public void updateAppWidget(AppWidgetSettings widgetSettings) {
+	    ContentValues values = new ContentValues();
+	    values.put("widget_id", widgetSettings.getWidgetId());
+	    values.put("widget_type", widgetSettings.getWidgetType());
+	    values.put("widget_theme", widgetSettings.getWidgetTheme());
+	    values.put("widget_style", widgetSettings.getWidgetStyle());
+	    values.put("widget_city_id", widgetSettings.getCityId());
+		values.put("widget_city_name", widgetSettings.getCityName());
+		context.getContentResolver().update(appWidgetsUri, values, "widget_id=?",
+                new String[] { String.valueOf(widgetSettings.getWidgetId())});
+    }
+	
+	/**
+	 * Reads the first column of the single aggregate row. Returns 0 if the cursor is null or
+	 * empty.
+	 */
+	public  int getCitiesCount() {
+	    int citysCount = 0;
+        Cursor cCity = context.getContentResolver().query(citiesUri, new String[] {"count(*) AS count"}, null, null, null); 
+        if (cCity != null && cCity.moveToFirst())
+        {
+            citysCount = cCity.getInt(0);
+        }
+        if (cCity != null && !cCity.isClosed()){
+        	cCity.close();
+        }
+	         
+	    return citysCount;
+	}
+
+	/**
+	 * Rows are returned in _id order. Only some stored columns are copied back: windDirLocalized,
+	 * windSpeedMeters, weatherID and the sunrise/sunset hour and minute fields are not set on
+	 * CurrentWeather.
+	 */
+	public List<CurrentWeather> getWeather(String station) {
+    	List<CurrentWeather> forecastDetails = new ArrayList<CurrentWeather>();
+    	Cursor ceee = context.getContentResolver().query(weatherUri, weatherColumns, "station = ?", new String[]{station}, "_id");
+    	if (ceee != null && ceee.moveToFirst())
+    	{
+    		ceee.moveToFirst();
+    		while(!ceee.isAfterLast()) {    			
+	    		CurrentWeather currentWeather= new CurrentWeather();
+    			currentWeather.setStation(ceee.getString(ceee.getColumnIndex("station")));
+    			currentWeather.setTimeZone(ceee.getString(ceee.getColumnIndex("timezone")));
+    			currentWeather.setDate(ceee.getString(ceee.getColumnIndex("date")));
+    			currentWeather.setTemperatureCelsius(ceee.getString(ceee.getColumnIndex("temp")));
+    			currentWeather.setFeelsLikeCelsius(ceee.getString(ceee.getColumnIndex("tempFeel")));
+    			currentWeather.setWeatherType(ceee.getString(ceee.getColumnIndex("weatherType")));
+    			currentWeather.setConditionIcon(ceee.getString(ceee.getColumnIndex("weatherIcon")));
+    			currentWeather.setWindDirection(ceee.getString(ceee.getColumnIndex("windDir")));
+    			currentWeather.setWindSpeed(ceee.getString(ceee.getColumnIndex("windSpeed")));
+    			currentWeather.setPressure(ceee.getString(ceee.getColumnIndex("pressure")));
+    			currentWeather.setHumidity(ceee.getString(ceee.getColumnIndex("humidity")));
+    			currentWeather.setVisibility(ceee.getString(ceee.getColumnIndex("visibility")));
+    			currentWeather.setSunriseTime(ceee.getString(ceee.getColumnIndex("sunrize")));
+    			currentWeather.setSunsetTime(ceee.getString(ceee.getColumnIndex("sunset")));
+    			currentWeather.setDayTime(ceee.getString(ceee.getColumnIndex("isDayTime")));
+    			currentWeather.setUv(ceee.getString(ceee.getColumnIndex("uv")));
+    			currentWeather.setValidStart(ceee.getString(ceee.getColumnIndex("validStart")));
+    			currentWeather.setTemperatureLowCelsius(ceee.getString(ceee.getColumnIndex("tempLow")));
+    			currentWeather.setTemperatureHighCelsius(ceee.getString(ceee.getColumnIndex("tempHigh")));
+    			
+    			if(currentWeather != null) {
+    				forecastDetails.add(currentWeather);
+    			}
+    			
+    			ceee.moveToNext();
+    		}
+    	}
+    	ceee.close();
+    	return forecastDetails;
+	}	
+
+	/**
+	 * Deleting before inserting leaves the station holding only the new list. An empty list leaves
+	 * the station with no weather rows.
+	 */
+	public void replaceWeather(String station, List<CurrentWeather> weatherlist) {
+		deleteWeather(station);
+      	insertWeather(station, weatherlist);
+
+	}
+	
+	/**
+	 * Rows are returned in _id order; every column in hourlyColumns is copied into the result.
+	 */
+	public List<HourlyForecast> getHourly(String station) {
+		
+    	List<HourlyForecast> forecastDetails = new ArrayList<HourlyForecast>();
+    	Cursor ceee = context.getContentResolver().query(hourlyUri, hourlyColumns, "station = ?", new String[]{station}, "_id");
+    	if (ceee != null && ceee.moveToFirst())
+    	{
+    		ceee.moveToFirst();
+    		while(!ceee.isAfterLast()) {    	
+    			HourlyForecast currentWeather= new HourlyForecast();
+    			
+    			currentWeather.setStation(ceee.getString(ceee.getColumnIndex("station")));
+    			currentWeather.setDate(ceee.getString(ceee.getColumnIndex("date")));
+    			currentWeather.setTemperatureCelsius(ceee.getString(ceee.getColumnIndex("temp")));
+    			currentWeather.setWindDirection(ceee.getString(ceee.getColumnIndex("winddir")));
+    			currentWeather.setWindSpeed(ceee.getString(ceee.getColumnIndex("windspd")));
+    			currentWeather.setWeatherIcon(ceee.getString(ceee.getColumnIndex("weatherIcon")));
+    			currentWeather.setWeatherType(ceee.getString(ceee.getColumnIndex("weatherType")));
+    							
+    			if(currentWeather != null) {
+    				forecastDetails.add(currentWeather);
+    			}
+    			
+    			ceee.moveToNext();
+    		}
+    	}
+    	ceee.close();
+    	return forecastDetails;
+	}
+	
+	/**
+	 * Deleting before inserting leaves the station holding only the new list. An empty list leaves
+	 * no hourly rows.
+	 */
+	public void replaceHourly(String station, List<HourlyForecast> weatherlist) {
+		deleteHourly(station);
+      	insertHourly(station, weatherlist);
+	}
+
+	/**
+	 * Matches location exactly and returns the number of rows removed.
+	 */
+	public int deleteCity(String cityName) {
+		return context.getContentResolver().delete(citiesUri, "location = ?", new String[] { cityName });
+	}
+	
+	public  void deleteWeather(String citychanged) {
+		context.getContentResolver().delete(weatherUri, "station = ?", new String[] { citychanged });
+	}
+		
+	public  void deleteHourly(String citychanged) {
+		context.getContentResolver().delete(hourlyUri, "station = ?", new String[] { citychanged });
+	}
+	
+	/**
+	 * Array order defines the stored weatherID values, so entries must not be reordered. Index 2
+	 * must stay "overcast" because getWeatherTypeIndex uses it as the default.
+	 */
+	public final static String[] weatherTypes = new String[]{
+		"sunny",
+		"cloudy",
+		"overcast",
+		"fog",
+		"strong_rainstorm",
+		"heavy_rainstorm",
+		"rainstorm",
+		"t_storms",
+		"rain_showers",
+		"heavy_rain",
+		"moderate_rain",
+ 		"light_rain",
+ 		"sleet",
+ 		"blizzard",
+ 		"snow_showers",
+ 		"heavy_snow",
+ 		"moderate_snow",
+ 		"light_snow",
+ 		"strong_duststorm",
+ 		"duststorm",
+ 		"dust",
+ 		"blowing_sand",
+ 		"hailstone",
+ 		"floating_dust",
+ 		"haze"};
+
+}

@@ -1,0 +1,17 @@
+package pro.caltalio.weather.donations;
+
+import android.os.Bundle;
+import android.support.v4.a.h;
+
+import pro.caltalio.weather.R;
+
+/**
+ * Screen whose only job is to show the donations layout.
+ */
+public class DonationsActivity extends h {
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+	    super.onCreate(savedInstanceState);
+	    setContentView(R.layout.donations_activity);
+	}
+}

@@ -1,0 +1,95 @@
+package pro.caltalio.weather.forecast;
+
+import java.io.Serializable;
+
+/**
+ * Kept Serializable because ForecastBundle holds one and is itself Serializable.
+ */
+public class DailyForecast implements Serializable {
+	private String name;
+	private String label;
+    private float maxTemp;
+    private float minTemp;
+	private String icon;
+	private String summary;
+	private int code;
+	private int precipChance;
+
+	/**
+	 * Strings start empty and numbers at zero, so no getter returns null for an object built here.
+	 */
+	public DailyForecast() {
+		name = "";
+		label = "";
+		maxTemp = 0;
+		minTemp = 0;
+		icon = "";
+		summary = "";
+		code = 0;
+		precipChance = 0;
+	}
+
+	public DailyForecast(String name, float max, float min, String icon, int code) {
+		this.name = name;
+		this.label = "";
+		this.maxTemp = max;
+		this.minTemp = min;
+		this.icon = icon;
+		this.summary = "";
+		this.code = code;
+		this.precipChance = 0;
+	}
+
+	public DailyForecast(String name, float max, float min, String icon, String summary, int code) {
+		this.name = name;
+		this.label = "";
+		this.maxTemp = max;
+		this.minTemp = min;
+		this.icon = icon;
+		// A null summary becomes empty here. The next constructor stores it as given, and
+		// getSummary replaces null when it is first read.
+		this.summary = summary == null ? "" : summary;
+		this.code = code;
+		this.precipChance = 0;
+	}
+
+	public DailyForecast(String name, float max, float min, String icon, String summary, int code, int precipChance) {
+		this.name = name;
+		this.label = "";
+		this.maxTemp = max;
+		this.minTemp = min;
+		this.icon = icon;
+		this.summary = summary;
+		this.code = code;
+		this.precipChance = precipChance;
+	}
+
+	public String getName() { return name; }
+
+	public float getMaxTemp() { return maxTemp; }
+
+	public float getMinTemp() { return minTemp; }
+
+	public String getIcon() {
+		return icon;
+	}
+
+	public String getSummary() {
+		// Replaces a null summary with an empty string and keeps it, so callers never get null.
+		if (summary == null) {
+			summary = "";
+		}
+		return summary;
+	}
+
+	public int getCode() {
+		return code;
+	}
+
+	public int getPrecipChance() { return precipChance; }
+
+	@Override
+	public String toString() {
+		return name;
+	}
+}

@@ -1,0 +1,42 @@
+package pro.caltalio.weather.model.foreca;
+
+import java.text.MessageFormat;
+import java.text.NumberFormat;
+import java.util.Locale;
+
+import pro.caltalio.weather.helpers.WidgetUtils;
+
+public final class ForecaUrls {
+
+    public static String buildDailyUrl(double longitude, double latitude, String language) {
+        String translatedLanguage = toForecaLanguage(language);
+        NumberFormat dformatter = NumberFormat.getInstance(Locale.US);
+        String android_id = WidgetUtils.getAndroidId();
+        return MessageFormat.format("http://pw.foreca.com/gp/data-tz-combined.php?type=3&lon={0}&lat={1}&lang={2}&measure=metric&aid={3}",
+                dformatter.format(longitude), dformatter.format(latitude), translatedLanguage, android_id);
+    }
+
+    private static String toForecaLanguage(String language) {
+        if (language.equalsIgnoreCase("uk")) {
+            return "ru";
+        } else {
+            return language;
+        }
+    }
+
+    public static String buildCurrentUrl(double longitude, double latitude, String language) {
+        String translatedLanguage = toForecaLanguage(language);
+        NumberFormat dformatter = NumberFormat.getInstance(Locale.US);
+        String android_id = WidgetUtils.getAndroidId();
+        return MessageFormat.format("http://pw.foreca.com/gp/data-tz-combined.php?type=1&lon={0}&lat={1}&lang={2}&measure=metric&aid={3}",
+                dformatter.format(longitude), dformatter.format(latitude), translatedLanguage, android_id);
+    }
+
+    public static String buildHourlyUrl(double longitude, double latitude, String language) {
+        String translatedLanguage = toForecaLanguage(language);
+        NumberFormat dformatter = NumberFormat.getInstance(Locale.US);
+        String androidId = WidgetUtils.getAndroidId();
+        return MessageFormat.format("http://pw.foreca.com/gp/data-tz-combined.php?type=2&lon={0}&lat={1}&lang={2}&measure=metric&aid={3}",
+                dformatter.format(longitude), dformatter.format(latitude), translatedLanguage, androidId);
+    }
+}

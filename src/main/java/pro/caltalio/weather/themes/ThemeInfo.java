@@ -1,0 +1,75 @@
+package pro.caltalio.weather.themes;
+
+/**
+ * Metadata for one theme. For APK themes, path holds the package name, and id is compared with the
+ * weather theme id in preferences.
+ */
+public class ThemeInfo {
+
+    private long id;
+    private String name;
+    private String author;
+    private String version;
+    private String date;
+    private String path;
+    /**
+     * Defaults to false until set.
+     */
+    private boolean available;
+
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setAvailable(boolean available) {
+        this.available = available;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setAuthor(String author) {
+        this.author = author;
+    }
+
+    public String getAuthor() {
+        return author;
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
+    }
+
+    public String getVersion() {
+        return version;
+    }
+
+    public void setDate(String date) {
+        this.date = date;
+    }
+
+    public String getDate() {
+        return date;
+    }
+
+    public void setPath(String path) {
+        this.path = path;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public boolean isAvailable() {
+        return available;
+    }
+}

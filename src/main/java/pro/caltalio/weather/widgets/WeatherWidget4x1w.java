@@ -1,0 +1,411 @@
+package pro.caltalio.weather.widgets;
+
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.util.Log;
+import android.view.View;
+import android.widget.RemoteViews;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import pro.caltalio.weather.R;
+import pro.caltalio.weather.WeatherApp;
+import pro.caltalio.weather.contentprovider.WeatherStore;
+import pro.caltalio.weather.data.CityData;
+import pro.caltalio.weather.forecast.ForecastBundle;
+import pro.caltalio.weather.forecast.ForecastDetails;
+import pro.caltalio.weather.model.CurrentWeather;
+import pro.caltalio.weather.forecast.ForecastEntry;
+import pro.caltalio.weather.helpers.WeatherIcons.ForecastType;
+import pro.caltalio.weather.helpers.WidgetUtils;
+
+/**
+ * This is the 4x1 widget. It shows the current conditions for one chosen location plus five
+ * forecast slots, either days or hours depending on a preference.
+ */
+public class WeatherWidget4x1w extends WeatherWidgetProvider {
+
+	private Bitmap iconBitmap1, iconBitmap2, iconBitmap3;
+	private int cityIndex = 0;
+	private RemoteViews remoteViews = null;
+		
+	private void updateWidgets(final Context context, final int[] appWidgetIds, final AppWidgetManager appWidgetManager) {
+		recycleBitmaps();
+		initHelpers();
+		// One RemoteViews is built per pass and reused for every widget id in the loop. So the
+		// colours set below apply to all of them, and each id re-sets every view it shows.
+		remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_4x1_w);
+		setTextColors(remoteViews, preferences.getWidgetTextColor4x1w());
+		for (int appWidgetId : appWidgetIds) {
+			if (preferences.getLocationsCount() > 0) {
+				ForecastDetails appWidget = dataProvider.getAppWidget(appWidgetId);
+				if (appWidget != null) {
+					// The stored record keeps this widget's city index in its humidity field. If
+					// locations were removed since it was saved, the index is clamped to the last
+					// one and saved back. For example, with 3 locations a stored 4 becomes 2.
+					cityIndex = appWidget.getHumidity();
+					if (cityIndex > preferences.getLocationsCount() - 1) {
+						cityIndex = preferences.getLocationsCount() - 1;
+						appWidget.setHumidity(cityIndex);
+						dataProvider.updateAppWidget(appWidget);
+					}
+				} else {
+					// This is the first render for this widget id. It gets a record starting at
+					// city 0, so later change-city taps have something to advance.
+					cityIndex = 0;
+					appWidget = new ForecastDetails();
+					appWidget.setHumidity(0);
+					appWidget.setPressure(appWidgetId);
+					dataProvider.insertAppWidget(appWidget);
+				}
+				// Index 0 of the hourly list is the current conditions and indexes 1 to 5 fill the
+				// five day slots. The daily list must hold at least 5 entries. Shorter lists throw
+				// here, and onUpdate or updateAllWidgets catch the exception before the widget is
+				// pushed.
+				ForecastBundle bundle = buildWidgetInfo(cityIndex);
+				CityData dbCityDaily = bundle.getCurrent();
+				List<CurrentWeather> hourlyWeathers = bundle.getHourly();
+				List<ForecastEntry> forecastList = bundle.getDaily();
+				CurrentWeather today = hourlyWeathers.get(0);
+				remoteViews.setImageViewUri(R.id.img_icon_today, weatherIconFactory.getIconUri(today.getConditionIcon(), dbCityDaily, ForecastType.CURRENT, null));
+				remoteViews.setTextViewText(R.id.widget_city, today.getLocation());
+				String temp = temperatureFormatter.formatCurrent(today).current + "°";
+				remoteViews.setTextViewText(R.id.widget_temp, temp);
+				// The temperature is made visible again because the no-data path hides it.
+				remoteViews.setViewVisibility(R.id.widget_temp, View.VISIBLE);
+				String cond = today.getHumidity();
+				remoteViews.setTextViewText(R.id.widget_cond, cond);
+				String timeFormat = preferences.getTimeFormat12h() ? "h:mma" : "k:mm";
+				
+				String day_1 = format.formatDate("EE", hourlyWeathers.get(1).getDate());
+				String day_2 = format.formatDate("EE", hourlyWeathers.get(2).getDate());
+				String day_3 = format.formatDate("EE", hourlyWeathers.get(3).getDate());
+				String day_4 = format.formatDate("EE", hourlyWeathers.get(4).getDate());
+				String day_5 = format.formatDate("EE", hourlyWeathers.get(5).getDate());
+				
+				String min_1 = temperatureFormatter.formatCurrent(hourlyWeathers.get(1)).low + "°";
+				String max_1 = temperatureFormatter.formatCurrent(hourlyWeathers.get(1)).high + "°";
+				String min_2 = temperatureFormatter.formatCurrent(hourlyWeathers.get(2)).low + "°";
+				String max_2 = temperatureFormatter.formatCurrent(hourlyWeathers.get(2)).high + "°";
+				String min_3 = temperatureFormatter.formatCurrent(hourlyWeathers.get(3)).low + "°";
+				String max_3 = temperatureFormatter.formatCurrent(hourlyWeathers.get(3)).high + "°";
+				String min_4 = temperatureFormatter.formatCurrent(hourlyWeathers.get(4)).low + "°";
+				String max_4 = temperatureFormatter.formatCurrent(hourlyWeathers.get(4)).high + "°";
+				String min_5 = temperatureFormatter.formatCurrent(hourlyWeathers.get(5)).low + "°";
+				String max_5 = temperatureFormatter.formatCurrent(hourlyWeathers.get(5)).high + "°";
+				
+				String hour_1 = format.formatDate(timeFormat, forecastList.get(0).getIcon());
+				String hour_2 = format.formatDate(timeFormat, forecastList.get(1).getIcon());
+				String hour_3 = format.formatDate(timeFormat, forecastList.get(2).getIcon());
+				String hour_4 = format.formatDate(timeFormat, forecastList.get(3).getIcon());
+				String hour_5 = format.formatDate(timeFormat, forecastList.get(4).getIcon());
+				
+				String hTemp_1 = temperatureFormatter.formatTemperature(forecastList.get(0)) + "°";
+				String hTemp_2 = temperatureFormatter.formatTemperature(forecastList.get(1)) + "°";
+				String hTemp_3 = temperatureFormatter.formatTemperature(forecastList.get(2)) + "°";
+				String hTemp_4 = temperatureFormatter.formatTemperature(forecastList.get(3)) + "°";
+				String hTemp_5 = temperatureFormatter.formatTemperature(forecastList.get(4)) + "°";
+							
+				if (preferences.isWidgetHourlyView4x1w()) {
+					remoteViews.setTextViewText(R.id.widget_day_1, hour_1);
+					remoteViews.setTextViewText(R.id.widget_day_2, hour_2);
+					remoteViews.setTextViewText(R.id.widget_day_3, hour_3);
+					remoteViews.setTextViewText(R.id.widget_day_4, hour_4);
+					remoteViews.setTextViewText(R.id.widget_day_5, hour_5);
+					remoteViews.setTextViewText(R.id.widget_low_hi_1, hTemp_1);
+					remoteViews.setTextViewText(R.id.widget_low_hi_2, hTemp_2);
+					remoteViews.setTextViewText(R.id.widget_low_hi_3, hTemp_3);
+					remoteViews.setTextViewText(R.id.widget_low_hi_4, hTemp_4);
+					remoteViews.setTextViewText(R.id.widget_low_hi_5, hTemp_5);
+					// In hourly mode, getIcon() supplies the timestamp text parsed with
+					// "yyyy-MM-dd k:mm:ss" so the icon can be chosen for that time of day.
+					// getPressure() supplies the condition code.
+					remoteViews.setImageViewUri(R.id.img_icon_1, weatherIconFactory.getIconUri(forecastList.get(0).getPressure(), dbCityDaily, ForecastType.HOURLY, format.parseDate(forecastList.get(0).getIcon(), "yyyy-MM-dd k:mm:ss")));
+					remoteViews.setImageViewUri(R.id.img_icon_2, weatherIconFactory.getIconUri(forecastList.get(1).getPressure(), dbCityDaily, ForecastType.HOURLY, format.parseDate(forecastList.get(1).getIcon(), "yyyy-MM-dd k:mm:ss")));
+					remoteViews.setImageViewUri(R.id.img_icon_3, weatherIconFactory.getIconUri(forecastList.get(2).getPressure(), dbCityDaily, ForecastType.HOURLY, format.parseDate(forecastList.get(2).getIcon(), "yyyy-MM-dd k:mm:ss")));
+					remoteViews.setImageViewUri(R.id.img_icon_4, weatherIconFactory.getIconUri(forecastList.get(3).getPressure(), dbCityDaily, ForecastType.HOURLY, format.parseDate(forecastList.get(3).getIcon(), "yyyy-MM-dd k:mm:ss")));
+					remoteViews.setImageViewUri(R.id.img_icon_5, weatherIconFactory.getIconUri(forecastList.get(4).getPressure(), dbCityDaily, ForecastType.HOURLY, format.parseDate(forecastList.get(4).getIcon(), "yyyy-MM-dd k:mm:ss")));
+				} else {
+					remoteViews.setTextViewText(R.id.widget_day_1, day_1);
+					remoteViews.setTextViewText(R.id.widget_day_2, day_2);
+					remoteViews.setTextViewText(R.id.widget_day_3, day_3);
+					remoteViews.setTextViewText(R.id.widget_day_4, day_4);
+					remoteViews.setTextViewText(R.id.widget_day_5, day_5);
+					remoteViews.setTextViewText(R.id.widget_low_hi_1, min_1 + "/" + max_1);
+					remoteViews.setTextViewText(R.id.widget_low_hi_2, min_2 + "/" + max_2);
+					remoteViews.setTextViewText(R.id.widget_low_hi_3, min_3 + "/" + max_3);
+					remoteViews.setTextViewText(R.id.widget_low_hi_4, min_4 + "/" + max_4);
+					remoteViews.setTextViewText(R.id.widget_low_hi_5, min_5 + "/" + max_5);
+					remoteViews.setImageViewUri(R.id.img_icon_1, weatherIconFactory.getIconUri(hourlyWeathers.get(1).getConditionIcon(), dbCityDaily, ForecastType.DAYLY, null));
+					remoteViews.setImageViewUri(R.id.img_icon_2, weatherIconFactory.getIconUri(hourlyWeathers.get(2).getConditionIcon(), dbCityDaily, ForecastType.DAYLY, null));
+					remoteViews.setImageViewUri(R.id.img_icon_3, weatherIconFactory.getIconUri(hourlyWeathers.get(3).getConditionIcon(), dbCityDaily, ForecastType.DAYLY, null));
+					remoteViews.setImageViewUri(R.id.img_icon_4, weatherIconFactory.getIconUri(hourlyWeathers.get(4).getConditionIcon(), dbCityDaily, ForecastType.DAYLY, null));
+					remoteViews.setImageViewUri(R.id.img_icon_5, weatherIconFactory.getIconUri(hourlyWeathers.get(5).getConditionIcon(), dbCityDaily, ForecastType.DAYLY, null));
+				}
+				// These views are restored to VISIBLE on every data render because showNoData
+				// hides them with GONE.
+				remoteViews.setViewVisibility(R.id.widget_day_1, View.VISIBLE);
+				remoteViews.setViewVisibility(R.id.widget_day_2, View.VISIBLE);
+				remoteViews.setViewVisibility(R.id.widget_day_3, View.VISIBLE);
+				remoteViews.setViewVisibility(R.id.widget_day_4, View.VISIBLE);
+				remoteViews.setViewVisibility(R.id.widget_day_5, View.VISIBLE);
+				remoteViews.setViewVisibility(R.id.widget_low_hi_1, View.VISIBLE);
+				remoteViews.setViewVisibility(R.id.widget_low_hi_2, View.VISIBLE);
+				remoteViews.setViewVisibility(R.id.widget_low_hi_3, View.VISIBLE);
+				remoteViews.setViewVisibility(R.id.widget_low_hi_4, View.VISIBLE);
+				remoteViews.setViewVisibility(R.id.widget_low_hi_5, View.VISIBLE);
+				setDateText(remoteViews, today.getTimeZone());
+				setClickIntents(context, remoteViews, appWidgetId);
+				setBackground(remoteViews);
+				
+				appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
+			} else {
+				// With no saved locations there is no city time zone, so the device default is
+				// used.
+				setDateText(remoteViews, TimeZone.getDefault().getID());
+				setBackground(remoteViews);
+				showNoData(remoteViews);
+				setClickIntents(context, remoteViews, appWidgetId);
+				appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
+			}
+		}
+	}
+
+	private void setTextColors(RemoteViews remoteViews, int color) {
+		remoteViews.setTextColor(R.id.widget_city, color);
+		remoteViews.setTextColor(R.id.widget_temp, color);
+		remoteViews.setTextColor(R.id.widget_cond, color);
+		remoteViews.setTextColor(R.id.widget_date, color);
+		remoteViews.setTextColor(R.id.widget_day_1, color);
+		remoteViews.setTextColor(R.id.widget_day_2, color);
+		remoteViews.setTextColor(R.id.widget_day_3, color);
+		remoteViews.setTextColor(R.id.widget_day_4, color);
+		remoteViews.setTextColor(R.id.widget_day_5, color);
+		remoteViews.setTextColor(R.id.widget_low_hi_1, color);
+		remoteViews.setTextColor(R.id.widget_low_hi_2, color);
+		remoteViews.setTextColor(R.id.widget_low_hi_3, color);
+		remoteViews.setTextColor(R.id.widget_low_hi_4, color);
+		remoteViews.setTextColor(R.id.widget_low_hi_5, color);
+		// Icons are tinted to the text colour only when the white icon theme is active. Other
+		// themes keep their own colours.
+		if (WidgetUtils.isWhiteIconsThemeActive()) {
+			remoteViews.setInt(R.id.img_icon_today, "setColorFilter", color);
+			remoteViews.setInt(R.id.img_icon_1, "setColorFilter", color);
+			remoteViews.setInt(R.id.img_icon_2, "setColorFilter", color);
+			remoteViews.setInt(R.id.img_icon_3, "setColorFilter", color);
+			remoteViews.setInt(R.id.img_icon_4, "setColorFilter", color);
+			remoteViews.setInt(R.id.img_icon_5, "setColorFilter", color);
+		}
+	}
+	
+	private void setDateText(RemoteViews remoteViews, String timeZoneId) {
+        // Any date-format preference other than the two listed keeps the short "d MMM" pattern.
+        String datePattern = "d MMM";
+        String pref = preferences.getDateFormat();
+        if (pref.equals("date_format_dmy")) {
+        	datePattern = "d MMM yyyy";
+        } else if (pref.equals("date_format_mdy")) {
+        	datePattern = "MMM d yyyy";
+        }
+
+        SimpleDateFormat hour24 = new SimpleDateFormat("HH", Locale.getDefault());
+        SimpleDateFormat hourAmPm = new SimpleDateFormat("hh", Locale.getDefault());
+        if (preferences.isRemoveLeadingZero()) {
+            hour24 = new SimpleDateFormat("H", Locale.getDefault());
+            hourAmPm = new SimpleDateFormat("h", Locale.getDefault());
+        }
+        // AM/PM uses Locale.US so the marker is always AM or PM, whatever the device language. In
+        // 24-hour mode it is left empty.
+        SimpleDateFormat ampm = new SimpleDateFormat("a", Locale.US);
+        SimpleDateFormat min = new SimpleDateFormat("mm", Locale.getDefault());
+        SimpleDateFormat date = new SimpleDateFormat(datePattern, Locale.getDefault());
+        SimpleDateFormat day = new SimpleDateFormat("EE", Locale.getDefault());
+
+        // Without the local-time preference, every field formats in the device's default time zone
+        // rather than the city's.
+        if (preferences.isShowWidgetLocalTime()) {
+            hour24.setTimeZone(TimeZone.getTimeZone(timeZoneId));
+            hourAmPm.setTimeZone(TimeZone.getTimeZone(timeZoneId));
+            ampm.setTimeZone(TimeZone.getTimeZone(timeZoneId));
+            min.setTimeZone(TimeZone.getTimeZone(timeZoneId));
+            date.setTimeZone(TimeZone.getTimeZone(timeZoneId));
+            day.setTimeZone(TimeZone.getTimeZone(timeZoneId));
+        }
+
+        Calendar c = Calendar.getInstance();
+        String h = preferences.getTimeFormat12h() ? hourAmPm.format(c.getTime()) : hour24.format(c.getTime());
+        String a = preferences.getTimeFormat12h() ? ampm.format(c.getTime()) : "";
+        String m = min.format(c.getTime());
+        
+        // The result looks like "5 MAR, TUE 09:07", or "9:07PM" with 12-hour mode and leading-zero
+        // removal. The date and day are upper-cased with Locale.US so the casing does not depend
+        // on the device locale.
+        remoteViews.setTextViewText(R.id.widget_date, date.format(c.getTime()).toUpperCase(Locale.US) +
+                ", " + day.format(c.getTime()).toUpperCase(Locale.US) + " " + h + ":" + m + a);
+	}
+	
+	private void recycleBitmaps() {
+		// Any exception here is ignored, including from a bitmap field that was never assigned.
+		try {
+			iconBitmap2.recycle();
+			iconBitmap2 = null;
+			iconBitmap3.recycle();
+			iconBitmap3 = null;
+			iconBitmap1.recycle();
+			iconBitmap1 = null;
+			System.gc();
+		} catch (Exception e) {
+
+		}
+	}
+	
+	private void setBackground(RemoteViews rV) {
+		if (preferences.isWidgetTransparent4x1w()) {
+			// A resource id of 0 clears the background entirely. The separator is hidden to match.
+			rV.setInt(R.id.widget_layout, "setBackgroundResource", 0);
+			rV.setViewVisibility(R.id.separator_line, View.INVISIBLE);
+		} else {
+			rV.setInt(R.id.widget_layout, "setBackgroundResource", R.drawable.widget_background);
+			rV.setViewVisibility(R.id.separator_line, View.VISIBLE);
+		}
+	}
+	
+	private void setClickIntents(Context context, RemoteViews rV, int appWidgetId) {
+		// cityIndex is the value left by the current loop iteration in updateWidgets, so this must
+		// run after it is set.
+		rV.setOnClickPendingIntent(R.id.widget_days_layout, getLocationIntent(context, cityIndex));
+		rV.setOnClickPendingIntent(R.id.widget_date, getClockClickIntent(context));
+		int locIds = preferences.getLocationsCount();
+		// With a single location there is nothing to cycle to, so the today icon opens that
+		// location instead of sending the change-city action.
+		if (locIds == 1) {
+			rV.setOnClickPendingIntent(R.id.img_icon_today, getLocationIntent(context, cityIndex));
+		} else {
+			rV.setOnClickPendingIntent(R.id.img_icon_today, getChangeCityIntent(context, appWidgetId,
+					WeatherWidget4x1w.class));
+		}
+	}
+	
+	private void showNoData(RemoteViews rV) {
+		Resources res = WeatherApp.getInstance().getResources();
+		rV.setImageViewUri(R.id.img_icon_today, weatherIconFactory.getIconUri("na", null, ForecastType.DAYLY, null));
+		rV.setImageViewUri(R.id.img_icon_1, weatherIconFactory.getIconUri("na", null, ForecastType.DAYLY, null));
+		rV.setImageViewUri(R.id.img_icon_2, weatherIconFactory.getIconUri("na", null, ForecastType.DAYLY, null));
+		rV.setImageViewUri(R.id.img_icon_3, weatherIconFactory.getIconUri("na", null, ForecastType.DAYLY, null));
+		rV.setImageViewUri(R.id.img_icon_4, weatherIconFactory.getIconUri("na", null, ForecastType.DAYLY, null));
+		rV.setImageViewUri(R.id.img_icon_5, weatherIconFactory.getIconUri("na", null, ForecastType.DAYLY, null));
+		rV.setTextViewText(R.id.widget_city, res.getString(R.string.weather_no_city));
+		rV.setViewVisibility(R.id.widget_city, View.VISIBLE);
+		rV.setTextViewText(R.id.widget_cond, res.getString(R.string.weather_no_data));
+		rV.setViewVisibility(R.id.widget_temp, View.GONE);
+		rV.setViewVisibility(R.id.widget_day_1, View.GONE);
+		rV.setViewVisibility(R.id.widget_day_2, View.GONE);
+		rV.setViewVisibility(R.id.widget_day_3, View.GONE);
+		rV.setViewVisibility(R.id.widget_day_4, View.GONE);
+		rV.setViewVisibility(R.id.widget_day_5, View.GONE);
+		rV.setTextViewText(R.id.widget_low_hi_1, res.getString(R.string.weather_no_data));
+		rV.setTextViewText(R.id.widget_low_hi_2, res.getString(R.string.weather_no_data));
+		rV.setTextViewText(R.id.widget_low_hi_3, res.getString(R.string.weather_no_data));
+		rV.setTextViewText(R.id.widget_low_hi_4, res.getString(R.string.weather_no_data));
+		rV.setTextViewText(R.id.widget_low_hi_5, res.getString(R.string.weather_no_data));
+	}
+		
+	private void updateAllWidgets(Context context) {
+		try {
+			ComponentName widget = new ComponentName(context, WeatherWidget4x1w.class);
+			AppWidgetManager manager = AppWidgetManager.getInstance(context);
+			int[] appWidgetIds = manager.getAppWidgetIds(widget);
+			// Nothing is rebuilt when no instance of this widget is placed.
+			if (appWidgetIds.length != 0)
+				updateWidgets(context, appWidgetIds, manager);
+		} catch (Exception e) {
+			Log.e("Widget update error", e.getMessage(), e);
+		}
+	}
+	
+	@Override
+	public void onDeleted(Context context, int[] appWidgetIds) {
+		for (int i = 0; i < appWidgetIds.length; i++) {
+			int id = appWidgetIds[i];
+			// dataProvider can still be null here because initHelpers is not called on the delete
+			// path.
+			if (dataProvider == null) {
+				dataProvider = new WeatherStore(context);
+			}
+			dataProvider.deleteAppWidget(id);
+		}
+		super.onDeleted(context, appWidgetIds);
+	}
+	
+	@Override
+	public void onReceive(final Context context, Intent intent) {
+		super.onReceive(context, intent);
+		initHelpers();
+		// The framework update, the app's own update action, time changes and unlock all refresh
+		// every instance. The work is posted to handler rather than run inline.
+		if (intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+				|| intent.getAction().equals("pro.caltalio.weather.action.APPWIDGET_UPDATE")
+				|| intent.getAction().equals(Intent.ACTION_TIME_CHANGED)
+				|| intent.getAction().equals(Intent.ACTION_USER_PRESENT)) {
+			handler.post(new Runnable() {
+				public void run() {
+					updateAllWidgets(context);
+				}
+			});
+		}
+		
+		// process change city click
+		if (intent.getAction().equals("pro.caltalio.weather.action.APPWIDGET_CHANGE_CITY") && intent.hasExtra(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
+			final int extra = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+			handler.post(new Runnable() {
+				public void run() {
+					ForecastDetails appWidget = dataProvider.getAppWidget(extra);
+					int maxIndex = preferences.getLocationsCount();
+					if (appWidget != null) {
+						int index = appWidget.getHumidity();
+						// The prefix decrement turns maxIndex into the last valid index, so the
+						// city cycles 0, 1, ..., count-1 and then back to 0. With 3 locations,
+						// index 1 goes to 2 and index 2 wraps to 0. With one location it always
+						// stays 0.
+						if (index >= --maxIndex) {
+							appWidget.setHumidity(0);
+						} else {
+							appWidget.setHumidity(++index);
+						}
+						dataProvider.updateAppWidget(appWidget);
+					} else {
+						// A widget without a record was shown with index 0 by updateWidgets, so
+						// the first tap moves it to 1. The pressure field holds the widget id used
+						// by getAppWidget. With one location, the next render clamps 1 back to 0.
+						appWidget = new ForecastDetails();
+						appWidget.setHumidity(1);
+						appWidget.setPressure(extra);
+						dataProvider.insertAppWidget(appWidget);
+					}
+					updateAllWidgets(context);
+				}
+			});
+		}
+
+	}
+	
+	@Override
+	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+		// Exceptions are swallowed so super.onUpdate still runs.
+		try {
+			updateWidgets(context, appWidgetIds, appWidgetManager);
+		} catch (Exception e) {
+			
+		}
+		super.onUpdate(context, appWidgetManager, appWidgetIds);
+	}
+
+}

@@ -1,0 +1,324 @@
+package pro.caltalio.weather.widgets;
+
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.util.Log;
+import android.view.View;
+import android.widget.RemoteViews;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import pro.caltalio.weather.R;
+import pro.caltalio.weather.WeatherApp;
+import pro.caltalio.weather.contentprovider.WeatherStore;
+import pro.caltalio.weather.forecast.DailyForecast;
+import pro.caltalio.weather.forecast.ForecastBundle;
+import pro.caltalio.weather.forecast.ForecastDetails;
+import pro.caltalio.weather.helpers.WidgetUtils;
+import pro.caltalio.weather.miui.WeatherIconResolver;
+import pro.caltalio.weather.model.CurrentWeather;
+
+/**
+ * v5 style widget 4x2
+ */
+
+public class WeatherWidget4x2v5 extends WeatherWidgetProvider {
+    private int currentLocationIndex = 0; // Index of current location from locations table
+    private RemoteViews widgetViews = null;
+    private Bitmap clockBitmapTime;
+    private Bitmap dateBitmap;
+    private Bitmap clockBitmap;
+
+    @Override
+    public void onDeleted(Context context, int[] appWidgetIds) {
+        for (int i = 0; i < appWidgetIds.length; i++) {
+            int appWidgetId = appWidgetIds[i];
+            // initHelpers is not called on this path, so the store is created on demand.
+            if (dataProvider == null)
+                dataProvider = new WeatherStore(context);
+            dataProvider.deleteAppWidget(appWidgetId);
+        }
+        super.onDeleted(context, appWidgetIds);
+    }
+
+    @Override
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        // Errors are dropped so the superclass onUpdate still runs.
+        try {
+            updateWidgets(context, appWidgetIds, appWidgetManager);
+        } catch (Exception ignored) {
+        }
+        super.onUpdate(context, appWidgetManager, appWidgetIds);
+    }
+
+    @Override
+    public void onReceive(final Context context, Intent intent) {
+        super.onReceive(context, intent);
+
+        // Sets up dataProvider and preferences before the posted runnables read them.
+        initHelpers();
+
+        if (intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                || intent.getAction().equals("pro.caltalio.weather.action.APPWIDGET_UPDATE")
+                || intent.getAction().equals(Intent.ACTION_TIME_CHANGED)
+                || intent.getAction().equals(Intent.ACTION_USER_PRESENT)) {
+            handler.post(new Runnable() {
+                public void run() {
+                    refreshWidgets(context);
+                }
+            });
+        }
+
+        // Switch the widget to the next location
+        if (intent.getAction().equals("pro.caltalio.weather.action.APPWIDGET_CHANGE_CITY") && intent.hasExtra("appWidgetId")) {
+            final int appWidgetId = intent.getIntExtra("appWidgetId", 0);
+            handler.post(new Runnable() {
+                public void run() {
+                    // The widget's row reuses ForecastDetails: humidity holds the location index
+                    // and pressure holds the app widget id.
+                    ForecastDetails appWidget = dataProvider.getAppWidget(appWidgetId);
+                    int locationsCount = preferences.getLocationsCount();
+                    if (appWidget != null) {
+                        int value = appWidget.getHumidity();
+                        // Cycles to the next location and wraps to 0 after the last one.
+                        // locationsCount is decremented before the compare, so with 3 locations
+                        // index 2 becomes 0 and index 0 becomes 1. With no locations the compare
+                        // is against -1 and the index resets to 0.
+                        appWidget.setHumidity(value >= --locationsCount ? 0 : value + 1);
+                        dataProvider.updateAppWidget(appWidget);
+                    } else {
+                        ForecastDetails newOne = new ForecastDetails();
+                        // A widget without a row is showing index 0, so the first switch stores 1.
+                        newOne.setHumidity(1);
+                        newOne.setPressure(appWidgetId);
+                        dataProvider.insertAppWidget(newOne);
+                    }
+                    refreshWidgets(context);
+                }
+            });
+        }
+    }
+
+    private void updateWidgets(Context context, int[] appWidgetIds, AppWidgetManager appWidgetManager) {
+        // Clean up old widget
+        recycleBitmaps();
+
+        initHelpers();
+
+        // A single RemoteViews serves every widget id in the loop. Views hidden by
+        // showNoCityState, such as layout_refresh and the temperature digits, are made visible
+        // again below in the data branch.
+        widgetViews = new RemoteViews(context.getPackageName(), R.layout.widget_4x2_v5);
+
+        // Build widgets
+        for (int widgetId : appWidgetIds) {
+            if (preferences.getLocationsCount() > 0) {
+                ForecastDetails appWidget = dataProvider.getAppWidget(widgetId);
+                if (appWidget != null) {
+                    currentLocationIndex = appWidget.getHumidity();
+                    // Clamps an index past the last location and persists it. For example, index 5
+                    // with 2 locations becomes 1.
+                    if (currentLocationIndex > preferences.getLocationsCount() - 1) {
+                        currentLocationIndex = preferences.getLocationsCount() - 1;
+                        appWidget.setHumidity(currentLocationIndex);
+                        dataProvider.updateAppWidget(appWidget);
+                    }
+                } else {
+                    ForecastDetails newOne = new ForecastDetails();
+                    newOne.setHumidity(0);
+                    newOne.setPressure(widgetId);
+                    dataProvider.insertAppWidget(newOne);
+                }
+                ForecastBundle forecast = buildWidgetInfo(currentLocationIndex);
+                DailyForecast today = forecast.getCurrent();
+                // The first hourly entry is the current reading. An empty list throws; onUpdate
+                // drops that and refreshWidgets logs it.
+                CurrentWeather cw = forecast.getHourly().get(0);
+                boolean night = ForecastDetails.isNight(today);
+                widgetViews.setImageViewResource(R.id.img_weather, WeatherIconResolver.getIconResourceId(cw.getConditionIcon(), night));
+                // A transparent 4x2 v5 widget keeps the icon's space but hides the icon.
+                widgetViews.setViewVisibility(R.id.img_weather, preferences.isWidgetTransparent4x2v5() ? View.INVISIBLE : View.VISIBLE);
+                widgetViews.setTextViewText(R.id.widget_city, cw.getLocation());
+                String temperature = TemperatureFormatter.format(cw).current;
+                int temp;
+                // Only the magnitude matters here. A non-numeric temperature counts as 0, which
+                // keeps the three-digit slot hidden.
+                try {
+                    temp = Math.abs(Integer.valueOf(temperature));
+                } catch (Exception e) {
+                    temp = 0;
+                }
+                // The extra leading digit view appears only for a three-digit magnitude. For
+                // example, -105 gives 105, so it is shown; 23 gives 23, so it is hidden.
+                widgetViews.setViewVisibility(R.id.widget_2x4_temp_0, String.valueOf(temp).length() == 3 ? View.VISIBLE : View.GONE);
+                widgetViews.setImageViewResource(R.id.widget_2x4_temp_1, WidgetUtils.getTempDigitDrawable(TemperatureFormatter.format(cw).current, 1));
+                widgetViews.setImageViewResource(R.id.widget_2x4_temp_2, WidgetUtils.getTempDigitDrawable(TemperatureFormatter.format(cw).current, 2));
+                widgetViews.setViewVisibility(R.id.widget_2x4_temp_1, View.VISIBLE);
+                widgetViews.setViewVisibility(R.id.widget_2x4_temp_2, View.VISIBLE);
+                // The minus sign is a separate view, shown only for a negative reading.
+                widgetViews.setViewVisibility(R.id.widget_2x4_temp_negative, WidgetUtils.isNegative(TemperatureFormatter.format(cw).current) ? View.VISIBLE : View.GONE);
+                widgetViews.setViewVisibility(R.id.widget_2x4_temp_degree, View.VISIBLE);
+
+                String conditions = cw.getHumidity();
+                widgetViews.setTextViewText(R.id.widget_cond, conditions);
+
+                widgetViews.setTextViewText(R.id.widget_feels_like, context.getResources().getString(R.string.weather_feel) + TemperatureFormatter.format(cw).feelsLike + "\u00B0");
+                widgetViews.setViewVisibility(R.id.widget_feels_like, View.VISIBLE);
+
+                // Last update time
+                String updateDateFormat = "k:mm";
+                if (preferences.getTimeFormat12h()) {
+                    updateDateFormat = "h:mma";
+                }
+                String updateTime = preferences.getFormattedDateTime(updateDateFormat, cw.getUpdateTimestamp());
+                widgetViews.setTextViewText(R.id.widget_update_date, updateTime);
+
+                setClockAndDate(widgetViews, cw.getTimeZone());
+                widgetViews.setViewVisibility(R.id.layout_refresh, View.VISIBLE);
+                widgetViews.setViewVisibility(R.id.img_refresh, View.VISIBLE);
+                // The progress bar is hidden once data is drawn.
+                widgetViews.setViewVisibility(R.id.progress_bar, View.INVISIBLE);
+                // Bind onclick intents
+                bindClickIntents(context, widgetViews, widgetId);
+                appWidgetManager.updateAppWidget(widgetId, widgetViews);
+            } else {
+                setClockAndDate(widgetViews, TimeZone.getDefault().getID());
+                showNoCityState(widgetViews);
+                bindClickIntents(context, widgetViews, widgetId);
+                appWidgetManager.updateAppWidget(widgetId, widgetViews);
+            }
+        }
+    }
+
+    private void setClockAndDate(RemoteViews widgetView, String timeZoneID) {
+        // date format
+        String datePattern = "d MMMM";
+        String df = preferences.getDateFormat();
+        if (df.equals("date_format_dmy")) {
+            datePattern = "d MMMM";
+        } else if (df.equals("date_format_mdy")) {
+            datePattern = "MMMM d";
+        }
+        SimpleDateFormat sdf1 = new SimpleDateFormat("HH", Locale.getDefault());
+        SimpleDateFormat sdf2 = new SimpleDateFormat("hh", Locale.getDefault());
+        SimpleDateFormat sdf4 = new SimpleDateFormat("mm", Locale.getDefault());
+        SimpleDateFormat sdf5 = new SimpleDateFormat(datePattern, Locale.getDefault());
+        SimpleDateFormat sdf6 = new SimpleDateFormat("EEEE", Locale.getDefault());
+        // check widget local time
+        if (preferences.isShowWidgetLocalTime()) {
+            sdf1.setTimeZone(TimeZone.getTimeZone(timeZoneID));
+            sdf2.setTimeZone(TimeZone.getTimeZone(timeZoneID));
+            sdf4.setTimeZone(TimeZone.getTimeZone(timeZoneID));
+            sdf5.setTimeZone(TimeZone.getTimeZone(timeZoneID));
+            sdf6.setTimeZone(TimeZone.getTimeZone(timeZoneID));
+        }
+
+        Calendar c = Calendar.getInstance();
+        final String clockHour;
+        if (preferences.getTimeFormat12h()) {
+            clockHour = sdf2.format(c.getTime());
+        } else {
+            clockHour = sdf1.format(c.getTime());
+        }
+
+        final String clockMinutes = sdf4.format(c.getTime());
+        // Uppercased with Locale.US, so casing does not depend on the device locale.
+        final String clockDate = sdf5.format(c.getTime()).toUpperCase(Locale.US);
+        final String clockDay = sdf6.format(c.getTime()).toUpperCase(Locale.US);
+        // set digits time
+        widgetView.setImageViewResource(R.id.widget_clock_h1, WidgetUtils.getTimeDigitDrawable(clockHour, 1));
+        widgetView.setImageViewResource(R.id.widget_clock_h2, WidgetUtils.getTimeDigitDrawable(clockHour, 2));
+        widgetView.setImageViewResource(R.id.widget_clock_splite, R.drawable.widget_4x2_time_splite);
+        widgetView.setImageViewResource(R.id.widget_clock_m1, WidgetUtils.getTimeDigitDrawable(clockMinutes, 1));
+        widgetView.setImageViewResource(R.id.widget_clock_m2, WidgetUtils.getTimeDigitDrawable(clockMinutes, 2));
+        // set date
+        clockBitmapTime = BitmapRenderer.renderText(clockDate, "", Color.WHITE, Color.BLACK, 16, false);
+        widgetView.setImageViewBitmap(R.id.img_clock, clockBitmapTime);
+        // set day of week
+        dateBitmap = BitmapRenderer.renderText(clockDay, "", Color.WHITE, Color.BLACK, 16, false);
+        widgetView.setImageViewBitmap(R.id.img_date, dateBitmap);
+        // The hour is always formatted with two digits, so removing the leading zero means hiding
+        // the first digit view. For example, "07" hides h1 and shows 7.
+        if (preferences.isRemoveLeadingZero() && clockHour.length() > 1 && (Integer.parseInt(clockHour.substring(0, 1)) == 0)) {
+            widgetView.setViewVisibility(R.id.widget_clock_h1, View.GONE);
+        } else {
+            widgetView.setViewVisibility(R.id.widget_clock_h1, View.VISIBLE);
+        }
+    }
+
+    /**
+     * All steps share one try. A null field, as before the first render, throws and quietly ends
+     * the block.
+     */
+    private void recycleBitmaps() {
+        try {
+            clockBitmapTime.recycle();
+            clockBitmapTime = null;
+            dateBitmap.recycle();
+            dateBitmap = null;
+            clockBitmap.recycle();
+            clockBitmap = null;
+            System.gc();
+        } catch (Exception ignored) {
+        }
+    }
+
+    private void showNoCityState(RemoteViews widgetView) {
+        Resources app = WeatherApp.getInstance().getResources();
+        // With no location, a fixed icon is shown in place of a condition icon.
+        widgetView.setImageViewResource(R.id.img_weather, R.drawable.v5_widget_sunny);
+        widgetView.setViewVisibility(R.id.img_weather, preferences.isWidgetTransparent4x2v5() ? View.INVISIBLE : View.VISIBLE);
+        widgetView.setTextViewText(R.id.widget_city, app.getString(R.string.weather_no_city));
+        widgetView.setViewVisibility(R.id.widget_city, View.VISIBLE);
+        widgetView.setTextViewText(R.id.widget_cond, app.getString(R.string.weather_no_data));
+        widgetView.setViewVisibility(R.id.layout_refresh, View.GONE);
+        widgetView.setViewVisibility(R.id.widget_2x4_temp_1, View.GONE);
+        widgetView.setViewVisibility(R.id.widget_2x4_temp_2, View.GONE);
+        widgetView.setViewVisibility(R.id.widget_2x4_temp_negative, View.GONE);
+        widgetView.setViewVisibility(R.id.widget_2x4_temp_degree, View.GONE);
+        widgetView.setViewVisibility(R.id.widget_feels_like, View.GONE);
+    }
+
+    private void bindClickIntents(Context context, RemoteViews widgetView, int appWidgetId) {
+        // Forecast
+        widgetView.setOnClickPendingIntent(R.id.widget_footer, getLocationIntent(context, currentLocationIndex));
+        // Set clock date intent
+        widgetView.setOnClickPendingIntent(R.id.img_clock, getDateClickIntent(context));
+        widgetView.setOnClickPendingIntent(R.id.img_date, getDateClickIntent(context));
+        // Set clock alarm click intent
+        widgetView.setOnClickPendingIntent(R.id.widget_clock_layout, getClockClickIntent(context));
+        // Set refresh intent
+        widgetView.setOnClickPendingIntent(R.id.layout_refresh, getForceUpdateIntent(context));
+        // Set forecast intent
+        widgetView.setOnClickPendingIntent(R.id.widget_forecast, getForecastClickIntent(context, currentLocationIndex));
+        // City link
+        if (preferences.getLocationsCount() == 1) {
+            widgetView.setOnClickPendingIntent(R.id.widget_city, getLocationIntent(context, currentLocationIndex));
+        } else {
+            widgetView.setOnClickPendingIntent(R.id.widget_city,
+                    getChangeCityIntent(context, appWidgetId, WeatherWidget4x2v5.class));
+        }
+    }
+
+    private void refreshWidgets(Context context) {
+        try {
+            ComponentName widgetComponent = new ComponentName(context, WeatherWidget4x2v5.class);
+            AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
+            int[] widgetIds = widgetManager.getAppWidgetIds(widgetComponent);
+
+            // Nothing to draw when no widget of this provider is placed.
+            if (widgetIds.length == 0) return;
+            updateWidgets(context, widgetIds, widgetManager);
+        } catch (Exception e) {
+            Log.e("Widget update error", e.getMessage(), e);
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package pro.caltalio.weather.widgets.config;
+
+import android.os.Bundle;
+import android.support.v4.a.g;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+
+import pro.caltalio.weather.helpers.ResourceUtils;
+
+/**
+ * One pager page: a centred two-column grid backed by the adapter set through setAdapter().
+ */
+public class WidgetLayoutFragment extends g{
+	private WidgetLayoutAdapter adapter;
+
+	/**
+	 * Padding and spacing both use the same offset that the adapter subtracts three times when
+	 * sizing its cells. If one changes, the other must change too.
+	 */
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+
+		final int offset = ResourceUtils.toPixels(18);
+
+		final GridView widgetLayoutGrid = new GridView(b());
+		widgetLayoutGrid.setGravity(17);
+		widgetLayoutGrid.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+		widgetLayoutGrid.setPadding(offset, 0, offset, 0);
+		widgetLayoutGrid.setHorizontalSpacing(offset);
+		widgetLayoutGrid.setNumColumns(2);
+		widgetLayoutGrid.setAdapter(adapter);
+
+		LinearLayout insideLayout = new LinearLayout(b());
+		insideLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+		insideLayout.setGravity(17);
+		insideLayout.addView(widgetLayoutGrid);
+
+		return insideLayout;
+	}
+
+	/**
+	 * This must be called before the view is built, or the grid gets a null adapter.
+	 */
+	public void setAdapter(WidgetLayoutAdapter adapter){
+		this.adapter = adapter;
+	}
+
+	public void c(Bundle savedInstanceState){
+		super.c(savedInstanceState);
+	}
+
+	public void f(Bundle outState){
+		super.f(outState);
+	}
+}
