@@ -47,7 +47,7 @@ import pro.caltalio.weather.views.SlideAnimations;
 import pro.caltalio.weather.views.SlidingButton;
 import pro.caltalio.weather.views.SortableListView;
 
-public class ActivityListCities extends android.support.v7.a.b {
+public class ActivityListCities extends android.support.v7.app.AppCompatActivity {
 
 
     private List<DailyForecast> cities;
@@ -70,19 +70,19 @@ public class ActivityListCities extends android.support.v7.a.b {
     LinearLayout footerLayout;
     private SlidingButton gpsSwitch;
 
-    private android.support.v7.d.a_2 actionMode;
+    private android.support.v7.view.ActionMode actionMode;
     private String tag = ActivityListCities.class.getName();
     private int actionModeState;
 
-    private android.support.v7.d.a_2.a_3 actionModeCallback = new android.support.v7.d.a_2.a_3() {
+    private android.support.v7.view.ActionMode.Callback actionModeCallback = new android.support.v7.view.ActionMode.Callback() {
 
         @Override
-        public boolean b(android.support.v7.d.a_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
             return false;
         }
 
         @Override
-        public void a(android.support.v7.d.a_2 mode) {
+        public void onDestroyActionMode(android.support.v7.view.ActionMode mode) {
             // actionModeState is 1 only after a checkbox tap started the mode, so teardown runs
             // once per mode. Nulling actionMode lets the next tap start a fresh one. The footer is
             // shown again 300 ms later.
@@ -102,7 +102,7 @@ public class ActivityListCities extends android.support.v7.a.b {
         }
 
         @Override
-        public boolean a(android.support.v7.d.a_2 mode, Menu menu) {
+        public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
             // Keeps the mode for updateActionModeTitle and deleteSelectedCities, and hides the
             // footer while a selection is open.
             actionMode = mode;
@@ -112,13 +112,13 @@ public class ActivityListCities extends android.support.v7.a.b {
         }
 
         @Override
-        public boolean a(android.support.v7.d.a_2 mode, MenuItem item) {
+        public boolean onActionItemClicked(android.support.v7.view.ActionMode mode, MenuItem item) {
             boolean result = true;
             // With nothing checked, every item is reported as handled without doing anything.
             if (cityAdapter.getCheckedCount() != 0) {
                 switch (item.getItemId()) {
                     case android.R.id.button1:
-                        actionMode.c();
+                        actionMode.finish();
                         break;
                     case android.R.id.button2:
                         cityAdapter.checkAll();
@@ -541,15 +541,15 @@ public class ActivityListCities extends android.support.v7.a.b {
     private void updateActionModeTitle() {
         if (actionMode != null) {
             int selected = cityAdapter.getCheckedCount();
-            actionMode.b(getResources().getString(R.string.action_bar_selected_format, selected));
+            actionMode.setTitle(getResources().getString(R.string.action_bar_selected_format, selected));
             if (selected == 0) {
-                actionMode.c();
+                actionMode.finish();
             }
         }
     }
 
     private void invalidateActionMode() {
-        actionMode.d();
+        actionMode.invalidate();
     }
 
     private void deleteSelectedCities() {
@@ -575,7 +575,7 @@ public class ActivityListCities extends android.support.v7.a.b {
             }
             CentralReceiver.refreshNotification();
             reloadCityList();
-            actionMode.c();
+            actionMode.finish();
         }
     }
 
@@ -707,7 +707,7 @@ public class ActivityListCities extends android.support.v7.a.b {
     protected void onPause() {
         animateButtons(SlideAnimations.slideOutToBottom());
         if (actionMode != null)
-            actionMode.c();
+            actionMode.finish();
         super.onPause();
     }
 

@@ -2,7 +2,7 @@ package pro.caltalio.weather;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.a.b;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.Window;
@@ -27,7 +27,7 @@ import pro.caltalio.weather.preferences.Preferences;
  * Screen showing today's moon phase, plus a list of the days on which the phase changes over the
  * coming month or year.
  */
-public class ActivityMoonPhases extends b {
+public class ActivityMoonPhases extends AppCompatActivity {
     private TextView moonNameView;
     private TextView illuminatedView;
     private TextView ageView;

@@ -10,7 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.a.b;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
@@ -38,7 +38,7 @@ import pro.caltalio.weather.model.CurrentWeather;
 /**
  * Shows a saved screenshot with a share text. Tapping the layout sends both through ACTION_SEND.
  */
-public class ActivityShare extends b {
+public class ActivityShare extends AppCompatActivity {
     private static final String logTag = ActivityShare.class.getName();
 
     private String cityId;

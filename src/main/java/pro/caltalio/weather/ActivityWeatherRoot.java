@@ -78,7 +78,7 @@ import pro.caltalio.weather.views.ViewTrend;
 import pro.caltalio.weather.views.WeatherViewCache;
 
 @SuppressLint("HandlerLeak")
-public class ActivityWeatherRoot extends android.support.v7.a.b implements OnClickListener, WeatherPagerAdapter.BottomBarListener {
+public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivity implements OnClickListener, WeatherPagerAdapter.BottomBarListener {
 
     private static Context appContext;
     private DateFormatter timeFormatter;
@@ -813,7 +813,7 @@ public class ActivityWeatherRoot extends android.support.v7.a.b implements OnCli
 
         weatherPager = (ViewPager) findViewById(R.id.act_weather_cycle_gallery);
         weatherPager.setAdapter(pagerAdapter);
-        weatherPager.a(currentPage, true);
+        weatherPager.setCurrentItem(currentPage, true);
 
         pageBar = (ViewPageBar) findViewById(R.id.page_ind);
         pageBar.setNums(pagerAdapter.getCount());
@@ -924,21 +924,21 @@ public class ActivityWeatherRoot extends android.support.v7.a.b implements OnCli
      * produce a single update.
      */
     private void initPagerListeners() {
-        weatherPager.a(new ViewPager.f() {
+        weatherPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int index) {
+            public void onPageSelected(int index) {
                 pendingIndexUpdate = true;
                 currentPage = index;
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 switch (state) {
                     case 0:
                         if (pendingIndexUpdate) {
@@ -1219,8 +1219,8 @@ public class ActivityWeatherRoot extends android.support.v7.a.b implements OnCli
         toggleLocationService(true);
 
         StyledHtmlView welcomeDialog = new StyledHtmlView(this);
-        if (welcomeDialog.shouldShow()) {
-            welcomeDialog.createDialog().show();
+        if (welcomeDialog.isFirstRun()) {
+            welcomeDialog.getLogDialog().show();
         }
     }
 

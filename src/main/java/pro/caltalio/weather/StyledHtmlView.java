@@ -5,7 +5,7 @@ import android.content.Context;
 /**
 * Передаёт базовому классу собственные стили CSS приложения.
 */
-public class StyledHtmlView extends a.a.a.a.a_2 {
+public class StyledHtmlView extends de.cketti.library.changelog.ChangeLog {
 
 	/**
 	 * CSS handed to the superclass. h1 and li get no left margin, and list text is 0.8em.

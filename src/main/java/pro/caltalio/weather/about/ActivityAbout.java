@@ -10,7 +10,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.a.b;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
@@ -28,7 +28,7 @@ import pro.caltalio.weather.services.DownloadCallback;
  * About screen. Every link, donate and changelog row sends its click to onClick, which picks the
  * action by view id.
  */
-public class ActivityAbout extends b implements View.OnClickListener, DownloadCallback {
+public class ActivityAbout extends AppCompatActivity implements View.OnClickListener, DownloadCallback {
 
 	private Context mContext;
 	private TextView mVersion;
@@ -143,7 +143,7 @@ public class ActivityAbout extends b implements View.OnClickListener, DownloadCa
 			break;
 		case R.id.changelog_container:
 			StyledHtmlView changelogView = new StyledHtmlView(this);
-			changelogView.getDialog().show();
+			changelogView.getFullLogDialog().show();
 			break;
 		}
 	}

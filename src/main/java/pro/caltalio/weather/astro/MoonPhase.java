@@ -4,7 +4,6 @@ import java.util.Calendar;
 
 import pro.caltalio.weather.R;
 import pro.caltalio.weather.model.astronomy.JulianDate;
-import pro.caltalio.weather.util.moon.MoonPhaseCalculator;
 
 public class MoonPhase {
 
@@ -33,7 +32,7 @@ public class MoonPhase {
         int result = 0;
         try {
             JulianDate localJulianDate = new JulianDate();
-            result = new MoonPhaseCalculator(localJulianDate).getPhase();
+            result = new pro.caltalio.weather.model.astronomy.MoonPhase(localJulianDate).getPercentIlluminated();
         } catch (Exception localException) {
         }
         return result;
@@ -95,7 +94,7 @@ public class MoonPhase {
         int result = 0;
         try {
             JulianDate localJulianDate = new JulianDate(year, month, day);
-            result = new MoonPhaseCalculator(localJulianDate).getPhase();
+            result = new pro.caltalio.weather.model.astronomy.MoonPhase(localJulianDate).getPercentIlluminated();
         } catch (Exception localException) {
         }
         return result;

@@ -177,7 +177,7 @@ public class WeatherProvider extends ContentProvider {
             if (id != -1) {
                 // The new row's URI is built from the contract constant rather than the request
                 // URI, and observers are notified on it.
-                Uri localUri2 = ContentUris.withAppendedId(ProviderContract.AppWidgetsContract.uri, id);
+                Uri localUri2 = ContentUris.withAppendedId(ProviderContracts.AppWidgetsContract.uri, id);
                 getContext().getContentResolver().notifyChange(localUri2, null);
 
                 return localUri2;
@@ -186,7 +186,7 @@ public class WeatherProvider extends ContentProvider {
         case 201:
             id = database.insert("weather", null, values);
             if (id != -1) {
-                Uri localUri3 = ContentUris.withAppendedId(ProviderContract.WeatherContract.uri, id);
+                Uri localUri3 = ContentUris.withAppendedId(ProviderContracts.WeatherContract.uri, id);
                 getContext().getContentResolver().notifyChange(localUri3, null);
                 return localUri3;
             }
@@ -194,7 +194,7 @@ public class WeatherProvider extends ContentProvider {
         case 301:
             id = database.insert("cities", null, values);
             if (id != -1) {
-                Uri localUri5 = ContentUris.withAppendedId(ProviderContract.CitiesContract.uri, id);
+                Uri localUri5 = ContentUris.withAppendedId(ProviderContracts.CitiesContract.uri, id);
                 getContext().getContentResolver().notifyChange(localUri5, null);
                 return localUri5;
             }
@@ -202,7 +202,7 @@ public class WeatherProvider extends ContentProvider {
         case 401:
             id = database.insert("hourly", null, values);
             if (id != -1) {
-                Uri localUri6 = ContentUris.withAppendedId(ProviderContract.HourlyContract.uri, id);
+                Uri localUri6 = ContentUris.withAppendedId(ProviderContracts.HourlyContract.uri, id);
                 getContext().getContentResolver().notifyChange(localUri6, null);
                 return localUri6;
             }

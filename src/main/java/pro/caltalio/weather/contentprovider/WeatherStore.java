@@ -8,12 +8,11 @@ import android.net.Uri;
 import java.util.ArrayList;
 import java.util.List;
 
-import pro.caltalio.weather.forecast.AppWidgetSettings;
-import pro.caltalio.weather.forecast.City;
+import pro.caltalio.weather.forecast.DailyForecast;
+import pro.caltalio.weather.forecast.ForecastDetails;
 import pro.caltalio.weather.helpers.WeatherIcons;
 import pro.caltalio.weather.helpers.WindFormatter;
 import pro.caltalio.weather.model.CurrentWeather;
-import pro.caltalio.weather.model.HourlyForecast;
 import pro.caltalio.weather.preferences.Preferences;
 
 /**
@@ -131,8 +130,8 @@ public class WeatherStore {
     /**
      * Rows come back ordered by position. A null cursor yields an empty list.
      */
-    public  List<City> getCities() {
-    	List<City> cities = new ArrayList<City>();
+    public  List<DailyForecast> getCities() {
+    	List<DailyForecast> cities = new ArrayList<DailyForecast>();
     	Cursor cCity = context.getContentResolver().query(citiesUri, citiesColumns, null, null, "position"); 
     	if (cCity!= null)
     	{
@@ -157,7 +156,7 @@ public class WeatherStore {
 				int isGPS = cCity.getInt(cCity.getColumnIndex("isGPS"));
 				int isHome = cCity.getInt(cCity.getColumnIndex("isHome"));
 
-				City city = new City(location, lat, lon,
+				DailyForecast city = new DailyForecast(location, lat, lon,
 						countryCode, region, isGPS, isHome);
 				cities.add(city);
 				cCity.moveToNext();
@@ -174,22 +173,22 @@ public class WeatherStore {
      * Returns null when no row has this widget id. If several rows share the id, they are read in
      * _id order and the last one's values win.
      */
-    public AppWidgetSettings getAppWidget(int appWidgetID) {
-    	AppWidgetSettings widgetSettings = null;
+    public ForecastDetails getAppWidget(int appWidgetID) {
+    	ForecastDetails widgetSettings = null;
     	Cursor cWidgetAdd = context.getContentResolver().query(appWidgetsUri, widgetColumns, "widget_id = ?", new String[]{String.valueOf(appWidgetID)}, "_id");
     	if (cWidgetAdd!= null && cWidgetAdd.moveToFirst())
     	{
     		cWidgetAdd.moveToFirst();
     		while(!cWidgetAdd.isAfterLast()) {
     			if(widgetSettings == null) {
-    				widgetSettings = new AppWidgetSettings();
+    				widgetSettings = new ForecastDetails();
     			}
-    			widgetSettings.setWidgetId(cWidgetAdd.getInt(cWidgetAdd.getColumnIndex("widget_id")));
-    			widgetSettings.setWidgetType(cWidgetAdd.getInt(cWidgetAdd.getColumnIndex("widget_type")));
-    			widgetSettings.setWidgetTheme(cWidgetAdd.getInt(cWidgetAdd.getColumnIndex("widget_theme")));
-    			widgetSettings.setWidgetStyle(cWidgetAdd.getInt(cWidgetAdd.getColumnIndex("widget_style")));
-    			widgetSettings.setCityId(cWidgetAdd.getInt(cWidgetAdd.getColumnIndex("widget_city_id")));
-    			widgetSettings.setCityName(cWidgetAdd.getString(cWidgetAdd.getColumnIndex("widget_city_name")));
+    			widgetSettings.setPressure(cWidgetAdd.getInt(cWidgetAdd.getColumnIndex("widget_id")));
+    			widgetSettings.setWindSpeed(cWidgetAdd.getInt(cWidgetAdd.getColumnIndex("widget_type")));
+    			widgetSettings.setVisibility(cWidgetAdd.getInt(cWidgetAdd.getColumnIndex("widget_theme")));
+    			widgetSettings.setUvIndex(cWidgetAdd.getInt(cWidgetAdd.getColumnIndex("widget_style")));
+    			widgetSettings.setHumidity(cWidgetAdd.getInt(cWidgetAdd.getColumnIndex("widget_city_id")));
+    			widgetSettings.setWindDirection(cWidgetAdd.getString(cWidgetAdd.getColumnIndex("widget_city_name")));
     				
     			cWidgetAdd.moveToNext();
     		}
@@ -219,12 +218,12 @@ public class WeatherStore {
               
         	values.put("station", citychanged);
         	values.put("timezone", weatherlist.get(i).getTimeZone());
-            values.put("date", weatherlist.get(i).getDate());
+            values.put("date", weatherlist.get(i).getPrecipitationChance());
             values.put("temp", weatherlist.get(i).getTemperatureCelsius());
             values.put("tempHigh", weatherlist.get(i).getTemperatureHighCelsius());
             values.put("tempLow", weatherlist.get(i).getTemperatureLowCelsius());
             values.put("tempFeel", weatherlist.get(i).getFeelsLikeCelsius());
-            values.put("weatherType", weatherlist.get(i).getWeatherType());
+            values.put("weatherType", weatherlist.get(i).getHumidity());
             values.put("weatherIcon", weatherlist.get(i).getConditionIcon());
             // weatherID is the index of the icon's condition category in weatherTypes. For
             // example, category "sleet" is stored as "12".
@@ -234,8 +233,8 @@ public class WeatherStore {
             values.put("windSpeed", weatherlist.get(i).getWindSpeed());
             values.put("windSpeedMeters", weatherlist.get(i).getWindSpeedMps());
             values.put("pressure", weatherlist.get(i).getPressure());
-            values.put("humidity", weatherlist.get(i).getHumidity());
-            values.put("visibility", weatherlist.get(i).getVisibility());
+            values.put("humidity", weatherlist.get(i).getDewPoint());
+            values.put("visibility", weatherlist.get(i).getVisibilityMeters());
             values.put("sunrize", weatherlist.get(i).formatSunriseTime());
             values.put("sunset", weatherlist.get(i).formatSunsetTime());
             values.put("sunrizeHour", weatherlist.get(i).sunriseHour);
@@ -243,9 +242,9 @@ public class WeatherStore {
             values.put("sunrizeMinute", weatherlist.get(i).sunriseMinute);
             values.put("sunsetMinute", weatherlist.get(i).sunsetMinute);
             // Stored as the integer 1 or 0. getWeather reads it back as the string "1" or "0".
-            values.put("isDayTime", weatherlist.get(i).isDayTime()?1:0);
-            values.put("uv", weatherlist.get(i).getUv());
-            values.put("validStart", weatherlist.get(i).getValidStart());
+            values.put("isDayTime", weatherlist.get(i).isEnabled()?1:0);
+            values.put("uv", weatherlist.get(i).getSubtitle());
+            values.put("validStart", weatherlist.get(i).getUpdateTimestamp());
             
             context.getContentResolver().insert(weatherUri, values);
 		}
@@ -255,13 +254,13 @@ public class WeatherStore {
      * Overwrites every row flagged isGPS=1 with this city's data, whatever the city's own flags
      * are. Position and isHome are left unchanged. If no GPS row exists, nothing is written.
      */
-    public void updateCity(City city) {
+    public void updateCity(DailyForecast city) {
     	String cityName = city.getName();
-        float lat = city.getLat();
-        float lon = city.getLon();
-        String countryCode = city.getCountryCode();
-        String region = city.getRegion();
-        int isGPS = city.getIsGps();
+        float lat = city.getMaxTemp();
+        float lon = city.getMinTemp();
+        String countryCode = city.getIcon();
+        String region = city.getSummary();
+        int isGPS = city.getCode();
     	
         ContentValues values = new ContentValues();
         values.put("location", cityName);
@@ -278,15 +277,15 @@ public class WeatherStore {
      * surname is always stored as empty. isHome is taken from the city unchanged, so this method
      * does not clear the flag on other rows.
      */
-    public  void insertCity(City city, int position) {
+    public  void insertCity(DailyForecast city, int position) {
     	
     	String cityName = city.getName();
-        float lat = city.getLat();
-        float lon = city.getLon();
-        String countryCode = city.getCountryCode();
-        String region = city.getRegion();
-        int isGPS = city.getIsGps();
-        int isHome = city.getIsHome();
+        float lat = city.getMaxTemp();
+        float lon = city.getMinTemp();
+        String countryCode = city.getIcon();
+        String region = city.getSummary();
+        int isGPS = city.getCode();
+        int isHome = city.getPrecipChance();
 	
 	    ContentValues values = new ContentValues();
 	    values.put("location", cityName);
@@ -301,14 +300,14 @@ public class WeatherStore {
 	    context.getContentResolver().insert(citiesUri, values);
 	}
 	
-    public  void insertAppWidget(AppWidgetSettings widgetSettings) {
+    public  void insertAppWidget(ForecastDetails widgetSettings) {
  	    ContentValues values = new ContentValues();
- 	    values.put("widget_id", widgetSettings.getWidgetId());
- 	    values.put("widget_type", widgetSettings.getWidgetType());
- 	    values.put("widget_theme", widgetSettings.getWidgetTheme());
- 	    values.put("widget_style", widgetSettings.getWidgetStyle());
-		values.put("widget_city_id", widgetSettings.getCityId());
-		values.put("widget_city_name", widgetSettings.getCityName());
+ 	    values.put("widget_id", widgetSettings.getPressure());
+ 	    values.put("widget_type", widgetSettings.getWindSpeed());
+ 	    values.put("widget_theme", widgetSettings.getVisibility());
+ 	    values.put("widget_style", widgetSettings.getUvIndex());
+		values.put("widget_city_id", widgetSettings.getHumidity());
+		values.put("widget_city_name", widgetSettings.getWindDirection());
  		
 	    context.getContentResolver().insert(appWidgetsUri, values);
 	}
@@ -338,7 +337,7 @@ public class WeatherStore {
 	 * clearing last would undo the new home. If no row matches cityName, no city is left as home.
 	 */
 	public  void setHomeCity(String cityName) {
-	    List<City> cities = getCities();
+	    List<DailyForecast> cities = getCities();
 	    for (int i = 0; i < cities.size(); i++) {
 	    	setLocationHome(cities.get(i).getName(), 0);
 	    }
@@ -348,18 +347,18 @@ public class WeatherStore {
     /**
      * Appends rows the same way insertWeather does; replaceHourly deletes the old rows first.
      */
-    public  void insertHourly(String citychanged, List<HourlyForecast> weatherlist) {
+    public  void insertHourly(String citychanged, List<pro.caltalio.weather.model.DailyForecast> weatherlist) {
     	for(int i =0; i < weatherlist.size();i++){
         	
             ContentValues values = new ContentValues();
               
             values.put("station", citychanged);
-            values.put("date", weatherlist.get(i).getDate());
+            values.put("date", weatherlist.get(i).getIcon());
             values.put("temp", weatherlist.get(i).getTemperatureCelsius());
             values.put("winddir", weatherlist.get(i).getWindDirection());
             values.put("windspd", weatherlist.get(i).getWindSpeed());
-            values.put("weatherIcon", weatherlist.get(i).getWeatherIcon());
-            values.put("weatherType", weatherlist.get(i).getWeatherType());
+            values.put("weatherIcon", weatherlist.get(i).getPressure());
+            values.put("weatherType", weatherlist.get(i).getHumidity());
             
             context.getContentResolver().insert(hourlyUri, values);
     	}
@@ -369,7 +368,7 @@ public class WeatherStore {
      * Removes every row with this city's name, then inserts one at the given position. The two
      * steps are separate provider calls.
      */
-    public  void replaceCity(City city, int position) {
+    public  void replaceCity(DailyForecast city, int position) {
     	deleteCity(city.getName());
     	insertCity(city, position);
 	}
@@ -378,16 +377,16 @@ public class WeatherStore {
      * Matches on the settings' own widget id, so widget_id is rewritten with the same value. When
      * no row matches, nothing is inserted.
      */
-    public void updateAppWidget(AppWidgetSettings widgetSettings) {
+    public void updateAppWidget(ForecastDetails widgetSettings) {
 	    ContentValues values = new ContentValues();
-	    values.put("widget_id", widgetSettings.getWidgetId());
-	    values.put("widget_type", widgetSettings.getWidgetType());
-	    values.put("widget_theme", widgetSettings.getWidgetTheme());
-	    values.put("widget_style", widgetSettings.getWidgetStyle());
-	    values.put("widget_city_id", widgetSettings.getCityId());
-		values.put("widget_city_name", widgetSettings.getCityName());
+	    values.put("widget_id", widgetSettings.getPressure());
+	    values.put("widget_type", widgetSettings.getWindSpeed());
+	    values.put("widget_theme", widgetSettings.getVisibility());
+	    values.put("widget_style", widgetSettings.getUvIndex());
+	    values.put("widget_city_id", widgetSettings.getHumidity());
+		values.put("widget_city_name", widgetSettings.getWindDirection());
 		context.getContentResolver().update(appWidgetsUri, values, "widget_id=?",
-                new String[] { String.valueOf(widgetSettings.getWidgetId())});
+                new String[] { String.valueOf(widgetSettings.getPressure())});
     }
 	
 	/**
@@ -421,23 +420,23 @@ public class WeatherStore {
     		ceee.moveToFirst();
     		while(!ceee.isAfterLast()) {    			
 	    		CurrentWeather currentWeather= new CurrentWeather();
-    			currentWeather.setStation(ceee.getString(ceee.getColumnIndex("station")));
+    			currentWeather.setLocation(ceee.getString(ceee.getColumnIndex("station")));
     			currentWeather.setTimeZone(ceee.getString(ceee.getColumnIndex("timezone")));
-    			currentWeather.setDate(ceee.getString(ceee.getColumnIndex("date")));
+    			currentWeather.setPrecipitationChance(ceee.getString(ceee.getColumnIndex("date")));
     			currentWeather.setTemperatureCelsius(ceee.getString(ceee.getColumnIndex("temp")));
     			currentWeather.setFeelsLikeCelsius(ceee.getString(ceee.getColumnIndex("tempFeel")));
-    			currentWeather.setWeatherType(ceee.getString(ceee.getColumnIndex("weatherType")));
+    			currentWeather.setHumidity(ceee.getString(ceee.getColumnIndex("weatherType")));
     			currentWeather.setConditionIcon(ceee.getString(ceee.getColumnIndex("weatherIcon")));
     			currentWeather.setWindDirection(ceee.getString(ceee.getColumnIndex("windDir")));
-    			currentWeather.setWindSpeed(ceee.getString(ceee.getColumnIndex("windSpeed")));
-    			currentWeather.setPressure(ceee.getString(ceee.getColumnIndex("pressure")));
-    			currentWeather.setHumidity(ceee.getString(ceee.getColumnIndex("humidity")));
-    			currentWeather.setVisibility(ceee.getString(ceee.getColumnIndex("visibility")));
+    			currentWeather.setWindSpeedKmh(ceee.getString(ceee.getColumnIndex("windSpeed")));
+    			currentWeather.setPressureHpa(ceee.getString(ceee.getColumnIndex("pressure")));
+    			currentWeather.setDewPoint(ceee.getString(ceee.getColumnIndex("humidity")));
+    			currentWeather.setVisibilityMeters(ceee.getString(ceee.getColumnIndex("visibility")));
     			currentWeather.setSunriseTime(ceee.getString(ceee.getColumnIndex("sunrize")));
     			currentWeather.setSunsetTime(ceee.getString(ceee.getColumnIndex("sunset")));
-    			currentWeather.setDayTime(ceee.getString(ceee.getColumnIndex("isDayTime")));
-    			currentWeather.setUv(ceee.getString(ceee.getColumnIndex("uv")));
-    			currentWeather.setValidStart(ceee.getString(ceee.getColumnIndex("validStart")));
+    			currentWeather.setEnabled(ceee.getString(ceee.getColumnIndex("isDayTime")));
+    			currentWeather.setSubtitle(ceee.getString(ceee.getColumnIndex("uv")));
+    			currentWeather.setUpdateTimestamp(ceee.getString(ceee.getColumnIndex("validStart")));
     			currentWeather.setTemperatureLowCelsius(ceee.getString(ceee.getColumnIndex("tempLow")));
     			currentWeather.setTemperatureHighCelsius(ceee.getString(ceee.getColumnIndex("tempHigh")));
     			
@@ -465,23 +464,23 @@ public class WeatherStore {
 	/**
 	 * Rows are returned in _id order; every column in hourlyColumns is copied into the result.
 	 */
-	public List<HourlyForecast> getHourly(String station) {
+	public List<pro.caltalio.weather.model.DailyForecast> getHourly(String station) {
 		
-    	List<HourlyForecast> forecastDetails = new ArrayList<HourlyForecast>();
+    	List<pro.caltalio.weather.model.DailyForecast> forecastDetails = new ArrayList<pro.caltalio.weather.model.DailyForecast>();
     	Cursor ceee = context.getContentResolver().query(hourlyUri, hourlyColumns, "station = ?", new String[]{station}, "_id");
     	if (ceee != null && ceee.moveToFirst())
     	{
     		ceee.moveToFirst();
     		while(!ceee.isAfterLast()) {    	
-    			HourlyForecast currentWeather= new HourlyForecast();
+    			pro.caltalio.weather.model.DailyForecast currentWeather= new pro.caltalio.weather.model.DailyForecast();
     			
-    			currentWeather.setStation(ceee.getString(ceee.getColumnIndex("station")));
-    			currentWeather.setDate(ceee.getString(ceee.getColumnIndex("date")));
+    			currentWeather.setSummary(ceee.getString(ceee.getColumnIndex("station")));
+    			currentWeather.setIcon(ceee.getString(ceee.getColumnIndex("date")));
     			currentWeather.setTemperatureCelsius(ceee.getString(ceee.getColumnIndex("temp")));
     			currentWeather.setWindDirection(ceee.getString(ceee.getColumnIndex("winddir")));
-    			currentWeather.setWindSpeed(ceee.getString(ceee.getColumnIndex("windspd")));
-    			currentWeather.setWeatherIcon(ceee.getString(ceee.getColumnIndex("weatherIcon")));
-    			currentWeather.setWeatherType(ceee.getString(ceee.getColumnIndex("weatherType")));
+    			currentWeather.setWindSpeedKmh(ceee.getString(ceee.getColumnIndex("windspd")));
+    			currentWeather.setPressure(ceee.getString(ceee.getColumnIndex("weatherIcon")));
+    			currentWeather.setHumidity(ceee.getString(ceee.getColumnIndex("weatherType")));
     							
     			if(currentWeather != null) {
     				forecastDetails.add(currentWeather);
@@ -498,7 +497,7 @@ public class WeatherStore {
 	 * Deleting before inserting leaves the station holding only the new list. An empty list leaves
 	 * no hourly rows.
 	 */
-	public void replaceHourly(String station, List<HourlyForecast> weatherlist) {
+	public void replaceHourly(String station, List<pro.caltalio.weather.model.DailyForecast> weatherlist) {
 		deleteHourly(station);
       	insertHourly(station, weatherlist);
 	}

@@ -68,8 +68,8 @@ public class ForecastBuilder {
                 ForecastRow day = new ForecastRow();
                 // If parsing fails, the temperature not yet set stays 0 and is still shown.
                 try {
-                    day.highTemp = Integer.valueOf(temperatureFormatter.toTemperatureInfo(forecastList.get(i)).maxTemp);
-                    day.lowTemp = Integer.valueOf(temperatureFormatter.toTemperatureInfo(forecastList.get(i)).minTemp);
+                    day.highTemp = Integer.valueOf(temperatureFormatter.toTemperatureInfo(forecastList.get(i)).high);
+                    day.lowTemp = Integer.valueOf(temperatureFormatter.toTemperatureInfo(forecastList.get(i)).low);
                 } catch (Exception ex) {
                 }
 

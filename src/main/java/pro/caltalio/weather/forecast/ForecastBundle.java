@@ -4,7 +4,6 @@ import java.io.Serializable;
 import java.util.List;
 
 import pro.caltalio.weather.model.CurrentWeather;
-import pro.caltalio.weather.model.DailyWeather;
 
 /**
  * Lists are stored as passed. Serialising the bundle also needs every hourly and daily element to
@@ -12,10 +11,10 @@ import pro.caltalio.weather.model.DailyWeather;
  */
 public class ForecastBundle implements Serializable {
 	private List<CurrentWeather> hourly;
-	private List<DailyWeather> daily;
+	private List<pro.caltalio.weather.model.DailyForecast> daily;
 	private DailyForecast current;
 
-	public ForecastBundle(DailyForecast current, List<CurrentWeather> hourly, List<DailyWeather> daily) {
+	public ForecastBundle(DailyForecast current, List<CurrentWeather> hourly, List<pro.caltalio.weather.model.DailyForecast> daily) {
 		this.current = current;
 		this.hourly = hourly;
 		this.daily = daily;
@@ -25,7 +24,7 @@ public class ForecastBundle implements Serializable {
 		return hourly;
 	}
 
-	public List<DailyWeather> getDaily() {
+	public List<pro.caltalio.weather.model.DailyForecast> getDaily() {
 		return daily;
 	}
 

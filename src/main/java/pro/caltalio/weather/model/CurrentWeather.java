@@ -46,6 +46,7 @@ public class CurrentWeather implements Serializable {
 	public String temperatureHighCelsius = EMPTY_VALUE;
 	public String temperatureLowCelsius = EMPTY_VALUE;
 	public String conditionIcon;
+	public int moonIllumination, moonAge;
 
 
 	public CurrentWeather() {

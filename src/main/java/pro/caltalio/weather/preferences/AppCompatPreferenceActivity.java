@@ -34,19 +34,19 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-        this.getDelegate().b(view, params);
+        this.getDelegate().addContentView(view, params);
     }
 
     public MenuInflater getMenuInflater() {
-        return this.getDelegate().b();
+        return this.getDelegate().getMenuInflater();
     }
 
     public ActionBar getSupportActionBar() {
-        return this.getDelegate().a();
+        return this.getDelegate().getSupportActionBar();
     }
 
     public void invalidateOptionsMenu() {
-        this.getDelegate().e();
+        this.getDelegate().invalidateOptionsMenu();
     }
 
     /**
@@ -61,8 +61,8 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
      * Both delegate calls come before super.onCreate and must stay ahead of it.
      */
     protected void onCreate(Bundle savedInstanceState) {
-        this.getDelegate().h();
-        this.getDelegate().a(savedInstanceState);
+        this.getDelegate().installViewFactory();
+        this.getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
     }
 
@@ -72,22 +72,22 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
      */
     protected void onDestroy() {
         super.onDestroy();
-        this.getDelegate().f();
+        this.getDelegate().onDestroy();
     }
 
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        this.getDelegate().b(savedInstanceState);
+        this.getDelegate().onPostCreate(savedInstanceState);
     }
 
     protected void onPostResume() {
         super.onPostResume();
-        this.getDelegate().d();
+        this.getDelegate().onPostResume();
     }
 
     protected void onStop() {
         super.onStop();
-        this.getDelegate().c();
+        this.getDelegate().onStop();
     }
 
     /**
@@ -99,7 +99,7 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
     }
 
     public void setContentView(int layoutResID) {
-        this.getDelegate().a(layoutResID);
+        this.getDelegate().setContentView(layoutResID);
     }
 
     public void setContentView(View view) {
@@ -107,7 +107,7 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
     }
 
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        this.getDelegate().a(view, params);
+        this.getDelegate().setContentView(view, params);
     }
 
     /**

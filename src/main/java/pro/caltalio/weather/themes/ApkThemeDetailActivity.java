@@ -39,7 +39,7 @@ import pro.caltalio.weather.views.ViewPageBar;
  * Detail screen for one APK icon theme. It shows the theme's metadata, a gallery of icon previews
  * and an apply button. It expects a "theme_id" long extra.
  */
-public class ApkThemeDetailActivity extends android.support.v7.a.b {
+public class ApkThemeDetailActivity extends android.support.v7.app.AppCompatActivity {
 
     private ProgressDialog progressDialog;
     private Gallery previewGallery = null;

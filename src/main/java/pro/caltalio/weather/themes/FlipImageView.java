@@ -11,7 +11,7 @@ import android.widget.ImageView;
  * Image view that swaps its image in two stages. animationState is 0 at rest, 1 while turning
  * away, and 2 while turning back.
  */
-public class FlipImageView extends ImageView implements com.a.a.a_2.a_3 {
+public class FlipImageView extends ImageView implements com.nineoldandroids.animation.Animator.AnimatorListener {
 
     private int animationState = 0;
     private int resourceId = 0;
@@ -30,39 +30,39 @@ public class FlipImageView extends ImageView implements com.a.a.a_2.a_3 {
     }
 
     public void flipToResource(int resourceId, long startDelay) {
-        // Clearing pendingDrawable makes b() fall back to resourceId.
+        // Clearing pendingDrawable makes onAnimationEnd() fall back to resourceId.
         this.resourceId = resourceId;
         pendingDrawable = null;
-        com.a.a.g animator = com.a.a.g.a(this, "rotationY", 90.0f);
-        animator.a(new AccelerateInterpolator(1.0f));
-        animator.a(500L);
-        animator.d(startDelay);
-        animator.a(this);
-        animator.a();
+        com.nineoldandroids.animation.ObjectAnimator animator = com.nineoldandroids.animation.ObjectAnimator.ofFloat(this, "rotationY", 90.0f);
+        animator.setInterpolator(new AccelerateInterpolator(1.0f));
+        animator.setDuration(500L);
+        animator.setStartDelay(startDelay);
+        animator.addListener(this);
+        animator.start();
         animationState = 1; // Stage 1.
     }
 
     public void flipToDrawable(Drawable drawable, long startDelay) {
-        // A pending drawable takes priority over resourceId in b(), so resourceId is reset to 0.
+        // A pending drawable takes priority over resourceId in onAnimationEnd(), so resourceId is reset to 0.
         pendingDrawable = drawable;
         this.resourceId = 0;
-        com.a.a.g animator = com.a.a.g.a(this, "rotationY", 90.0f);
-        animator.a(new AccelerateInterpolator(1.0f));
-        animator.a(500L);
-        animator.d(startDelay);
-        animator.a(this);
-        animator.a();
+        com.nineoldandroids.animation.ObjectAnimator animator = com.nineoldandroids.animation.ObjectAnimator.ofFloat(this, "rotationY", 90.0f);
+        animator.setInterpolator(new AccelerateInterpolator(1.0f));
+        animator.setDuration(500L);
+        animator.setStartDelay(startDelay);
+        animator.addListener(this);
+        animator.start();
         animationState = 1; // Stage 1.
     }
 
 
     @Override
-    public void a(com.a.a.a_2 animation) {
+    public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
 
     }
 
     @Override
-    public void b(com.a.a.a_2 animation) {
+    public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
 
         // Stage 1 ends at rotationY 90, where the view is edge-on, so the image change is not
         // seen. Stage 2 then turns from 270 to 360 so the view ends up facing front again.
@@ -76,11 +76,11 @@ public class FlipImageView extends ImageView implements com.a.a.a_2.a_3 {
                 setImageResource(resourceId);
             }
             // Handle rotation animation of stage 2.
-            com.a.a.g animator = com.a.a.g.a(this, "rotationY", 270.0f, 360.0f);
-            animator.a(new DecelerateInterpolator(1.0f));
-            animator.a(500L);
-            animator.a(this);
-            animator.a();
+            com.nineoldandroids.animation.ObjectAnimator animator = com.nineoldandroids.animation.ObjectAnimator.ofFloat(this, "rotationY", 270.0f, 360.0f);
+            animator.setInterpolator(new DecelerateInterpolator(1.0f));
+            animator.setDuration(500L);
+            animator.addListener(this);
+            animator.start();
             animationState = 2; // Stage 2.
         } else if (animationState == 2) {
             // On stage 2.
@@ -89,7 +89,12 @@ public class FlipImageView extends ImageView implements com.a.a.a_2.a_3 {
     }
 
     @Override
-    public void c(com.a.a.a_2 animation) {
+    public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) {
+
+    }
+
+    @Override
+    public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation) {
 
     }
 

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.ArrayList;
 import java.util.List;
 
-import pro.caltalio.weather.themes.base.BaseTheme;
+import pro.caltalio.weather.themes.base.BaseThemeInfo;
 
 /**
  * open must be called before any query, because db stays null until then.
@@ -28,21 +28,21 @@ public class ThemeDao {
     helper = new ThemeDatabaseHelper(context);
   }
 
-  private BaseTheme readBaseTheme(Cursor cursor) {
-    BaseTheme theme = new BaseTheme();
+  private BaseThemeInfo readBaseTheme(Cursor cursor) {
+    BaseThemeInfo theme = new BaseThemeInfo();
 
     theme.setId(cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
-    theme.setFileName(cursor.getString(cursor.getColumnIndexOrThrow("file_name")));
+    theme.setFolderName(cursor.getString(cursor.getColumnIndexOrThrow("file_name")));
     String lastModified = cursor.getString(cursor.getColumnIndexOrThrow("last_modified"));
     // last_modified is stored as text, and a null or empty value reads as 0.
-    theme.setLastModified(lastModified != null && !lastModified.isEmpty() ? Long.parseLong(lastModified) : 0L);
+    theme.setTimestamp(lastModified != null && !lastModified.isEmpty() ? Long.parseLong(lastModified) : 0L);
     theme.setTitle(cursor.getString(cursor.getColumnIndexOrThrow("title")));
     theme.setAuthor(cursor.getString(cursor.getColumnIndexOrThrow("author")));
     theme.setDate(cursor.getString(cursor.getColumnIndexOrThrow("date")));
     theme.setVersion(cursor.getString(cursor.getColumnIndexOrThrow("version")));
-    theme.setThemePath(cursor.getString(cursor.getColumnIndexOrThrow("theme_path")));
+    theme.setPackageName(cursor.getString(cursor.getColumnIndexOrThrow("theme_path")));
     // Only a stored 1 counts as true; ContentValues saves booleans as 1 or 0.
-    theme.setDefaultTheme((cursor.getInt(cursor.getColumnIndexOrThrow("default_theme")) == 1));
+    theme.setWeatherPack((cursor.getInt(cursor.getColumnIndexOrThrow("default_theme")) == 1));
 
     return theme;
   }
@@ -96,10 +96,10 @@ public class ThemeDao {
     return newTheme;
   }
 
-  public BaseTheme getBaseTheme(long id) {
+  public BaseThemeInfo getBaseTheme(long id) {
     // Returns null when no row has this id.
     Cursor cursor = db.query("themes_base", baseColumns, "_id='" + id + "'", null, null, null, null);
-    BaseTheme theme = null;
+    BaseThemeInfo theme = null;
     if (cursor != null && cursor.getCount() > 0) {
       cursor.moveToFirst();
       theme = readBaseTheme(cursor);
@@ -108,26 +108,26 @@ public class ThemeDao {
     return theme;
   }
 
-  public BaseTheme saveBaseTheme(BaseTheme theme) {
+  public BaseThemeInfo saveBaseTheme(BaseThemeInfo theme) {
     ContentValues values = new ContentValues();
 
-    values.put("file_name", theme.getFileName());
+    values.put("file_name", theme.getFolderName());
     // Stored as decimal text, e.g. 0L becomes "0", and parsed back with Long.parseLong.
-    values.put("last_modified", theme.getLastModified() + "");
+    values.put("last_modified", theme.getTimestamp() + "");
     values.put("title", theme.getTitle());
     values.put("author", theme.getAuthor());
     values.put("version", theme.getVersion());
     values.put("date", theme.getDate());
-    values.put("theme_path", theme.getThemePath());
-    values.put("default_theme", theme.isDefaultTheme());
+    values.put("theme_path", theme.getPackageName());
+    values.put("default_theme", theme.isWeatherPack());
 
     String selection;
     String[] selectionArgs;
     // Keyed on file_name, so saving the same folder twice updates one row.
-    if (hasBaseTheme(theme.getFileName())) {
+    if (hasBaseTheme(theme.getFolderName())) {
       //Update
       selection = "file_name=?";
-      selectionArgs = new String[] { String.valueOf(theme.getFileName()) };
+      selectionArgs = new String[] { String.valueOf(theme.getFolderName()) };
       db.update("themes_base", values, selection, selectionArgs);
     } else {
       long id = db.insert("themes_base", null, values);
@@ -136,7 +136,7 @@ public class ThemeDao {
     }
     Cursor cursor = db.query("themes_base", baseColumns, selection, selectionArgs, null, null, null);
     cursor.moveToFirst();
-    BaseTheme newTheme = readBaseTheme(cursor);
+    BaseThemeInfo newTheme = readBaseTheme(cursor);
     cursor.close();
     return newTheme;
   }
@@ -198,7 +198,7 @@ public class ThemeDao {
     db.delete("themes_weather_icons", "_id = " + id, null);
   }
 
-  public void deleteBaseThemeRecord(BaseTheme theme) {
+  public void deleteBaseThemeRecord(BaseThemeInfo theme) {
 
     long id = theme.getId();
     System.out.println("BaseTheme deleted with id: " + id);
@@ -213,15 +213,15 @@ public class ThemeDao {
     return res;
   }
 
-  public List<BaseTheme> getAllBaseThemes() {
-    List<BaseTheme> result = new ArrayList<>();
+  public List<BaseThemeInfo> getAllBaseThemes() {
+    List<BaseThemeInfo> result = new ArrayList<>();
 
     Cursor cursor = db.query("themes_base", baseColumns, null, null, null, null, null);
 
     // On an empty table the cursor is already past the last row, so an empty list is returned.
     cursor.moveToFirst();
     while (!cursor.isAfterLast()) {
-      BaseTheme theme = readBaseTheme(cursor);
+      BaseThemeInfo theme = readBaseTheme(cursor);
       result.add(theme);
       cursor.moveToNext();
     }

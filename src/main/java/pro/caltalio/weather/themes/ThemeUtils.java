@@ -20,7 +20,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import pro.caltalio.weather.preferences.Preferences;
-import pro.caltalio.weather.themes.base.BaseTheme;
+import pro.caltalio.weather.themes.base.BaseThemeInfo;
 
 public class ThemeUtils {
 
@@ -46,10 +46,10 @@ public class ThemeUtils {
     return str;
   }
 
-  public static BaseTheme loadBaseTheme(long id, Context context) {
+  public static BaseThemeInfo loadBaseTheme(long id, Context context) {
     ThemeDao dao = new ThemeDao(context);
     dao.open();
-    BaseTheme baseTheme = dao.getBaseTheme(id);
+    BaseThemeInfo baseTheme = dao.getBaseTheme(id);
     dao.close();
     return baseTheme;
   }
@@ -155,12 +155,12 @@ public class ThemeUtils {
     Preferences.getInstance().setWeatherThemeChanged(true);
   }
 
-  public static void deleteBaseTheme(BaseTheme theme, Context context) {
+  public static void deleteBaseTheme(BaseThemeInfo theme, Context context) {
     ThemeDao dao = new ThemeDao(context);
     dao.open();
     dao.deleteBaseThemeRecord(theme);
     dao.close();
-    final File cacheDir = new File(theme.getThemePath());
+    final File cacheDir = new File(theme.getPackageName());
     cacheDir.delete();
   }
 
@@ -233,15 +233,15 @@ public class ThemeUtils {
         // An unreadable description makes the import fail before anything is saved.
         return false;
       }
-      BaseTheme theme = new BaseTheme();
-      theme.setFileName(folder);
-      theme.setThemePath(filePath);
+      BaseThemeInfo theme = new BaseThemeInfo();
+      theme.setFolderName(folder);
+      theme.setPackageName(filePath);
       theme.setTitle(description.title);
       theme.setAuthor(description.author);
       theme.setVersion(description.version);
       theme.setDate(description.date);
-      theme.setDefaultTheme(active);
-      theme.setLastModified(zipFileLastModified);
+      theme.setWeatherPack(active);
+      theme.setTimestamp(zipFileLastModified);
       try {
         // A failed save is only logged, and the import still returns true.
         dao.saveBaseTheme(theme);
@@ -256,11 +256,11 @@ public class ThemeUtils {
   }
 
 
-  public static boolean saveApkTheme(ApkThemePackage theme, Context context, boolean active) {
+  public static boolean saveApkTheme(ThemeItem theme, Context context, boolean active) {
     try {
       ThemeDao dao = new ThemeDao(context);
       dao.open();
-      ThemeInfo apkTheme = theme.getThemeInfo();
+      ThemeInfo apkTheme = theme.getTheme();
       // The active flag ends up in the default_theme column.
       apkTheme.setAvailable(active);
       try {

@@ -3,11 +3,11 @@ package pro.caltalio.weather.themes;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.h;
-import android.support.v4.a.j;
-import android.support.v4.a.m;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.w;
+import android.support.v4.view.PagerAdapter;
 import android.view.WindowManager;
 
 import com.google.analytics.tracking.android.EasyTracker;
@@ -19,12 +19,12 @@ import pro.caltalio.weather.themes.apk.ThemeGridFragment;
 /**
  * Themes screen with two pages: weather animation themes and weather icon themes.
  */
-public class ThemesActivity extends h {
+public class ThemesActivity extends FragmentActivity {
 
-    private w pagerAdapter;
+    private PagerAdapter pagerAdapter;
     private ViewPager pager;
 
-    private w createPagerAdapter() {
+    private PagerAdapter createPagerAdapter() {
         return new ThemesPagerAdapter(this, getSupportFragmentManager());
     }
 
@@ -64,23 +64,23 @@ public class ThemesActivity extends h {
     /**
      * Pager adapter for the themes tabs.
      */
-    private class ThemesPagerAdapter extends m {
+    private class ThemesPagerAdapter extends FragmentPagerAdapter {
         Context context = null;
 
-        public ThemesPagerAdapter(Context context, j fm) {
+        public ThemesPagerAdapter(Context context, FragmentManager fm) {
             super(fm);
             this.context = context;
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // return the number of tabs we want
             return 2;
         }
 
         @Override
-        public android.support.v4.a.g a(int i) {
-            android.support.v4.a.g fragment = null;
+        public android.support.v4.app.Fragment getItem(int i) {
+            android.support.v4.app.Fragment fragment = null;
             switch (i) {
                 case 0:
                     // weather animation
@@ -101,12 +101,12 @@ public class ThemesActivity extends h {
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return getTitleText(position);
         }
 
         /**
-         * Title order must match the page order in a(int).
+         * Title order must match the page order in getItem(int).
          */
         public String getTitleText(int position) {
             String text = null;

@@ -15,7 +15,6 @@ import pro.caltalio.weather.helpers.DateFormatter;
 import pro.caltalio.weather.helpers.TimeZoneLookup;
 import pro.caltalio.weather.helpers.WeatherIcons;
 import pro.caltalio.weather.helpers.WidgetUtils;
-import pro.caltalio.weather.location.WeatherLocation;
 import pro.caltalio.weather.model.CurrentWeather;
 import pro.caltalio.weather.model.DailyForecast;
 import pro.caltalio.weather.model.foreca.WindDirectionParser;
@@ -26,10 +25,10 @@ public class XmlForecastParser {
     private DailyForecast currentHourly = null;
     private List<CurrentWeather> dailyForecasts = new ArrayList<CurrentWeather>();
     private List<DailyForecast> hourlyForecasts = new ArrayList<DailyForecast>();
-    private WeatherLocation location;
+    private pro.caltalio.weather.forecast.DailyForecast location;
     private DateFormatter timeFormatter;
 
-    public XmlForecastParser(WeatherLocation location) {
+    public XmlForecastParser(pro.caltalio.weather.forecast.DailyForecast location) {
         this.location = location;
         this.timeFormatter = new DateFormatter();
         TimeZoneLookup timezoneLookup = new TimeZoneLookup(location.getMaxTemp(), location.getMinTemp());

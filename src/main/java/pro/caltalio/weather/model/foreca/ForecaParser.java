@@ -12,15 +12,14 @@ import pro.caltalio.weather.helpers.Logger;
 import pro.caltalio.weather.helpers.TimeZoneLookup;
 import pro.caltalio.weather.helpers.WeatherIcons;
 import pro.caltalio.weather.helpers.WidgetUtils;
-import pro.caltalio.weather.location.WeatherLocation;
 import pro.caltalio.weather.model.CurrentWeather;
 import pro.caltalio.weather.model.DailyForecast;
 
 public class ForecaParser {
     private String url;
-    private WeatherLocation location;
+    private pro.caltalio.weather.forecast.DailyForecast location;
 
-    public ForecaParser(WeatherLocation location) {
+    public ForecaParser(pro.caltalio.weather.forecast.DailyForecast location) {
         this.location = location;
         TimeZoneLookup timezoneLookup = new TimeZoneLookup(location.getMaxTemp(), location.getMinTemp());
         this.url = timezoneLookup.getTimeZoneId();

@@ -16,7 +16,6 @@ import pro.caltalio.weather.helpers.WeatherIcons;
 import pro.caltalio.weather.helpers.WidgetUtils;
 import pro.caltalio.weather.helpers.WindFormatter;
 import pro.caltalio.weather.model.CurrentWeather;
-import pro.caltalio.weather.model.HourlyForecast;
 
 /**
  * Parses the responses of the Wunderground weather client.
@@ -27,9 +26,9 @@ public class WunderParser {
      * Each parse call replaces the lists, so results from an earlier call are not mixed in.
      */
     private CurrentWeather currentWeather = null;
-    private HourlyForecast currentHourly = null;
+    private pro.caltalio.weather.model.DailyForecast currentHourly = null;
     private List<CurrentWeather> weatherList = new ArrayList<>();
-    private List<HourlyForecast> hourlyList = new ArrayList<>();
+    private List<pro.caltalio.weather.model.DailyForecast> hourlyList = new ArrayList<>();
     private DailyForecast locationSettings;
     private TemperatureFormatter converter;
     private WindFormatter translator;
@@ -88,8 +87,8 @@ public class WunderParser {
 
             String date = dateFormatter.formatTimestamp(rawDate * 1000);
 
-            currentWeather.date = date;
-            currentWeather.timestamp = timestamp;
+            currentWeather.precipitationChance = date;
+            currentWeather.updateTimestamp = timestamp;
 
             currentWeather.sunriseHour = jsonSunrise.getInt("hour");
             currentWeather.sunriseMinute = jsonSunrise.getInt("minute");
@@ -104,46 +103,46 @@ public class WunderParser {
 
             // The configured name wins over the city in the response.
             if (this.locationSettings != null) {
-                currentWeather.city = this.locationSettings.getName();
+                currentWeather.location = this.locationSettings.getName();
             } else {
                 JSONObject jsonLocation = mainCurrentObj
                         .getJSONObject("location");
-                currentWeather.city = jsonLocation.getString("city");
+                currentWeather.location = jsonLocation.getString("city");
             }
 
             currentWeather.conditionIcon = WeatherIcons.mapProviderCode(
                     currentObservation.getString("icon"));
-            currentWeather.condition = WidgetUtils.getForecastString(WeatherIcons.stripDayNight(currentWeather.conditionIcon));
+            currentWeather.humidity = WidgetUtils.getForecastString(WeatherIcons.stripDayNight(currentWeather.conditionIcon));
             // Only these two labels switch the icon to "overcast". Labels in other languages keep
             // the mapped icon.
-            if (currentWeather.condition.equalsIgnoreCase("Пасмурно") ||
-                    currentWeather.condition.equalsIgnoreCase("overcast")) {
+            if (currentWeather.humidity.equalsIgnoreCase("Пасмурно") ||
+                    currentWeather.humidity.equalsIgnoreCase("overcast")) {
                 currentWeather.conditionIcon = "overcast";
 
             }
-            currentWeather.pressure = currentObservation.getString("pressure_mb");
-            currentWeather.humidity = currentObservation.getString("relative_humidity").replace("%","");
-            currentWeather.windSpeed = currentObservation.getString(
+            currentWeather.pressureHpa = currentObservation.getString("pressure_mb");
+            currentWeather.dewPoint = currentObservation.getString("relative_humidity").replace("%","");
+            currentWeather.windSpeedKmh = currentObservation.getString(
                     "wind_kph");
 
             currentWeather.windDirection = currentObservation.getString(
                     "wind_dir");
-            currentWeather.feelsLike = currentObservation.getString(
+            currentWeather.feelsLikeCelsius = currentObservation.getString(
                     "feelslike_c");
 
-            currentWeather.uvIndex = currentObservation.getString("UV");
+            currentWeather.subtitle = currentObservation.getString("UV");
 
             // Checked as a string first, so "N/A" leaves the field unset instead of throwing.
             // Kilometres become metres: 10 gives "10000.0".
             if (!isMissing(currentObservation.getString("visibility_km"))) {
-                currentWeather.visibility = String.valueOf(
+                currentWeather.visibilityMeters = String.valueOf(
                         currentObservation.getDouble("visibility_km")
                                 * 1000.0);
             }
 
             // A missing value leaves temperature unset.
             if (!isMissing(currentObservation.getString("temp_c"))) {
-                currentWeather.temperature = String.valueOf(
+                currentWeather.temperatureCelsius = String.valueOf(
                         Math.round(currentObservation.getInt("temp_c")));
             }
 
@@ -161,7 +160,7 @@ public class WunderParser {
                 JSONObject dateObj = jsonDailyItem.getJSONObject("date");
 
                 date = dateFormatter.formatTimestamp(dateObj.getLong("epoch") * 1000);
-                currentWeather.setDate(date);
+                currentWeather.setPrecipitationChance(date);
                 currentWeather.setTemperatureLowCelsius(jsonDailyItem.getJSONObject("low").getString("celsius"));
                 currentWeather.setTemperatureHighCelsius(jsonDailyItem.getJSONObject("high").getString("celsius"));
 
@@ -179,12 +178,12 @@ public class WunderParser {
 
                 currentWeather.setTemperatureCelsius(currentWeather.getTemperatureHighCelsius());
 
-                currentWeather.setCondition(WidgetUtils.getForecastString(WeatherIcons.stripDayNight(
+                currentWeather.setHumidity(WidgetUtils.getForecastString(WeatherIcons.stripDayNight(
                         currentWeather.getConditionIcon())));
 
                 // Day i is offset by i days in milliseconds, so day 0 has the same timestamp as
                 // the current entry.
-                currentWeather.timestamp = (timestamp + (i*1000*60*60*24));
+                currentWeather.updateTimestamp = (timestamp + (i*1000*60*60*24));
 
                 weatherList.add(currentWeather);
             }
@@ -205,9 +204,9 @@ public class WunderParser {
      * Builds one entry per hourly item. On failure the exception is logged and the partial list is
      * returned.
      */
-    public List<HourlyForecast> parseHourly(JSONObject mainHourlyObj) {
+    public List<pro.caltalio.weather.model.DailyForecast> parseHourly(JSONObject mainHourlyObj) {
         hourlyList = new ArrayList<>();
-        currentHourly = new HourlyForecast();
+        currentHourly = new pro.caltalio.weather.model.DailyForecast();
 
         try {
             String location = "";
@@ -223,8 +222,8 @@ public class WunderParser {
             JSONArray jsonHourlyForecast = mainHourlyObj.getJSONArray("hourly_forecast");
 
             for (int i = 0, length = jsonHourlyForecast.length(); i < length; i++) {
-                currentHourly = new HourlyForecast();
-                currentHourly.city = location;
+                currentHourly = new pro.caltalio.weather.model.DailyForecast();
+                currentHourly.summary = location;
 
                 JSONObject jsonHourlyItem = jsonHourlyForecast.getJSONObject(i);
 
@@ -246,22 +245,22 @@ public class WunderParser {
                     day = "0" + day;
                 }
 
-                currentHourly.time = year + "-" + month + "-" + day + " " + hour + ":" + min + ":00";
+                currentHourly.icon = year + "-" + month + "-" + day + " " + hour + ":" + min + ":00";
 
                 String temp = jsonHourlyItem.getJSONObject("temp").getString("metric");
 
                 String code = jsonHourlyItem.getString("icon");
                 jsonHourlyItem.getString("condition");
 
-                currentHourly.temperature = temp;
+                currentHourly.temperatureCelsius = temp;
 
-                currentHourly.conditionIcon = WeatherIcons.mapProviderCode(code);
-                currentHourly.condition = WidgetUtils.getForecastString(WeatherIcons.stripDayNight(currentHourly.conditionIcon));
+                currentHourly.pressure = WeatherIcons.mapProviderCode(code);
+                currentHourly.humidity = WidgetUtils.getForecastString(WeatherIcons.stripDayNight(currentHourly.pressure));
 
                 String speed = jsonHourlyItem.getJSONObject("wspd").getString("metric");
                 String windDir = jsonHourlyItem.getJSONObject("wdir").getString("dir");
 
-                currentHourly.windSpeed = speed;
+                currentHourly.windSpeedKmh = speed;
                 currentHourly.windDirection = windDir;
 
                 hourlyList.add(currentHourly);

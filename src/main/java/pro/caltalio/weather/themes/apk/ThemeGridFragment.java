@@ -20,15 +20,15 @@ public class ThemeGridFragment extends ThemeListFragment {
      * theme_id extra.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.act_themes_tab, container, false);
         gridView = (GridView) view.findViewById(R.id.coverflow);
-        a(gridView);
+        registerForContextMenu(gridView);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(android.widget.AdapterView<?> parent, View v, int position, long id) {
-                Intent intent = new Intent(b(), ApkThemeDetailActivity.class);
+                Intent intent = new Intent(getActivity(), ApkThemeDetailActivity.class);
                 intent.putExtra("theme_id", themeItems.get(position).getTheme().getId());
-                a(intent);
+                startActivity(intent);
             }
         }
         );

@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.a.g;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -43,7 +43,7 @@ import pro.caltalio.weather.themes.ThemeViewHolder;
  * Lists installed APK theme packs in a grid. The themeItems list, the adapter's views array and
  * each cell's view id all use one index, so a view id is also a position in themeItems.
  */
-public class ThemeListFragment extends g {
+public class ThemeListFragment extends Fragment {
     protected List<ThemeItem> themeItems;
     private Preferences preferences;
     protected GridView gridView = null;
@@ -61,7 +61,7 @@ public class ThemeListFragment extends g {
         Log.d("ThemeManager", "Returning theme list for weather icons");
 
         List<ThemeItem> themeItems = new ArrayList<>();
-        List<PackageInfo> packages = b().getPackageManager().getInstalledPackages(PackageManager.GET_META_DATA);
+        List<PackageInfo> packages = getActivity().getPackageManager().getInstalledPackages(PackageManager.GET_META_DATA);
 
         for (PackageInfo info : packages) {
             ApplicationInfo appInfo = info.applicationInfo;
@@ -73,7 +73,7 @@ public class ThemeListFragment extends g {
                 String version = appInfo.metaData.getString("theme.pack.weather.version");
                 String title = appInfo.metaData.getString("theme.pack.weather.title");
                 String date = appInfo.metaData.getString("theme.pack.weather.date");
-                Drawable icon = appInfo.loadIcon(b().getPackageManager());
+                Drawable icon = appInfo.loadIcon(getActivity().getPackageManager());
 
                 ThemeItem item = new ThemeItem();
                 ThemeInfo theme = new ThemeInfo();
@@ -98,7 +98,7 @@ public class ThemeListFragment extends g {
     private Drawable getPackageIcon(String packageName) {
         Drawable drawable = null;
         try {
-            PackageManager pm = b().getPackageManager();
+            PackageManager pm = getActivity().getPackageManager();
             drawable = pm.getApplicationIcon(pm.getApplicationInfo(packageName, 0));
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -113,7 +113,7 @@ public class ThemeListFragment extends g {
      */
     private Handler reloadHandler = new Handler() {
         public void handleMessage(Message msg) {
-            final ThemeDao dao = new ThemeDao(b());
+            final ThemeDao dao = new ThemeDao(getActivity());
             dao.open();
             themeItems = new ArrayList<ThemeItem>();
             List<ThemeInfo> themes = dao.getAllApkThemes();
@@ -125,7 +125,7 @@ public class ThemeListFragment extends g {
             }
             dao.close();
 
-            adapter = new ThemeAdapter(b());
+            adapter = new ThemeAdapter(getActivity());
             gridView.setAdapter(adapter);
             gridView.setVisibility(View.VISIBLE);
         }
@@ -140,9 +140,9 @@ public class ThemeListFragment extends g {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Item id 201 is the one the menu selection handler below matches to start a rescan.
-        menu.add(Menu.NONE, 201, 0, a(R.string.menu_update));
+        menu.add(Menu.NONE, 201, 0, getString(R.string.menu_update));
     }
 
     /**
@@ -151,14 +151,14 @@ public class ThemeListFragment extends g {
      */
     public void postToUi(Runnable action) {
         if (resumed) {
-            b().runOnUiThread(action);
+            getActivity().runOnUiThread(action);
         } else {
             pendingRunnables.add(action);
         }
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean b = false;
         switch (item.getItemId()) {
             case 201: {
@@ -173,7 +173,7 @@ public class ThemeListFragment extends g {
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         boolean b;
         switch (item.getItemId()) {
@@ -185,28 +185,28 @@ public class ThemeListFragment extends g {
                 // Only themes whose available flag is false are uninstalled and reloaded. The item
                 // counts as handled either way.
                 if (!theme.isAvailable()) {
-                    ThemeUtils.uninstallTheme(theme, b());
+                    ThemeUtils.uninstallTheme(theme, getActivity());
                     reloadHandler.sendEmptyMessage(0);
                 }
                 b = true;
                 break;
             }
             default:
-                b = super.b(item);
+                b = super.onContextItemSelected(item);
         }
         return b;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        this.b(true); // declare we want to use a menu
-        this.c(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setRetainInstance(true); // declare we want to use a menu
+        this.setHasOptionsMenu(true);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         preferences = Preferences.getInstance();
         // Set before draining, so actions posted from now on go straight to the UI thread instead
@@ -217,14 +217,14 @@ public class ThemeListFragment extends g {
         // Counts down from the size taken before the loop, so exactly the queued actions run,
         // oldest first.
         while (size-- > 0) {
-            b().runOnUiThread(pendingRunnables.remove(0));
+            getActivity().runOnUiThread(pendingRunnables.remove(0));
         }
 
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onResume() {
+        super.onResume();
         if (preferences == null) {
             preferences = Preferences.getInstance();
         }
@@ -238,8 +238,8 @@ public class ThemeListFragment extends g {
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Drops the context, adapter and grid references so they are not kept past this point.
         adapter.release();
         adapter = null;
@@ -248,8 +248,8 @@ public class ThemeListFragment extends g {
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onDetach() {
+        super.onDetach();
         // From here on, postToUi queues actions instead of running them.
         resumed = false;
     }
@@ -257,7 +257,7 @@ public class ThemeListFragment extends g {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        menu.add(Menu.NONE, 2001, 0, a(R.string.menu_delete_theme));
+        menu.add(Menu.NONE, 2001, 0, getString(R.string.menu_delete_theme));
     }
 
     /**
@@ -271,10 +271,10 @@ public class ThemeListFragment extends g {
             List<ThemeItem> tItems = findInstalledThemes();
             for (ThemeItem item : tItems) {
                 // The package name match ignores case.
-                if (item.getTheme().getPath().equalsIgnoreCase(b().getPackageName())) {
-                    ThemeUtils.saveApkTheme(item, b(), true);
+                if (item.getTheme().getPath().equalsIgnoreCase(getActivity().getPackageName())) {
+                    ThemeUtils.saveApkTheme(item, getActivity(), true);
                 } else {
-                    ThemeUtils.saveApkTheme(item, b(), false);
+                    ThemeUtils.saveApkTheme(item, getActivity(), false);
                 }
             }
             return true;

@@ -35,7 +35,7 @@ import pro.caltalio.weather.views.ViewPageBar;
  * Shows one theme's details and a gallery of its preview images from the theme's cache folder.
  * Applying stores the theme as the animation theme.
  */
-public class BaseThemeDetailActivity extends android.support.v7.a.b {
+public class BaseThemeDetailActivity extends android.support.v7.app.AppCompatActivity {
     private Gallery gallery = null;
     private static final String themeDir = ThemeConstants.themeDir;
     private String[] previewFiles = null;

@@ -5,7 +5,7 @@ import android.appwidget.AppWidgetProviderInfo;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 
 import java.util.ArrayList;
@@ -17,7 +17,7 @@ import pro.caltalio.weather.preferences.Preferences;
  * Lets the user pick a widget layout on one or two pages. The number of pages depends on the
  * widget size.
  */
-public class WidgetConfigActivity  extends h {
+public class WidgetConfigActivity  extends FragmentActivity {
 	private Context context;
 	int widgetId;
 	private ArrayList<WidgetLayoutAdapter> adapters = new ArrayList();

@@ -1,7 +1,7 @@
 package pro.caltalio.weather.widgets.config;
 
 import android.os.Bundle;
-import android.support.v4.a.g;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,18 +13,18 @@ import pro.caltalio.weather.helpers.ResourceUtils;
 /**
  * One pager page: a centred two-column grid backed by the adapter set through setAdapter().
  */
-public class WidgetLayoutFragment extends g{
+public class WidgetLayoutFragment extends Fragment{
 	private WidgetLayoutAdapter adapter;
 
 	/**
 	 * Padding and spacing both use the same offset that the adapter subtracts three times when
 	 * sizing its cells. If one changes, the other must change too.
 	 */
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 
 		final int offset = ResourceUtils.toPixels(18);
 
-		final GridView widgetLayoutGrid = new GridView(b());
+		final GridView widgetLayoutGrid = new GridView(getActivity());
 		widgetLayoutGrid.setGravity(17);
 		widgetLayoutGrid.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
 		widgetLayoutGrid.setPadding(offset, 0, offset, 0);
@@ -32,7 +32,7 @@ public class WidgetLayoutFragment extends g{
 		widgetLayoutGrid.setNumColumns(2);
 		widgetLayoutGrid.setAdapter(adapter);
 
-		LinearLayout insideLayout = new LinearLayout(b());
+		LinearLayout insideLayout = new LinearLayout(getActivity());
 		insideLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
 		insideLayout.setGravity(17);
 		insideLayout.addView(widgetLayoutGrid);
@@ -47,11 +47,11 @@ public class WidgetLayoutFragment extends g{
 		this.adapter = adapter;
 	}
 
-	public void c(Bundle savedInstanceState){
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
 	}
 
-	public void f(Bundle outState){
-		super.f(outState);
+	public void onSaveInstanceState(Bundle outState){
+		super.onSaveInstanceState(outState);
 	}
 }

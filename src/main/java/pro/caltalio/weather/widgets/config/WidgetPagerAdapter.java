@@ -1,8 +1,8 @@
 package pro.caltalio.weather.widgets.config;
 
-import android.support.v4.a.g;
-import android.support.v4.a.j;
-import android.support.v4.a.m;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * Holds one fragment per title. Page i uses layoutAdapters.get(i), so the adapter list must be at
  * least as long as the title list.
  */
-public class WidgetPagerAdapter extends m {
+public class WidgetPagerAdapter extends FragmentPagerAdapter {
 	private ArrayList<WidgetLayoutFragment> fragments = new ArrayList<WidgetLayoutFragment>();
 	private WidgetLayoutFragment currentFragment;
 	private String[] titles;
@@ -18,7 +18,7 @@ public class WidgetPagerAdapter extends m {
 	private ArrayList<WidgetLayoutAdapter> layoutAdapters = new ArrayList<>();
 
 
-	public WidgetPagerAdapter(j fragmentManager, String[] titles, ArrayList<WidgetLayoutAdapter> adapters){
+	public WidgetPagerAdapter(FragmentManager fragmentManager, String[] titles, ArrayList<WidgetLayoutAdapter> adapters){
 		super(fragmentManager);
 
 		this.layoutAdapters = adapters;
@@ -35,16 +35,15 @@ public class WidgetPagerAdapter extends m {
 	 * Binds the page's adapter every time, so the fragment always shows the adapter at the same
 	 * index.
 	 */
-	public g a(int i){
+	public Fragment getItem(int i){
 		this.currentFragment = fragments.get(i);
 		this.currentFragment.setAdapter(layoutAdapters.get(i));
 		return currentFragment;
 	}
 
-	public int b(){
+	public int getCount(){
 		return pageCount;
 	}
 
-	public CharSequence c(int i){ return getPageTitle(i); }
 	public String getPageTitle(int i){ return titles[i % titles.length]; }
 }
