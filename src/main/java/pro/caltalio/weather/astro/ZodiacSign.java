@@ -104,8 +104,8 @@ public class ZodiacSign {
 
 		double d1 = toJulianDay(paramCalendar);
 		// At 15:00 the window runs from d1 - 15/24 to d1 + 9/24, midnight to midnight.
-		double d2 = d1 - (j / 60 + i) / 24.0D;
-		double d3 = d1 + (24 - i + j / 60) / 24.0D;
+		double d2 = d1 - (j / 60.0D + i) / 24.0D;
+		double d3 = d1 + (24 - i - j / 60.0D) / 24.0D;
 
 		int i1 = getSignIndex(d2);
 		int i2 = getSignIndex(d3);

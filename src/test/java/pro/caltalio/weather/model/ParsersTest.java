@@ -1,0 +1,108 @@
+package pro.caltalio.weather.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.TimeZone;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.w3c.dom.Document;
+
+import pro.caltalio.weather.StandIn;
+import pro.caltalio.weather.helpers.WidgetUtils;
+import pro.caltalio.weather.model.accuweather.AccuWeatherUrls;
+import pro.caltalio.weather.model.accuweather.XmlForecastParser;
+import pro.caltalio.weather.model.foreca.ForecaParser;
+import pro.caltalio.weather.model.foreca.ForecaUrls;
+import pro.caltalio.weather.model.wunderground.WunderParser;
+import pro.caltalio.weather.model.wunderground.WunderUrlBuilder;
+
+/** Each service's reply, fetched from the stand-in as WeatherUpdateService fetches it. */
+@RunWith(RobolectricTestRunner.class)
+public class ParsersTest {
+    private final pro.caltalio.weather.forecast.DailyForecast oslo =
+            new pro.caltalio.weather.forecast.DailyForecast("Oslo", 59.91f, 10.75f, "NO", 0);
+    private final HttpClient client = new HttpClient();
+
+    @Before
+    public void setUp() throws Exception {
+        StandIn.start();
+    }
+
+    private static void assertWeather(List<CurrentWeather> days, int atLeast) {
+        assertTrue(days.size() >= atLeast);
+        for (CurrentWeather day : days) {
+            assertTrue(day.getPrecipitationChance(), day.getPrecipitationChance().matches("\\d{4}-\\d\\d-\\d\\d.*"));
+            assertFalse(day.getConditionIcon().isEmpty());
+            assertNotEquals(RuntimeEnvironment.getApplication().getString(pro.caltalio.weather.R.string.weather_no_data), day.getHumidity());
+            Integer.parseInt(day.getTemperatureHighCelsius());
+            Integer.parseInt(day.getTemperatureLowCelsius());
+            assertEquals(TimeZone.getDefault().getID(), day.getTimeZone());
+        }
+        Float.parseFloat(days.get(0).getTemperatureCelsius());
+    }
+
+    private static void assertHourly(List<DailyForecast> hours, int atLeast) {
+        assertTrue(hours.size() >= atLeast);
+        for (DailyForecast hour : hours) {
+            assertTrue(hour.getIcon(), hour.getIcon().matches("\\d{4}-\\d\\d-\\d\\d \\d{1,2}:\\d\\d:\\d\\d"));
+            Float.parseFloat(hour.getTemperatureCelsius());
+            assertFalse(hour.getPressure().equals(DailyForecast.EMPTY_VALUE));
+        }
+    }
+
+    @Test
+    public void forecaRepliesGiveCurrentDaysAndHours() {
+        StandIn.setProvider("foreca");
+        ForecaParser parser = new ForecaParser(oslo);
+        String lang = WidgetUtils.getLanguage();
+        String daily = client.getString(ForecaUrls.buildDailyUrl(10.75f, 59.91f, lang));
+        String hourly = client.getString(ForecaUrls.buildHourlyUrl(10.75f, 59.91f, lang));
+        String current = client.getString(ForecaUrls.buildCurrentUrl(10.75f, 59.91f, lang));
+
+        assertHourly(parser.parseHourlyForecasts(current), 24);
+        List<CurrentWeather> days = parser.parseDailyWithCurrent(hourly, daily);
+        assertWeather(days, 7);
+        assertEquals("Oslo", days.get(0).getLocation());
+        Integer.parseInt(days.get(0).getDewPoint());
+    }
+
+    @Test
+    public void forecaWithoutCurrentLineTakesTheFirstDay() {
+        StandIn.setProvider("foreca");
+        ForecaParser parser = new ForecaParser(oslo);
+        String hourly = client.getString(ForecaUrls.buildHourlyUrl(10.75f, 59.91f, "en"));
+        List<CurrentWeather> days = parser.parseDailyWithCurrent(hourly, "");
+        assertEquals(days.get(1).getConditionIcon(), days.get(0).getConditionIcon());
+        assertEquals(days.get(1).getPrecipitationChance(), days.get(0).getPrecipitationChance());
+    }
+
+    @Test
+    public void wundergroundReplyGivesCurrentDaysAndHours() throws Exception {
+        StandIn.setProvider("wunderground");
+        WunderParser parser = new WunderParser(oslo);
+        WunderUrlBuilder.setApiKey("YOUR_WUNDERGROUND_API_KEY");
+        JSONObject json = client.getJson(WunderUrlBuilder.buildUrl(59.91f, 10.75f, "en"));
+        assertHourly(parser.parseHourly(json), 24);
+        List<CurrentWeather> days = parser.parseWeather(json);
+        assertWeather(days, 7);
+        assertEquals(days.get(1).getTemperatureHighCelsius(), days.get(0).getTemperatureHighCelsius());
+    }
+
+    @Test
+    public void accuWeatherReplyGivesCurrentDaysAndHours() throws Exception {
+        StandIn.setProvider("accuweather");
+        XmlForecastParser parser = new XmlForecastParser(oslo);
+        Document doc = client.getDocument(AccuWeatherUrls.buildUrl(RuntimeEnvironment.getApplication(), 59.91f, 10.75f));
+        assertHourly(parser.parseHourly(doc), 7);
+        assertWeather(parser.parseWeather(doc), 4);
+    }
+}
