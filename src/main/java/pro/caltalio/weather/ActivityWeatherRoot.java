@@ -52,7 +52,7 @@ import java.util.Locale;
 import pro.caltalio.maml.RenderThread;
 import pro.caltalio.weather.about.ActivityAbout;
 import pro.caltalio.weather.contentprovider.WeatherStore;
-import pro.caltalio.weather.forecast.CityInfo;
+import pro.caltalio.weather.forecast.DailyForecast;
 import pro.caltalio.weather.forecast.ForecastBundle;
 import pro.caltalio.weather.helpers.DateFormatter;
 import pro.caltalio.weather.helpers.Logger;
@@ -70,7 +70,7 @@ import pro.caltalio.weather.services.CentralReceiver;
 import pro.caltalio.weather.services.WeatherUpdateService;
 import pro.caltalio.weather.themes.ThemeUtils;
 import pro.caltalio.weather.themes.ThemesActivity;
-import pro.caltalio.weather.themes.base.ThemeInfo;
+import pro.caltalio.weather.themes.base.BaseThemeInfo;
 import pro.caltalio.weather.views.SlideAnimations;
 import pro.caltalio.weather.views.ViewHourly;
 import pro.caltalio.weather.views.ViewPageBar;
@@ -219,7 +219,7 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
             if (pagerAdapter.getCount() > 0) {
                 try {
                     String icon = pagerAdapter.getWeatherData().get(index).getHourly().get(0).getConditionIcon();
-                    code = Integer.valueOf(miuiHelper.mapWeatherCode(WeatherIcons.getConditionCategory(icon)));
+                    code = Integer.valueOf(miuiHelper.getCode(WeatherIcons.getConditionCategory(icon)));
                     // Day gives 0 and night gives 1. On the exception path this keeps its previous
                     // value.
                     dayNightState = this.timeFormatter.isDaytime(pagerAdapter.getWeatherData().get(index).getCurrent(), new Date()) ? 0 : 1;
@@ -346,7 +346,7 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
      * lastUpdate. The refresh button passes 0, so it always qualifies. With a null city no
      * "city_info" extra is attached.
      */
-    private void requestForceUpdate(CityInfo city, long lastUpdate) {
+    private void requestForceUpdate(DailyForecast city, long lastUpdate) {
         if (System.currentTimeMillis() - lastUpdate >= 180000L) {
             Intent updateService = new Intent(this, WeatherUpdateService.class);
             updateService.setAction("pro.caltalio.weather.action.FORCE_UPDATE");
@@ -430,7 +430,7 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
         boolean hasHourly = hasData && !pagerAdapter.getWeatherData().get(index).getHourly().isEmpty();
         ImageView gpsImage = (ImageView) findViewById(R.id.is_gps_main);
         if (tickerEnabled) {
-            List<CityInfo> geoPoints = locationProvider.getCities();
+            List<DailyForecast> geoPoints = locationProvider.getCities();
             titleView.setText(geoPoints.get(index).getName());
             gpsImage.setVisibility(
                     geoPoints.get(index).getCode() == 1 ? View.VISIBLE : View.GONE);
@@ -560,13 +560,13 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
      */
     private void loadCities(int startIndex) {
         locationProvider = new WeatherStore(appContext);
-        List<CityInfo> geoPoints = locationProvider.getCities();
+        List<DailyForecast> geoPoints = locationProvider.getCities();
         int dbCitiesCount = geoPoints.size();
         List<ForecastBundle> tmpData = new ArrayList<ForecastBundle>();
 
         if (dbCitiesCount > 0) {
             for (int i = 0; i < dbCitiesCount; i++) {
-                CityInfo gp = geoPoints.get(i);
+                DailyForecast gp = geoPoints.get(i);
                 List<CurrentWeather> hw = locationProvider.getWeather(geoPoints.get(i).getName());
                 List<pro.caltalio.weather.model.DailyForecast> dw = locationProvider.getHourly(geoPoints.get(i).getName());
                 if (hw == null) {
@@ -690,7 +690,7 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
             try {
                 renderThread.start();
 
-                ThemeInfo baseThemeInfo = ThemeUtils.loadBaseTheme(animationThemeId, appContext);
+                BaseThemeInfo baseThemeInfo = ThemeUtils.loadBaseTheme(animationThemeId, appContext);
                 String resPath = "/data/data/pro.caltalio.weather/files/weather_ani.zip";
                 if (baseThemeInfo != null) {
                     resPath = baseThemeInfo.getPackageName();

@@ -361,7 +361,7 @@ public class WeatherPagerAdapter extends PagerAdapter {
 				// Any preference value not listed here falls back to mmHg, which is set just
 				// above.
 				if (pressurePref.equals("pressure_units_mb")) {
-					pressure = currentConditions.get(0).getPressureMb();
+					pressure = currentConditions.get(0).getPressureHpa();
 					pressUnits = context.getResources().getString(R.string.pressure_units_mb);
 				} else if (pressurePref.equals("pressure_units_mmhg")) {
 					pressure = currentConditions.get(0).getPressureMmHg();
@@ -392,7 +392,7 @@ public class WeatherPagerAdapter extends PagerAdapter {
 				// catch, so the temperature already written is replaced by "-/-" and humidity is
 				// left unset. The Math.abs result is discarded.
 				try {
-					curTemperature = temperatureConverter.toTemperatureInfo(currentConditions.get(0)).temperature;
+					curTemperature = temperatureConverter.toTemperatureInfo(currentConditions.get(0)).current;
 
 					skTemperatureText.setText(curTemperature +"°");
 					Math.abs(Integer.valueOf(curTemperature));
@@ -455,26 +455,26 @@ public class WeatherPagerAdapter extends PagerAdapter {
 					};
 				
 				try {
-					listItemNextText1.setText(	dateFormatter.formatDate(dateFormat, hourlyForecasts.get(ind[0]).getIcon()) +"\n" +
-												dateFormatter.formatDate(time, hourlyForecasts.get(ind[0]).getIcon()) +"\n" +
+					listItemNextText1.setText(	dateFormatter.formatWithPattern(dateFormat, hourlyForecasts.get(ind[0]).getIcon()) +"\n" +
+												dateFormatter.formatWithPattern(time, hourlyForecasts.get(ind[0]).getIcon()) +"\n" +
 												temperatureConverter.formatTemperature(hourlyForecasts.get(ind[0]))+  "°" );
-					listItemNextText2.setText(	dateFormatter.formatDate(dateFormat, hourlyForecasts.get(ind[1]).getIcon()) +"\n" +
-												dateFormatter.formatDate(time, hourlyForecasts.get(ind[1]).getIcon()) +"\n" +
+					listItemNextText2.setText(	dateFormatter.formatWithPattern(dateFormat, hourlyForecasts.get(ind[1]).getIcon()) +"\n" +
+												dateFormatter.formatWithPattern(time, hourlyForecasts.get(ind[1]).getIcon()) +"\n" +
 												temperatureConverter.formatTemperature(hourlyForecasts.get(ind[1])) + "°" );
-					listItemNextText3.setText(	dateFormatter.formatDate(dateFormat, hourlyForecasts.get(ind[2]).getIcon()) +"\n" +
-												dateFormatter.formatDate(time, hourlyForecasts.get(ind[2]).getIcon()) +"\n" +
+					listItemNextText3.setText(	dateFormatter.formatWithPattern(dateFormat, hourlyForecasts.get(ind[2]).getIcon()) +"\n" +
+												dateFormatter.formatWithPattern(time, hourlyForecasts.get(ind[2]).getIcon()) +"\n" +
 												temperatureConverter.formatTemperature(hourlyForecasts.get(ind[2])) + "°" );
-					listItemNextText4.setText(	dateFormatter.formatDate(dateFormat, hourlyForecasts.get(ind[3]).getIcon()) +"\n" +
-												dateFormatter.formatDate(time, hourlyForecasts.get(ind[3]).getIcon()) +"\n" +
+					listItemNextText4.setText(	dateFormatter.formatWithPattern(dateFormat, hourlyForecasts.get(ind[3]).getIcon()) +"\n" +
+												dateFormatter.formatWithPattern(time, hourlyForecasts.get(ind[3]).getIcon()) +"\n" +
 												temperatureConverter.formatTemperature(hourlyForecasts.get(ind[3])) + "°" );
-					listItemNextText5.setText(	dateFormatter.formatDate(dateFormat, hourlyForecasts.get(ind[4]).getIcon()) +"\n" +
-												dateFormatter.formatDate(time, hourlyForecasts.get(ind[4]).getIcon()) +"\n" +
+					listItemNextText5.setText(	dateFormatter.formatWithPattern(dateFormat, hourlyForecasts.get(ind[4]).getIcon()) +"\n" +
+												dateFormatter.formatWithPattern(time, hourlyForecasts.get(ind[4]).getIcon()) +"\n" +
 												temperatureConverter.formatTemperature(hourlyForecasts.get(ind[4])) + "°" );
-					listItemNextText6.setText(	dateFormatter.formatDate(dateFormat, hourlyForecasts.get(ind[5]).getIcon()) +"\n" +
-												dateFormatter.formatDate(time, hourlyForecasts.get(ind[5]).getIcon()) +"\n" +
+					listItemNextText6.setText(	dateFormatter.formatWithPattern(dateFormat, hourlyForecasts.get(ind[5]).getIcon()) +"\n" +
+												dateFormatter.formatWithPattern(time, hourlyForecasts.get(ind[5]).getIcon()) +"\n" +
 												temperatureConverter.formatTemperature(hourlyForecasts.get(ind[5])) + "°" );
-					listItemNextText7.setText(	dateFormatter.formatDate(dateFormat, hourlyForecasts.get(ind[6]).getIcon()) +"\n" +
-												dateFormatter.formatDate(time, hourlyForecasts.get(ind[6]).getIcon()) +"\n" +
+					listItemNextText7.setText(	dateFormatter.formatWithPattern(dateFormat, hourlyForecasts.get(ind[6]).getIcon()) +"\n" +
+												dateFormatter.formatWithPattern(time, hourlyForecasts.get(ind[6]).getIcon()) +"\n" +
 												temperatureConverter.formatTemperature(hourlyForecasts.get(ind[6])) + "°" );
 				} 
 				catch (Exception e) {

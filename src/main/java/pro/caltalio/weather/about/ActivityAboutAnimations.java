@@ -24,7 +24,7 @@ import pro.caltalio.weather.R;
 import pro.caltalio.weather.miui.WeatherCodeMapper;
 import pro.caltalio.weather.preferences.Preferences;
 import pro.caltalio.weather.themes.ThemeUtils;
-import pro.caltalio.weather.themes.base.ThemeInfo;
+import pro.caltalio.weather.themes.base.BaseThemeInfo;
 import pro.caltalio.weather.views.ViewPageBar;
 import pro.caltalio.weather.views.WeatherViewCache;
 
@@ -211,7 +211,7 @@ public class ActivityAboutAnimations extends Activity {
 				// With no base theme for the id, the bundled zip under the app's files directory
 				// is used. Any exception here leaves no animation, which fadeSwap allows for by
 				// checking animationView for null.
-				ThemeInfo newTheme = ThemeUtils.loadBaseTheme(animationThemeId, this.context);
+				BaseThemeInfo newTheme = ThemeUtils.loadBaseTheme(animationThemeId, this.context);
 				String pkg = newTheme != null ? newTheme.getPackageName()
 						: "/data/data/pro.caltalio.weather/files/weather_ani.zip";
 				animationView = WeatherViewCache.recreateInstance(
@@ -243,7 +243,7 @@ public class ActivityAboutAnimations extends Activity {
 		int styleIndex = -1;
 		try {
 			String cond = styleNames[index];
-			styleIndex = Integer.valueOf(miuiIndexMapper.mapCode(cond));
+			styleIndex = Integer.valueOf(miuiIndexMapper.getCode(cond));
 		} catch (Exception e) {
 			// ignored
 		}

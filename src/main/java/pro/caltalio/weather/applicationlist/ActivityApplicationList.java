@@ -46,7 +46,7 @@ public class ActivityApplicationList extends ListActivity {
 		Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
 		if (mToolbar != null) {
 			mToolbar.setTitle(getTitle());
-			mToolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_mtrl_am_alpha);
+			mToolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
 			mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -55,7 +55,7 @@ public class MIUIUpdateReceiver extends BroadcastReceiver {
                 try {
                     // Math.abs makes the decoded value non-negative, except for Long.MIN_VALUE,
                     // which stays negative.
-                    long posID = Math.abs(RadixDecoder.decode(widgetData.get(i).getCurrent().getUpdateTimestamp()));
+                    long posID = Math.abs(RadixDecoder.decode(widgetData.get(i).getCurrent().getName()));
                     String posIdEnc = String.valueOf(posID);
                     Log.e("posID", posID+ "");
                     Log.e("posID enc", posIdEnc);

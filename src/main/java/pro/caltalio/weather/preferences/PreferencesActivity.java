@@ -159,7 +159,7 @@ public class PreferencesActivity extends AppCompatPreferenceActivity implements 
     Toolbar bar = (Toolbar) LayoutInflater.from(this).inflate(R.layout.toolbar, root, false);
     root.addView(bar, 0); // insert at top
     bar.setTitle(getTitle());
-    bar.setNavigationIcon(R.drawable.abc_ic_ab_back_mtrl_am_alpha);
+    bar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
     bar.setNavigationOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {

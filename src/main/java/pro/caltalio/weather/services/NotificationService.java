@@ -30,7 +30,7 @@ import java.util.List;
 import pro.caltalio.weather.ActivityWeatherRoot;
 import pro.caltalio.weather.R;
 import pro.caltalio.weather.contentprovider.WeatherStore;
-import pro.caltalio.weather.forecast.City;
+import pro.caltalio.weather.forecast.DailyForecast;
 import pro.caltalio.weather.forecast.ForecastBundle;
 import pro.caltalio.weather.helpers.DateFormatter;
 import pro.caltalio.weather.helpers.TemperatureFormatter;
@@ -86,14 +86,14 @@ public class NotificationService extends Service
     private List<ForecastBundle> loadForecastItems(Context context)
     {
         WeatherStore db = new WeatherStore(context);
-        List<City> cities = db.getCities();
+        List<DailyForecast> cities = db.getCities();
         int count = cities.size();
         List<ForecastBundle> forecastBundleItemList = new ArrayList<>();
         if (count > 0)
         {
             for (int i = 0; i < count; i++)
             {
-                City city = cities.get(i);
+                DailyForecast city = cities.get(i);
                 List<CurrentWeather> cwList = db.getWeather(city.getName());
                 List<pro.caltalio.weather.model.DailyForecast> dfList = db.getHourly(city.getName());
                 ForecastBundle fwi = new ForecastBundle(city, cwList, dfList);
@@ -203,7 +203,7 @@ public class NotificationService extends Service
             }
         }
 
-        City dailyForecast = fwil.get(def).getCurrent();
+        DailyForecast dailyForecast = fwil.get(def).getCurrent();
         List<CurrentWeather> cw = fwil.get(def).getHourly();
         List<pro.caltalio.weather.model.DailyForecast> df = fwil.get(def).getDaily();
 

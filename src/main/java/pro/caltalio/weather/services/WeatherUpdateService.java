@@ -26,7 +26,6 @@ import org.w3c.dom.Document;
 import pro.caltalio.weather.ActivityWeatherRoot;
 import pro.caltalio.weather.R;
 import pro.caltalio.weather.contentprovider.WeatherStore;
-import pro.caltalio.weather.data.CityInfo;
 import pro.caltalio.weather.helpers.Logger;
 import pro.caltalio.weather.helpers.NetworkChecker;
 import pro.caltalio.weather.helpers.RadixDecoder;
@@ -120,7 +119,7 @@ public class WeatherUpdateService extends IntentService
         {
             if((intent != null) && intent.hasExtra("city_info"))
             {
-                CityInfo city = (CityInfo) intent.getSerializableExtra("city_info");
+                pro.caltalio.weather.forecast.DailyForecast city = (pro.caltalio.weather.forecast.DailyForecast) intent.getSerializableExtra("city_info");
 
                 if(city != null)
                 {
@@ -143,7 +142,7 @@ public class WeatherUpdateService extends IntentService
     /**
      * Does not wait for the task, so onHandleIntent returns while the fetch is still running.
      */
-    private void startUpdateTask(CityInfo city)
+    private void startUpdateTask(pro.caltalio.weather.forecast.DailyForecast city)
     {
         updateTask = new WeatherUpdateTask(context, city);
         updateTask.setPriority(Thread.MIN_PRIORITY);
@@ -159,14 +158,14 @@ public class WeatherUpdateService extends IntentService
      */
     private void updateAllCities()
     {
-        List<CityInfo> cities = dataProvider.getCities();
+        List<pro.caltalio.weather.forecast.DailyForecast> cities = dataProvider.getCities();
         int citiesSize = cities.size();
 
         if(citiesSize > 0)
         {
             for (int i = 0; i < citiesSize; i++)
             {
-                CityInfo city = cities.get(i);
+                pro.caltalio.weather.forecast.DailyForecast city = cities.get(i);
 
                 updateTask = new WeatherUpdateTask(context, city);
                 updateTask.setPriority(Thread.MIN_PRIORITY);
@@ -307,9 +306,9 @@ public class WeatherUpdateService extends IntentService
         private Context context;
         private final String tag = WeatherUpdateTask.class.getSimpleName();
         private PowerManager.WakeLock wakeLock;
-        private CityInfo cityInfo;
+        private pro.caltalio.weather.forecast.DailyForecast cityInfo;
 
-        private WeatherUpdateTask(Context context, CityInfo city)
+        private WeatherUpdateTask(Context context, pro.caltalio.weather.forecast.DailyForecast city)
         {
             this.context = context;
             this.cityInfo = city;
@@ -333,7 +332,7 @@ public class WeatherUpdateService extends IntentService
          * Wunderground URL gates all three, because queryWeather also refreshes the
          * current-location city. Returns null on any failure.
          */
-        private List<CurrentWeather> fetchForecast(CityInfo city)
+        private List<CurrentWeather> fetchForecast(pro.caltalio.weather.forecast.DailyForecast city)
         {
             notifyActivity(999);
 
@@ -364,8 +363,8 @@ public class WeatherUpdateService extends IntentService
                     }
                     else if (useAccuweather)
                     {
-                        float lat = cityInfo.getLatitude();
-                        float lon = cityInfo.getLongitude();
+                        float lat = cityInfo.getMaxTemp();
+                        float lon = cityInfo.getMinTemp();
 
                         XmlForecastParser accuweather = new XmlForecastParser(cityInfo);
                         HttpClient client = new HttpClient();
@@ -385,8 +384,8 @@ public class WeatherUpdateService extends IntentService
                     }
                     else
                     {
-                        float lat = cityInfo.getLatitude();
-                        float lon = cityInfo.getLongitude();
+                        float lat = cityInfo.getMaxTemp();
+                        float lon = cityInfo.getMinTemp();
                         String lang = WidgetUtils.getLanguage();
 
                         ForecaParser foreca = new ForecaParser(cityInfo);
@@ -446,8 +445,8 @@ public class WeatherUpdateService extends IntentService
                 dataProvider.replaceWeather(cityInfo.getName(), currentWeather);
                 try
                 {
-                    long lat = Math.round(cityInfo.getLatitude() * 100000);
-                    long lon = Math.round(cityInfo.getLongitude() * 100000);
+                    long lat = Math.round(cityInfo.getMaxTemp() * 100000);
+                    long lon = Math.round(cityInfo.getMinTemp() * 100000);
                     long name = RadixDecoder.decode(cityInfo.getName());
                     long posID = Math.abs(name);
                     String posIDs = String.valueOf(posID);
@@ -550,7 +549,7 @@ public class WeatherUpdateService extends IntentService
                         String cityName = locationHelper.getCityName(lastLocation);
                         String countryCode = locationHelper.getCountryCode(lastLocation);
 
-                        cityInfo = new CityInfo(cityName, (float)lat, (float)lon, countryCode, 1);
+                        cityInfo = new pro.caltalio.weather.forecast.DailyForecast(cityName, (float)lat, (float)lon, countryCode, 1);
                         dataProvider.updateCity(cityInfo);
                     }
                     else
@@ -560,8 +559,8 @@ public class WeatherUpdateService extends IntentService
                     }
                 }
 
-                float lat = cityInfo.getLatitude();
-                float lon = cityInfo.getLongitude();
+                float lat = cityInfo.getMaxTemp();
+                float lon = cityInfo.getMinTemp();
                 String lang = WidgetUtils.getLanguage();
 
                 WunderUrlBuilder.setApiKey("YOUR_WUNDERGROUND_API_KEY");
@@ -658,7 +657,7 @@ public class WeatherUpdateService extends IntentService
                     String countryCode = locationHelper.getCountryCode(location);
                     if (!WidgetUtils.isEmpty(cityName) && !WidgetUtils.isEmpty(countryCode))
                     {
-                        CityInfo city = new CityInfo(cityName, (float) location.getLatitude(), (float) location.getLongitude(), countryCode, 1);
+                        pro.caltalio.weather.forecast.DailyForecast city = new pro.caltalio.weather.forecast.DailyForecast(cityName, (float) location.getLatitude(), (float) location.getLongitude(), countryCode, 1);
 
                         intent.putExtra("city_info", city);
                         startService(intent);

@@ -29,7 +29,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import pro.caltalio.weather.R;
-import pro.caltalio.weather.StyleIds;
 import pro.caltalio.weather.WeatherApp;
 import pro.caltalio.weather.helpers.WidgetUtils;
 import pro.caltalio.weather.preferences.Preferences;
@@ -58,10 +57,10 @@ public class ApkThemeDetailActivity extends android.support.v7.app.AppCompatActi
         String[] previewUris = null;
         try {
             Resources resources = WeatherApp.getAppContext().getPackageManager().getResourcesForApplication(packageName);
-            Field[] fields = StyleIds.IconDrawables.class.getFields();
+            Field[] fields = R.drawable.class.getFields();
             List<String> uris = new ArrayList<>();
             for (Field field : fields) {
-                // Only fields of StyleIds.IconDrawables whose names start with "weather_icon_"
+                // Only fields of R.drawable whose names start with "weather_icon_"
                 // count. Each is looked up as a drawable of the same name in the theme package.
                 if (field.getName().startsWith("weather_icon_")) {
                     uris.add("android.resource://" + packageName + "/"

@@ -17,7 +17,6 @@ import android.view.MotionEvent;
 import android.widget.CheckBox;
 
 import pro.caltalio.weather.R;
-import pro.caltalio.weather.StyleIds;
 
 /**
  * Custom toggle switch button class to support visually-pleasing, animated sliding
@@ -169,7 +168,7 @@ public class SlidingButton extends CheckBox {
    */
   private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
     TypedArray a = context.obtainStyledAttributes(attrs,
-        StyleIds.StyleableIds.SlidingButton, defStyle, R.style.V5_Widget_SlidingButton);
+        R.styleable.SlidingButton, defStyle, R.style.V5_Widget_SlidingButton);
 
     setDrawingCacheEnabled(false);
     

@@ -103,17 +103,17 @@ public class WeatherWidget4x1ext extends WeatherWidgetProvider {
                 // remaining widgets in this batch are not updated.
                 CurrentWeather w = wList.get(0);   
                 
-                TemperatureFormatter.CurrentTemps temps = TemperatureFormatter.getTemperatures(w);
+                pro.caltalio.weather.helpers.TemperatureFormatter.TemperatureInfo temps = clockHelper.toTemperatureInfo(w);
 
                 widgetViews.setImageViewUri(R.id.img_icon_today,
-                        WeatherIconFactory.getIconUri(w.getConditionIcon(), f, WeatherIcons.ForecastType.CURRENT, null));
+                        timeHelper.getIconUri(w.getConditionIcon(), f, WeatherIcons.ForecastType.CURRENT, null));
                 widgetViews.setTextViewText(R.id.widget_city, w.getLocation());
 
                 String temperatureString;
-                temperatureString = temps.temp + "°";
+                temperatureString = temps.current + "°";
                 widgetViews.setTextViewText(R.id.widget_temp, temperatureString);
 
-                temperatureString = temps.feelingTemp + "°";
+                temperatureString = temps.feelsLike + "°";
                 widgetViews.setTextViewText(R.id.widget_feels_like, temperatureString);
 
                 String pressureString;
@@ -137,10 +137,10 @@ public class WeatherWidget4x1ext extends WeatherWidgetProvider {
                         pressureString.length() - pUnitsLen + 1, pressureString.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 
-                String[] windData = WindFormatter.getWindParts(w);
+                String[] windData = conditionsHelper.getWindSpeedWithUnits(w);
                 String windString = windData[0];
                 String windUnitString = windData[1];
-                windString =  WindFormatter.getWindDirectionName(w.getWindDirection()) + ", " + windString + windUnitString;
+                windString =  conditionsHelper.translateWindDirection(w.getWindDirection()) + ", " + windString + windUnitString;
                 int wUnitsLen = windUnitString.length();
                 Spannable windStringSpannable = new SpannableString(windString);
                 windStringSpannable.setSpan(new RelativeSizeSpan(0.7f),
@@ -154,19 +154,19 @@ public class WeatherWidget4x1ext extends WeatherWidgetProvider {
                         humidityString.length() - hUnitsLen + 1, humidityString.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                String day1 = ForecastDetails.formatDate("EE", wList.get(1).getDate());
-                String day2 = ForecastDetails.formatDate("EE", wList.get(2).getDate());
-                String day3 = ForecastDetails.formatDate("EE", wList.get(3).getDate());
+                String day1 = settingsHelper.formatWithPattern("EE", wList.get(1).getPrecipitationChance());
+                String day2 = settingsHelper.formatWithPattern("EE", wList.get(2).getPrecipitationChance());
+                String day3 = settingsHelper.formatWithPattern("EE", wList.get(3).getPrecipitationChance());
 
-                TemperatureFormatter.CurrentTemps dayTemps = TemperatureFormatter.getTemperatures(wList.get(1));
-                String minDay1 = dayTemps.minTemp + "°";
-                String maxDay1 = dayTemps.maxTemp + "°";
-                dayTemps = TemperatureFormatter.getTemperatures(wList.get(2));
-                String minDay2 = dayTemps.minTemp + "°";
-                String maxDay2 = dayTemps.maxTemp + "°";
-                dayTemps = TemperatureFormatter.getTemperatures(wList.get(3));
-                String minDay3 = dayTemps.minTemp + "°";
-                String maxDay3 = dayTemps.maxTemp + "°";
+                pro.caltalio.weather.helpers.TemperatureFormatter.TemperatureInfo dayTemps = clockHelper.toTemperatureInfo(wList.get(1));
+                String minDay1 = dayTemps.low + "°";
+                String maxDay1 = dayTemps.high + "°";
+                dayTemps = clockHelper.toTemperatureInfo(wList.get(2));
+                String minDay2 = dayTemps.low + "°";
+                String maxDay2 = dayTemps.high + "°";
+                dayTemps = clockHelper.toTemperatureInfo(wList.get(3));
+                String minDay3 = dayTemps.low + "°";
+                String maxDay3 = dayTemps.high + "°";
 
                 // Both modes fill the same three text views. The three-day mode hides their icons,
                 // because the views then hold day/min/max text instead of pressure, wind and
@@ -344,7 +344,7 @@ public class WeatherWidget4x1ext extends WeatherWidgetProvider {
      */
     private void showNoCity(RemoteViews views) {
         Resources res = WeatherApp.getInstance().getResources();               
-        views.setImageViewUri(R.id.img_icon_today, WeatherIconFactory.getIconUri("na", null, WeatherIcons.ForecastType.DAYLY, null));
+        views.setImageViewUri(R.id.img_icon_today, timeHelper.getIconUri("na", null, WeatherIcons.ForecastType.DAYLY, null));
         views.setTextViewText(R.id.widget_city, res.getString(R.string.weather_no_city));
         
         views.setViewVisibility(R.id.widget_city, View.VISIBLE);

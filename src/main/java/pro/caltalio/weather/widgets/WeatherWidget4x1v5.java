@@ -89,11 +89,11 @@ public class WeatherWidget4x1v5 extends WeatherWidgetProvider {
                 // Index 0 of the hourly list is the current reading.
                 CurrentWeather w = wList.get(0);  
                 // Day or night picks between the day and night variants of the condition icon.
-                boolean isDaylight = ForecastDetails.isDaytime(f);
+                boolean isDaylight = settingsHelper.isDaytime(f);
 
-                TemperatureFormatter.CurrentTemps temps = TemperatureFormatter.getTemperatures(w);
+                pro.caltalio.weather.helpers.TemperatureFormatter.TemperatureInfo temps = clockHelper.toTemperatureInfo(w);
                 
-                widgetViews.setImageViewResource(R.id.img_weather, WeatherIconResolver.getIconResourceId(w.getConditionIcon(),isDaylight));
+                widgetViews.setImageViewResource(R.id.img_weather, WeatherIconResolver.getWidget4x1Drawable(w.getConditionIcon(),isDaylight));
                 
                 // INVISIBLE rather than GONE, so the icon keeps its space in transparent mode.
                 widgetViews.setViewVisibility(R.id.img_weather, preferences.isWidgetTransparent4x1v5() ? View.INVISIBLE : View.VISIBLE);                
@@ -103,28 +103,28 @@ public class WeatherWidget4x1v5 extends WeatherWidgetProvider {
                 // hidden.
                 int abs = 0;
                 try {
-                    abs = Math.abs(Integer.valueOf(temps.temp));
+                    abs = Math.abs(Integer.valueOf(temps.current));
                 } catch (Exception ex) {
                 }
                 // The extra leading digit view appears only for three-digit magnitudes. For
                 // example, 105 or -105 show it, while 45 does not.
                 widgetViews.setViewVisibility(R.id.widget_4x1_temp_0, (abs + "").length() == 3 ? View.VISIBLE : View.GONE);
-                widgetViews.setImageViewResource(R.id.widget_4x1_temp_1, WidgetUtils.getTempDigitDrawable(temps.temp, 1));
-                widgetViews.setImageViewResource(R.id.widget_4x1_temp_2, WidgetUtils.getTempDigitDrawable(temps.temp, 2));
+                widgetViews.setImageViewResource(R.id.widget_4x1_temp_1, WidgetUtils.getTempDigitDrawable(temps.current, 1));
+                widgetViews.setImageViewResource(R.id.widget_4x1_temp_2, WidgetUtils.getTempDigitDrawable(temps.current, 2));
 
                 widgetViews.setViewVisibility(R.id.widget_4x1_temp_1, View.VISIBLE);
                 widgetViews.setViewVisibility(R.id.widget_4x1_temp_2, View.VISIBLE);
 
                 // The minus sign is a separate view, so the digit images only ever encode the
                 // absolute value.
-                widgetViews.setViewVisibility(R.id.widget_4x1_temp_negative, WidgetUtils.isNegative(temps.temp) ? View.VISIBLE : View.GONE);
+                widgetViews.setViewVisibility(R.id.widget_4x1_temp_negative, WidgetUtils.isNegative(temps.current) ? View.VISIBLE : View.GONE);
 
                 widgetViews.setViewVisibility(R.id.widget_4x1_temp_degree, View.VISIBLE);
 
                 String condTxt = w.getHumidity();
                 widgetViews.setTextViewText(R.id.widget_cond, condTxt);
 
-                String feelingConditionString = context.getResources().getString(R.string.weather_feel) + temps.feelingTemp + "°";
+                String feelingConditionString = context.getResources().getString(R.string.weather_feel) + temps.feelsLike + "°";
                 widgetViews.setTextViewText(R.id.widget_feels_like, feelingConditionString);
                 widgetViews.setViewVisibility(R.id.widget_feels_like, View.VISIBLE);
                 

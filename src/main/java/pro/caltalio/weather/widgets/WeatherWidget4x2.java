@@ -75,7 +75,7 @@ public class WeatherWidget4x2 extends WeatherWidgetProvider {
 				CurrentWeather currentWeather = bundle.getHourly().get(0);
 
 				views.setImageViewUri(R.id.img_weather,
-						WeatherIconFactory.createIconUri(currentWeather.getConditionIcon(),
+						timeHelper.getIconUri(currentWeather.getConditionIcon(),
 								dayForecast, WeatherIcons.ForecastType.CURRENT, null));
 
 				views.setTextViewText(R.id.widget_city, currentWeather.getLocation());
@@ -83,12 +83,12 @@ public class WeatherWidget4x2 extends WeatherWidgetProvider {
 				// The GPS marker appears only when the day forecast's code is 1.
 				views.setViewVisibility(R.id.img_gps_loc, dayForecast.getCode() == 1 ? View.VISIBLE : View.GONE);
 
-				String temperature = TemperatureFormatter.getTemperatures(currentWeather).temperature + "\u00B0";
+				String temperature = clockHelper.toTemperatureInfo(currentWeather).current + "\u00B0";
 				views.setTextViewText(R.id.widget_temp, temperature);
 				views.setViewVisibility(R.id.widget_temp, View.VISIBLE);
 
-				String temperatureLow = TemperatureFormatter.getTemperatures(currentWeather).low + "\u00B0";
-				String temperatureHigh = TemperatureFormatter.getTemperatures(currentWeather).high + "\u00B0";
+				String temperatureLow = clockHelper.toTemperatureInfo(currentWeather).low + "\u00B0";
+				String temperatureHigh = clockHelper.toTemperatureInfo(currentWeather).high + "\u00B0";
 
 				views.setTextViewText(R.id.widget_low_high, temperatureLow + "/" + temperatureHigh);
 
@@ -96,7 +96,7 @@ public class WeatherWidget4x2 extends WeatherWidgetProvider {
 				views.setTextViewText(R.id.widget_cond, cond);
 
 				views.setTextViewText(R.id.widget_feels_like, context.getResources().getString(R.string.weather_feel) +
-						TemperatureFormatter.getTemperatures(currentWeather).feelsLike + "\u00B0");
+						clockHelper.toTemperatureInfo(currentWeather).feelsLike + "\u00B0");
 
 				// "k" is the 1–24 hour field, so five past midnight reads 24:05 in 24-hour mode,
 				// and 12:05AM in 12-hour mode.
@@ -107,13 +107,13 @@ public class WeatherWidget4x2 extends WeatherWidgetProvider {
 				views.setTextViewText(R.id.widget_humidity, context.getResources().getString(R.string.weather_humidity) +
 						currentWeather.getDewPoint() + "%");
 
-				String[] windSpeeds = WindFormatter.getWindSpeeds(currentWeather);
+				String[] windSpeeds = conditionsHelper.getWindSpeedWithUnits(currentWeather);
 				String windSpeed = windSpeeds[0];
 				String windSpeedUnit = windSpeeds[1];
 
 				views.setTextViewText(R.id.widget_wind,
 						context.getResources().getString(R.string.weather_wind) +
-								WindFormatter.getDirectionName(currentWeather.getWindDirection()) +
+								conditionsHelper.translateWindDirection(currentWeather.getWindDirection()) +
 								", " + windSpeed + windSpeedUnit);
 
 				updateClockAndDate(views, currentWeather.getTimeZone());
@@ -215,22 +215,22 @@ public class WeatherWidget4x2 extends WeatherWidgetProvider {
 		String cdate = sdfDATE.format(cal.getTime()).toUpperCase(Locale.US);
 		String ddd = ddfDDD.format(cal.getTime()).toUpperCase(Locale.US);
 
-		int widgetFont = preferences.getWidgetFont4x2();
+		String widgetFont = preferences.getWidgetFont4x2();
 
-		clockBitmap = BitmapRenderer.renderText(
+		clockBitmap = cachedWeather.renderText(
 				(preferences.getTimeFormat12h() ? hour12 : hour24) + ":" + min,
 				widgetFont, 0xFFFFFFFF, 0xFF000000, 45, false);
 		views.setImageViewBitmap(R.id.img_clock, clockBitmap);
 
 		if (preferences.getTimeFormat12h()) {
-			ampmBitmap = BitmapRenderer.renderText(ampm, widgetFont, 0xFFFFFFFF, 0xFF000000, 22, false);
+			ampmBitmap = cachedWeather.renderText(ampm, widgetFont, 0xFFFFFFFF, 0xFF000000, 22, false);
 			views.setViewVisibility(R.id.img_ampm, View.VISIBLE);
 			views.setImageViewBitmap(R.id.img_ampm, ampmBitmap);
 		} else {
 			views.setViewVisibility(R.id.img_ampm, View.GONE);
 		}
 
-		dateBitmap = BitmapRenderer.renderText(cdate + ", " + ddd,
+		dateBitmap = cachedWeather.renderText(cdate + ", " + ddd,
 				widgetFont, 0xFFFFFFFF, 0xFF000000, 24, false);
 		views.setImageViewBitmap(R.id.img_date, dateBitmap);
 	}
@@ -306,7 +306,7 @@ public class WeatherWidget4x2 extends WeatherWidgetProvider {
 	private void showNoCityState(RemoteViews views) {
 		Resources res = WeatherApp.getInstance().getResources();
 
-		views.setImageViewUri(R.id.img_weather, WeatherIconFactory.createIconUri("na",
+		views.setImageViewUri(R.id.img_weather, timeHelper.getIconUri("na",
 						null,
 						WeatherIcons.ForecastType.DAYLY, null));
 

@@ -142,12 +142,12 @@ public class WeatherWidget4x2v5 extends WeatherWidgetProvider {
                 // The first hourly entry is the current reading. An empty list throws; onUpdate
                 // drops that and refreshWidgets logs it.
                 CurrentWeather cw = forecast.getHourly().get(0);
-                boolean night = ForecastDetails.isNight(today);
-                widgetViews.setImageViewResource(R.id.img_weather, WeatherIconResolver.getIconResourceId(cw.getConditionIcon(), night));
+                boolean night = !settingsHelper.isDaytime(today);
+                widgetViews.setImageViewResource(R.id.img_weather, WeatherIconResolver.getWidgetDrawable(cw.getConditionIcon(), night));
                 // A transparent 4x2 v5 widget keeps the icon's space but hides the icon.
                 widgetViews.setViewVisibility(R.id.img_weather, preferences.isWidgetTransparent4x2v5() ? View.INVISIBLE : View.VISIBLE);
                 widgetViews.setTextViewText(R.id.widget_city, cw.getLocation());
-                String temperature = TemperatureFormatter.format(cw).current;
+                String temperature = clockHelper.toTemperatureInfo(cw).current;
                 int temp;
                 // Only the magnitude matters here. A non-numeric temperature counts as 0, which
                 // keeps the three-digit slot hidden.
@@ -159,18 +159,18 @@ public class WeatherWidget4x2v5 extends WeatherWidgetProvider {
                 // The extra leading digit view appears only for a three-digit magnitude. For
                 // example, -105 gives 105, so it is shown; 23 gives 23, so it is hidden.
                 widgetViews.setViewVisibility(R.id.widget_2x4_temp_0, String.valueOf(temp).length() == 3 ? View.VISIBLE : View.GONE);
-                widgetViews.setImageViewResource(R.id.widget_2x4_temp_1, WidgetUtils.getTempDigitDrawable(TemperatureFormatter.format(cw).current, 1));
-                widgetViews.setImageViewResource(R.id.widget_2x4_temp_2, WidgetUtils.getTempDigitDrawable(TemperatureFormatter.format(cw).current, 2));
+                widgetViews.setImageViewResource(R.id.widget_2x4_temp_1, WidgetUtils.getTempDigitDrawable(clockHelper.toTemperatureInfo(cw).current, 1));
+                widgetViews.setImageViewResource(R.id.widget_2x4_temp_2, WidgetUtils.getTempDigitDrawable(clockHelper.toTemperatureInfo(cw).current, 2));
                 widgetViews.setViewVisibility(R.id.widget_2x4_temp_1, View.VISIBLE);
                 widgetViews.setViewVisibility(R.id.widget_2x4_temp_2, View.VISIBLE);
                 // The minus sign is a separate view, shown only for a negative reading.
-                widgetViews.setViewVisibility(R.id.widget_2x4_temp_negative, WidgetUtils.isNegative(TemperatureFormatter.format(cw).current) ? View.VISIBLE : View.GONE);
+                widgetViews.setViewVisibility(R.id.widget_2x4_temp_negative, WidgetUtils.isNegative(clockHelper.toTemperatureInfo(cw).current) ? View.VISIBLE : View.GONE);
                 widgetViews.setViewVisibility(R.id.widget_2x4_temp_degree, View.VISIBLE);
 
                 String conditions = cw.getHumidity();
                 widgetViews.setTextViewText(R.id.widget_cond, conditions);
 
-                widgetViews.setTextViewText(R.id.widget_feels_like, context.getResources().getString(R.string.weather_feel) + TemperatureFormatter.format(cw).feelsLike + "\u00B0");
+                widgetViews.setTextViewText(R.id.widget_feels_like, context.getResources().getString(R.string.weather_feel) + clockHelper.toTemperatureInfo(cw).feelsLike + "\u00B0");
                 widgetViews.setViewVisibility(R.id.widget_feels_like, View.VISIBLE);
 
                 // Last update time
@@ -240,10 +240,10 @@ public class WeatherWidget4x2v5 extends WeatherWidgetProvider {
         widgetView.setImageViewResource(R.id.widget_clock_m1, WidgetUtils.getTimeDigitDrawable(clockMinutes, 1));
         widgetView.setImageViewResource(R.id.widget_clock_m2, WidgetUtils.getTimeDigitDrawable(clockMinutes, 2));
         // set date
-        clockBitmapTime = BitmapRenderer.renderText(clockDate, "", Color.WHITE, Color.BLACK, 16, false);
+        clockBitmapTime = cachedWeather.renderText(clockDate, "", Color.WHITE, Color.BLACK, 16, false);
         widgetView.setImageViewBitmap(R.id.img_clock, clockBitmapTime);
         // set day of week
-        dateBitmap = BitmapRenderer.renderText(clockDay, "", Color.WHITE, Color.BLACK, 16, false);
+        dateBitmap = cachedWeather.renderText(clockDay, "", Color.WHITE, Color.BLACK, 16, false);
         widgetView.setImageViewBitmap(R.id.img_date, dateBitmap);
         // The hour is always formatted with two digits, so removing the leading zero means hiding
         // the first digit view. For example, "07" hides h1 and shows 7.

@@ -89,10 +89,10 @@ public class WeatherWidgetProvider extends AppWidgetProvider{
 	 */
 	protected ForecastBundle buildWidgetInfo(int appWidgetId)
 	{
-		DailyForecast loc = this.dataProvider.getLocations().get(appWidgetId);
+		DailyForecast loc = this.dataProvider.getCities().get(appWidgetId);
 
-		List<CurrentWeather> cond = this.dataProvider.getCurrentWeather(loc.getName());
-		List<pro.caltalio.weather.model.DailyForecast> forecast = this.dataProvider.getDailyForecasts(loc.getName());
+		List<CurrentWeather> cond = this.dataProvider.getWeather(loc.getName());
+		List<pro.caltalio.weather.model.DailyForecast> forecast = this.dataProvider.getHourly(loc.getName());
 
 		return new ForecastBundle(loc, cond, forecast);
 	}
