@@ -426,12 +426,13 @@ public class NotificationService extends Service
         final Intent updateIntent = new Intent(context, WeatherUpdateService.class);
 
         intent1.setAction("pro.caltalio.weather.action.FORCE_UPDATE");
+        updateIntent.setAction("pro.caltalio.weather.action.FORCE_UPDATE");
 
         contentIntent = PendingIntent.getActivity(context, 0, intent1,
             PendingIntent.FLAG_UPDATE_CURRENT);
 
-        // With requestCode 0, no action and the same component, this matches the PendingIntent
-        // built by createUpdatePendingIntent(context, false).
+        // With requestCode 0, the FORCE_UPDATE action and the same component, this matches the
+        // PendingIntent built by createUpdatePendingIntent(context, true).
         PendingIntent piup = PendingIntent.getService(context, 0, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.setContentIntent(contentIntent);

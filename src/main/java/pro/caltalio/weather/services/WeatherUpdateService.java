@@ -470,7 +470,8 @@ public class WeatherUpdateService extends IntentService
             }
             if(updated)
             {
-                CentralReceiver.scheduleNextUpdate(preferences.getUpdateIntervalInMillis());
+                if (preferences.isAutoUpdateEnabled())
+                    CentralReceiver.scheduleNextUpdate(preferences.getUpdateIntervalInMillis());
                 CentralReceiver.refreshNotification();
                 // Tells other components that fresh data is stored.
                 final Intent dataReady = new Intent("pro.caltalio.weather.action.WEATHER_DATA_READY");
