@@ -501,6 +501,7 @@ public class PreferencesActivity extends AppCompatPreferenceActivity implements 
       // With nothing stored, both ends of the quiet hours range start at 0.
       mQuietHoursTimeRange.setStartTime(mPreferences.getInt("quiet_hours_start", 0));
       mQuietHoursTimeRange.setEndTime(mPreferences.getInt("quiet_hours_end", 0));
+      findPreference("version").setOnPreferenceClickListener((OnPreferenceClickListener) getActivity());
     }
 
     @Override

@@ -7,21 +7,25 @@ package pro.caltalio.weather.services;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.Toast;
+
+import pro.caltalio.weather.R;
 
 /**
  * Constructing it starts the check. The answer comes later on the main thread, as a real check
- * would: downloadCompleted() with nothing downloaded, i.e. no update; SharedState.lastStatus stays
- * as it is. A null callback gets no answer.
+ * would: an interactive check tells the user there is no update, and the callback, if any, gets
+ * downloadCompleted() with nothing downloaded. SharedState.lastStatus stays as it is.
  */
 public class AppUpdateChecker {
 
-    public AppUpdateChecker(Context context, boolean interactive, final DownloadCallback callback) {
-        if (callback == null)
-            return;
+    public AppUpdateChecker(final Context context, final boolean interactive, final DownloadCallback callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.downloadCompleted();
+                if (interactive)
+                    Toast.makeText(context, R.string.app_update_none, Toast.LENGTH_SHORT).show();
+                if (callback != null)
+                    callback.downloadCompleted();
             }
         });
     }
