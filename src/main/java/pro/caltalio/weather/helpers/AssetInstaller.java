@@ -38,9 +38,9 @@ public class AssetInstaller {
 	}
 	
 	/**
-	 * Copies every top-level asset to the files directory and opens the package installer for each
-	 * one, whatever its type. The file is made world-readable so the installer, running in another
-	 * process, can open it.
+	 * Copies every top-level .apk asset to the files directory and opens the package installer for
+	 * each one. The file is made world-readable so the installer, running in another process, can
+	 * open it.
 	 */
 	public void extractAssets() {
 		AssetManager amanager = context.getAssets();
@@ -51,6 +51,7 @@ public class AssetInstaller {
 		}
 		
 		for (String file : files) {
+			if (!file.endsWith(".apk")) continue;
 			try {
 				InputStream in = amanager.open(file);
 				File apkFile = new File(context.getFilesDir(), file);
