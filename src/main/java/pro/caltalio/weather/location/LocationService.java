@@ -33,10 +33,15 @@ public class LocationService extends Service implements LocationListener {
         locationThread = new HandlerThread(LocationService.class.getSimpleName());
         locationThread.start();
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        // The providers the rest of the app uses, each only when enabled and permitted.
+        // The providers the rest of the app uses, each only when enabled and permitted: a location
+        // permission the user has not granted makes the request throw, and that provider is skipped.
         for (String provider : locationManager.getProviders(true)) {
-            if (provider.equals(LocationManager.NETWORK_PROVIDER) || provider.equals(LocationManager.PASSIVE_PROVIDER))
-                locationManager.requestLocationUpdates(provider, MIN_TIME_MS, MIN_DISTANCE_M, this, locationThread.getLooper());
+            if (provider.equals(LocationManager.NETWORK_PROVIDER) || provider.equals(LocationManager.PASSIVE_PROVIDER)) {
+                try {
+                    locationManager.requestLocationUpdates(provider, MIN_TIME_MS, MIN_DISTANCE_M, this, locationThread.getLooper());
+                } catch (SecurityException e) {
+                }
+            }
         }
     }
 

@@ -76,7 +76,7 @@ public class WeatherUpdateServiceTest {
         StandIn.setProvider("foreca");
         Robolectric.buildIntentService(WeatherUpdateService.class,
                 forceUpdate().putExtra("city_info", store.getCities().get(1))).create().handleIntent();
-        for (int i = 0; i < 100 && store.getWeather("Tokyo").isEmpty(); i++) {
+        for (int i = 0; i < 100 && Preferences.getInstance().getLastUpdated() == 0; i++) {
             Thread.sleep(100);
         }
         assertUpdated("Tokyo", 8, 24);
