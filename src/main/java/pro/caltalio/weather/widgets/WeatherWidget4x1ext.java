@@ -89,6 +89,7 @@ public class WeatherWidget4x1ext extends WeatherWidgetProvider {
                     }
                 } else {
                     // A widget with no record yet gets one pointing at location 0.
+                    selectedLocation = 0;
                     widgetSettings = new ForecastDetails();
                     widgetSettings.setHumidity(0);
                     widgetSettings.setPressure(widgetID);
@@ -148,10 +149,9 @@ public class WeatherWidget4x1ext extends WeatherWidgetProvider {
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 
                 String humidityString = w.getDewPoint() + "%";
-                int hUnitsLen = w.getDewPoint().length();
                 Spannable humidityStringSpannable = new SpannableString(humidityString);
                 humidityStringSpannable.setSpan(new RelativeSizeSpan(0.7f),
-                        humidityString.length() - hUnitsLen + 1, humidityString.length(),
+                        humidityString.length() - 1, humidityString.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 String day1 = settingsHelper.formatWithPattern("EE", wList.get(1).getPrecipitationChance());

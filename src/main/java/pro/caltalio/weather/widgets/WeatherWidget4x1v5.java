@@ -77,6 +77,7 @@ public class WeatherWidget4x1v5 extends WeatherWidgetProvider {
                         dataProvider.updateAppWidget(widgetSettings);
                     }
                 } else {
+                    selectedLocation = 0;
                     widgetSettings = new ForecastDetails();
                     widgetSettings.setHumidity(0);
                     widgetSettings.setPressure(widgetID);
@@ -106,11 +107,13 @@ public class WeatherWidget4x1v5 extends WeatherWidgetProvider {
                     abs = Math.abs(Integer.valueOf(temps.current));
                 } catch (Exception ex) {
                 }
-                // The extra leading digit view appears only for three-digit magnitudes. For
-                // example, 105 or -105 show it, while 45 does not.
-                widgetViews.setViewVisibility(R.id.widget_4x1_temp_0, (abs + "").length() == 3 ? View.VISIBLE : View.GONE);
-                widgetViews.setImageViewResource(R.id.widget_4x1_temp_1, WidgetUtils.getTempDigitDrawable(temps.current, 1));
-                widgetViews.setImageViewResource(R.id.widget_4x1_temp_2, WidgetUtils.getTempDigitDrawable(temps.current, 2));
+                // The extra leading digit view appears only for three-digit magnitudes, and the
+                // digit images then show the last two digits. For example, 105 or -105 show it
+                // with 0 and 5, while 45 does not.
+                int hundreds = (abs + "").length() == 3 ? 1 : 0;
+                widgetViews.setViewVisibility(R.id.widget_4x1_temp_0, hundreds == 1 ? View.VISIBLE : View.GONE);
+                widgetViews.setImageViewResource(R.id.widget_4x1_temp_1, WidgetUtils.getTempDigitDrawable(temps.current, 1 + hundreds));
+                widgetViews.setImageViewResource(R.id.widget_4x1_temp_2, WidgetUtils.getTempDigitDrawable(temps.current, 2 + hundreds));
 
                 widgetViews.setViewVisibility(R.id.widget_4x1_temp_1, View.VISIBLE);
                 widgetViews.setViewVisibility(R.id.widget_4x1_temp_2, View.VISIBLE);

@@ -61,8 +61,8 @@ public class WeatherWidget4x2 extends WeatherWidgetProvider {
 					}
 				} else {
 					// First sight of this widget id: a record is stored with index 0 and the id in
-					// the pressure field. locationIndex is not set in this branch, so it keeps its
-					// value from the previous loop iteration.
+					// the pressure field, and the widget is drawn with location 0.
+					locationIndex = 0;
 					appWidgetDetails = new ForecastDetails();
 					appWidgetDetails.setHumidity(0);
 					appWidgetDetails.setPressure(appWidgetId);
@@ -164,7 +164,7 @@ public class WeatherWidget4x2 extends WeatherWidgetProvider {
 		// The weather icon is tinted only under the white-icons theme; other icon sets keep their
 		// own colors.
 		if (WidgetUtils.isWhiteIconsThemeActive()) {
-			views.setInt(R.id.weather_icon, "setColorFilter", color);
+			views.setInt(R.id.img_weather, "setColorFilter", color);
 		}
 	}
 

@@ -130,6 +130,7 @@ public class WeatherWidget4x2htc extends WeatherWidgetProvider {
                         dataProvider.updateAppWidget(appWidget);
                     }
                 } else {
+                    currentLocationIndex = 0;
                     ForecastDetails newOne = new ForecastDetails();
                     newOne.setHumidity(0);
                     newOne.setPressure(widgetId);

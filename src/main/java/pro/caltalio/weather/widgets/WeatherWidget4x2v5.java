@@ -132,6 +132,7 @@ public class WeatherWidget4x2v5 extends WeatherWidgetProvider {
                         dataProvider.updateAppWidget(appWidget);
                     }
                 } else {
+                    currentLocationIndex = 0;
                     ForecastDetails newOne = new ForecastDetails();
                     newOne.setHumidity(0);
                     newOne.setPressure(widgetId);
@@ -142,8 +143,8 @@ public class WeatherWidget4x2v5 extends WeatherWidgetProvider {
                 // The first hourly entry is the current reading. An empty list throws; onUpdate
                 // drops that and refreshWidgets logs it.
                 CurrentWeather cw = forecast.getHourly().get(0);
-                boolean night = !settingsHelper.isDaytime(today);
-                widgetViews.setImageViewResource(R.id.img_weather, WeatherIconResolver.getWidgetDrawable(cw.getConditionIcon(), night));
+                boolean isDaylight = settingsHelper.isDaytime(today);
+                widgetViews.setImageViewResource(R.id.img_weather, WeatherIconResolver.getWidgetDrawable(cw.getConditionIcon(), isDaylight));
                 // A transparent 4x2 v5 widget keeps the icon's space but hides the icon.
                 widgetViews.setViewVisibility(R.id.img_weather, preferences.isWidgetTransparent4x2v5() ? View.INVISIBLE : View.VISIBLE);
                 widgetViews.setTextViewText(R.id.widget_city, cw.getLocation());
@@ -156,11 +157,13 @@ public class WeatherWidget4x2v5 extends WeatherWidgetProvider {
                 } catch (Exception e) {
                     temp = 0;
                 }
-                // The extra leading digit view appears only for a three-digit magnitude. For
-                // example, -105 gives 105, so it is shown; 23 gives 23, so it is hidden.
-                widgetViews.setViewVisibility(R.id.widget_2x4_temp_0, String.valueOf(temp).length() == 3 ? View.VISIBLE : View.GONE);
-                widgetViews.setImageViewResource(R.id.widget_2x4_temp_1, WidgetUtils.getTempDigitDrawable(clockHelper.toTemperatureInfo(cw).current, 1));
-                widgetViews.setImageViewResource(R.id.widget_2x4_temp_2, WidgetUtils.getTempDigitDrawable(clockHelper.toTemperatureInfo(cw).current, 2));
+                // The extra leading digit view appears only for a three-digit magnitude, and the two
+                // digit images then show the last two digits. For example, -105 gives 105, so it is
+                // shown with 0 and 5; 23 gives 23, so it is hidden.
+                int hundreds = String.valueOf(temp).length() == 3 ? 1 : 0;
+                widgetViews.setViewVisibility(R.id.widget_2x4_temp_0, hundreds == 1 ? View.VISIBLE : View.GONE);
+                widgetViews.setImageViewResource(R.id.widget_2x4_temp_1, WidgetUtils.getTempDigitDrawable(clockHelper.toTemperatureInfo(cw).current, 1 + hundreds));
+                widgetViews.setImageViewResource(R.id.widget_2x4_temp_2, WidgetUtils.getTempDigitDrawable(clockHelper.toTemperatureInfo(cw).current, 2 + hundreds));
                 widgetViews.setViewVisibility(R.id.widget_2x4_temp_1, View.VISIBLE);
                 widgetViews.setViewVisibility(R.id.widget_2x4_temp_2, View.VISIBLE);
                 // The minus sign is a separate view, shown only for a negative reading.

@@ -108,7 +108,7 @@ public class WeatherWidget4x3 extends WeatherWidgetProvider {
                     }
                 } else {
                     // First update for this widget id: a row is stored pointing at location 0.
-                    // locationIndex itself is not changed here.
+                    locationIndex = 0;
                     forecastDetails = new ForecastDetails();
                     forecastDetails.setHumidity(0);
                     forecastDetails.setPressure(wId);
@@ -321,7 +321,7 @@ public class WeatherWidget4x3 extends WeatherWidgetProvider {
         widget.setInt(R.id.img_refresh, "setColorFilter",color);
 
         if (WidgetUtils.isWhiteIconsThemeActive()) {
-            widget.setInt(R.id.weather_icon, "setColorFilter", color);
+            widget.setInt(R.id.img_weather, "setColorFilter", color);
             widget.setInt(R.id.img_icon_1, "setColorFilter", color);
             widget.setInt(R.id.img_icon_2, "setColorFilter", color);
             widget.setInt(R.id.img_icon_3, "setColorFilter", color);
