@@ -1,6 +1,8 @@
 package pro.caltalio.weather.widgets.config;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -147,6 +149,21 @@ public class WidgetLayoutAdapter extends BaseAdapter {
 			    	Log.e("CLICK", "displayLayout-"+position);
 			    }
 			    notifyDataSetChanged();
+			}
+		});
+		holder.okImage.setOnClickListener(new View.OnClickListener() {
+			// Saves this cell as the widget's layout and this page as its style, then answers OK.
+			public void onClick(View v) {
+				preferences.setWidgetThemeById(position, widgetId);
+				preferences.setWidgetStyleById(pageIndex, widgetId);
+				((Activity) context).setResult(Activity.RESULT_OK, new Intent().putExtra("appWidgetId", widgetId));
+				((Activity) context).finish();
+			}
+		});
+		holder.cancelImage.setOnClickListener(new View.OnClickListener() {
+			// The activity already holds RESULT_CANCELED for the widget.
+			public void onClick(View v) {
+				((Activity) context).finish();
 			}
 		});
 
