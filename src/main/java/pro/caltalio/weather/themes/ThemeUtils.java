@@ -162,6 +162,7 @@ public class ThemeUtils {
     dao.close();
     final File cacheDir = new File(theme.getPackageName());
     cacheDir.delete();
+    clearThemeCache(theme.getFolderName());
   }
 
   public static boolean cacheDirExists() {

@@ -7,7 +7,10 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -28,9 +31,10 @@ import pro.caltalio.weather.themes.ThemeDao;
 import pro.caltalio.weather.themes.ThemeUtils;
 
 /**
- * Weather animation page of ThemesActivity. Imports the theme archives found in the theme folder,
- * then shows every stored animation theme in a grid with its first preview, title and author; the
- * active one carries the in-use flag. A tap opens BaseThemeDetailActivity.
+ * Weather animation page of ThemesActivity. Imports the bundled default archive and the theme
+ * archives found in the theme folder, then shows every stored animation theme in a grid with its
+ * first preview and title; the active one carries the in-use flag. A tap opens
+ * BaseThemeDetailActivity; the context menu deletes a theme that is not the default.
  */
 public class AnimationThemeFragment extends Fragment {
     private GridView gridView;
@@ -53,6 +57,7 @@ public class AnimationThemeFragment extends Fragment {
                 startActivity(intent);
             }
         });
+        registerForContextMenu(gridView);
         if (themes != null) {
             gridView.setAdapter(new ThemeAdapter());
         }
@@ -73,15 +78,39 @@ public class AnimationThemeFragment extends Fragment {
     }
 
     @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, v, menuInfo);
+        menu.add(Menu.NONE, 1001, 0, getString(R.string.menu_delete_theme));
+    }
+
+    /**
+     * Item 1001 is this page's own; the icon page's items pass through to it.
+     */
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        if (item.getItemId() != 1001) {
+            return super.onContextItemSelected(item);
+        }
+        BaseThemeInfo theme = themes.get(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
+        if (!theme.isWeatherPack()) {
+            ThemeUtils.deleteBaseTheme(theme, getActivity());
+            new ThemeLoader(getActivity().getApplicationContext()).execute();
+        }
+        return true;
+    }
+
+    @Override
     public void onDestroyView() {
         super.onDestroyView();
         gridView = null;
     }
 
     /**
-     * Every file in the theme folder is offered to importTheme, which skips archives already
-     * stored and unchanged and rejects what is not a theme archive. Previews are extracted once
-     * per cache folder; importTheme clears that folder when the archive is newer.
+     * The bundled default, which the main screen copies into the app's files, is offered first, so
+     * it gets id 1, the animation theme setting's default. Then every file in the theme folder is
+     * offered to importTheme, which skips archives already stored and unchanged and rejects what
+     * is not a theme archive. Previews are extracted once per cache folder; importTheme clears
+     * that folder when the archive is newer.
      */
     private class ThemeLoader extends AsyncTask<Void, Void, List<BaseThemeInfo>> {
         private final Context context;
@@ -93,14 +122,11 @@ public class AnimationThemeFragment extends Fragment {
 
         protected List<BaseThemeInfo> doInBackground(Void... args) {
             ThemeUtils.createCacheDirectory();
+            importArchive(new File(context.getFilesDir(), "weather_ani.zip"), true);
             File[] files = new File(ThemeConstants.themeDir).listFiles();
             if (files != null) {
                 for (File file : files) {
-                    String folder = ThemeUtils.stripExtension(file.getName());
-                    if (file.isFile() && ThemeUtils.importTheme(folder, file.getAbsolutePath(), context, false)
-                            && !ThemeUtils.themeCacheExists(folder)) {
-                        ThemeUtils.extractPreviews(folder, file.getAbsolutePath());
-                    }
+                    importArchive(file, false);
                 }
             }
             ThemeDao dao = new ThemeDao(context);
@@ -112,6 +138,14 @@ public class AnimationThemeFragment extends Fragment {
                 bitmaps[i] = loadPreview(ThemeConstants.cacheDir + "/" + result.get(i).getFolderName());
             }
             return result;
+        }
+
+        private void importArchive(File file, boolean isDefault) {
+            String folder = ThemeUtils.stripExtension(file.getName());
+            if (file.isFile() && ThemeUtils.importTheme(folder, file.getAbsolutePath(), context, isDefault)
+                    && !ThemeUtils.themeCacheExists(folder)) {
+                ThemeUtils.extractPreviews(folder, file.getAbsolutePath());
+            }
         }
 
         protected void onPostExecute(List<BaseThemeInfo> result) {
@@ -166,7 +200,6 @@ public class AnimationThemeFragment extends Fragment {
             }
             BaseThemeInfo theme = themes.get(position);
             ((TextView) view.findViewById(R.id.theme_name)).setText(theme.getTitle());
-            ((TextView) view.findViewById(R.id.theme_author)).setText(theme.getAuthor());
             ImageView preview = (ImageView) view.findViewById(R.id.preview_image);
             if (previews[position] != null) {
                 preview.setImageBitmap(previews[position]);
