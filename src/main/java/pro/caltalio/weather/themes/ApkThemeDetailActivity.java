@@ -52,8 +52,7 @@ public class ApkThemeDetailActivity extends android.support.v7.app.AppCompatActi
 
     // Builds resource URIs for every weather icon drawable of the theme package.
     private String[] loadPreviewUris(String packageName) {
-        // Stays null if any step below throws, for example when no package has this name. The
-        // caller then gets null rather than an empty array.
+        // Stays null if any step below throws, for example when no package has this name.
         String[] previewUris = null;
         try {
             Resources resources = WeatherApp.getAppContext().getPackageManager().getResourcesForApplication(packageName);
@@ -140,8 +139,13 @@ public class ApkThemeDetailActivity extends android.support.v7.app.AppCompatActi
             return;
         }
 
-        // The theme's path is used as its package name.
+        // The theme's path is used as its package name. A pack removed outside the app keeps its
+        // row but has no resources, and then the activity closes as for a missing theme.
         previewUrls = loadPreviewUris(theme.getPath());
+        if (previewUrls == null) {
+            finish();
+            return;
+        }
 
         String date = theme.getDate();
 

@@ -241,7 +241,9 @@ public class ThemeListFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         // Drops the context, adapter and grid references so they are not kept past this point.
-        adapter.release();
+        if (adapter != null) {
+            adapter.release();
+        }
         adapter = null;
         gridView = null;
         System.gc();
