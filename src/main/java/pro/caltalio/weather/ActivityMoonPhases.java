@@ -65,7 +65,7 @@ public class ActivityMoonPhases extends AppCompatActivity {
         // This calendar is advanced in place, so every read inside the loop sees the stepped day.
         GregorianCalendar calendar = new GregorianCalendar(TimeZone.getDefault());
         DateFormatSymbols dateData = new DateFormatSymbols();
-        int initialPhase = moon.getPhaseIndex(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE));
+        int initialPhase = moon.getPhaseIndex(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DATE));
         // The window is 31 days for the month setting and 365 otherwise. With 31, the last day
         // checked is today plus 31.
         int maxDays = preferences.isMoonPhasesMonth() ? 31 : 365;
@@ -74,12 +74,12 @@ public class ActivityMoonPhases extends AppCompatActivity {
             // The calendar is advanced before it is read, so the first day compared against today
             // is tomorrow.
             calendar.add(Calendar.DATE, 1);
-            int phase = moon.getPhaseIndex(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE));
+            int phase = moon.getPhaseIndex(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DATE));
             if (phase != prevPhase) {
                 // Updating prevPhase here adds a phase once, on its first day, and not on every
                 // day it lasts.
                 prevPhase = phase;
-                int age = moon.getPhaseForDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE));
+                int age = moon.getPhaseForDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DATE));
                 int lunarAge = moon.getMoonAge(calendar);
                 // Calendar.MONTH is zero-based, which matches the index of getMonths(). The text
                 // reads "<day> <month name> <year>" with month names in the default locale.
@@ -136,7 +136,7 @@ public class ActivityMoonPhases extends AppCompatActivity {
      */
     private void showCurrentMoon(final MoonPhase moon) {
         Calendar calendar = Calendar.getInstance();
-        int phaseIndex = moon.getPhaseIndex(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE));
+        int phaseIndex = moon.getPhaseIndex(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DATE));
         DateFormatSymbols dateData = new DateFormatSymbols();
 
         //showing current moon phase
@@ -158,7 +158,7 @@ public class ActivityMoonPhases extends AppCompatActivity {
         boolean found = false;
         while (!found) {
             calendar.add(Calendar.DATE, -1);
-            int currentIndex = moon.getPhaseIndex(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE));
+            int currentIndex = moon.getPhaseIndex(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DATE));
             if (currentIndex != phaseIndex) {
                 //the current phase began on the following day
                 calendar.add(Calendar.DATE, 1);
