@@ -101,35 +101,33 @@ public class ActivityShare extends AppCompatActivity {
         List<CurrentWeather> results = store.getWeather(cityId);
         if (results == null || results.size() == 0)
             return;
-        // flag 3002 fills in the weather text, flag 3003 keeps the default text
-        do {
-            CurrentWeather currentWeather = results.get(0);
-            if (this.flag == 3002) {
-                try {
-                    String location = currentWeather.getLocation();
-                    String humidity = currentWeather.getHumidity();
-                    String windDirection = windHelper.translateWindDirection(currentWeather.getWindDirection());
-                    String[] windSpeed = windHelper.getWindSpeedWithUnits(currentWeather);
-                    TemperatureFormatter.TemperatureInfo info = temperatureHelper.toTemperatureInfo(currentWeather);
+        // flag 3002 fills in the weather text, any other flag keeps the default text
+        CurrentWeather currentWeather = results.get(0);
+        if (this.flag == 3002) {
+            try {
+                String location = currentWeather.getLocation();
+                String humidity = currentWeather.getHumidity();
+                String windDirection = windHelper.translateWindDirection(currentWeather.getWindDirection());
+                String[] windSpeed = windHelper.getWindSpeedWithUnits(currentWeather);
+                TemperatureFormatter.TemperatureInfo info = temperatureHelper.toTemperatureInfo(currentWeather);
 
-                    // High and low joined by a tilde, e.g. 25 and 18 give "25°~18°".
-                    String temperatureText = info.high + "\u00b0~" + info.low + "\u00b0";
-                    // The wind label has its colons removed and is lower-cased in the default
-                    // locale. The direction, speed and unit follow it.
-                    String windText = getString(R.string.weather_wind).replace(":", "").toLowerCase(Locale.getDefault()) + " " + windDirection + ", " + windSpeed[0] + " " + windSpeed[1];
-                    String percipitation = currentWeather.getPrecipitationChance();
+                // High and low joined by a tilde, e.g. 25 and 18 give "25°~18°".
+                String temperatureText = info.high + "\u00b0~" + info.low + "\u00b0";
+                // The wind label has its colons removed and is lower-cased in the default
+                // locale. The direction, speed and unit follow it.
+                String windText = getString(R.string.weather_wind).replace(":", "").toLowerCase(Locale.getDefault()) + " " + windDirection + ", " + windSpeed[0] + " " + windSpeed[1];
+                String percipitation = currentWeather.getPrecipitationChance();
 
-                    // The argument order must match the placeholders of share_weather_content:
-                    // location, humidity, temperature, wind, precipitation.
-                    String result = this.getResources().getString(R.string.share_weather_content, location, humidity, temperatureText, windText, percipitation);
-                    shareContent.setText(result);
-                    return;
-                } catch (Exception e) {
-                    // No text prepared
-                    return;
-                }
+                // The argument order must match the placeholders of share_weather_content:
+                // location, humidity, temperature, wind, precipitation.
+                String result = this.getResources().getString(R.string.share_weather_content, location, humidity, temperatureText, windText, percipitation);
+                shareContent.setText(result);
+                return;
+            } catch (Exception e) {
+                // No text prepared
+                return;
             }
-        } while (this.flag != 3003);
+        }
     }
 
     private String getShotPath() {
