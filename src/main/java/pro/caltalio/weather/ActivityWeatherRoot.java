@@ -724,19 +724,21 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
     }
 
     /**
-     * Uses the first page's data for the city name and for the hourly check. The file name follows
-     * the "yyyy-MM-dd-HH-mm-ss" pattern plus ".png". The share screen is started before the bitmap
-     * is saved.
+     * Uses the current page's data for the city name and for the hourly check. The file name
+     * follows the "yyyy-MM-dd-HH-mm-ss" pattern plus ".png". The share screen is started before
+     * the bitmap is saved, with the counter already marking the save as running.
      */
     private void shareScreenshot() {
         boolean hasData = !pagerAdapter.getWeatherData().isEmpty();
-        boolean hasHourly = hasData && !pagerAdapter.getWeatherData().get(0).getHourly().isEmpty();
+        boolean hasHourly = hasData && !pagerAdapter.getWeatherData().get(currentPage).getHourly().isEmpty();
         if (hasHourly) {
-            String cityName = pagerAdapter.getWeatherData().get(0).getCurrent().getName();
+            String cityName = pagerAdapter.getWeatherData().get(currentPage).getCurrent().getName();
             String timeStamp = new SimpleDateFormat(fileNameTimePattern, Locale.getDefault())
                     .format(new Date(System.currentTimeMillis()));
             shotFileName = String.format(fileNamePattern, timeStamp);
 
+            // counter is 2 while saving, 0 after a successful save and 1 after a failed one.
+            SharedState.counter = 2;
             startShareActivity(appContext, cityName, shotFileName, 3002);
 
             screenshotter = new ScreenCapture(this);
@@ -746,9 +748,6 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
 
                 @Override
                 protected Void doInBackground(Void... arg0) {
-                    // counter is 2 while saving, 0 after a successful save and 1 after a failed
-                    // one.
-                    SharedState.counter = 2;
                     if (screenshotter.saveBitmap(screenshotBitmap, shotFileName)) {
                         SharedState.counter = 0;
                     } else {
@@ -1201,8 +1200,7 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
     }
 
     /**
-     * Preference defaults are written before initViews reads preferences. The location service
-     * started here is stopped in onStop.
+     * Preference defaults are written before initViews reads preferences.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -1216,7 +1214,6 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
         initPreferenceDefaults();
         initViews();
         initPagerListeners();
-        toggleLocationService(true);
 
         StyledHtmlView welcomeDialog = new StyledHtmlView(this);
         if (welcomeDialog.isFirstRun()) {
@@ -1311,10 +1308,14 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
         resetAnimation(SlideAnimations.slideInFromBottom());
     }
 
+    /**
+     * The location service started here is stopped in onStop.
+     */
     @Override
     protected void onStart() {
         EasyTracker.getInstance(this).activityStart(this);
         super.onStart();
+        toggleLocationService(true);
     }
 
     /**

@@ -72,6 +72,7 @@ public class WeatherPagerAdapter extends PagerAdapter {
 		this.context = context;
 
 		weatherData = dataArray;
+		this.bottomBarListener = bottomBarListener;
 
 		// The formatters are created once per adapter and reused for every page.
 		preferences = Preferences.getInstance();
