@@ -63,6 +63,7 @@ public class ActivityListCities extends android.support.v7.app.AppCompatActivity
     private LayoutInflater inflater;
     private ProgressDialog progressDialog;
     private Handler handler = new Handler();
+    private SingleLocationListener pendingListener = null;
 
     Toolbar toolbar = null;
 
@@ -122,6 +123,7 @@ public class ActivityListCities extends android.support.v7.app.AppCompatActivity
                         break;
                     case android.R.id.button2:
                         cityAdapter.checkAll();
+                        updateActionModeTitle();
                         break;
                     case R.id.menu_delete:
                         deleteSelectedCities();
@@ -284,10 +286,8 @@ public class ActivityListCities extends android.support.v7.app.AppCompatActivity
         private SingleLocationListener(Context context) {
         }
 
-        private SingleLocationListener pendingListener = null;
-        
         /**
-         * Registers only while this instance has no request pending, and only if the provider
+         * Registers only while the activity has no request pending, and only if the provider
          * exists. The callback is delivered on the main looper.
          */
         void requestSingleUpdate (final Context context, final String locationProvider) {
@@ -681,6 +681,7 @@ public class ActivityListCities extends android.support.v7.app.AppCompatActivity
                     }
                     cityDatabase.deleteGpsCity();
                     cityDatabase.deleteWeather(oldName);
+                    cityDatabase.deleteHourly(oldName);
                     Intent intent = new Intent("pro.caltalio.weather.action.WEATHER_DATA_READY");
                     context.sendBroadcast(intent);
                     CentralReceiver.refreshNotification();

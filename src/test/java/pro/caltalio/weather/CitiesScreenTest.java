@@ -1,0 +1,233 @@
+package pro.caltalio.weather;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static pro.caltalio.weather.MainScreenTest.idle;
+import static pro.caltalio.weather.MainScreenTest.startedService;
+import static pro.caltalio.weather.MainScreenTest.text;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+import pro.caltalio.weather.contentprovider.WeatherStore;
+import pro.caltalio.weather.forecast.DailyForecast;
+import pro.caltalio.weather.location.LocationService;
+import pro.caltalio.weather.services.NotificationService;
+import pro.caltalio.weather.services.WeatherUpdateService;
+
+/** The cities screen, opened from the main screen's header with stored cities and their weather. */
+@RunWith(RobolectricTestRunner.class)
+public class CitiesScreenTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private WeatherStore store;
+    private ActivityController<ActivityWeatherRoot> main;
+    private IntentForResult request;
+    private ActivityListCities cities;
+    private ListView list;
+
+    @Before
+    public void setUp() throws Exception {
+        StandIn.start();
+        StandIn.setProvider("foreca");
+        store = MainScreenTest.storeCities(3, -1);
+        main = MainScreenTest.launch();
+        main.get().findViewById(R.id.city_layout).performClick();
+        idle(0);
+        request = shadowOf(main.get()).getNextStartedActivityForResult();
+        main.pause().stop();
+        cities = Robolectric.buildActivity(ActivityListCities.class, request.intent).setup().get();
+        list = cities.findViewById(android.R.id.list);
+    }
+
+    @After
+    public void tearDown() {
+        MainScreenTest.closeAll();
+    }
+
+    private List<String> storedNames() {
+        List<String> names = new ArrayList<String>();
+        for (DailyForecast city : store.getCities()) {
+            names.add(city.getName() + (city.getPrecipChance() == 1 ? "*" : ""));
+        }
+        return names;
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle(0);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private View withText(String text) {
+        return withText(cities.getWindow().getDecorView(), text);
+    }
+
+    private static void click(View view) {
+        view.performClick();
+        idle(1000);
+    }
+
+    private void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    /** A tap on the switch, then the time its thumb takes to slide over. */
+    private void tapSwitch() {
+        View gpsSwitch = cities.findViewById(R.id.location_gps_ckeckbox);
+        touch(gpsSwitch, MotionEvent.ACTION_DOWN, 2, 2);
+        touch(gpsSwitch, MotionEvent.ACTION_UP, 2, 2);
+        idle(2000);
+    }
+
+    @Test
+    public void listsTheStoredCitiesAndATapSelectsThatCitysPage() {
+        assertEquals("Tokyo", text(list.getChildAt(1), R.id.name));
+        assertEquals("Japan, Tokyo", text(list.getChildAt(1), R.id.main_id));
+        assertEquals("Berlin", text(list.getChildAt(2), R.id.name));
+
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        assertTrue(cities.isFinishing());
+        shadowOf(main.get()).receiveResult(request.intent, shadowOf(cities).getResultCode(), shadowOf(cities).getResultIntent());
+        shadowOf(app).clearStartedServices();
+        main.restart().resume().windowFocusChanged(true);
+        idle(0);
+        assertEquals("Berlin", text(main.get(), R.id.act_weather_cycle_title));
+        assertEquals(2, ((android.support.v4.view.ViewPager) main.get().findViewById(R.id.act_weather_cycle_gallery)).getCurrentItem());
+        assertNotNull(startedService(LocationService.class));
+    }
+
+    @Test
+    public void draggingAHandleStoresTheNewOrderWithTheFirstCityAsHome() {
+        View first = list.getChildAt(0);
+        View last = list.getChildAt(2);
+        View handle = first.findViewById(R.id.img_drag);
+        float x = handle.getLeft() + handle.getWidth() / 2f;
+        touch(list, MotionEvent.ACTION_DOWN, x, first.getTop() + first.getHeight() / 2f);
+        touch(list, MotionEvent.ACTION_MOVE, x, first.getBottom() + 5);
+        touch(list, MotionEvent.ACTION_MOVE, x, last.getTop() + last.getHeight() / 2f);
+        touch(list, MotionEvent.ACTION_UP, x, last.getTop() + last.getHeight() / 2f);
+        idle(0);
+
+        assertEquals("[Tokyo*, Berlin, Paris]", storedNames().toString());
+        assertEquals("Paris", text(list.getChildAt(2), R.id.name));
+    }
+
+    @Test
+    public void deletingTheCheckedCitiesRemovesTheirDataAndRefreshesTheNotification() {
+        click(list.getChildAt(0).findViewById(R.id.checkBox));
+        assertNotNull(withText("1 selected"));
+        click(withText("Select all"));
+        assertNotNull(withText("3 selected"));
+        click(list.getChildAt(2).findViewById(R.id.checkBox));
+        assertNotNull(withText("2 selected"));
+        shadowOf(app).clearStartedServices();
+        click(withText("Delete"));
+
+        assertEquals("[Berlin*]", storedNames().toString());
+        assertEquals(1, list.getCount());
+        for (String name : new String[] { "Paris", "Tokyo" }) {
+            assertTrue(store.getWeather(name).isEmpty());
+            assertTrue(store.getHourly(name).isEmpty());
+        }
+        assertFalse(store.getWeather("Berlin").isEmpty());
+        assertNotNull(startedService(NotificationService.class));
+    }
+
+    @Test
+    public void aCityFoundBySearchIsStoredAndItsWeatherFetched() throws Exception {
+        cities.findViewById(R.id.button_add_city).performClick();
+        IntentForResult add = shadowOf(cities).getNextStartedActivityForResult();
+        ActivitySelectCities select = Robolectric.buildActivity(ActivitySelectCities.class, add.intent).setup().get();
+        ((EditText) select.findViewById(R.id.edit_city_search)).setText("Hel");
+        select.findViewById(R.id.button_search).performClick();
+        ListView found = select.findViewById(R.id.list_cities);
+        waitFor(() -> found.getCount() > 0);
+        assertEquals("Helsinki, Uusimaa, Finland", found.getAdapter().getItem(0));
+        idle(0);
+        found.performItemClick(found.getChildAt(0), 0, 0);
+        waitFor(select::isFinishing);
+
+        DailyForecast helsinki = store.getCities().get(3);
+        assertEquals("Helsinki", helsinki.getName());
+        assertEquals("FI", helsinki.getIcon());
+        shadowOf(app).clearStartedServices();
+        shadowOf(cities).receiveResult(add.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        Intent update = startedService(WeatherUpdateService.class);
+        assertEquals("Helsinki", ((DailyForecast) update.getSerializableExtra("city_info")).getName());
+        assertTrue(cities.isFinishing());
+        MainScreenTest.run(update);
+        waitFor(() -> !store.getWeather("Helsinki").isEmpty());
+    }
+
+    @Test
+    public void theLocatedCitySwitchAddsAndRemovesTheCityWhereTheDeviceIs() throws Exception {
+        shadowOf(app).clearStartedServices();
+        tapSwitch();
+        assertTrue(StandIn.prefs().getBoolean("use_my_location", false));
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(60.2);
+        fix.setLongitude(24.9);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        waitFor(() -> list.getCount() == 4);
+
+        DailyForecast located = store.getCities().get(3);
+        assertEquals("Helsinki", located.getName());
+        assertEquals(1, located.getCode());
+        Intent update = startedService(WeatherUpdateService.class);
+        assertNull(startedService(WeatherUpdateService.class));
+        MainScreenTest.run(update);
+        waitFor(() -> !store.getWeather("Helsinki").isEmpty() && !store.getHourly("Helsinki").isEmpty());
+
+        tapSwitch();
+        assertFalse(StandIn.prefs().getBoolean("use_my_location", true));
+        assertEquals("[Paris*, Tokyo, Berlin]", storedNames().toString());
+        assertTrue(store.getWeather("Helsinki").isEmpty());
+        assertTrue(store.getHourly("Helsinki").isEmpty());
+        assertEquals(3, list.getCount());
+    }
+}
