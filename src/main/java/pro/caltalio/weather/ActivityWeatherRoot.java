@@ -1200,8 +1200,7 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
     }
 
     /**
-     * Preference defaults are written before initViews reads preferences. The location service
-     * started here is stopped in onStop.
+     * Preference defaults are written before initViews reads preferences.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -1215,7 +1214,6 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
         initPreferenceDefaults();
         initViews();
         initPagerListeners();
-        toggleLocationService(true);
 
         StyledHtmlView welcomeDialog = new StyledHtmlView(this);
         if (welcomeDialog.isFirstRun()) {
@@ -1310,10 +1308,14 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
         resetAnimation(SlideAnimations.slideInFromBottom());
     }
 
+    /**
+     * The location service started here is stopped in onStop.
+     */
     @Override
     protected void onStart() {
         EasyTracker.getInstance(this).activityStart(this);
         super.onStart();
+        toggleLocationService(true);
     }
 
     /**
