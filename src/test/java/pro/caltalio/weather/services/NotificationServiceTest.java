@@ -1,6 +1,7 @@
 package pro.caltalio.weather.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import android.app.Application;
 import android.app.Notification;
@@ -53,6 +54,11 @@ public class NotificationServiceTest {
         assertEquals("Tokyo", text(shown, R.id.notification_city));
         String celsius = store.getWeather("Tokyo").get(0).getTemperatureCelsius();
         assertEquals(celsius + "\u00b0", text(shown, R.id.notification_temp));
+        // With the default text colour, the title colour of the system's own notification template.
+        View template = new Notification.Builder(app).setContentTitle("T").build().contentView.apply(app, new FrameLayout(app));
+        int systemTitle = ((TextView) template.findViewById(android.R.id.title)).getCurrentTextColor();
+        assertNotEquals(Color.BLACK, systemTitle);
+        assertEquals(systemTitle, ((TextView) shown.findViewById(R.id.notification_city)).getCurrentTextColor());
 
         Shadows.shadowOf(app).clearStartedServices();
         shown.findViewById(R.id.notification_update_image).performClick();

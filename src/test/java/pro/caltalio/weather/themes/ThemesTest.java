@@ -13,6 +13,8 @@ import static pro.caltalio.weather.UserSteps.started;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -22,6 +24,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Gallery;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -38,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -74,12 +78,13 @@ public class ThemesTest {
         throw new AssertionError(type);
     }
 
-    /** Each cell's title, with "*" after the one flagged in use. */
+    /** Each cell's title, with "*" after the one flagged in use and "+" after one showing a decoded preview. */
     private static List<String> cells(GridView grid) {
         List<String> cells = new ArrayList<>();
         for (int i = 0; i < grid.getCount(); i++) {
             View cell = grid.getAdapter().getView(i, null, grid);
             cells.add(((TextView) cell.findViewById(R.id.theme_name)).getText()
+                    + (((ImageView) cell.findViewById(R.id.preview_image)).getDrawable() instanceof BitmapDrawable ? "+" : "")
                     + (cell.findViewById(R.id.flag_using).getVisibility() == View.VISIBLE ? "*" : ""));
         }
         return cells;
@@ -95,6 +100,7 @@ public class ThemesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void animationThemeIsListedAppliedLoadedAndDeleted() throws Exception {
         File storm = new File(ThemeConstants.themeDir, "storm.zip");
         storm.getParentFile().mkdirs();
@@ -102,27 +108,34 @@ public class ThemesTest {
             zip.putNextEntry(new ZipEntry("description.xml"));
             zip.write("<theme><title>Storm</title><author>Ann</author><version>2.1</version><date>2016-05-04</date></theme>".getBytes("UTF-8"));
             zip.putNextEntry(new ZipEntry("images/preview_main.png"));
+            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, zip);
         }
         new FileOutputStream(new File(ThemeConstants.themeDir, "notes.txt")).close();
         GridView grid = page(AnimationThemeFragment.class);
-        assertEquals(asList("Default*", "Storm"), cells(grid));
+        assertEquals(asList("Default+*", "Storm+"), cells(grid));
 
         BaseThemeDetailActivity detail = Robolectric.buildActivity(BaseThemeDetailActivity.class, click(grid, 1)).setup().get();
         assertEquals(asList("Storm", "Author: Ann", "Version: 2.1", "Date: 2016-05-04"), asList(text(detail, R.id.theme_name),
                 text(detail, R.id.theme_author), text(detail, R.id.theme_version), text(detail, R.id.theme_date)));
-        assertEquals(1, ((Gallery) detail.findViewById(R.id.previews)).getCount());
+        Gallery previews = (Gallery) detail.findViewById(R.id.previews);
+        assertEquals(1, previews.getCount());
+        ImageView preview = (ImageView) previews.getAdapter().getView(0, null, previews);
+        idle();
+        assertTrue(preview.getDrawable() instanceof BitmapDrawable);
         detail.findViewById(R.id.btn_apply).performClick();
         assertTrue(detail.isFinishing());
         themes.pause().resume();
         idle();
-        assertEquals(asList("Default", "Storm*"), cells(grid));
+        assertEquals(asList("Default+", "Storm+*"), cells(grid));
         main.pause().resume();
         assertEquals(grid.getItemIdAtPosition(1), (long) ReflectionHelpers.getField(main.get(), "loadedThemeId"));
 
         fromContextMenu(grid, 0, R.string.menu_delete_theme);
         fromContextMenu(grid, 1, R.string.menu_delete_theme);
-        assertEquals(asList("Default"), cells(grid));
+        assertEquals(asList("Default+*"), cells(grid));
         assertFalse(storm.exists());
+        main.pause().resume();
+        assertEquals(grid.getItemIdAtPosition(0), (long) ReflectionHelpers.getField(main.get(), "loadedThemeId"));
     }
 
     private static void install(String packageName, String title) {

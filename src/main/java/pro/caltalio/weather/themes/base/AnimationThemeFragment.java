@@ -34,7 +34,8 @@ import pro.caltalio.weather.themes.ThemeUtils;
  * Weather animation page of ThemesActivity. Imports the bundled default archive and the theme
  * archives found in the theme folder, then shows every stored animation theme in a grid with its
  * first preview and title; the active one carries the in-use flag. A tap opens
- * BaseThemeDetailActivity; the context menu deletes a theme that is not the default.
+ * BaseThemeDetailActivity; the context menu deletes a theme that is not the default, and the
+ * default is in use again when the deleted theme was.
  */
 public class AnimationThemeFragment extends Fragment {
     private GridView gridView;
@@ -94,6 +95,9 @@ public class AnimationThemeFragment extends Fragment {
         BaseThemeInfo theme = themes.get(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
         if (!theme.isWeatherPack()) {
             ThemeUtils.deleteBaseTheme(theme, getActivity());
+            if (theme.getId() == preferences.getAnimationThemeId()) {
+                preferences.setAnimationThemeId(1);
+            }
             new ThemeLoader(getActivity().getApplicationContext()).execute();
         }
         return true;
