@@ -575,6 +575,7 @@ public class ActivityListCities extends android.support.v7.app.AppCompatActivity
             }
             CentralReceiver.refreshNotification();
             reloadCityList();
+            rewriteCityOrder();
             actionMode.finish();
         }
     }
@@ -687,6 +688,7 @@ public class ActivityListCities extends android.support.v7.app.AppCompatActivity
                     CentralReceiver.refreshNotification();
 
                     reloadCityList();
+                    rewriteCityOrder();
                 }
             }
         });

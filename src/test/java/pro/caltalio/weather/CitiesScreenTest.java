@@ -11,8 +11,11 @@ import static pro.caltalio.weather.MainScreenTest.startedService;
 import static pro.caltalio.weather.MainScreenTest.text;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -35,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import pro.caltalio.weather.contentprovider.WeatherStore;
@@ -175,6 +179,20 @@ public class CitiesScreenTest {
         }
         assertFalse(store.getWeather("Berlin").isEmpty());
         assertNotNull(startedService(NotificationService.class));
+        // A city added next, as the city search adds it, comes last.
+        store.insertCity(new DailyForecast("Kyiv", 50.45f, 30.52f, "UA", "", 0, 0), store.getCitiesCount() + 1);
+        assertEquals("[Berlin*, Kyiv]", storedNames().toString());
+
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
+        assertNotNull(shadowOf(notifications).getNotification(19813));
+        cities = Robolectric.buildActivity(ActivityListCities.class, request.intent).setup().get();
+        list = cities.findViewById(android.R.id.list);
+        click(list.getChildAt(0).findViewById(R.id.checkBox));
+        click(withText("Select all"));
+        click(withText("Delete"));
+        Robolectric.buildService(NotificationService.class, startedService(NotificationService.class)).create().startCommand(0, 1);
+        assertNull(shadowOf(notifications).getNotification(19813));
     }
 
     @Test
@@ -203,10 +221,22 @@ public class CitiesScreenTest {
         waitFor(() -> !store.getWeather("Helsinki").isEmpty());
     }
 
+    /** The switch as drawn: the colours at a quarter and at three quarters of its width. */
+    private String switchColours() {
+        View gpsSwitch = cities.findViewById(R.id.location_gps_ckeckbox);
+        Bitmap drawn = Bitmap.createBitmap(gpsSwitch.getWidth(), gpsSwitch.getHeight(), Bitmap.Config.ARGB_8888);
+        gpsSwitch.draw(new Canvas(drawn));
+        int y = drawn.getHeight() / 2;
+        return Integer.toHexString(drawn.getPixel(drawn.getWidth() / 4, y)) + " " + Integer.toHexString(drawn.getPixel(drawn.getWidth() * 3 / 4, y));
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theLocatedCitySwitchAddsAndRemovesTheCityWhereTheDeviceIs() throws Exception {
         shadowOf(app).clearStartedServices();
+        assertEquals("ff1f3a5f ff9e9e9e", switchColours()); // off: the thumb left on the grey strip
         tapSwitch();
+        assertEquals("ff43a047 ff1f3a5f", switchColours()); // on: the green strip, the thumb right
         assertTrue(StandIn.prefs().getBoolean("use_my_location", false));
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
         fix.setLatitude(60.2);
@@ -218,10 +248,15 @@ public class CitiesScreenTest {
         DailyForecast located = store.getCities().get(3);
         assertEquals("Helsinki", located.getName());
         assertEquals(1, located.getCode());
+        assertEquals("Finland", text(list.getChildAt(3), R.id.main_id));
         Intent update = startedService(WeatherUpdateService.class);
         assertNull(startedService(WeatherUpdateService.class));
+        shadowOf(app).clearBroadcastIntents();
         MainScreenTest.run(update);
-        waitFor(() -> !store.getWeather("Helsinki").isEmpty() && !store.getHourly("Helsinki").isEmpty());
+        // The update's thread is done once it says its data is stored.
+        waitFor(() -> shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(sent -> "pro.caltalio.weather.action.WEATHER_DATA_READY".equals(sent.getAction())));
+        assertFalse(store.getWeather("Helsinki").isEmpty() || store.getHourly("Helsinki").isEmpty());
 
         tapSwitch();
         assertFalse(StandIn.prefs().getBoolean("use_my_location", true));

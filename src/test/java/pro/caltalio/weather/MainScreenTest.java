@@ -41,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowLooper;
 
 import pro.caltalio.maml.MiAdvancedView;
@@ -250,6 +251,11 @@ public class MainScreenTest {
         ShadowCanvas drawn = shadowOf(canvas);
         String tomorrowHigh = store.getWeather("Tokyo").get(1).getTemperatureHighCelsius() + "°";
         assertEquals(tomorrowHigh, drawn.getDrawnTextEvent(0).text);
+        // Tomorrow's low is drawn under its marker and clear of it.
+        assertEquals(store.getWeather("Tokyo").get(1).getTemperatureLowCelsius() + "°", drawn.getDrawnTextEvent(1).text);
+        float[][] markers = ReflectionHelpers.getField(main.findViewById(R.id.act_weather_cycle_trend_view), "iconYPositions");
+        float markerBottom = markers[0][1] + main.getResources().getDrawable(R.drawable.diagram_view_blue).getIntrinsicHeight();
+        assertTrue(drawn.getDrawnTextEvent(1).y - main.getResources().getDimension(R.dimen.weather_diagram_temp_text_size) > markerBottom);
 
         main.onBackPressed();
         idle(1000);

@@ -101,11 +101,14 @@ public class CentralReceiver extends BroadcastReceiver {
     /**
      * lastUpdated 0 means no update has happened yet, so the update is scheduled immediately.
      * Example: last update at 10:00 with a 60 min interval, and now 10:45, gives a delay of 15
-     * min. At 11:30 the delay is -30 min and the alarm fires at once.
+     * min. At 11:30 the delay is -30 min and the alarm fires at once. With auto update off no
+     * alarm is set.
      */
     public static void rescheduleUpdates() {
         if (preferences == null)
             preferences = Preferences.getInstance();
+        if (!preferences.isAutoUpdateEnabled())
+            return;
 
         long lastUpdate = preferences.getLastUpdated();
         if (lastUpdate == 0) {

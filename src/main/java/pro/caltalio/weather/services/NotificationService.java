@@ -186,14 +186,13 @@ public class NotificationService extends Service
 
         List<ForecastBundle> fwil = loadForecastItems(context);
 
-        if (fwil == null)
+        if (fwil == null || fwil.isEmpty())
         {
             clearNotification();
             return;
         }
 
-        // Picks the last city whose getPrecipChance() returns 1, defaulting to index 0. An empty
-        // list throws here, and onStartCommand's catch leaves the notification as it was.
+        // Picks the last city whose getPrecipChance() returns 1, defaulting to index 0.
         int def = 0;
         for (int i = 0; i < fwil.size(); i++)
         {

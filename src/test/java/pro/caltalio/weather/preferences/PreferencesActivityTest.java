@@ -220,6 +220,9 @@ public class PreferencesActivityTest {
     @Test
     public void providerChangeForcesAnUpdateAndSetsTheForecastLength() {
         open(ShowInfoFragment.class);
+        // Only the services the update fetches are offered.
+        assertEquals("[foreca, accuweather, wunderground]",
+                java.util.Arrays.toString(this.<ListPreference>pref("weather_provider").getEntryValues()));
         choose("weather_provider", "accuweather");
         assertEquals("accuweather", prefs.getString("weather_provider", null));
         assertEquals("AccuWeather", pref("weather_provider").getSummary());
@@ -262,6 +265,8 @@ public class PreferencesActivityTest {
 
         click("update_autoupdate");
         assertFalse(Preferences.getInstance().isAutoUpdateEnabled());
+        assertNull(alarms.peekNextScheduledAlarm());
+        choose("update_interval", "180");
         assertNull(alarms.peekNextScheduledAlarm());
 
         click("check_app_updates");

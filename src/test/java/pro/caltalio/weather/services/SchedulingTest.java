@@ -59,6 +59,9 @@ public class SchedulingTest {
         assertNull(alarms.peekNextScheduledAlarm());
         Robolectric.buildIntentService(WeatherUpdateService.class, WeatherUpdateServiceTest.forceUpdate()).create().handleIntent();
         assertNull(alarms.peekNextScheduledAlarm());
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(alarms.peekNextScheduledAlarm());
     }
 
     @Test
