@@ -89,13 +89,8 @@ public class MainScreenTest {
             store.insertCity(new DailyForecast((String) c[0], (Float) c[1], (Float) c[2], (String) c[3], (String) c[4],
                     i == located ? 1 : 0, i == 0 ? 1 : 0), i + 1);
         }
-        run(forceUpdate());
+        run(StandIn.forceUpdate());
         return store;
-    }
-
-    static Intent forceUpdate() {
-        return new Intent(RuntimeEnvironment.getApplication(), WeatherUpdateService.class)
-                .setAction("pro.caltalio.weather.action.FORCE_UPDATE");
     }
 
     static void run(Intent serviceIntent) {

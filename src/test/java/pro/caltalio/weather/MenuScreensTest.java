@@ -88,8 +88,7 @@ public class MenuScreensTest {
         WeatherStore store = new WeatherStore(app);
         store.insertCity(new DailyForecast("Paris", 48.86f, 2.35f, "FR", "", 0, 1), 0);
         store.insertCity(new DailyForecast("Berlin", 52.52f, 13.40f, "DE", "", 0, 0), 1);
-        Robolectric.buildIntentService(WeatherUpdateService.class, new Intent(app, WeatherUpdateService.class)
-                .setAction("pro.caltalio.weather.action.FORCE_UPDATE")).create().handleIntent();
+        Robolectric.buildIntentService(WeatherUpdateService.class, StandIn.forceUpdate()).create().handleIntent();
         ActivityWeatherRoot main = main();
         ((ViewPager) main.findViewById(R.id.act_weather_cycle_gallery)).setCurrentItem(1);
         Intent intent = fromMainMenu(main, R.drawable.app_menu_icon_share);

@@ -1,11 +1,13 @@
 package pro.caltalio.weather;
 
 import android.content.Context;
+import android.content.Intent;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.sun.net.httpserver.HttpServer;
 
+import pro.caltalio.weather.services.WeatherUpdateService;
 import standin.WeatherServer;
 
 /**
@@ -25,6 +27,12 @@ public class StandIn {
 
     public static void setProvider(String provider) {
         prefs().edit().putString("weather_provider", provider).commit();
+    }
+
+    /** The update the app's refresh starts: every stored city, now. */
+    public static Intent forceUpdate() {
+        return new Intent(RuntimeEnvironment.getApplication(), WeatherUpdateService.class)
+                .setAction("pro.caltalio.weather.action.FORCE_UPDATE");
     }
 
     public static android.content.SharedPreferences prefs() {

@@ -374,8 +374,7 @@ public class PreferencesActivityTest {
         StandIn.start();
         StandIn.setProvider("foreca");
         new WeatherStore(app).insertCity(new DailyForecast("Paris", 48.86f, 2.35f, "FR", "", 0, 1), 0);
-        Robolectric.buildIntentService(WeatherUpdateService.class, new Intent(app, WeatherUpdateService.class)
-                .setAction("pro.caltalio.weather.action.FORCE_UPDATE")).create().handleIntent();
+        Robolectric.buildIntentService(WeatherUpdateService.class, StandIn.forceUpdate()).create().handleIntent();
         assertFalse(new WeatherStore(app).getWeather("Paris").isEmpty());
         click("miui_support");
         settleTasks();

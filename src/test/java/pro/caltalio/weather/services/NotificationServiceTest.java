@@ -46,7 +46,7 @@ public class NotificationServiceTest {
         WeatherStore store = new WeatherStore(app);
         store.insertCity(new DailyForecast("Paris", 48.86f, 2.35f, "FR", "", 0, 0), 0);
         store.insertCity(new DailyForecast("Tokyo", 35.68f, 139.65f, "JP", "", 0, 1), 1);
-        Robolectric.buildIntentService(WeatherUpdateService.class, WeatherUpdateServiceTest.forceUpdate()).create().handleIntent();
+        Robolectric.buildIntentService(WeatherUpdateService.class, StandIn.forceUpdate()).create().handleIntent();
         assertEquals(NotificationService.class.getName(),
                 Shadows.shadowOf(app).getNextStartedService().getComponent().getClassName());
 

@@ -57,7 +57,7 @@ public class SchedulingTest {
         StandIn.prefs().edit().putBoolean("update_autoupdate", false).commit();
         main.pause().resume();
         assertNull(alarms.peekNextScheduledAlarm());
-        Robolectric.buildIntentService(WeatherUpdateService.class, WeatherUpdateServiceTest.forceUpdate()).create().handleIntent();
+        Robolectric.buildIntentService(WeatherUpdateService.class, StandIn.forceUpdate()).create().handleIntent();
         assertNull(alarms.peekNextScheduledAlarm());
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -77,7 +77,7 @@ public class SchedulingTest {
     public void wifiOnlyAndQuietHoursHoldUpdatesBack() {
         StandIn.prefs().edit().putBoolean("update_wifi_only", true).commit();
         assertEquals(app.getString(R.string.network_wifi_only), new NetworkChecker().getNetworkError());
-        Robolectric.buildIntentService(WeatherUpdateService.class, WeatherUpdateServiceTest.forceUpdate()).create().handleIntent();
+        Robolectric.buildIntentService(WeatherUpdateService.class, StandIn.forceUpdate()).create().handleIntent();
         assertTrue(store.getWeather("Paris").isEmpty());
 
         Time now = new Time();

@@ -35,11 +35,6 @@ public class WeatherUpdateServiceTest {
         store.insertCity(new DailyForecast("Tokyo", 35.68f, 139.65f, "JP", "", 0, 0), 1);
     }
 
-    static Intent forceUpdate() {
-        return new Intent(RuntimeEnvironment.getApplication(), WeatherUpdateService.class)
-                .setAction("pro.caltalio.weather.action.FORCE_UPDATE");
-    }
-
     private void assertUpdated(String city, int days, int hours) {
         assertTrue(city, store.getWeather(city).size() >= days);
         assertTrue(city, store.getHourly(city).size() >= hours);
@@ -63,7 +58,7 @@ public class WeatherUpdateServiceTest {
             StandIn.setProvider(providers[i]);
             store.deleteWeather("Paris");
             store.deleteHourly("Tokyo");
-            Robolectric.buildIntentService(WeatherUpdateService.class, forceUpdate()).create().handleIntent();
+            Robolectric.buildIntentService(WeatherUpdateService.class, StandIn.forceUpdate()).create().handleIntent();
             assertUpdated("Paris", days[i], hours[i]);
             assertUpdated("Tokyo", days[i], hours[i]);
         }
@@ -75,7 +70,7 @@ public class WeatherUpdateServiceTest {
     public void forcedUpdateOfOneCity() throws Exception {
         StandIn.setProvider("foreca");
         Robolectric.buildIntentService(WeatherUpdateService.class,
-                forceUpdate().putExtra("city_info", store.getCities().get(1))).create().handleIntent();
+                StandIn.forceUpdate().putExtra("city_info", store.getCities().get(1))).create().handleIntent();
         for (int i = 0; i < 100 && Preferences.getInstance().getLastUpdated() == 0; i++) {
             Thread.sleep(100);
         }
@@ -92,7 +87,7 @@ public class WeatherUpdateServiceTest {
         fix.setLongitude(13.4);
         Shadows.shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, fix);
-        Robolectric.buildIntentService(WeatherUpdateService.class, forceUpdate()).create().handleIntent();
+        Robolectric.buildIntentService(WeatherUpdateService.class, StandIn.forceUpdate()).create().handleIntent();
         DailyForecast located = store.getCities().get(2);
         assertEquals("Berlin", located.getName());
         assertEquals("DE", located.getIcon());

@@ -86,8 +86,7 @@ public class WidgetsTest {
     private void storeCitiesAndUpdate() {
         store.insertCity(new DailyForecast("Paris", 48.86f, 2.35f, "FR", "", 0, 1), 0);
         store.insertCity(new DailyForecast("Tokyo", 35.68f, 139.65f, "JP", "", 0, 0), 1);
-        Robolectric.buildIntentService(WeatherUpdateService.class, new Intent(app, WeatherUpdateService.class)
-                .setAction("pro.caltalio.weather.action.FORCE_UPDATE")).create().handleIntent();
+        Robolectric.buildIntentService(WeatherUpdateService.class, StandIn.forceUpdate()).create().handleIntent();
         idle();
     }
 
