@@ -146,12 +146,12 @@ public class HolidayUtils {
     private void parseHoliday(final String content) {
         try {
             final JSONObject obj = new JSONObject(content);
-            // The version is taken before the list is cleared, so a JSON error later in this
-            // method keeps the new version with only the years parsed so far.
-            mVersionCode = obj.getInt(JSON_TAG_VERSION);
-            Log.v(LOG_TAG, "version: " + mVersionCode);
+            // The version and the years take effect only once the whole array has parsed, so a
+            // JSON error keeps the table that was loaded before.
+            final int version = obj.getInt(JSON_TAG_VERSION);
+            Log.v(LOG_TAG, "version: " + version);
 
-            mHolidayArray.clear();
+            final ArrayList<HolidayData> holidays = new ArrayList<HolidayData>();
             final JSONArray holidayArray = obj.getJSONArray(JSON_TAG_HOLIDAY);
             for (int i = 0; i < holidayArray.length(); ++i) {
                 final JSONObject holiday = holidayArray.getJSONObject(i);
@@ -166,8 +166,10 @@ public class HolidayUtils {
                 for (int j = 0; j < freedayArray.length(); ++j) {
                     freedaySet.add(Integer.valueOf(freedayArray.getInt(j)));
                 }
-                mHolidayArray.add(new HolidayData(year, workdaySet, freedaySet));
+                holidays.add(new HolidayData(year, workdaySet, freedaySet));
             }
+            mHolidayArray = holidays;
+            mVersionCode = version;
         } catch (final JSONException e) {
             Log.e(LOG_TAG, "json exception", e);
         }
@@ -274,8 +276,8 @@ public class HolidayUtils {
     }
 
     /**
-     * Returns true only when the whole response body was copied. The move and the reload run in
-     * finally regardless, so a failed download still triggers them.
+     * Returns true only when the whole response body was copied. Only a complete download is
+     * moved over the system file; the reload runs in finally regardless.
      */
     public boolean updateHolidayFile() {
         boolean success = false;
@@ -313,7 +315,9 @@ public class HolidayUtils {
             } catch (final IOException e) {
                 Log.e(LOG_TAG, "io exception", e);
             }
-            Shell.move(file.getAbsolutePath(), HOLIDAY_DATA_FILE_PATH);
+            if (success) {
+                Shell.move(file.getAbsolutePath(), HOLIDAY_DATA_FILE_PATH);
+            }
             initHolidayData();
         }
         return success;

@@ -11,7 +11,7 @@ public class MoonPhase {
      * Entries for months 1..12 plus the day give the zero-based day of the year, e.g. March 1: 58
      * + 1 = 59.
      */
-    private static final int[] cumulativeDays = { -1, -1, 30, 58, 89, 119, 150, 180, 211, 241, 272, 303, 333 };
+    private static final int[] cumulativeDays = { -1, -1, 30, 58, 89, 119, 150, 180, 211, 242, 272, 303, 333 };
     double synodicMonth = 29.530587962962958D;
 
     private static final int[] moonPhaseStringIds = { R.string.moon_newmoon, R.string.moon_waxingcrescent,

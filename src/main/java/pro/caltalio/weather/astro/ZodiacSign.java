@@ -83,13 +83,13 @@ public class ZodiacSign {
 
 		d3 += 0.7D * Math.sin(2.0D * d1);
 
-		// The corrections can push the longitude outside 0..360, hence the clamp; 30 degrees gives
+		// The corrections can push the longitude outside 0..360, hence the wrap; 30 degrees gives
 		// index 1.
 		int result = (int) Math.floor(d3 / 360.0D * 12.0D);
 		if (result < 0)
-			result = 0;
+			result += 12;
 		if (result > 11)
-			result = 11;
+			result -= 12;
 		return result;
 	}
 

@@ -46,7 +46,8 @@ public class DateFormatter {
         Calendar calendar = Calendar.getInstance();
         double timeZoneOffset = tz.getOffset(calendar.get(Calendar.ERA), calendar.get(Calendar.YEAR), 
         		calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH),
-        		calendar.get(Calendar.DAY_OF_WEEK), calendar.get(Calendar.MILLISECOND));
+        		calendar.get(Calendar.DAY_OF_WEEK), ((calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE)) * 60
+        		+ calendar.get(Calendar.SECOND)) * 1000 + calendar.get(Calendar.MILLISECOND));
         
         // offset in hours
         timeZoneOffset = timeZoneOffset / (60 * 60 * 1000);
@@ -80,7 +81,8 @@ public class DateFormatter {
         Calendar calendar = Calendar.getInstance();
         double timeZoneOffset = tz.getOffset(calendar.get(Calendar.ERA), calendar.get(Calendar.YEAR), 
         		calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH),
-        		calendar.get(Calendar.DAY_OF_WEEK), calendar.get(Calendar.MILLISECOND));
+        		calendar.get(Calendar.DAY_OF_WEEK), ((calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE)) * 60
+        		+ calendar.get(Calendar.SECOND)) * 1000 + calendar.get(Calendar.MILLISECOND));
         
         // offset in hours
         timeZoneOffset = timeZoneOffset / (60 * 60 * 1000);

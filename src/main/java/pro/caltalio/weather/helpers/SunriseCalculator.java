@@ -98,7 +98,7 @@ public class SunriseCalculator {
 		timeZone = TimeZone.getDefault();
 		this.latitude = latitude;
 		this.longitude = longitude;
-		this.date = date;
+		this.date = date != null ? date : new Date();
 		this.timezoneOffset = timezoneOffset;
 
 		computeSunTimes();
@@ -379,18 +379,19 @@ public class SunriseCalculator {
 
 			if (hasRise) {
 				// When several crossings occur, the later hour overwrote the earlier one. The zone
-				// offset comes from the device default zone, not from timezoneOffset.
+				// offset is the device default zone's standard offset, not timezoneOffset; the
+				// calendar adds that zone's daylight saving itself.
 				cal.set(Calendar.HOUR_OF_DAY, (int) riseHour);
 				cal.set(Calendar.MINUTE, (int) riseMinute);
 				cal.set(Calendar.ZONE_OFFSET,
-						timeZone.getOffset(cal.getTimeInMillis()));
+						timeZone.getRawOffset());
 				sunriseDate = cal.getTime();
 			}
 			if (hasSet) {
 				cal.set(Calendar.HOUR_OF_DAY, (int) setHour);
 				cal.set(Calendar.MINUTE, (int) setMinute);
 				cal.set(Calendar.ZONE_OFFSET,
-						timeZone.getOffset(cal.getTimeInMillis()));
+						timeZone.getRawOffset());
 				sunsetDate = cal.getTime();
 			}
 

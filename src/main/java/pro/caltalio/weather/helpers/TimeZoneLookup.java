@@ -35,8 +35,8 @@ public class TimeZoneLookup {
 		this.latitude = latitude;
 		this.longitude = longitude;
 		timeZone = TimeZone.getDefault();
-		// The request needs seconds. Integer division already truncates, so 12,345 ms becomes 12.
-		long now = Math.round(System.currentTimeMillis() / MILLIS_PER_SECOND);
+		// The request needs seconds, rounded to the nearest: 12,345 ms becomes 12.
+		long now = Math.round(System.currentTimeMillis() / (double) MILLIS_PER_SECOND);
 		final String url = "https://maps.googleapis.com/maps/api/timezone/xml?sensor=false&timestamp="
 				+ String.valueOf(now)
 				+ "&location="
@@ -72,6 +72,7 @@ public class TimeZoneLookup {
 			}
 
 		});
+		service.shutdown();
 
 		try {
 			// get() has no timeout, so the caller blocks until the request ends.
@@ -87,8 +88,11 @@ public class TimeZoneLookup {
 		}
 		try {
 			Element root = document.getDocumentElement();
-			// A missing time_zone_id element sets the id to null instead of keeping the default.
-			timeZoneId = getElementText(root, "time_zone_id");
+			// A missing time_zone_id element keeps the default.
+			String id = getElementText(root, "time_zone_id");
+			if (id != null) {
+				timeZoneId = id;
+			}
 		} catch (Exception e) {
 		}
 		return timeZoneId;

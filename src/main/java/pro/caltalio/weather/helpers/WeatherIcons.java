@@ -681,15 +681,16 @@ public class WeatherIcons {
 
     /**
      * Selects the icon name the same way as getIconResourceId, but returns an android.resource URI
-     * that names the theme package and carries a numeric id.
+     * that names the theme package (the app's for the fallback) and carries a numeric id.
      */
     public Uri getIconUri(String condition, DailyForecast forecast, ForecastType type, Date date) {
         Preferences myPreferences = Preferences.getInstance();
 
         String themePackage = ThemeUtils.getActiveThemePackage(WeatherApp.getContext());
 
-        // Returned unchanged when the condition is blank or a lookup throws.
-        Uri iconUri = Uri.parse("android.resource://" + themePackage + "/2130838101");
+        // Returned unchanged when the condition is blank or a lookup throws: the app's own
+        // "not available" drawable, whose id belongs to the app's package, not to the theme's.
+        Uri iconUri = Uri.parse("android.resource://" + WeatherApp.getContext().getPackageName() + "/" + R.drawable.weather_icon_na);
 
         try {
             if (condition == null || condition.trim().equals("")) return iconUri;

@@ -72,6 +72,9 @@ public class WeatherUpdateService extends IntentService
 
     private WeatherUpdateTask updateTask;
 
+    // The one network-fix request still waiting for its fix, shared by every run of the service.
+    private static WeatherUpdateTask.LocationRequester pendingListener = null;
+
 	public WeatherUpdateService()
 	{
 		super(WeatherUpdateService.class.getSimpleName());
@@ -141,13 +144,15 @@ public class WeatherUpdateService extends IntentService
 
     /**
      * Does not wait for the task, so onHandleIntent returns while the fetch is still running.
+     * A lock an earlier task left in SharedState is released before the new task publishes its
+     * own, which the task releases itself when its fetch ends.
      */
     private void startUpdateTask(pro.caltalio.weather.forecast.DailyForecast city)
     {
+        releaseWakeLock();
         updateTask = new WeatherUpdateTask(context, city);
         updateTask.setPriority(Thread.MIN_PRIORITY);
         updateTask.start();
-        releaseWakeLock();
         Logger.debug(tag, "Starting async task for "+city.getName());
     }
 
@@ -215,6 +220,7 @@ public class WeatherUpdateService extends IntentService
             updateTask.interrupt();
             updateTask = null;
         }
+        super.onDestroy();
 	}
 
 	/**
@@ -622,8 +628,6 @@ public class WeatherUpdateService extends IntentService
          */
         private class LocationRequester implements LocationListener
         {
-            private LocationRequester pendingListener = null;
-
             private LocationRequester(Context context) {}
 
             void requestSingleLocation(Context context, String provider)
@@ -636,10 +640,12 @@ public class WeatherUpdateService extends IntentService
                         context = context.getApplicationContext();
                         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
-                        pendingListener = new LocationRequester(context);
+                        LocationRequester listener = new LocationRequester(context);
                         // No fix is requested when the device lacks this provider.
                         if (locationManager.getProvider(provider) != null)
-                            locationManager.requestSingleUpdate(provider, pendingListener, context.getMainLooper());
+                            locationManager.requestSingleUpdate(provider, listener, context.getMainLooper());
+                        // Kept once the request went through; a refused one is asked again next run.
+                        pendingListener = listener;
                     }
                 }
             }

@@ -1,12 +1,14 @@
 package pro.caltalio.weather.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 import pro.caltalio.weather.StandIn;
 import pro.caltalio.weather.contentprovider.WeatherStore;
@@ -93,5 +96,35 @@ public class WeatherUpdateServiceTest {
         assertEquals("DE", located.getIcon());
         assertEquals(1, located.getCode());
         assertUpdated("Berlin", 8, 24);
+    }
+
+    @Test
+    public void repeatedUpdatesOfTheLocatedCityWithoutAFixAskForOneFix() {
+        StandIn.setProvider("foreca");
+        store.insertCity(new DailyForecast("", 0f, 0f, "", "", 1, 0), 2);
+        for (int i = 0; i < 2; i++) {
+            Robolectric.buildIntentService(WeatherUpdateService.class, StandIn.forceUpdate()).create().handleIntent();
+        }
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(52.5);
+        fix.setLongitude(13.4);
+        Shadows.shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        int locatedUpdates = 0;
+        for (Intent started; (started = Shadows.shadowOf(app).getNextStartedService()) != null; ) {
+            if (started.hasExtra("city_info")) {
+                locatedUpdates++;
+            }
+        }
+        assertEquals(1, locatedUpdates);
+    }
+
+    @Test
+    public void stoppedServiceEndsItsWorkerThread() throws Exception {
+        WeatherUpdateService service = Robolectric.buildIntentService(WeatherUpdateService.class, StandIn.forceUpdate())
+                .create().destroy().get();
+        Thread worker = ((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).getThread();
+        worker.join(2000);
+        assertFalse(worker.isAlive());
     }
 }
