@@ -98,8 +98,8 @@ public class WeatherWidget4x2 extends WeatherWidgetProvider {
 				views.setTextViewText(R.id.widget_feels_like, context.getResources().getString(R.string.weather_feel) +
 						clockHelper.toTemperatureInfo(currentWeather).feelsLike + "\u00B0");
 
-				// "k" is the 1–24 hour field, so five past midnight reads 24:05 in 24-hour mode,
-				// and 12:05AM in 12-hour mode.
+				// android.text.format.DateFormat reads "k" as the 0–23 hour, so five past midnight
+				// reads 0:05 in 24-hour mode, and 12:05AM in 12-hour mode.
 				String widgetTimeFormat = (preferences.getTimeFormat12h()) ? "h:mma" : "k:mm";
 				views.setTextViewText(R.id.widget_update_date,
 						preferences.getFormattedDateTime(widgetTimeFormat, currentWeather.getUpdateTimestamp()));

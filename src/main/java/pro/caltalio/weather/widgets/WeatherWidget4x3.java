@@ -144,7 +144,7 @@ public class WeatherWidget4x3 extends WeatherWidgetProvider {
                         R.id.widget_feels_like,
                         context.getResources().getString(R.string.weather_feel) + clockHelper.toTemperatureInfo(weather).feelsLike + "°");
                 // "h:mma" gives a 12-hour time with the AM/PM marker. "k:mm" gives a 24-hour time
-                // in which midnight reads 24, not 0.
+                // in which midnight reads 0, as android.text.format.DateFormat reads "k" as "H".
                 final String time_format = (preferences.getTimeFormat12h()) ? "h:mma" : "k:mm";
                 final String updateDate = preferences.getFormattedDateTime(time_format, weather.getUpdateTimestamp());
                 remoteViews.setTextViewText(R.id.widget_update_date, updateDate);

@@ -58,8 +58,9 @@ public class WeatherWidgetProvider extends AppWidgetProvider{
 	}
 
 	/**
-	 * The widget id is both the extra and the request code. Extras take no part in PendingIntent
-	 * matching, so sharing one code would make all widgets open the same location.
+	 * Callers pass the widget's location index, which is both the extra and the request code.
+	 * Extras take no part in PendingIntent matching, so sharing one code would make all widgets
+	 * open the same location.
 	 */
 	protected PendingIntent getLocationIntent(Context context, int appWidgetId)
 	{
@@ -84,8 +85,8 @@ public class WeatherWidgetProvider extends AppWidgetProvider{
 	}
 
 	/**
-	 * The widget id is used directly as an index into the location list, so it must be below the
-	 * list size or get() throws. Conditions and forecasts are looked up by the location's name.
+	 * Callers pass the widget's location index from its stored row, clamped below the list size,
+	 * not the widget id. Conditions and forecasts are looked up by the location's name.
 	 */
 	protected ForecastBundle buildWidgetInfo(int appWidgetId)
 	{

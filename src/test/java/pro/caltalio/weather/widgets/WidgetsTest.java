@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.xmlpull.v1.XmlPullParser;
 
@@ -463,14 +464,14 @@ public class WidgetsTest {
         }
     }
 
-    private Activity configure(int widgetId) {
+    private ActivityController<WidgetConfigActivity> configure(int widgetId) {
         Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setPackage(app.getPackageName())
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         ActivityInfo screen = app.getPackageManager().resolveActivity(intent, 0).activityInfo;
         assertEquals(WidgetConfigActivity.class.getName(), screen.name);
-        Activity activity = Robolectric.buildActivity(WidgetConfigActivity.class, intent).setup().get();
+        ActivityController<WidgetConfigActivity> controller = Robolectric.buildActivity(WidgetConfigActivity.class, intent).setup();
         idle();
-        return activity;
+        return controller;
     }
 
     @Test
@@ -492,7 +493,7 @@ public class WidgetsTest {
         info.provider = new ComponentName(app, WeatherWidget4x2.class);
         home.putWidgetInfo(widgetId, info);
 
-        Activity activity = configure(widgetId);
+        Activity activity = configure(widgetId).get();
         List<View> grids = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), GridView.class, grids);
         View cell = ((GridView) grids.get(1)).getChildAt(2);
@@ -507,7 +508,10 @@ public class WidgetsTest {
         assertEquals(2, Preferences.getInstance().getWidgetThemeById(widgetId));
         assertEquals(1, Preferences.getInstance().getWidgetStyleById(widgetId));
 
-        activity = configure(widgetId);
+        // Turned, the screen shows its layouts again, on the pages the system restores.
+        ActivityController<WidgetConfigActivity> turned = configure(widgetId).recreate();
+        idle();
+        activity = turned.get();
         grids.clear();
         collect(activity.getWindow().getDecorView(), GridView.class, grids);
         ((GridView) grids.get(0)).getChildAt(0).findViewById(R.id.widget_layout_cancel_image).performClick();

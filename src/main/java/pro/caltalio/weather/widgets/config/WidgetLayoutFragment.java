@@ -41,10 +41,13 @@ public class WidgetLayoutFragment extends Fragment{
 	}
 
 	/**
-	 * This must be called before the view is built, or the grid gets a null adapter.
+	 * Set before the view is built, the adapter goes to the grid when it is built. A fragment
+	 * restored after a restart has built its grid already, so the grid takes it here.
 	 */
 	public void setAdapter(WidgetLayoutAdapter adapter){
 		this.adapter = adapter;
+		if (getView() != null)
+			((GridView) ((ViewGroup) getView()).getChildAt(0)).setAdapter(adapter);
 	}
 
 	public void onCreate(Bundle savedInstanceState){

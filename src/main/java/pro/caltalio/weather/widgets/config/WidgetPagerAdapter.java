@@ -3,6 +3,7 @@ package pro.caltalio.weather.widgets.config;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import java.util.ArrayList;
 
@@ -39,6 +40,16 @@ public class WidgetPagerAdapter extends FragmentPagerAdapter {
 		this.currentFragment = fragments.get(i);
 		this.currentFragment.setAdapter(layoutAdapters.get(i));
 		return currentFragment;
+	}
+
+	/**
+	 * After a restart the fragment manager hands back the restored fragments without calling
+	 * getItem, so the page's adapter is bound here too.
+	 */
+	public Object instantiateItem(ViewGroup container, int i){
+		WidgetLayoutFragment fragment = (WidgetLayoutFragment) super.instantiateItem(container, i);
+		fragment.setAdapter(layoutAdapters.get(i));
+		return fragment;
 	}
 
 	public int getCount(){
