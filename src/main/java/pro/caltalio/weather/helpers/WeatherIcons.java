@@ -690,7 +690,7 @@ public class WeatherIcons {
 
         // Returned unchanged when the condition is blank or a lookup throws: the app's own
         // "not available" drawable, whose id belongs to the app's package, not to the theme's.
-        Uri iconUri = Uri.parse("android.resource://" + WeatherApp.getContext().getPackageName() + "/" + R.drawable.weather_icon_na);
+        Uri iconUri = Uri.parse("android.resource://" + WeatherApp.getContext().getPackageName() + "/2130838101");
 
         try {
             if (condition == null || condition.trim().equals("")) return iconUri;
