@@ -193,7 +193,9 @@ public class WeatherStore {
     			cWidgetAdd.moveToNext();
     		}
     	}
-    	cWidgetAdd.close();
+    	if (cWidgetAdd != null) {
+    		cWidgetAdd.close();
+    	}
     	return widgetSettings;
     }
     
@@ -447,7 +449,9 @@ public class WeatherStore {
     			ceee.moveToNext();
     		}
     	}
-    	ceee.close();
+    	if (ceee != null) {
+    		ceee.close();
+    	}
     	return forecastDetails;
 	}	
 
@@ -489,7 +493,9 @@ public class WeatherStore {
     			ceee.moveToNext();
     		}
     	}
-    	ceee.close();
+    	if (ceee != null) {
+    		ceee.close();
+    	}
     	return forecastDetails;
 	}
 	

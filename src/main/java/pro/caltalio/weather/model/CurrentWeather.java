@@ -328,11 +328,12 @@ public class CurrentWeather implements Serializable {
 			this.sunriseTime = EMPTY_VALUE;
 		} else {
 			this.sunriseTime  = sunriseTime;
+			// Expects "H:MM" or "HH:MM" and overwrites the hour and minute fields, so "6:05" gives 6
+			// and 5. A non-numeric part makes Integer.parseInt throw NumberFormatException. Null
+			// keeps the hour and minute as they were.
+			this.sunriseHour = Integer.parseInt(this.sunriseTime.split(":")[0]);
+			this.sunriseMinute = Integer.parseInt(this.sunriseTime.split(":")[1]);
 		}
-		// Expects "H:MM" or "HH:MM" and overwrites the hour and minute fields, so "6:05" gives 6
-		// and 5. A non-numeric part makes Integer.parseInt throw NumberFormatException.
-		this.sunriseHour = Integer.parseInt(this.sunriseTime.split(":")[0]);
-		this.sunriseMinute = Integer.parseInt(this.sunriseTime.split(":")[1]);
 	}
 
 	public String getPressureHpa() {
@@ -344,10 +345,10 @@ public class CurrentWeather implements Serializable {
 			this.sunsetTime = EMPTY_VALUE;
 		} else {
 			this.sunsetTime  = sunsetTime;
+			// Parses the same way as sunrise and overwrites the sunset hour and minute.
+			this.sunsetHour = Integer.parseInt(this.sunsetTime.split(":")[0]);
+			this.sunsetMinute = Integer.parseInt(this.sunsetTime.split(":")[1]);
 		}
-		// Parses the same way as sunrise and overwrites the sunset hour and minute.
-		this.sunsetHour = Integer.parseInt(this.sunsetTime.split(":")[0]);
-		this.sunsetMinute = Integer.parseInt(this.sunsetTime.split(":")[1]);
 	}
 
 	/**

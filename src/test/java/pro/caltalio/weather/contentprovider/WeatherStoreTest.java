@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import pro.caltalio.weather.forecast.DailyForecast;
 import pro.caltalio.weather.forecast.ForecastDetails;
@@ -150,5 +151,13 @@ public class WeatherStoreTest {
         assertEquals("Moscow", back.summary);
         store.deleteHourly("Moscow");
         assertTrue(store.getHourly("Moscow").isEmpty());
+    }
+
+    @Test
+    public void anUnavailableProviderGivesEmptyResults() {
+        ShadowContentResolver.registerProviderInternal("pro.caltalio.weather", null);
+        assertTrue(store.getWeather("Moscow").isEmpty());
+        assertTrue(store.getHourly("Moscow").isEmpty());
+        assertNull(store.getAppWidget(42));
     }
 }

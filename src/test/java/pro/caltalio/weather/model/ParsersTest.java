@@ -3,6 +3,7 @@ package pro.caltalio.weather.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 import pro.caltalio.weather.StandIn;
 import pro.caltalio.weather.helpers.WidgetUtils;
@@ -104,5 +106,60 @@ public class ParsersTest {
         Document doc = client.getDocument(AccuWeatherUrls.buildUrl(RuntimeEnvironment.getApplication(), 59.91f, 10.75f));
         assertHourly(parser.parseHourly(doc), 7);
         assertWeather(parser.parseWeather(doc), 4);
+    }
+
+    @Test
+    public void forecaRepliesWithMissingParts() {
+        StandIn.setProvider("foreca");
+        ForecaParser parser = new ForecaParser(oslo);
+        String week = client.getString(ForecaUrls.buildHourlyUrl(10.75f, 59.91f, "en"));
+        String current = client.getString(ForecaUrls.buildDailyUrl(10.75f, 59.91f, "en"));
+        String hours = client.getString(ForecaUrls.buildCurrentUrl(10.75f, 59.91f, "en"));
+        assertNull(parser.parseDailyWithCurrent("", current));
+
+        // Without current conditions the first day is shown as now, and stays as it was.
+        String firstDay = parser.parseDailyForecasts(week).get(0).getTemperatureCelsius();
+        assertEquals(firstDay, parser.parseDailyWithCurrent(week, "").get(1).getTemperatureCelsius());
+
+        // Lines whose first field holds only the issue time.
+        String oneStamp = "(?m)^(\\d{14}):\\d{14}#";
+        assertEquals(parser.parseDailyForecasts(week).size(), parser.parseDailyForecasts(week.replaceFirst(oneStamp, "$1#")).size());
+        assertEquals(24, parser.parseHourlyForecasts(hours.replaceFirst(oneStamp, "$1#")).size());
+        assertEquals(parser.parseCurrent(current).getFeelsLikeCelsius(),
+                parser.parseDailyWithCurrent(week, current.replaceFirst(oneStamp, "$1#")).get(0).getFeelsLikeCelsius());
+    }
+
+    @Test
+    public void wundergroundRoundsAFractionalTemperature() throws Exception {
+        StandIn.setProvider("wunderground");
+        WunderUrlBuilder.setApiKey("YOUR_WUNDERGROUND_API_KEY");
+        JSONObject json = client.getJson(WunderUrlBuilder.buildUrl(59.91f, 10.75f, "en"));
+        json.getJSONObject("current_observation").put("temp_c", "12.7");
+        assertEquals("13", new WunderParser(oslo).parseWeather(json).get(0).getTemperatureCelsius());
+    }
+
+    @Test
+    public void accuWeatherDaysWithMissingParts() throws Exception {
+        StandIn.setProvider("accuweather");
+        XmlForecastParser parser = new XmlForecastParser(oslo);
+        Document doc = client.getDocument(AccuWeatherUrls.buildUrl(RuntimeEnvironment.getApplication(), 59.91f, 10.75f));
+        int all = parser.parseWeather(doc).size();
+        Element second = (Element) doc.getElementsByTagName("day").item(1);
+        second.getElementsByTagName("obsdate").item(0).setTextContent("");
+        second.removeChild(second.getElementsByTagName("sunrise").item(0));
+        second.removeChild(second.getElementsByTagName("sunset").item(0));
+        doc.getElementsByTagName("obsdate").item(2).setTextContent("2026-12-18");
+
+        List<CurrentWeather> days = parser.parseWeather(doc);
+        assertEquals(all, days.size());
+        assertEquals(CurrentWeather.EMPTY_VALUE, days.get(2).getPrecipitationChance());
+        assertEquals(CurrentWeather.EMPTY_VALUE, days.get(3).getPrecipitationChance());
+        assertEquals("7:00", days.get(2).formatSunriseTime());
+        assertEquals("19:00", days.get(2).formatSunsetTime());
+
+        // A day without its daytime block fails the reply instead of cutting the week short.
+        Element last = (Element) doc.getElementsByTagName("day").item(all - 2);
+        last.removeChild(last.getElementsByTagName("daytime").item(0));
+        assertTrue(parser.parseWeather(doc).isEmpty());
     }
 }

@@ -41,9 +41,10 @@ public class XmlForecastParser {
         Date date = null;
         try {
             date = sdfSource.parse(input);
-        } catch (ParseException ex) {
+        } catch (Exception ex) {
         }
-        return sdfResult.format(date);
+        // A missing or unreadable date is kept as the placeholder.
+        return date == null ? CurrentWeather.EMPTY_VALUE : sdfResult.format(date);
     }
 
     public static String getTagText(Element element, String tagName) {
@@ -63,9 +64,10 @@ public class XmlForecastParser {
         Date date = null;
         try {
             date = sdfSource.parse(input);
-        } catch (ParseException ex) {
+        } catch (Exception ex) {
         }
-        return sdfResult.format(date);
+        // Null for a missing or unreadable time; the sunrise and sunset setters then keep their defaults.
+        return date == null ? null : sdfResult.format(date);
     }
 
     public static String getAttribute(Element element, String attributeName) {
@@ -148,7 +150,8 @@ public class XmlForecastParser {
             this.dailyForecasts.get(0).setTemperatureLowCelsius(this.dailyForecasts.get(1).getTemperatureLowCelsius());
             this.dailyForecasts.get(0).setTemperatureHighCelsius(this.dailyForecasts.get(1).getTemperatureHighCelsius());
         } catch (Exception ignored) {
-
+            // A reply that could not be read whole gives no days, not a shortened week.
+            this.dailyForecasts.clear();
         }
         return this.dailyForecasts;
     }

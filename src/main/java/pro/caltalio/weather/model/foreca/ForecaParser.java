@@ -71,8 +71,12 @@ public class ForecaParser {
 
         currently = parseCurrent(current);
         List<CurrentWeather> forecast = parseDailyForecasts(weekResults);
+        if (forecast == null) {
+            return null;
+        }
         if (hasMissingCurrent(currently)) {
-            currently = forecast.get(0);
+            // A second copy of the first day, so the day itself keeps its own values.
+            currently = parseDailyForecasts(weekResults).get(0);
             try {
                 int lowTemperature = Integer.parseInt(forecast.get(0).temperatureLowCelsius);
                 int highTemperature = Integer.parseInt(forecast.get(0).temperatureHighCelsius);
@@ -127,7 +131,7 @@ public class ForecaParser {
         }
 
         final Date validDate = parseDate(dateSplit[0]);
-        final Date forecastDate = parseDate(dateSplit[1]);
+        final Date forecastDate = dateSplit.length > 1 ? parseDate(dateSplit[1]) : null;
 
         try {
             String lowTemperature = parts[1];
@@ -275,7 +279,7 @@ public class ForecaParser {
                         }
 
                         final Date validDate = parseDate(dateSplit[0]);
-                        final Date forecastDate = parseDate(dateSplit[1]);
+                        final Date forecastDate = dateSplit.length > 1 ? parseDate(dateSplit[1]) : null;
                         SimpleDateFormat dtFormatter = new SimpleDateFormat(
                                 "yyyy-MM-dd k:mm:ss", Locale.getDefault());
                         if (forecastDate != null) {
@@ -426,7 +430,7 @@ public class ForecaParser {
         }
 
         final Date validDate = parseDate(dateSplit[0]);
-        final Date forecastDate = parseDate(dateSplit[1]);
+        final Date forecastDate = dateSplit.length > 1 ? parseDate(dateSplit[1]) : null;
 
         try {
             if (this.location != null) {

@@ -143,7 +143,7 @@ public class WunderParser {
             // A missing value leaves temperature unset.
             if (!isMissing(currentObservation.getString("temp_c"))) {
                 currentWeather.temperatureCelsius = String.valueOf(
-                        Math.round(currentObservation.getInt("temp_c")));
+                        Math.round(currentObservation.getDouble("temp_c")));
             }
 
             weatherList.add(currentWeather);
