@@ -738,4 +738,15 @@ public class ActivityListCities extends android.support.v7.app.AppCompatActivity
         super.onStop();
         EasyTracker.getInstance(this).activityStop(this);
     }
+
+    /**
+     * A location request still waiting for its fix is withdrawn, so the location service lets go
+     * of its listener and, through it, of this screen.
+     */
+    @Override
+    protected void onDestroy() {
+        if (pendingListener != null)
+            ((LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(pendingListener);
+        super.onDestroy();
+    }
 }

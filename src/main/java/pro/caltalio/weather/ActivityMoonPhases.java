@@ -199,19 +199,19 @@ public class ActivityMoonPhases extends AppCompatActivity {
         // A new MoonPhase on each resume, so the values reflect the time the screen is shown.
         final MoonPhase moon = new MoonPhase();
         this.showCurrentMoon(moon);
-        // The list, up to a 365-day walk, is built off the UI thread. The adapter is attached in
-        // onPostExecute, on the UI thread, once the items are ready.
+        // The list, up to a 365-day walk, is built off the UI thread. The items are handed to the
+        // adapter, and the adapter attached, in onPostExecute, on the UI thread, once they are ready.
         new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] params) {
                 ArrayList<MoonPhaseItem> items = buildMoonPhases(moon);
-                moonAdapter.setMoonPhases(items);
 
-                return null;
+                return items;
             }
 
             @Override
             protected void onPostExecute(Object o) {
+                moonAdapter.setMoonPhases((ArrayList<MoonPhaseItem>) o);
                 moonList.setAdapter(moonAdapter);
                 super.onPostExecute(o);
             }

@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 
@@ -204,15 +204,14 @@ public class ActivityShare extends AppCompatActivity {
     }
 
     /**
-     * Returns null when the file does not exist or BitmapFactory cannot decode it.
+     * Returns null when the file does not exist or BitmapFactory cannot decode it. The file is
+     * closed either way.
      */
     public Bitmap decodeBitmap(String path) {
         Bitmap bitmap = null;
-        FileInputStream fStream = null;
-        try {
-            fStream = new FileInputStream(path);
+        try (FileInputStream fStream = new FileInputStream(path)) {
             bitmap = BitmapFactory.decodeStream(fStream);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return bitmap;
@@ -223,7 +222,8 @@ public class ActivityShare extends AppCompatActivity {
         context = this;
         this.cityId = getIntent().getStringExtra("intent_key_city_id");
         this.shotName = getIntent().getStringExtra("intent_share_shot_name");
-        // The flag defaults to 0 when the extra is absent. showWeatherText acts on 3002 and 3003.
+        // The flag defaults to 0 when the extra is absent. showWeatherText fills in the weather
+        // text only for 3002.
         this.flag = getIntent().getIntExtra("intent_share_flag", 0);
         // The initial path points into the cache directory. prepareShare may replace it with the
         // saved capture's directory.

@@ -679,16 +679,23 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
     }
 
     /**
-     * Runs on every resume through setupBackground. The default archive path is replaced by the
-     * base theme's package name when one loads. The view cache is reused while the theme id is
-     * unchanged and recreated otherwise, and then the new id is recorded. Any exception leaves the
-     * background without animation.
+     * Runs on every resume through setupBackground. One render thread serves the activity: the
+     * first resume starts it and loads the views, later ones take it out of the pause set in
+     * onPause, and reload the views on it only when the theme id changed. The default archive path
+     * is replaced by the base theme's package name when one loads. The view cache is reused while
+     * the theme id is unchanged and recreated otherwise, and then the new id is recorded. Any
+     * exception leaves the background without animation.
      */
     private void initAnimation() {
-        renderThread = new RenderThread();
-        if (!renderThread.isStarted()) {
+        if (renderThread == null) {
+            renderThread = new RenderThread();
+        }
+        if (!renderThread.isStarted() || loadedThemeId != animationThemeId) {
             try {
-                renderThread.start();
+                if (renderThread.getState() == Thread.State.NEW) {
+                    renderThread.start();
+                }
+                renderThread.setPaused(false);
 
                 BaseThemeInfo baseThemeInfo = ThemeUtils.loadBaseTheme(animationThemeId, appContext);
                 String resPath = "/data/data/pro.caltalio.weather/files/weather_ani.zip";

@@ -89,7 +89,8 @@ public class HourlyDetailsAdapter extends ArrayAdapter {
             }
         }
 
-        // "h:mma" gives e.g. "3:00PM". "k:mm" counts hours 1–24, so midnight shows as "24:00".
+        // "h:mma" gives e.g. "3:00PM". android.text.format.DateFormat reads "k" as hours 0–23, so
+        // midnight shows as "0:00".
         this.timeFormat = this.preferences.getTimeFormat12h() ? "h:mma" : "k:mm";
     }
 

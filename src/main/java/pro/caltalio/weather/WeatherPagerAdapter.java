@@ -289,6 +289,8 @@ public class WeatherPagerAdapter extends PagerAdapter {
 		providerImg.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
+				// Without an enabled provider there is no link to open.
+				if (providerUrl.isEmpty()) return;
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setData(Uri.parse(providerUrl));
 				context.startActivity(i);

@@ -54,6 +54,7 @@ public class CitiesScreenTest {
     private WeatherStore store;
     private ActivityController<ActivityWeatherRoot> main;
     private IntentForResult request;
+    private ActivityController<ActivityListCities> citiesScreen;
     private ActivityListCities cities;
     private ListView list;
 
@@ -67,7 +68,8 @@ public class CitiesScreenTest {
         idle(0);
         request = shadowOf(main.get()).getNextStartedActivityForResult();
         main.pause().stop();
-        cities = Robolectric.buildActivity(ActivityListCities.class, request.intent).setup().get();
+        citiesScreen = Robolectric.buildActivity(ActivityListCities.class, request.intent).setup();
+        cities = citiesScreen.get();
         list = cities.findViewById(android.R.id.list);
     }
 
@@ -264,5 +266,15 @@ public class CitiesScreenTest {
         assertTrue(store.getWeather("Helsinki").isEmpty());
         assertTrue(store.getHourly("Helsinki").isEmpty());
         assertEquals(3, list.getCount());
+    }
+
+    @Test
+    public void closingTheScreenBeforeAFixLetsGoOfTheLocationRequest() {
+        tapSwitch();
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
+        cities.onBackPressed();
+        citiesScreen.pause().stop().destroy();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 }

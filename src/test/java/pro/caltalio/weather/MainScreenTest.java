@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowLooper;
 
 import pro.caltalio.maml.MiAdvancedView;
+import pro.caltalio.maml.RenderThread;
 import pro.caltalio.weather.contentprovider.WeatherStore;
 import pro.caltalio.weather.forecast.DailyForecast;
 import pro.caltalio.weather.model.CurrentWeather;
@@ -188,6 +190,19 @@ public class MainScreenTest {
         assertEquals(1, ((pro.caltalio.weather.views.ViewPageBar) main.findViewById(R.id.page_ind)).getIndex());
         assertEquals(store.getWeather("Tokyo").get(0).getTemperatureFahrenheit() + "°",
                 text(shownPage(main), R.id.weather_cycle_sk_temperature_text));
+    }
+
+    @Test
+    public void backgroundSceneRunsAgainOnReturnOnItsOneThread() {
+        storeCities(1, -1);
+        ActivityController<ActivityWeatherRoot> controller = launch();
+        idle(2000);
+        RenderThread scenes = ReflectionHelpers.getField(ReflectionHelpers.getField(controller.get(), "animationView"), "renderThread");
+        controller.pause().resume();
+        controller.pause().resume();
+        idle(2000);
+        assertSame(scenes, ReflectionHelpers.getField(controller.get(), "renderThread"));
+        assertFalse(ReflectionHelpers.<Boolean>getField(scenes, "mPaused"));
     }
 
     @Test

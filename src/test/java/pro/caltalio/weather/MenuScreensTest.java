@@ -3,6 +3,7 @@ package pro.caltalio.weather;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static pro.caltalio.weather.UserSteps.fromMainMenu;
 import static pro.caltalio.weather.UserSteps.fromSettings;
@@ -19,6 +20,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,8 +34,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import pro.caltalio.maml.MiAdvancedView;
+import pro.caltalio.maml.RenderThread;
 import pro.caltalio.weather.about.ActivityAbout;
 import pro.caltalio.weather.about.ActivityAboutAnimations;
 import pro.caltalio.weather.contentprovider.WeatherStore;
@@ -82,6 +89,39 @@ public class MenuScreensTest {
     }
 
     @Test
+    public void moonPhasesFollowTheSettingOnReturn() {
+        StandIn.prefs().edit().putString("moon_phases", "moon_phases_year").commit();
+        ActivityController<ActivityMoonPhases> moon = Robolectric.buildActivity(ActivityMoonPhases.class,
+                fromMainMenu(main(), R.drawable.app_menu_icon_moonphase)).setup();
+        idle();
+        ListView list = (ListView) moon.get().findViewById(android.R.id.list);
+        StandIn.prefs().edit().putString("moon_phases", "moon_phases_month").commit();
+        List<Runnable> walks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(walks::add);
+        moon.pause().resume();
+        // The month's walk ends while the user scrolls the year's list.
+        walks.get(0).run();
+        for (int i = 0; i < 20; i++) {
+            list.scrollListBy(100);
+        }
+        idle();
+        assertTrue(list.getCount() < 12);
+    }
+
+    /** Whether this process holds the file open. */
+    private static boolean heldOpen(File file) throws IOException {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).toString().equals(file.getCanonicalPath())) {
+                    return true;
+                }
+            } catch (IOException gone) {
+            }
+        }
+        return false;
+    }
+
+    @Test
     public void shareSendsTheCurrentPagesScreenshotAndWeather() throws Exception {
         StandIn.start();
         StandIn.setProvider("foreca");
@@ -100,6 +140,7 @@ public class MenuScreensTest {
         String content = text(share.get(), R.id.share_content);
         assertTrue(content, content.startsWith("Berlin: "));
         assertNotNull(((ImageView) share.get().findViewById(R.id.share_view)).getDrawable());
+        assertFalse(heldOpen(shot));
         share.get().findViewById(R.id.share_layout).performClick();
         Intent send = started();
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -151,6 +192,20 @@ public class MenuScreensTest {
     private static double shownStyle(ActivityAboutAnimations about, int container) {
         MiAdvancedView scene = (MiAdvancedView) ((FrameLayout) about.findViewById(container)).getChildAt(0);
         return scene.getRoot().getContext().mVariables.mNumbers.get("weather_id");
+    }
+
+    @Test
+    public void aboutAnimationsResumeTheirScenesOnReturn() {
+        ActivityController<ActivityAboutAnimations> about = Robolectric.buildActivity(ActivityAboutAnimations.class,
+                fromSettings(settings(), R.string.pref_header_animation, R.string.pref_about_animations)).setup();
+        idle();
+        RenderThread scenes = ReflectionHelpers.getField(about.get(), "renderThread");
+        about.pause().resume();
+        idle();
+        assertSame(scenes, ReflectionHelpers.getField(about.get(), "renderThread"));
+        assertFalse(ReflectionHelpers.<Boolean>getField(scenes, "mPaused"));
+        assertEquals(1, ((FrameLayout) about.get().findViewById(R.id.about_cur_style)).getChildCount());
+        assertEquals(1, ((FrameLayout) about.get().findViewById(R.id.about_next_style)).getChildCount());
     }
 
     @Test

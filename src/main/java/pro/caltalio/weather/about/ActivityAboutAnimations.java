@@ -41,6 +41,8 @@ public class ActivityAboutAnimations extends Activity {
 	private static Resources resources;
 	
 	private long animationThemeId = 1;
+	/** The theme id loadAnimation last loaded views for; -1 before the first load. */
+	private long loadedThemeId = -1;
 	
 	private Preferences preferences;
 	
@@ -203,11 +205,19 @@ public class ActivityAboutAnimations extends Activity {
 		}.execute();
 	}
 	
+	/**
+	 * One render thread serves the screen: the first resume starts it and loads the views, later
+	 * ones take it out of the pause set in onPause, and reload the views on it only when the theme
+	 * id changed.
+	 */
 	private void loadAnimation() {
-		renderThread = new RenderThread();
-		if (!renderThread.isStarted()) {
+		if (renderThread == null)
+			renderThread = new RenderThread();
+		if (!renderThread.isStarted() || loadedThemeId != animationThemeId) {
 			try {
-				renderThread.start();
+				if (renderThread.getState() == Thread.State.NEW)
+					renderThread.start();
+				renderThread.setPaused(false);
 				// With no base theme for the id, the bundled zip under the app's files directory
 				// is used. Any exception here leaves no animation, which fadeSwap allows for by
 				// checking animationView for null.
@@ -216,6 +226,7 @@ public class ActivityAboutAnimations extends Activity {
 						: "/data/data/pro.caltalio.weather/files/weather_ani.zip";
 				animationView = WeatherViewCache.recreateInstance(
 						context, renderThread, pkg);
+				loadedThemeId = animationThemeId;
 				loadListener = new WeatherViewCache.Listener() {
 					@Override
 					public void onLoaded() {
