@@ -164,14 +164,14 @@ public class ActivityApplicationList extends ListActivity {
 	}
 
 	/**
-	 * Returns null for any action other than the three click actions.
+	 * Returns null for any action other than the three click actions, a null action included.
 	 */
 	public Intent getIntentForAction(String action) {
-		if (action.equals("pro.caltalio.weather.intent.action.CLICK_CLOCK"))
+		if ("pro.caltalio.weather.intent.action.CLICK_CLOCK".equals(action))
 			return getClockIntent();
-		else if (action.equals("pro.caltalio.weather.intent.action.CLICK_FORECAST"))
+		else if ("pro.caltalio.weather.intent.action.CLICK_FORECAST".equals(action))
 			return getForecastIntent();
-		else if (action.equals("pro.caltalio.weather.intent.action.CLICK_DATE"))
+		else if ("pro.caltalio.weather.intent.action.CLICK_DATE".equals(action))
 			return getDateIntent();
 		else
 			return null;
@@ -192,14 +192,14 @@ public class ActivityApplicationList extends ListActivity {
 	}
 
 	/**
-	 * Unknown actions save nothing.
+	 * Unknown or null actions save nothing.
 	 */
 	public void saveIntentForAction(Intent intent, String action) {
-		if (action.equals("pro.caltalio.weather.intent.action.CLICK_CLOCK"))
+		if ("pro.caltalio.weather.intent.action.CLICK_CLOCK".equals(action))
 			setClockIntent(intent);
-		else if (action.equals("pro.caltalio.weather.intent.action.CLICK_FORECAST"))
+		else if ("pro.caltalio.weather.intent.action.CLICK_FORECAST".equals(action))
 			setForecastIntent(intent);
-		else if (action.equals("pro.caltalio.weather.intent.action.CLICK_DATE"))
+		else if ("pro.caltalio.weather.intent.action.CLICK_DATE".equals(action))
 			setDateIntent(intent);
 	}
 
@@ -251,10 +251,10 @@ public class ActivityApplicationList extends ListActivity {
 
 	/**
 	 * filterEquals is checked first. The loops below can only reject, and a match still needs both
-	 * intents to have no extras.
+	 * intents to have no extras. A null one (no stored choice for the action) matches nothing.
 	 */
 	private boolean intentsEqual(Intent one, Intent two) {
-		if (one.filterEquals(two)) {
+		if (one != null && one.filterEquals(two)) {
 			if (one.getExtras() != null && two.getExtras() != null) {
 				if (one.getExtras().keySet().size() != two.getExtras().keySet().size())
 					return false;

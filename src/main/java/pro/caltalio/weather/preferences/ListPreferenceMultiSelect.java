@@ -32,9 +32,10 @@ public class ListPreferenceMultiSelect extends ListPreference {
 
     /**
      * Field initialisers run after super(context, attrs), so the XML entries are already read.
-     * With no entries in XML, getEntries() is null and construction throws.
+     * With no entries yet (none in XML, or the one-argument constructor) the array starts empty,
+     * and setEntries sizes it.
      */
-    private boolean[] mClickedDialogEntryIndices = new boolean[this.getEntries().length];
+    private boolean[] mClickedDialogEntryIndices = new boolean[this.getEntries() == null ? 0 : this.getEntries().length];
 
     /**
      * Updates each list row and its backing flag together, so the saved result matches what is
@@ -131,7 +132,9 @@ public class ListPreferenceMultiSelect extends ListPreference {
         // '#'.
         String[] vals = parseStoredValue(getValue(), "\\" + separator);
 
-        // Flags are only set to true here. A flag already set from an earlier opening stays set.
+        // Every flag is first cleared, so only the saved values are ticked, not those of an
+        // earlier opening.
+        Arrays.fill(mClickedDialogEntryIndices, false);
         if (vals != null) {
 
             List<String> myList = Arrays.asList(vals);

@@ -434,12 +434,13 @@ public class PreferencesActivity extends AppCompatPreferenceActivity implements 
       moonPhasesPref.setSummary(moonPhasesPref.getEntry());
       ListPreference dateFormatPref = (ListPreference) findPreference("date_format");
       // The entries resource holds format patterns. Each one is replaced by the current date
-      // formatted with it, so the list shows samples. The stored values are not touched.
+      // formatted with it, so the list shows samples, and the summary shows the chosen sample.
+      // The stored values are not touched.
       String[] sampleDateFormats = getResources().getStringArray(R.array.date_format_entries);
       for (int i = 0; i < sampleDateFormats.length; i++)
         sampleDateFormats[i] = (String) DateFormat.format(sampleDateFormats[i], new Date());
       dateFormatPref.setEntries(sampleDateFormats);
-      dateFormatPref.setSummary(DateFormat.format(dateFormatPref.getEntry(), new Date()));
+      dateFormatPref.setSummary(dateFormatPref.getEntry());
     }
 
     @Override

@@ -70,8 +70,7 @@ public class ThemeDao {
 
     values.put("title", theme.getName());
     values.put("author", theme.getAuthor());
-    // Concatenation stores a null version as the text "null".
-    values.put("version", "" + theme.getVersion());
+    values.put("version", theme.getVersion());
     values.put("date", theme.getDate());
     values.put("theme_package", theme.getPath());
     values.put("default_theme", theme.isAvailable());

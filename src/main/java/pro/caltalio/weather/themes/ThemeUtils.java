@@ -210,8 +210,8 @@ public class ThemeUtils {
    * than the stored time. A newer archive clears the cached folder and updates the existing row.
    */
   public static boolean importTheme(String folder, String filePath, Context context, boolean active) {
+    ThemeDao dao = new ThemeDao(context);
     try {
-      ThemeDao dao = new ThemeDao(context);
 
       // File.lastModified gives 0 when the file does not exist.
       long zipFileLastModified = new File(filePath).lastModified();
@@ -232,7 +232,11 @@ public class ThemeUtils {
         description = parseDescription(zFile.getInputStream(descriptionEntry));
       } catch (Exception e) {
         // An unreadable description makes the import fail before anything is saved.
+        dao.close();
         return false;
+      } finally {
+        // Closing the archive also closes the description stream.
+        zFile.close();
       }
       BaseThemeInfo theme = new BaseThemeInfo();
       theme.setFolderName(folder);
@@ -252,6 +256,7 @@ public class ThemeUtils {
       dao.close();
       return true;
     } catch (IOException e) {
+      dao.close();
       return false;
     }
   }

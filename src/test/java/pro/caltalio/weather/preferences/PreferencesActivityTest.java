@@ -348,6 +348,38 @@ public class PreferencesActivityTest {
         assertEquals("Weather", pref("click_clock_ps").getSummary());
     }
 
+    /** Opened without an action, the chooser still lists the apps, and a tap stores no choice. */
+    @Test
+    public void appChooserWithoutActionListsAppsAndStoresNothing() {
+        ActivityApplicationList apps = Robolectric.buildActivity(ActivityApplicationList.class,
+                new Intent(app, ActivityApplicationList.class)).setup().get();
+        ShadowLooper.idleMainLooper();
+        ListView list = apps.getListView();
+        View row = list.getChildAt(0);
+        assertEquals("Weather", ((TextView) row.findViewById(R.id.label)).getText().toString());
+        list.performItemClick(row, 0, 0);
+        assertTrue(apps.isFinishing());
+        assertEquals("", Preferences.getInstance().getClickClockIntent());
+    }
+
+    /** A multi-select list made in code ticks only its saved values each time its dialog opens. */
+    @Test
+    public void multiSelectDialogTicksOnlyTheSavedValues() {
+        ListPreferenceMultiSelect multi = new ListPreferenceMultiSelect(app);
+        multi.setEntries(new CharSequence[] {"A", "B"});
+        multi.setEntryValues(new CharSequence[] {"a", "b"});
+        multi.setValue("a");
+        AlertDialog.Builder builder = new AlertDialog.Builder(app);
+        multi.onPrepareDialogBuilder(builder);
+        AlertDialog dialog = builder.show();
+        dialog.getListView().performItemClick(null, 1, 1);
+        dialog.cancel();
+        multi.onDialogClosed(false);
+        multi.onPrepareDialogBuilder(new AlertDialog.Builder(app));
+        multi.onDialogClosed(true);
+        assertEquals("a", multi.getValue());
+    }
+
     @Test
     public void miuiSupportWithoutMiuiAppsGoesBackOff() throws Exception {
         open(MIUIFragment.class);

@@ -29,6 +29,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -94,6 +96,18 @@ public class ThemesTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** How many files this process holds open whose path ends with the given name. */
+    private static int openFiles(String name) {
+        int open = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                open += Files.readSymbolicLink(fd.toPath()).toString().endsWith(name) ? 1 : 0;
+            } catch (IOException closed) {
+            }
+        }
+        return open;
+    }
+
     private static Intent click(GridView grid, int position) {
         grid.performItemClick(grid.getChildAt(position), position, grid.getItemIdAtPosition(position));
         return started();
@@ -114,6 +128,7 @@ public class ThemesTest {
         GridView grid = page(AnimationThemeFragment.class);
         assertEquals(asList("Default+*", "Storm+"), cells(grid));
 
+        int open = openFiles("preview_main.png");
         BaseThemeDetailActivity detail = Robolectric.buildActivity(BaseThemeDetailActivity.class, click(grid, 1)).setup().get();
         assertEquals(asList("Storm", "Author: Ann", "Version: 2.1", "Date: 2016-05-04"), asList(text(detail, R.id.theme_name),
                 text(detail, R.id.theme_author), text(detail, R.id.theme_version), text(detail, R.id.theme_date)));
@@ -122,6 +137,7 @@ public class ThemesTest {
         ImageView preview = (ImageView) previews.getAdapter().getView(0, null, previews);
         idle();
         assertTrue(preview.getDrawable() instanceof BitmapDrawable);
+        assertEquals(open, openFiles("preview_main.png"));
         detail.findViewById(R.id.btn_apply).performClick();
         assertTrue(detail.isFinishing());
         themes.pause().resume();
@@ -157,7 +173,10 @@ public class ThemesTest {
         ((ViewPager) themes.get().findViewById(R.id.act_themes_gallery)).setCurrentItem(1);
         assertEquals(asList("Built-in icons*", "Rain"), cells(grid));
 
-        ApkThemeDetailActivity detail = Robolectric.buildActivity(ApkThemeDetailActivity.class, click(grid, 1)).setup().get();
+        Intent open = click(grid, 1);
+        // The pack gives no version, and none is stored.
+        assertEquals(null, ThemeUtils.loadApkTheme(open.getLongExtra("theme_id", -1), themes.get()).getVersion());
+        ApkThemeDetailActivity detail = Robolectric.buildActivity(ApkThemeDetailActivity.class, open).setup().get();
         assertEquals(asList("Rain", "Author: Ann"), asList(text(detail, R.id.theme_name), text(detail, R.id.theme_author)));
         Gallery icons = (Gallery) detail.findViewById(R.id.previews);
         assertTrue(icons.getCount() > 30);
@@ -188,5 +207,41 @@ public class ThemesTest {
         // A pack removed outside the app keeps its row; its details close instead of failing.
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).deletePackage("com.example.icons.snow");
         assertTrue(Robolectric.buildActivity(ApkThemeDetailActivity.class, click(grid, 1)).create().get().isFinishing());
+    }
+
+    /** Leaving the themes screen while its scans run: the icon scan still stores the built-in pack. */
+    @Test
+    public void iconScanOutlivesTheScreen() {
+        List<Runnable> scans = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(scans::add);
+        page(ThemeGridFragment.class);
+        themes.pause().stop().destroy();
+        for (Runnable scan : scans) {
+            scan.run();
+        }
+        idle();
+        assertEquals("pro.caltalio.weather", ThemeUtils.loadApkTheme(1, main.get()).getPath());
+    }
+
+    /** An archive that imports, one without a description and a file that is no archive each leave no file open. */
+    @Test
+    public void importsCloseTheirArchiveAndDatabase() throws Exception {
+        File folder = new File(ThemeConstants.themeDir);
+        folder.mkdirs();
+        File storm = new File(folder, "storm.zip");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(storm))) {
+            zip.putNextEntry(new ZipEntry("description.xml"));
+            zip.write("<theme><title>Storm</title></theme>".getBytes("UTF-8"));
+        }
+        File bare = new File(folder, "bare.zip");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(bare))) {
+            zip.putNextEntry(new ZipEntry("images/preview_main.png"));
+        }
+        File notes = new File(folder, "notes.txt");
+        new FileOutputStream(notes).close();
+        assertTrue(ThemeUtils.importTheme("storm", storm.getPath(), main.get(), false));
+        assertFalse(ThemeUtils.importTheme("bare", bare.getPath(), main.get(), false));
+        assertFalse(ThemeUtils.importTheme("notes", notes.getPath(), main.get(), false));
+        assertEquals(0, openFiles(".zip") + openFiles(".txt") + openFiles("themesdb"));
     }
 }

@@ -51,6 +51,8 @@ public class ThemeListFragment extends Fragment {
     protected ThemeLoader themeLoader = null;
     protected boolean resumed = true;
     protected List<Runnable> pendingRunnables = new LinkedList<Runnable>();
+    // The application context, for the scan, which can outlive the activity.
+    private Context context;
 
     /**
      * Scans every installed package for the weather-pack meta-data key. A package is listed
@@ -61,7 +63,7 @@ public class ThemeListFragment extends Fragment {
         Log.d("ThemeManager", "Returning theme list for weather icons");
 
         List<ThemeItem> themeItems = new ArrayList<>();
-        List<PackageInfo> packages = getActivity().getPackageManager().getInstalledPackages(PackageManager.GET_META_DATA);
+        List<PackageInfo> packages = context.getPackageManager().getInstalledPackages(PackageManager.GET_META_DATA);
 
         for (PackageInfo info : packages) {
             ApplicationInfo appInfo = info.applicationInfo;
@@ -73,7 +75,7 @@ public class ThemeListFragment extends Fragment {
                 String version = appInfo.metaData.getString("theme.pack.weather.version");
                 String title = appInfo.metaData.getString("theme.pack.weather.title");
                 String date = appInfo.metaData.getString("theme.pack.weather.date");
-                Drawable icon = appInfo.loadIcon(getActivity().getPackageManager());
+                Drawable icon = appInfo.loadIcon(context.getPackageManager());
 
                 ThemeItem item = new ThemeItem();
                 ThemeInfo theme = new ThemeInfo();
@@ -200,6 +202,7 @@ public class ThemeListFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        context = getActivity().getApplicationContext();
         this.setRetainInstance(true); // declare we want to use a menu
         this.setHasOptionsMenu(true);
     }
@@ -273,10 +276,10 @@ public class ThemeListFragment extends Fragment {
             List<ThemeItem> tItems = findInstalledThemes();
             for (ThemeItem item : tItems) {
                 // The package name match ignores case.
-                if (item.getTheme().getPath().equalsIgnoreCase(getActivity().getPackageName())) {
-                    ThemeUtils.saveApkTheme(item, getActivity(), true);
+                if (item.getTheme().getPath().equalsIgnoreCase(context.getPackageName())) {
+                    ThemeUtils.saveApkTheme(item, context, true);
                 } else {
-                    ThemeUtils.saveApkTheme(item, getActivity(), false);
+                    ThemeUtils.saveApkTheme(item, context, false);
                 }
             }
             return true;

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import pro.caltalio.weather.R;
 import pro.caltalio.weather.preferences.Preferences;
@@ -302,6 +303,10 @@ public class BaseThemeDetailActivity extends android.support.v7.app.AppCompatAct
                     options.inTargetDensity = context.getResources().getDisplayMetrics().densityDpi;
                     options.inScaled = true;
                     bitmap = BitmapFactory.decodeStream(stream, null, options);
+                    try {
+                        stream.close();
+                    } catch (IOException v) {
+                    }
                 }
 
                 return bitmap;
