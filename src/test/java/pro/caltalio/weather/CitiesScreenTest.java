@@ -265,4 +265,41 @@ public class CitiesScreenTest {
         assertTrue(store.getHourly("Helsinki").isEmpty());
         assertEquals(3, list.getCount());
     }
+
+    /** A switch built as a layout would build it with these attributes, then measured and laid out. */
+    private View layoutSwitch(org.robolectric.android.AttributeSetBuilder attributes) {
+        View button = new pro.caltalio.weather.views.SlidingButton(cities, attributes.build());
+        button.measure(0, 0);
+        button.layout(0, 0, button.getMeasuredWidth(), button.getMeasuredHeight());
+        return button;
+    }
+
+    private static int colourAt(View view, int x) {
+        Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(drawn));
+        return drawn.getPixel(x, drawn.getHeight() / 2);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aSwitchCheckedByItsLayoutShowsOn() {
+        View on = layoutSwitch(Robolectric.buildAttributeSet().addAttribute(android.R.attr.checked, "true"));
+        assertEquals("ff43a047 ff1f3a5f", Integer.toHexString(colourAt(on, on.getWidth() / 4))
+                + " " + Integer.toHexString(colourAt(on, on.getWidth() * 3 / 4)));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aSwitchWithOneStripForOnAndOffKeepsItWhileSliding() {
+        View button = layoutSwitch(Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.sbBarOn, "@drawable/sliding_button_off_strip"));
+        touch(button, MotionEvent.ACTION_DOWN, 2, 2);
+        touch(button, MotionEvent.ACTION_UP, 2, 2);
+        // Each frame shows the thumb (pressed or not) or the strip there, never the strip faded.
+        for (int t = 0; t < 2000; t += 16) {
+            idle(16);
+            String colour = Integer.toHexString(colourAt(button, button.getWidth() / 4));
+            assertTrue(colour, colour.matches("ff757575|ff1f3a5f|ff9e9e9e"));
+        }
+    }
 }

@@ -346,4 +346,90 @@ public class MainScreenTest {
         launch();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
+
+    /**
+     * Paris's daily highs from tomorrow on, then the y of each label as the trend panel draws it, and the
+     * topmost y of its lines ("line") and of its markers ("marker").
+     */
+    private java.util.Map<String, Float> trendHighs(String... highs) {
+        List<CurrentWeather> weather = store.getWeather("Paris");
+        for (int i = 0; i < highs.length; i++) {
+            weather.get(i + 1).temperatureHighCelsius = highs[i];
+            weather.get(i + 1).temperatureLowCelsius = "-" + (i + 20);
+        }
+        store.replaceWeather("Paris", weather);
+        closeAll();
+        ActivityWeatherRoot main = launch().get();
+        main.findViewById(R.id.img_daily).performClick();
+        idle(1000);
+        java.util.Map<String, Float> drawn = new java.util.HashMap<>();
+        drawn.put("line", Float.MAX_VALUE);
+        drawn.put("marker", Float.MAX_VALUE);
+        main.findViewById(R.id.act_weather_cycle_trend_view).draw(new Canvas() {
+            @Override
+            public void drawText(String text, float x, float y, android.graphics.Paint paint) {
+                drawn.put(text, y);
+            }
+
+            @Override
+            public void drawLine(float startX, float startY, float stopX, float stopY, android.graphics.Paint paint) {
+                drawn.put("line", Math.min(drawn.get("line"), Math.min(startY, stopY)));
+            }
+
+            @Override
+            public void drawBitmap(android.graphics.Bitmap bitmap, float left, float top, android.graphics.Paint paint) {
+                drawn.put("marker", Math.min(drawn.get("marker"), top));
+            }
+        });
+        return drawn;
+    }
+
+    @Test
+    public void aMissingHighLeavesTheOtherHighsWhereTheyWere() {
+        storeCities(1, -1);
+        java.util.Map<String, Float> known = trendHighs("12", "10", "14", "11", "13");
+        java.util.Map<String, Float> missing = trendHighs("-999", "10", "14", "11", "13");
+        for (String high : new String[] { "10°", "14°", "11°", "13°" }) {
+            assertEquals(high, known.get(high), missing.get(high));
+        }
+        // The missing high draws no marker or line at the top edge.
+        assertTrue(missing.get("marker") > 0 && missing.get("line") > 0);
+    }
+
+    @Test
+    public void aScreenClosedAfterTheBackgroundWasReloadedLeavesTheNewScreensScenes() {
+        storeCities(1, -1);
+        ActivityController<ActivityWeatherRoot> first = launch();
+        idle(2000);
+        // Another animation theme: the second screen builds its scenes anew.
+        StandIn.prefs().edit().putLong("theme_animation", 2).commit();
+        ActivityController<ActivityWeatherRoot> second = launch();
+        idle(2000);
+        opened.remove(first);
+        first.pause().stop().destroy();
+
+        second.pause().resume();
+        idle(2000);
+        for (int id : new int[] { R.id.weather_cur_style, R.id.weather_next_style }) {
+            assertEquals(1, ((ViewGroup) second.get().findViewById(id)).getChildCount());
+        }
+    }
+
+    @Test
+    public void aPageNumberTakesTheTextColour() {
+        pro.caltalio.weather.views.ViewPageBar bar = new pro.caltalio.weather.views.ViewPageBar(RuntimeEnvironment.getApplication());
+        bar.setNums(7);
+        bar.setCurrentCircleColor(0xff888888);
+        bar.setTextColor(0xff00ff00);
+        bar.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), 0);
+        bar.layout(0, 0, 200, 18);
+        List<String> drawn = new ArrayList<>();
+        bar.draw(new Canvas() {
+            @Override
+            public void drawText(String text, float x, float y, android.graphics.Paint paint) {
+                drawn.add(text + " " + Integer.toHexString(paint.getColor()));
+            }
+        });
+        assertEquals("[1 ff00ff00]", drawn.toString());
+    }
 }

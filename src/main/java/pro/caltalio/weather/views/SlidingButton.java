@@ -191,12 +191,13 @@ public class SlidingButton extends CheckBox {
     thumbWidth = Math.min(bgWidth, thumb.getIntrinsicWidth());
     minOffset = 0;
     maxOffset = bgWidth - thumbWidth;
-    thumbOffset = minOffset;
+    // A layout can mark the button checked before this runs.
+    thumbOffset = isChecked() ? maxOffset : minOffset;
 
     final TypedValue onValue = new TypedValue();
-    a.getValue(1, onValue);
+    a.getValue(0, onValue);
     final TypedValue offValue = new TypedValue();
-    a.getValue(2, offValue);
+    a.getValue(1, offValue);
 
     Bitmap bitmap = ((BitmapDrawable) a.getDrawable(0))
         .getBitmap();
@@ -230,6 +231,8 @@ public class SlidingButton extends CheckBox {
     pixelBuffer = new int[bgWidth * bgHeight];
     onPaint = new Paint();
     offPaint = new Paint();
+    // Checked by its layout, the button shows the strip for on alone.
+    onPaint.setAlpha(isChecked() ? 0 : 255);
     a.recycle();
   }
   
@@ -426,12 +429,12 @@ public class SlidingButton extends CheckBox {
   @Override
   public void setChecked(boolean checked) {
     // The thumb always snaps to the matching end. Paints change only when the state actually
-    // changes.
+    // changes, and not while the base constructor sets a layout's checked state before they exist.
     boolean notify = isChecked() != checked;
     super.setChecked(checked);
     currentThumb = thumb;
     thumbOffset = checked ? maxOffset : minOffset;
-    if (notify) {
+    if (notify && onPaint != null) {
       if (!settled) {
         offPaint.setAlpha(checked ? 255 : 0);
         onPaint.setAlpha(checked ? 0 : 255);

@@ -50,7 +50,7 @@ public class ViewPageBar extends View {
                     int x = (textWidth + 9) + 38;
                     paint.setColor(this.circleColor);
                     drawCircle(canvas, 5.0f, (float) (this.viewHeight / 2), paint);
-                    paint.setColor(this.currentCircleColor);
+                    paint.setColor(this.textColor);
                     paint.setTextSize(24.0f);
                     String number = "" + (this.currentIndex + 1);
                     canvas.drawText(number, (float) (((textWidth - ((int) paint.measureText(number))) / 2) + 24), (float) ((this.viewHeight / 2) + 8), paint);

@@ -209,8 +209,10 @@ public class ViewTrend extends View {
                     paint.setColorFilter(null);
                 } catch (Exception e2) {
                 }
-                // Each segment joins this point to the next one, so the last row starts no line.
-                if (i < forecastsSize - 1) {
+                // Each segment joins this point to the next one, so the last row starts no line. A
+                // missing high (-999) has no point, so no segment starts or ends there.
+                if (i < forecastsSize - 1 && forecast.highTemp != -999
+                        && this.forecasts.get(i + 1).highTemp != -999) {
                     paint.setStrokeWidth(this.lineStrokeWidth);
                     paint.setColor(this.yellowLineColor);
                     if ((i == 0 && !isNight) || forecast.highlighted) {
@@ -223,8 +225,10 @@ public class ViewTrend extends View {
                 }
             }
             paint.setColor(defaultColor);
-            canvas.drawBitmap(yellowBitmap, this.iconXPositions[i], this.iconYPositions[i][0],
-                    paint);
+            if (forecast.highTemp != -999) {
+                canvas.drawBitmap(yellowBitmap, this.iconXPositions[i], this.iconYPositions[i][0],
+                        paint);
+            }
             if (!TextUtils.isEmpty(forecast.lowText) && !forecast.lowText.equals("null")) {
                 paint.setColor(this.blueLineColor);
                 paint.setTextSize(this.tempTextSize);
@@ -290,7 +294,8 @@ public class ViewTrend extends View {
             if (high > maxHigh) {
                 maxHigh = high;
             }
-            if (high < cMinHigh) {
+            // A missing high (-999) gets no position, so it takes no part in the range.
+            if (high < cMinHigh && high != -999) {
                 cMinHigh = high;
             }
 

@@ -27,7 +27,7 @@ public class WeatherViewCache {
     private Listener listener;
 
     private Context appContext;
-    private static HashMap<Integer, MiAdvancedView> viewCache;
+    private HashMap<Integer, MiAdvancedView> viewCache;
 
     private ResourceManager dayResourceManager;
     private ResourceManager nightResourceManager;
@@ -97,7 +97,6 @@ public class WeatherViewCache {
         dayRoot = new ScreenElementRoot(new ScreenContext(appContext, dayResourceManager));
         nightRoot = new ScreenElementRoot(new ScreenContext(appContext, nightResourceManager));
 
-        // viewCache is static, so each new instance discards the views of the previous one.
         viewCache = new HashMap<Integer, MiAdvancedView>();
         preloadViews();
     }
@@ -129,8 +128,8 @@ public class WeatherViewCache {
         AsyncTask<Void, Void, Void> loader = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                loadView(0);
-                loadView(1);
+                getView(0);
+                getView(1);
                 return null;
             }
 
@@ -187,16 +186,17 @@ public class WeatherViewCache {
     }
 
     /**
-     * A view not yet cached is loaded synchronously on the calling thread.
+     * A view not yet cached is loaded synchronously on the calling thread, or waited for while the
+     * preload is loading it.
      */
-    public MiAdvancedView getView(int theme) {
+    public synchronized MiAdvancedView getView(int theme) {
         if (!viewCache.containsKey(theme)) {
             loadView(theme);
         }
         return viewCache.get(theme);
     }
 
-    public void release() {
+    public synchronized void release() {
         if (dayResourceManager != null) {
             dayResourceManager.clear();
         }
@@ -206,13 +206,14 @@ public class WeatherViewCache {
         if (viewCache != null) {
             viewCache.clear();
         }
-        // Clearing the singleton makes the next getInstance build a fresh cache.
-        if (instance != null) {
+        // Clearing the singleton, while this instance still is it, makes the next getInstance build a
+        // fresh cache.
+        if (instance == this) {
             instance = null;
         }
     }
 
-    public void updateWeather(int theme, int weatherId, int isNight) {
+    public synchronized void updateWeather(int theme, int weatherId, int isNight) {
         this.weatherId = weatherId;
         if (!viewCache.containsKey(theme)) {
             loadView(theme);
