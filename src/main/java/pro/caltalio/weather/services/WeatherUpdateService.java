@@ -643,9 +643,11 @@ public class WeatherUpdateService extends IntentService
                         LocationRequester listener = new LocationRequester(context);
                         // No fix is requested when the device lacks this provider.
                         if (locationManager.getProvider(provider) != null)
+                        {
                             locationManager.requestSingleUpdate(provider, listener, context.getMainLooper());
-                        // Kept once the request went through; a refused one is asked again next run.
-                        pendingListener = listener;
+                            // Kept once the request went through; a refused one is asked again next run.
+                            pendingListener = listener;
+                        }
                     }
                 }
             }

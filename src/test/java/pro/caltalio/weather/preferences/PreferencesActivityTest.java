@@ -333,13 +333,7 @@ public class PreferencesActivityTest {
         click("click_clock_ps");
         Intent chooser = nextActivity(ActivityApplicationList.class);
         assertEquals("pro.caltalio.weather.intent.action.CLICK_CLOCK", chooser.getAction());
-        ActivityApplicationList apps = Robolectric.buildActivity(ActivityApplicationList.class, chooser).setup().get();
-        ShadowLooper.idleMainLooper();
-        ListView list = apps.getListView();
-        View row = list.getChildAt(0);
-        assertEquals("Weather", ((TextView) row.findViewById(R.id.label)).getText().toString());
-        list.performItemClick(row, 0, 0);
-        assertTrue(apps.isFinishing());
+        tapFirstApp(chooser);
         Intent stored = Intent.parseUri(Preferences.getInstance().getClickClockIntent(), 0);
         assertEquals(new ComponentName(app, ActivityWeatherRoot.class), stored.getComponent());
         assertEquals("", Preferences.getInstance().getClickDateIntent());
@@ -351,15 +345,19 @@ public class PreferencesActivityTest {
     /** Opened without an action, the chooser still lists the apps, and a tap stores no choice. */
     @Test
     public void appChooserWithoutActionListsAppsAndStoresNothing() {
-        ActivityApplicationList apps = Robolectric.buildActivity(ActivityApplicationList.class,
-                new Intent(app, ActivityApplicationList.class)).setup().get();
+        tapFirstApp(new Intent(app, ActivityApplicationList.class));
+        assertEquals("", Preferences.getInstance().getClickClockIntent());
+    }
+
+    /** The chooser lists this app first; a tap on it closes the chooser. */
+    private static void tapFirstApp(Intent chooser) {
+        ActivityApplicationList apps = Robolectric.buildActivity(ActivityApplicationList.class, chooser).setup().get();
         ShadowLooper.idleMainLooper();
         ListView list = apps.getListView();
         View row = list.getChildAt(0);
         assertEquals("Weather", ((TextView) row.findViewById(R.id.label)).getText().toString());
         list.performItemClick(row, 0, 0);
         assertTrue(apps.isFinishing());
-        assertEquals("", Preferences.getInstance().getClickClockIntent());
     }
 
     /** A multi-select list made in code ticks only its saved values each time its dialog opens. */
