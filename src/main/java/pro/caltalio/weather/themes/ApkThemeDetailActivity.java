@@ -179,6 +179,7 @@ public class ApkThemeDetailActivity extends android.support.v7.app.AppCompatActi
         pageBar.setAnr(1);
         pageBar.setMax(36);
         pageBar.setCurrentCircleColor(0xff888888);
+        pageBar.setTextColor(0xff888888);
         pageBar.setCurrentIndex(selectedIndex);
         pageBar.invalidate();
 

@@ -136,6 +136,7 @@ public class BaseThemeDetailActivity extends android.support.v7.app.AppCompatAct
         pageBar.setAnr(1);
         pageBar.setMax(25);
         pageBar.setCurrentCircleColor(Color.GRAY);
+        pageBar.setTextColor(Color.GRAY);
         pageBar.setCurrentIndex(selectedIndex);
         pageBar.invalidate();
 
