@@ -100,6 +100,8 @@ public class WeatherUpdateServiceTest {
 
     @Test
     public void repeatedUpdatesOfTheLocatedCityWithoutAFixAskForOneFix() {
+        // The request is kept for the process; one an earlier test left waiting is not this one's.
+        ReflectionHelpers.setStaticField(WeatherUpdateService.class, "pendingListener", null);
         StandIn.setProvider("foreca");
         store.insertCity(new DailyForecast("", 0f, 0f, "", "", 1, 0), 2);
         for (int i = 0; i < 2; i++) {
