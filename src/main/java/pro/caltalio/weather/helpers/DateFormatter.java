@@ -44,10 +44,7 @@ public class DateFormatter {
 		
         TimeZone tz = TimeZone.getDefault();
         Calendar calendar = Calendar.getInstance();
-        double timeZoneOffset = tz.getOffset(calendar.get(Calendar.ERA), calendar.get(Calendar.YEAR), 
-        		calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH),
-        		calendar.get(Calendar.DAY_OF_WEEK), ((calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE)) * 60
-        		+ calendar.get(Calendar.SECOND)) * 1000 + calendar.get(Calendar.MILLISECOND));
+        double timeZoneOffset = tz.getOffset(calendar.getTimeInMillis());
         
         // offset in hours
         timeZoneOffset = timeZoneOffset / (60 * 60 * 1000);
@@ -79,10 +76,7 @@ public class DateFormatter {
 		
         TimeZone tz = TimeZone.getDefault();
         Calendar calendar = Calendar.getInstance();
-        double timeZoneOffset = tz.getOffset(calendar.get(Calendar.ERA), calendar.get(Calendar.YEAR), 
-        		calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH),
-        		calendar.get(Calendar.DAY_OF_WEEK), ((calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE)) * 60
-        		+ calendar.get(Calendar.SECOND)) * 1000 + calendar.get(Calendar.MILLISECOND));
+        double timeZoneOffset = tz.getOffset(calendar.getTimeInMillis());
         
         // offset in hours
         timeZoneOffset = timeZoneOffset / (60 * 60 * 1000);
