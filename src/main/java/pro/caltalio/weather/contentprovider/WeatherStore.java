@@ -258,8 +258,8 @@ public class WeatherStore {
      */
     public void updateCity(DailyForecast city) {
     	String cityName = city.getName();
-        float lat = city.getMaxTemp();
-        float lon = city.getMinTemp();
+        float lat = city.getLatitude();
+        float lon = city.getLongitude();
         String countryCode = city.getIcon();
         String region = city.getSummary();
         int isGPS = city.getCode();
@@ -282,8 +282,8 @@ public class WeatherStore {
     public  void insertCity(DailyForecast city, int position) {
     	
     	String cityName = city.getName();
-        float lat = city.getMaxTemp();
-        float lon = city.getMinTemp();
+        float lat = city.getLatitude();
+        float lon = city.getLongitude();
         String countryCode = city.getIcon();
         String region = city.getSummary();
         int isGPS = city.getCode();

@@ -8,8 +8,8 @@ import java.io.Serializable;
 public class DailyForecast implements Serializable {
 	private String name;
 	private String label;
-    private float maxTemp;
-    private float minTemp;
+    private float latitude;
+    private float longitude;
 	private String icon;
 	private String summary;
 	private int code;
@@ -21,30 +21,30 @@ public class DailyForecast implements Serializable {
 	public DailyForecast() {
 		name = "";
 		label = "";
-		maxTemp = 0;
-		minTemp = 0;
+		latitude = 0;
+		longitude = 0;
 		icon = "";
 		summary = "";
 		code = 0;
 		precipChance = 0;
 	}
 
-	public DailyForecast(String name, float max, float min, String icon, int code) {
+	public DailyForecast(String name, float latitude, float longitude, String icon, int code) {
 		this.name = name;
 		this.label = "";
-		this.maxTemp = max;
-		this.minTemp = min;
+		this.latitude = latitude;
+		this.longitude = longitude;
 		this.icon = icon;
 		this.summary = "";
 		this.code = code;
 		this.precipChance = 0;
 	}
 
-	public DailyForecast(String name, float max, float min, String icon, String summary, int code) {
+	public DailyForecast(String name, float latitude, float longitude, String icon, String summary, int code) {
 		this.name = name;
 		this.label = "";
-		this.maxTemp = max;
-		this.minTemp = min;
+		this.latitude = latitude;
+		this.longitude = longitude;
 		this.icon = icon;
 		// A null summary becomes empty here. The next constructor stores it as given, and
 		// getSummary replaces null when it is first read.
@@ -53,11 +53,11 @@ public class DailyForecast implements Serializable {
 		this.precipChance = 0;
 	}
 
-	public DailyForecast(String name, float max, float min, String icon, String summary, int code, int precipChance) {
+	public DailyForecast(String name, float latitude, float longitude, String icon, String summary, int code, int precipChance) {
 		this.name = name;
 		this.label = "";
-		this.maxTemp = max;
-		this.minTemp = min;
+		this.latitude = latitude;
+		this.longitude = longitude;
 		this.icon = icon;
 		this.summary = summary;
 		this.code = code;
@@ -66,9 +66,9 @@ public class DailyForecast implements Serializable {
 
 	public String getName() { return name; }
 
-	public float getMaxTemp() { return maxTemp; }
+	public float getLatitude() { return latitude; }
 
-	public float getMinTemp() { return minTemp; }
+	public float getLongitude() { return longitude; }
 
 	public String getIcon() {
 		return icon;

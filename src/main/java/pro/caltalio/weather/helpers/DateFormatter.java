@@ -51,7 +51,7 @@ public class DateFormatter {
         Date now = calendar.getTime();
         
         if (model!=null) {
-        	SunriseCalculator sunriseCalculator = new SunriseCalculator(model.getMaxTemp(), model.getMinTemp(), now, timeZoneOffset);
+        	SunriseCalculator sunriseCalculator = new SunriseCalculator(model.getLatitude(), model.getLongitude(), now, timeZoneOffset);
         	result = sunriseCalculator.isDaytime();
         }
 		
@@ -85,7 +85,7 @@ public class DateFormatter {
         	result = true;
         }
         else {
-        	SunriseCalculator sunriseCalculator = new SunriseCalculator(model.getMaxTemp(), model.getMinTemp(), now, timeZoneOffset);
+        	SunriseCalculator sunriseCalculator = new SunriseCalculator(model.getLatitude(), model.getLongitude(), now, timeZoneOffset);
         	result = sunriseCalculator.isDaytime();
         }
         

@@ -369,8 +369,8 @@ public class WeatherUpdateService extends IntentService
                     }
                     else if (useAccuweather)
                     {
-                        float lat = cityInfo.getMaxTemp();
-                        float lon = cityInfo.getMinTemp();
+                        float lat = cityInfo.getLatitude();
+                        float lon = cityInfo.getLongitude();
 
                         XmlForecastParser accuweather = new XmlForecastParser(cityInfo);
                         HttpClient client = new HttpClient();
@@ -390,8 +390,8 @@ public class WeatherUpdateService extends IntentService
                     }
                     else
                     {
-                        float lat = cityInfo.getMaxTemp();
-                        float lon = cityInfo.getMinTemp();
+                        float lat = cityInfo.getLatitude();
+                        float lon = cityInfo.getLongitude();
                         String lang = WidgetUtils.getLanguage();
 
                         ForecaParser foreca = new ForecaParser(cityInfo);
@@ -451,8 +451,8 @@ public class WeatherUpdateService extends IntentService
                 dataProvider.replaceWeather(cityInfo.getName(), currentWeather);
                 try
                 {
-                    long lat = Math.round(cityInfo.getMaxTemp() * 100000);
-                    long lon = Math.round(cityInfo.getMinTemp() * 100000);
+                    long lat = Math.round(cityInfo.getLatitude() * 100000);
+                    long lon = Math.round(cityInfo.getLongitude() * 100000);
                     long name = RadixDecoder.decode(cityInfo.getName());
                     long posID = Math.abs(name);
                     String posIDs = String.valueOf(posID);
@@ -566,8 +566,8 @@ public class WeatherUpdateService extends IntentService
                     }
                 }
 
-                float lat = cityInfo.getMaxTemp();
-                float lon = cityInfo.getMinTemp();
+                float lat = cityInfo.getLatitude();
+                float lon = cityInfo.getLongitude();
                 String lang = WidgetUtils.getLanguage();
 
                 WunderUrlBuilder.setApiKey("YOUR_WUNDERGROUND_API_KEY");

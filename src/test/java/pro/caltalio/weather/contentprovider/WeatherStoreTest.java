@@ -48,8 +48,8 @@ public class WeatherStoreTest {
         assertEquals(0, cities.get(1).getPrecipChance());
         DailyForecast located = cities.get(2);
         assertEquals("Paris", located.getName());
-        assertEquals(48.85f, located.getMaxTemp(), 0.001f);
-        assertEquals(2.35f, located.getMinTemp(), 0.001f);
+        assertEquals(48.85f, located.getLatitude(), 0.001f);
+        assertEquals(2.35f, located.getLongitude(), 0.001f);
         assertEquals("FR", located.getIcon());
         assertEquals("Ile-de-France", located.getSummary());
         assertEquals(1, located.getCode());

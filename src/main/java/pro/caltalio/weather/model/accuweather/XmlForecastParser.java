@@ -31,7 +31,7 @@ public class XmlForecastParser {
     public XmlForecastParser(pro.caltalio.weather.forecast.DailyForecast location) {
         this.location = location;
         this.timeFormatter = new DateFormatter();
-        TimeZoneLookup timezoneLookup = new TimeZoneLookup(location.getMaxTemp(), location.getMinTemp());
+        TimeZoneLookup timezoneLookup = new TimeZoneLookup(location.getLatitude(), location.getLongitude());
         this.url = timezoneLookup.getTimeZoneId();
     }
 

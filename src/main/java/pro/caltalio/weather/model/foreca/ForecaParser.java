@@ -21,7 +21,7 @@ public class ForecaParser {
 
     public ForecaParser(pro.caltalio.weather.forecast.DailyForecast location) {
         this.location = location;
-        TimeZoneLookup timezoneLookup = new TimeZoneLookup(location.getMaxTemp(), location.getMinTemp());
+        TimeZoneLookup timezoneLookup = new TimeZoneLookup(location.getLatitude(), location.getLongitude());
         this.url = timezoneLookup.getTimeZoneId();
     }
 

@@ -42,7 +42,7 @@ public class WunderParser {
         dateFormatter = new DateFormatter();
         // locationSettings must be non-null here, since its getters are called. The key is
         // computed once and stamped on every parsed entry.
-        locationKey = new TimeZoneLookup(locationSettings.getMaxTemp(), locationSettings.getMinTemp()).getTimeZoneId();
+        locationKey = new TimeZoneLookup(locationSettings.getLatitude(), locationSettings.getLongitude()).getTimeZoneId();
     }
 
     /**
