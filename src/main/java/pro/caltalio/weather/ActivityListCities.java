@@ -192,7 +192,7 @@ public class ActivityListCities extends android.support.v7.app.AppCompatActivity
         public DailyForecast getDefaultCity() {
             DailyForecast result = null;
             for (int i=0; i<cities.size(); i++) {
-                result = (cities.get(i).getCode() == 1) ? cities.get(i) : result;
+                result = (cities.get(i).getGpsFlag() == 1) ? cities.get(i) : result;
             }
             return result;
         }
@@ -221,7 +221,7 @@ public class ActivityListCities extends android.support.v7.app.AppCompatActivity
                 holder = (ViewHolder) view.getTag();
             }
 
-            String summary = cities.get(position).getSummary();
+            String summary = cities.get(position).getRegion();
 
             if (summary == null)
                 summary = "";
@@ -260,7 +260,7 @@ public class ActivityListCities extends android.support.v7.app.AppCompatActivity
             holder.nameView.setText(cities.get(position).getName());
             // Shows the country, plus ", " and the summary only when there is a summary; a null
             // summary shows just the country.
-            holder.idView.setText(WidgetUtils.getCountryName(cities.get(position).getIcon()) + (summary.isEmpty() ? "" : ", " + summary));
+            holder.idView.setText(WidgetUtils.getCountryName(cities.get(position).getCountryCode()) + (summary.isEmpty() ? "" : ", " + summary));
 
             return view;
         }
@@ -562,7 +562,7 @@ public class ActivityListCities extends android.support.v7.app.AppCompatActivity
 
             for (int i = 0; i < cityAdapter.getCheckedCount(); i++) {
                 cityNamesList.add(cityAdapter.getCheckedCities().get(i).getName());
-                cityIconsList.add(cityAdapter.getCheckedCities().get(i).getIcon());
+                cityIconsList.add(cityAdapter.getCheckedCities().get(i).getCountryCode());
             }
 
             for (int i = 0; i < cityNamesList.size(); i++) {

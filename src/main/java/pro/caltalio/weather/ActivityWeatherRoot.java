@@ -433,24 +433,24 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
             List<DailyForecast> geoPoints = locationProvider.getCities();
             titleView.setText(geoPoints.get(index).getName());
             gpsImage.setVisibility(
-                    geoPoints.get(index).getCode() == 1 ? View.VISIBLE : View.GONE);
+                    geoPoints.get(index).getGpsFlag() == 1 ? View.VISIBLE : View.GONE);
 
-            String country = WidgetUtils.getCountryName(geoPoints.get(index).getIcon());
-            String admin = geoPoints.get(index).getSummary();
-            // A country with an empty summary shows alone. Otherwise the summary is appended after
+            String country = WidgetUtils.getCountryName(geoPoints.get(index).getCountryCode());
+            String admin = geoPoints.get(index).getRegion();
+            // A country with an empty region shows alone. Otherwise the region is appended after
             // ", ", as in "France, Normandy".
             countryView.setText(country + (admin.isEmpty() ? "" : ", " + admin));
         } else {
             titleView.setText(resources.getString(R.string.weather_no_city));
             countryView.setText("");
         }
-        // The home icon shows only when getPrecipChance() is 1 and getCode() is 0. The current
-        // entry's getCode() then overrides the GPS icon visibility set from the city above.
+        // The home icon shows only when getHomeFlag() is 1 and getGpsFlag() is 0. The current
+        // entry's getGpsFlag() then overrides the GPS icon visibility set from the city above.
         if (hasHourly) {
             int weatherIcon = pagerAdapter.getWeatherData().get(index).getCurrent()
-                    .getCode();
+                    .getGpsFlag();
             int weatherCode = pagerAdapter.getWeatherData().get(index).getCurrent()
-                    .getPrecipChance();
+                    .getHomeFlag();
             Drawable drawable = weatherCode == 1
                     && weatherIcon == 0
                     ? resources.getDrawable(R.drawable.ic_home) : null;

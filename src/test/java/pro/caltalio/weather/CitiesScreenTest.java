@@ -81,7 +81,7 @@ public class CitiesScreenTest {
     private List<String> storedNames() {
         List<String> names = new ArrayList<String>();
         for (DailyForecast city : store.getCities()) {
-            names.add(city.getName() + (city.getPrecipChance() == 1 ? "*" : ""));
+            names.add(city.getName() + (city.getHomeFlag() == 1 ? "*" : ""));
         }
         return names;
     }
@@ -213,7 +213,7 @@ public class CitiesScreenTest {
 
         DailyForecast helsinki = store.getCities().get(3);
         assertEquals("Helsinki", helsinki.getName());
-        assertEquals("FI", helsinki.getIcon());
+        assertEquals("FI", helsinki.getCountryCode());
         shadowOf(app).clearStartedServices();
         shadowOf(cities).receiveResult(add.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
         Intent update = startedService(WeatherUpdateService.class);
@@ -249,7 +249,7 @@ public class CitiesScreenTest {
 
         DailyForecast located = store.getCities().get(3);
         assertEquals("Helsinki", located.getName());
-        assertEquals(1, located.getCode());
+        assertEquals(1, located.getGpsFlag());
         assertEquals("Finland", text(list.getChildAt(3), R.id.main_id));
         Intent update = startedService(WeatherUpdateService.class);
         assertNull(startedService(WeatherUpdateService.class));

@@ -260,9 +260,9 @@ public class WeatherStore {
     	String cityName = city.getName();
         float lat = city.getLatitude();
         float lon = city.getLongitude();
-        String countryCode = city.getIcon();
-        String region = city.getSummary();
-        int isGPS = city.getCode();
+        String countryCode = city.getCountryCode();
+        String region = city.getRegion();
+        int isGPS = city.getGpsFlag();
     	
         ContentValues values = new ContentValues();
         values.put("location", cityName);
@@ -284,10 +284,10 @@ public class WeatherStore {
     	String cityName = city.getName();
         float lat = city.getLatitude();
         float lon = city.getLongitude();
-        String countryCode = city.getIcon();
-        String region = city.getSummary();
-        int isGPS = city.getCode();
-        int isHome = city.getPrecipChance();
+        String countryCode = city.getCountryCode();
+        String region = city.getRegion();
+        int isGPS = city.getGpsFlag();
+        int isHome = city.getHomeFlag();
 	
 	    ContentValues values = new ContentValues();
 	    values.put("location", cityName);

@@ -10,10 +10,10 @@ public class DailyForecast implements Serializable {
 	private String label;
     private float latitude;
     private float longitude;
-	private String icon;
-	private String summary;
-	private int code;
-	private int precipChance;
+	private String countryCode;
+	private String region;
+	private int gpsFlag;
+	private int homeFlag;
 
 	/**
 	 * Strings start empty and numbers at zero, so no getter returns null for an object built here.
@@ -23,45 +23,45 @@ public class DailyForecast implements Serializable {
 		label = "";
 		latitude = 0;
 		longitude = 0;
-		icon = "";
-		summary = "";
-		code = 0;
-		precipChance = 0;
+		countryCode = "";
+		region = "";
+		gpsFlag = 0;
+		homeFlag = 0;
 	}
 
-	public DailyForecast(String name, float latitude, float longitude, String icon, int code) {
+	public DailyForecast(String name, float latitude, float longitude, String countryCode, int gpsFlag) {
 		this.name = name;
 		this.label = "";
 		this.latitude = latitude;
 		this.longitude = longitude;
-		this.icon = icon;
-		this.summary = "";
-		this.code = code;
-		this.precipChance = 0;
+		this.countryCode = countryCode;
+		this.region = "";
+		this.gpsFlag = gpsFlag;
+		this.homeFlag = 0;
 	}
 
-	public DailyForecast(String name, float latitude, float longitude, String icon, String summary, int code) {
+	public DailyForecast(String name, float latitude, float longitude, String countryCode, String region, int gpsFlag) {
 		this.name = name;
 		this.label = "";
 		this.latitude = latitude;
 		this.longitude = longitude;
-		this.icon = icon;
-		// A null summary becomes empty here. The next constructor stores it as given, and
-		// getSummary replaces null when it is first read.
-		this.summary = summary == null ? "" : summary;
-		this.code = code;
-		this.precipChance = 0;
+		this.countryCode = countryCode;
+		// A null region becomes empty here. The next constructor stores it as given, and
+		// getRegion replaces null when it is first read.
+		this.region = region == null ? "" : region;
+		this.gpsFlag = gpsFlag;
+		this.homeFlag = 0;
 	}
 
-	public DailyForecast(String name, float latitude, float longitude, String icon, String summary, int code, int precipChance) {
+	public DailyForecast(String name, float latitude, float longitude, String countryCode, String region, int gpsFlag, int homeFlag) {
 		this.name = name;
 		this.label = "";
 		this.latitude = latitude;
 		this.longitude = longitude;
-		this.icon = icon;
-		this.summary = summary;
-		this.code = code;
-		this.precipChance = precipChance;
+		this.countryCode = countryCode;
+		this.region = region;
+		this.gpsFlag = gpsFlag;
+		this.homeFlag = homeFlag;
 	}
 
 	public String getName() { return name; }
@@ -70,23 +70,23 @@ public class DailyForecast implements Serializable {
 
 	public float getLongitude() { return longitude; }
 
-	public String getIcon() {
-		return icon;
+	public String getCountryCode() {
+		return countryCode;
 	}
 
-	public String getSummary() {
-		// Replaces a null summary with an empty string and keeps it, so callers never get null.
-		if (summary == null) {
-			summary = "";
+	public String getRegion() {
+		// Replaces a null region with an empty string and keeps it, so callers never get null.
+		if (region == null) {
+			region = "";
 		}
-		return summary;
+		return region;
 	}
 
-	public int getCode() {
-		return code;
+	public int getGpsFlag() {
+		return gpsFlag;
 	}
 
-	public int getPrecipChance() { return precipChance; }
+	public int getHomeFlag() { return homeFlag; }
 
 	@Override
 	public String toString() {

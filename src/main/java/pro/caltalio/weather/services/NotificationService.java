@@ -192,11 +192,11 @@ public class NotificationService extends Service
             return;
         }
 
-        // Picks the last city whose getPrecipChance() returns 1, defaulting to index 0.
+        // Picks the last city whose getHomeFlag() returns 1, defaulting to index 0.
         int def = 0;
         for (int i = 0; i < fwil.size(); i++)
         {
-            if (fwil.get(i).getCurrent().getPrecipChance() == 1)
+            if (fwil.get(i).getCurrent().getHomeFlag() == 1)
             {
                 def = i;
             }

@@ -543,7 +543,7 @@ public class WeatherUpdateService extends IntentService
             try
             {
                 // Code 1 marks the city that follows the current location
-                if(cityInfo.getCode() == 1)
+                if(cityInfo.getGpsFlag() == 1)
                 {
                     Location lastLocation;
                     locationHelper = new ReverseGeocoder(context);

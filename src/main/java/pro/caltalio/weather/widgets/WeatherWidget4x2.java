@@ -81,7 +81,7 @@ public class WeatherWidget4x2 extends WeatherWidgetProvider {
 				views.setTextViewText(R.id.widget_city, currentWeather.getLocation());
 
 				// The GPS marker appears only when the day forecast's code is 1.
-				views.setViewVisibility(R.id.img_gps_loc, dayForecast.getCode() == 1 ? View.VISIBLE : View.GONE);
+				views.setViewVisibility(R.id.img_gps_loc, dayForecast.getGpsFlag() == 1 ? View.VISIBLE : View.GONE);
 
 				String temperature = clockHelper.toTemperatureInfo(currentWeather).current + "\u00B0";
 				views.setTextViewText(R.id.widget_temp, temperature);

@@ -129,7 +129,7 @@ public class WeatherWidget4x3 extends WeatherWidgetProvider {
                 remoteViews.setImageViewUri(R.id.img_weather,
                         timeHelper.getIconUri(weather.getConditionIcon(), current, WeatherIcons.ForecastType.CURRENT, null));
                 remoteViews.setTextViewText(R.id.widget_city, weather.getLocation());
-                remoteViews.setViewVisibility(R.id.img_gps_loc, (current.getCode() == 1) ? View.VISIBLE : View.GONE);
+                remoteViews.setViewVisibility(R.id.img_gps_loc, (current.getGpsFlag() == 1) ? View.VISIBLE : View.GONE);
 
                 final String temperature = clockHelper.toTemperatureInfo(weather).current + "°";
                 remoteViews.setTextViewText(R.id.widget_temp, temperature);

@@ -44,15 +44,15 @@ public class WeatherStoreTest {
 
         List<DailyForecast> cities = store.getCities();
         assertEquals("Oslo", cities.get(0).getName());
-        assertEquals(1, cities.get(0).getPrecipChance());
-        assertEquals(0, cities.get(1).getPrecipChance());
+        assertEquals(1, cities.get(0).getHomeFlag());
+        assertEquals(0, cities.get(1).getHomeFlag());
         DailyForecast located = cities.get(2);
         assertEquals("Paris", located.getName());
         assertEquals(48.85f, located.getLatitude(), 0.001f);
         assertEquals(2.35f, located.getLongitude(), 0.001f);
-        assertEquals("FR", located.getIcon());
-        assertEquals("Ile-de-France", located.getSummary());
-        assertEquals(1, located.getCode());
+        assertEquals("FR", located.getCountryCode());
+        assertEquals("Ile-de-France", located.getRegion());
+        assertEquals(1, located.getGpsFlag());
 
         assertEquals(1, store.deleteGpsCity());
         assertEquals(1, store.deleteCity("Moscow"));

@@ -93,8 +93,8 @@ public class WeatherUpdateServiceTest {
         Robolectric.buildIntentService(WeatherUpdateService.class, StandIn.forceUpdate()).create().handleIntent();
         DailyForecast located = store.getCities().get(2);
         assertEquals("Berlin", located.getName());
-        assertEquals("DE", located.getIcon());
-        assertEquals(1, located.getCode());
+        assertEquals("DE", located.getCountryCode());
+        assertEquals(1, located.getGpsFlag());
         assertUpdated("Berlin", 8, 24);
     }
 
