@@ -218,11 +218,11 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
             int code;
             if (pagerAdapter.getCount() > 0) {
                 try {
-                    String icon = pagerAdapter.getWeatherData().get(index).getHourly().get(0).getConditionIcon();
+                    String icon = pagerAdapter.getWeatherData().get(index).getWeather().get(0).getConditionIcon();
                     code = Integer.valueOf(miuiHelper.getCode(WeatherIcons.getConditionCategory(icon)));
                     // Day gives 0 and night gives 1. On the exception path this keeps its previous
                     // value.
-                    dayNightState = this.timeFormatter.isDaytime(pagerAdapter.getWeatherData().get(index).getCurrent(), new Date()) ? 0 : 1;
+                    dayNightState = this.timeFormatter.isDaytime(pagerAdapter.getWeatherData().get(index).getCity(), new Date()) ? 0 : 1;
                 } catch (Exception ex) {
                     code = -1;
                 }
@@ -427,7 +427,7 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
     private void updateCityInfo(int index) {
         boolean hasData = !pagerAdapter.getWeatherData().isEmpty();
         boolean tickerEnabled = locationProvider.getCitiesCount() > 0;
-        boolean hasHourly = hasData && !pagerAdapter.getWeatherData().get(index).getHourly().isEmpty();
+        boolean hasHourly = hasData && !pagerAdapter.getWeatherData().get(index).getWeather().isEmpty();
         ImageView gpsImage = (ImageView) findViewById(R.id.is_gps_main);
         if (tickerEnabled) {
             List<DailyForecast> geoPoints = locationProvider.getCities();
@@ -447,9 +447,9 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
         // The home icon shows only when getHomeFlag() is 1 and getGpsFlag() is 0. The current
         // entry's getGpsFlag() then overrides the GPS icon visibility set from the city above.
         if (hasHourly) {
-            int weatherIcon = pagerAdapter.getWeatherData().get(index).getCurrent()
+            int weatherIcon = pagerAdapter.getWeatherData().get(index).getCity()
                     .getGpsFlag();
-            int weatherCode = pagerAdapter.getWeatherData().get(index).getCurrent()
+            int weatherCode = pagerAdapter.getWeatherData().get(index).getCity()
                     .getHomeFlag();
             Drawable drawable = weatherCode == 1
                     && weatherIcon == 0
@@ -468,7 +468,7 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
         // The first hourly entry's getPrecipitationChance() value is what gets formatted as time
         // and date. It is an empty string when there is no hourly data.
         String timestamp = hasHourly
-                ? pagerAdapter.getWeatherData().get(index).getHourly().get(0).getPrecipitationChance()
+                ? pagerAdapter.getWeatherData().get(index).getWeather().get(0).getPrecipitationChance()
                 : "";
         // "h:mma" renders a quarter past three in the afternoon as "3:15PM". "k:mm" renders it as
         // "15:15". Because k counts hours 1–24, midnight shows as "24:15".
@@ -737,9 +737,9 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
      */
     private void shareScreenshot() {
         boolean hasData = !pagerAdapter.getWeatherData().isEmpty();
-        boolean hasHourly = hasData && !pagerAdapter.getWeatherData().get(currentPage).getHourly().isEmpty();
+        boolean hasHourly = hasData && !pagerAdapter.getWeatherData().get(currentPage).getWeather().isEmpty();
         if (hasHourly) {
-            String cityName = pagerAdapter.getWeatherData().get(currentPage).getCurrent().getName();
+            String cityName = pagerAdapter.getWeatherData().get(currentPage).getCity().getName();
             String timeStamp = new SimpleDateFormat(fileNameTimePattern, Locale.getDefault())
                     .format(new Date(System.currentTimeMillis()));
             shotFileName = String.format(fileNamePattern, timeStamp);

@@ -188,12 +188,12 @@ public class HourlyDetailsAdapter extends ArrayAdapter {
 
             String hdTime = this.hours.get(position).getIcon();
             // The date text is parsed with "yyyy-MM-dd k:mm:ss" to choose the icon.
-            // setDisplaySettings must be called before rows render, since getCurrent() is read
+            // setDisplaySettings must be called before rows render, since getCity() is read
             // here.
             Date gmtDate = this.dateHelper.parseDate(hdTime, "yyyy-MM-dd k:mm:ss");
             WeatherIcons icons = new WeatherIcons();
             Uri iconUri = icons.getIconUri(this.hours.get(position).getPressure(),
-                    this.displaySettings.getCurrent(),
+                    this.displaySettings.getCity(),
                     WeatherIcons.ForecastType.HOURLY,
                     gmtDate);
             holder.icon.setImageURI(iconUri);

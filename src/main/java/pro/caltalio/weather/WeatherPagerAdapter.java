@@ -323,10 +323,10 @@ public class WeatherPagerAdapter extends PagerAdapter {
 		// With an empty list the page is still inflated and added, but it keeps the layout's
 		// default texts.
 		if (weatherData.size() > 0) { //check if we have data for this page
-			// Element 0 of getHourly() drives the "now" block. getDaily() feeds the seven forecast
+			// Element 0 of getWeather() drives the "now" block. getHourly() feeds the seven forecast
 			// columns and icons.
-			currentConditions = weatherData.get(arg1).getHourly();
-			hourlyForecasts = weatherData.get(arg1).getDaily();
+			currentConditions = weatherData.get(arg1).getWeather();
+			hourlyForecasts = weatherData.get(arg1).getHourly();
 			String time = null;
 			String pressUnits = null;
 
@@ -500,37 +500,37 @@ public class WeatherPagerAdapter extends PagerAdapter {
 					// for the icon lookup. The icons were already made visible above, so an index
 					// or parse failure leaves the remaining icons visible with no image.
 					weatherImg1.setImageURI(weatherIcons.getIconUri(hourlyForecasts.get(ind[0]).getPressure(),
-					                                                weatherData.get(arg1).getCurrent(),
+					                                                weatherData.get(arg1).getCity(),
 					                                                WeatherIcons.ForecastType.HOURLY,
 					                                                dateFormatter.parseDate(hourlyForecasts.get(ind[0]).getIcon(), "yyyy-MM-dd k:mm:ss")));
 
 					weatherImg2.setImageURI(weatherIcons.getIconUri(hourlyForecasts.get(ind[1]).getPressure(),
-					                                                weatherData.get(arg1).getCurrent(),
+					                                                weatherData.get(arg1).getCity(),
 					                                                WeatherIcons.ForecastType.HOURLY,
 					                                                dateFormatter.parseDate(hourlyForecasts.get(ind[1]).getIcon(), "yyyy-MM-dd k:mm:ss")));
 
 					weatherImg3.setImageURI(weatherIcons.getIconUri(hourlyForecasts.get(ind[2]).getPressure(),
-					                                                weatherData.get(arg1).getCurrent(),
+					                                                weatherData.get(arg1).getCity(),
 					                                                WeatherIcons.ForecastType.HOURLY,
 					                                                dateFormatter.parseDate(hourlyForecasts.get(ind[2]).getIcon(), "yyyy-MM-dd k:mm:ss")));
 
 					weatherImg4.setImageURI(weatherIcons.getIconUri(hourlyForecasts.get(ind[3]).getPressure(),
-					                                                weatherData.get(arg1).getCurrent(),
+					                                                weatherData.get(arg1).getCity(),
 					                                                WeatherIcons.ForecastType.HOURLY,
 					                                                dateFormatter.parseDate(hourlyForecasts.get(ind[3]).getIcon(), "yyyy-MM-dd k:mm:ss")));
 
 					weatherImg5.setImageURI(weatherIcons.getIconUri(hourlyForecasts.get(ind[4]).getPressure(),
-					                                                weatherData.get(arg1).getCurrent(),
+					                                                weatherData.get(arg1).getCity(),
 					                                                WeatherIcons.ForecastType.HOURLY,
 					                                                dateFormatter.parseDate(hourlyForecasts.get(ind[4]).getIcon(), "yyyy-MM-dd k:mm:ss")));
 
 					weatherImg6.setImageURI(weatherIcons.getIconUri(hourlyForecasts.get(ind[5]).getPressure(),
-					                                                weatherData.get(arg1).getCurrent(),
+					                                                weatherData.get(arg1).getCity(),
 					                                                WeatherIcons.ForecastType.HOURLY,
 					                                                dateFormatter.parseDate(hourlyForecasts.get(ind[5]).getIcon(), "yyyy-MM-dd k:mm:ss")));
 
 					weatherImg7.setImageURI(weatherIcons.getIconUri(hourlyForecasts.get(ind[6]).getPressure(),
-					                                                weatherData.get(arg1).getCurrent(),
+					                                                weatherData.get(arg1).getCity(),
 					                                                WeatherIcons.ForecastType.HOURLY,
 					                                                dateFormatter.parseDate(hourlyForecasts.get(ind[6]).getIcon(), "yyyy-MM-dd k:mm:ss")));
 

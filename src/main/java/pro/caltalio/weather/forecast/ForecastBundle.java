@@ -6,27 +6,27 @@ import java.util.List;
 import pro.caltalio.weather.model.CurrentWeather;
 
 /**
- * Lists are stored as passed. Serialising the bundle also needs every hourly and daily element to
+ * Lists are stored as passed. Serialising the bundle also needs every weather and hourly element to
  * be serializable.
  */
 public class ForecastBundle implements Serializable {
-	private List<CurrentWeather> hourly;
-	private List<pro.caltalio.weather.model.DailyForecast> daily;
-	private DailyForecast current;
+	private List<CurrentWeather> weather;
+	private List<pro.caltalio.weather.model.DailyForecast> hourly;
+	private DailyForecast city;
 
-	public ForecastBundle(DailyForecast current, List<CurrentWeather> hourly, List<pro.caltalio.weather.model.DailyForecast> daily) {
-		this.current = current;
+	public ForecastBundle(DailyForecast city, List<CurrentWeather> weather, List<pro.caltalio.weather.model.DailyForecast> hourly) {
+		this.city = city;
+		this.weather = weather;
 		this.hourly = hourly;
-		this.daily = daily;
 	}
 
-	public List<CurrentWeather> getHourly() {
+	public List<CurrentWeather> getWeather() {
+		return weather;
+	}
+
+	public List<pro.caltalio.weather.model.DailyForecast> getHourly() {
 		return hourly;
 	}
 
-	public List<pro.caltalio.weather.model.DailyForecast> getDaily() {
-		return daily;
-	}
-
-	public DailyForecast getCurrent() { return current; }
+	public DailyForecast getCity() { return city; }
 }

@@ -51,11 +51,11 @@ public class MIUIUpdateReceiver extends BroadcastReceiver {
             for (int i = 0; i < widgetData.size(); i++) {
                 // Overwritten on each pass, so after the loop it holds the last bundle's hourly
                 // list.
-                locations = widgetData.get(i).getHourly();
+                locations = widgetData.get(i).getWeather();
                 try {
                     // Math.abs makes the decoded value non-negative, except for Long.MIN_VALUE,
                     // which stays negative.
-                    long posID = Math.abs(RadixDecoder.decode(widgetData.get(i).getCurrent().getName()));
+                    long posID = Math.abs(RadixDecoder.decode(widgetData.get(i).getCity().getName()));
                     String posIdEnc = String.valueOf(posID);
                     Log.e("posID", posID+ "");
                     Log.e("posID enc", posIdEnc);

@@ -196,15 +196,15 @@ public class NotificationService extends Service
         int def = 0;
         for (int i = 0; i < fwil.size(); i++)
         {
-            if (fwil.get(i).getCurrent().getHomeFlag() == 1)
+            if (fwil.get(i).getCity().getHomeFlag() == 1)
             {
                 def = i;
             }
         }
 
-        DailyForecast dailyForecast = fwil.get(def).getCurrent();
-        List<CurrentWeather> cw = fwil.get(def).getHourly();
-        List<pro.caltalio.weather.model.DailyForecast> df = fwil.get(def).getDaily();
+        DailyForecast dailyForecast = fwil.get(def).getCity();
+        List<CurrentWeather> cw = fwil.get(def).getWeather();
+        List<pro.caltalio.weather.model.DailyForecast> df = fwil.get(def).getHourly();
 
         // Missing weather lists clear the notification rather than show stale or partial data.
         if (cw == null)

@@ -65,7 +65,7 @@ public class ViewHourly extends ListView
         if (bundle == null)
             items = null;
         else
-            items = bundle.getDaily();
+            items = bundle.getHourly();
         initialize();
     }
 

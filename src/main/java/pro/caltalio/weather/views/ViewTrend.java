@@ -401,7 +401,7 @@ public class ViewTrend extends View {
      */
     public boolean setWeatherData(ForecastBundle weather) {
         List hourlyForecasts = weather == null ?
-                new ArrayList<>() : weather.getHourly();
+                new ArrayList<>() : weather.getWeather();
 
         ForecastBuilder builder = new ForecastBuilder();
         ArrayList<ForecastRow> forecasts = builder.buildDays(hourlyForecasts, context);

@@ -70,9 +70,9 @@ public class WeatherWidget4x1w extends WeatherWidgetProvider {
 				// here, and onUpdate or updateAllWidgets catch the exception before the widget is
 				// pushed.
 				ForecastBundle bundle = buildWidgetInfo(cityIndex);
-				DailyForecast dbCityDaily = bundle.getCurrent();
-				List<CurrentWeather> hourlyWeathers = bundle.getHourly();
-				List<pro.caltalio.weather.model.DailyForecast> forecastList = bundle.getDaily();
+				DailyForecast dbCityDaily = bundle.getCity();
+				List<CurrentWeather> hourlyWeathers = bundle.getWeather();
+				List<pro.caltalio.weather.model.DailyForecast> forecastList = bundle.getHourly();
 				CurrentWeather today = hourlyWeathers.get(0);
 				remoteViews.setImageViewUri(R.id.img_icon_today, timeHelper.getIconUri(today.getConditionIcon(), dbCityDaily, ForecastType.CURRENT, null));
 				remoteViews.setTextViewText(R.id.widget_city, today.getLocation());

@@ -70,9 +70,9 @@ public class WeatherWidget4x2 extends WeatherWidgetProvider {
 				}
 
 				ForecastBundle bundle = buildWidgetInfo(locationIndex);
-				DailyForecast dayForecast = bundle.getCurrent();
+				DailyForecast dayForecast = bundle.getCity();
 				// The first hourly entry stands in for current conditions.
-				CurrentWeather currentWeather = bundle.getHourly().get(0);
+				CurrentWeather currentWeather = bundle.getWeather().get(0);
 
 				views.setImageViewUri(R.id.img_weather,
 						timeHelper.getIconUri(currentWeather.getConditionIcon(),

@@ -137,10 +137,10 @@ public class WeatherWidget4x2htc extends WeatherWidgetProvider {
                     dataProvider.insertAppWidget(newOne);
                 }
                 ForecastBundle forecast = buildWidgetInfo(currentLocationIndex);
-                DailyForecast today = forecast.getCurrent();
+                DailyForecast today = forecast.getCity();
                 // The first hourly entry supplies the current reading. An empty list throws here;
                 // onUpdate swallows that and refreshWidgets logs it.
-                CurrentWeather cw = forecast.getHourly().get(0);
+                CurrentWeather cw = forecast.getWeather().get(0);
                 widgetViews.setImageViewUri(R.id.img_weather, timeHelper.getIconUri(cw.getConditionIcon(), today, WeatherIcons.ForecastType.CURRENT, null));
                 widgetViews.setTextViewText(R.id.widget_city, cw.getLocation());
 

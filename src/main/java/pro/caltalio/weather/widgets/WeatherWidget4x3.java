@@ -117,9 +117,9 @@ public class WeatherWidget4x3 extends WeatherWidgetProvider {
                 }
 
                 final ForecastBundle forecastBundle = buildWidgetInfo(locationIndex);
-                final DailyForecast current = forecastBundle.getCurrent();
-                List<CurrentWeather> hourly = forecastBundle.getHourly();
-                List<pro.caltalio.weather.model.DailyForecast> weekly = forecastBundle.getDaily();
+                final DailyForecast current = forecastBundle.getCity();
+                List<CurrentWeather> hourly = forecastBundle.getWeather();
+                List<pro.caltalio.weather.model.DailyForecast> weekly = forecastBundle.getHourly();
                 // Entry 0 is the current conditions. Entries 1 to 5 feed the daily slots below,
                 // and weekly entries 0 to 4 feed the hourly slots. So hourly needs at least six
                 // entries and weekly at least five. Otherwise get throws, and the callers' catch
