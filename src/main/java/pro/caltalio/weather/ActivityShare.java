@@ -116,7 +116,7 @@ public class ActivityShare extends AppCompatActivity {
                 // The wind label has its colons removed and is lower-cased in the default
                 // locale. The direction, speed and unit follow it.
                 String windText = getString(R.string.weather_wind).replace(":", "").toLowerCase(Locale.getDefault()) + " " + windDirection + ", " + windSpeed[0] + " " + windSpeed[1];
-                String percipitation = currentWeather.getPrecipitationChance();
+                String percipitation = currentWeather.getDate();
 
                 // The argument order must match the placeholders of share_weather_content:
                 // location, humidity, temperature, wind, precipitation.

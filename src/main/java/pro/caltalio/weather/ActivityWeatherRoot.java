@@ -465,10 +465,10 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
                 gpsImage.setVisibility(View.GONE);
             }
         }
-        // The first hourly entry's getPrecipitationChance() value is what gets formatted as time
-        // and date. It is an empty string when there is no hourly data.
+        // The first weather entry's getDate() value is what gets formatted as time
+        // and date. It is an empty string when there is no weather data.
         String timestamp = hasHourly
-                ? pagerAdapter.getWeatherData().get(index).getWeather().get(0).getPrecipitationChance()
+                ? pagerAdapter.getWeatherData().get(index).getWeather().get(0).getDate()
                 : "";
         // "h:mma" renders a quarter past three in the afternoon as "3:15PM". "k:mm" renders it as
         // "15:15". Because k counts hours 1–24, midnight shows as "24:15".

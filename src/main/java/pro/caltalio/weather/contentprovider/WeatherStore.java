@@ -220,7 +220,7 @@ public class WeatherStore {
               
         	values.put("station", citychanged);
         	values.put("timezone", weatherlist.get(i).getTimeZone());
-            values.put("date", weatherlist.get(i).getPrecipitationChance());
+            values.put("date", weatherlist.get(i).getDate());
             values.put("temp", weatherlist.get(i).getTemperatureCelsius());
             values.put("tempHigh", weatherlist.get(i).getTemperatureHighCelsius());
             values.put("tempLow", weatherlist.get(i).getTemperatureLowCelsius());
@@ -424,7 +424,7 @@ public class WeatherStore {
 	    		CurrentWeather currentWeather= new CurrentWeather();
     			currentWeather.setLocation(ceee.getString(ceee.getColumnIndex("station")));
     			currentWeather.setTimeZone(ceee.getString(ceee.getColumnIndex("timezone")));
-    			currentWeather.setPrecipitationChance(ceee.getString(ceee.getColumnIndex("date")));
+    			currentWeather.setDate(ceee.getString(ceee.getColumnIndex("date")));
     			currentWeather.setTemperatureCelsius(ceee.getString(ceee.getColumnIndex("temp")));
     			currentWeather.setFeelsLikeCelsius(ceee.getString(ceee.getColumnIndex("tempFeel")));
     			currentWeather.setHumidity(ceee.getString(ceee.getColumnIndex("weatherType")));

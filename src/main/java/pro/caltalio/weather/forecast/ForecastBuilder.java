@@ -76,9 +76,9 @@ public class ForecastBuilder {
                 // Adds the degree sign, so 21 becomes "21°".
                 day.highText = day.highTemp + "\u00B0";
                 day.lowText = day.lowTemp + "\u00B0";
-                day.date = dateFormatter.formatWithPattern(dateFormat, forecastList.get(i).precipitationChance);
+                day.date = dateFormatter.formatWithPattern(dateFormat, forecastList.get(i).date);
                 // Uses the same field as the date above, with the short weekday pattern.
-                day.weekday = dateFormatter.formatWithPattern("EEE", forecastList.get(i).precipitationChance);
+                day.weekday = dateFormatter.formatWithPattern("EEE", forecastList.get(i).date);
                 day.iconCode = forecastList.get(i).conditionIcon;
 
                 rows.add(day);

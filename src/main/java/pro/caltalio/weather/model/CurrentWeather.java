@@ -42,7 +42,7 @@ public class CurrentWeather implements Serializable {
 	public String pressureHpa = EMPTY_VALUE;
 	public String dewPoint = EMPTY_VALUE;
 	public String visibilityMeters = EMPTY_VALUE;
-	public String precipitationChance = EMPTY_VALUE;
+	public String date = EMPTY_VALUE;
 	public String temperatureHighCelsius = EMPTY_VALUE;
 	public String temperatureLowCelsius = EMPTY_VALUE;
 	public String conditionIcon;
@@ -128,8 +128,8 @@ public class CurrentWeather implements Serializable {
 		}
 	}
 
-	public String getPrecipitationChance() {
-		return precipitationChance;
+	public String getDate() {
+		return date;
 	}
 
 	public void setTemperatureCelsius(String temperature) {
@@ -276,11 +276,11 @@ public class CurrentWeather implements Serializable {
 		return result == unsetValue ? EMPTY_VALUE : intToString(result);
 	}
 
-	public void setPrecipitationChance(String precipitationChance) {
-		if (precipitationChance == null) {
-			this.precipitationChance = EMPTY_VALUE;
+	public void setDate(String date) {
+		if (date == null) {
+			this.date = EMPTY_VALUE;
 		} else {
-			this.precipitationChance  = precipitationChance;
+			this.date  = date;
 		}
 	}
 

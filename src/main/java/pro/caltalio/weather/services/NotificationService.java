@@ -223,9 +223,9 @@ public class NotificationService extends Service
         long now = System.currentTimeMillis();
         WeatherIcons iconHelper = new WeatherIcons();
 
-        // The value from getPrecipitationChance() is read as a timestamp in this pattern and
+        // The value from getDate() is read as a timestamp in this pattern and
         // drives the choice of condition icon.
-        String currentDate = cw.get(0).getPrecipitationChance();
+        String currentDate = cw.get(0).getDate();
         Date dateQ = formatter.parseDate(currentDate, "yyyy-MM-dd k:mm:ss");
         String format = preferences.getTimeFormat12h() ? "h:mma" : "k:mm";
 
@@ -261,23 +261,23 @@ public class NotificationService extends Service
         // onStartCommand swallows.
         String minTemp1 = converter.toTemperatureInfo(cw.get(1)).low;
         String maxTemp1 = converter.toTemperatureInfo(cw.get(1)).high;
-        String day1 = formatter.formatWithPattern("EE", (cw.get(1)).getPrecipitationChance());
+        String day1 = formatter.formatWithPattern("EE", (cw.get(1)).getDate());
 
         String minTemp2 = converter.toTemperatureInfo(cw.get(2)).low;
         String maxTemp2 = converter.toTemperatureInfo(cw.get(2)).high;
-        String day2 = formatter.formatWithPattern("EE", (cw.get(2)).getPrecipitationChance());
+        String day2 = formatter.formatWithPattern("EE", (cw.get(2)).getDate());
 
         String minTemp3 = converter.toTemperatureInfo(cw.get(3)).low;
         String maxTemp3 = converter.toTemperatureInfo(cw.get(3)).high;
-        String day3 = formatter.formatWithPattern("EE", (cw.get(3)).getPrecipitationChance());
+        String day3 = formatter.formatWithPattern("EE", (cw.get(3)).getDate());
 
         String minTemp4 = converter.toTemperatureInfo(cw.get(4)).low;
         String maxTemp4 = converter.toTemperatureInfo(cw.get(4)).high;
-        String day4 = formatter.formatWithPattern("EE", (cw.get(4)).getPrecipitationChance());
+        String day4 = formatter.formatWithPattern("EE", (cw.get(4)).getDate());
 
         String minTemp5 = converter.toTemperatureInfo(cw.get(5)).low;
         String maxTemp5 = converter.toTemperatureInfo(cw.get(5)).high;
-        String day5 = formatter.formatWithPattern("EE", (cw.get(5)).getPrecipitationChance());
+        String day5 = formatter.formatWithPattern("EE", (cw.get(5)).getDate());
 
         minTemp1 += "\u00b0";
         maxTemp1 += "\u00b0";

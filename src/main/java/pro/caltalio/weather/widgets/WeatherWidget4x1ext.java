@@ -154,9 +154,9 @@ public class WeatherWidget4x1ext extends WeatherWidgetProvider {
                         humidityString.length() - 1, humidityString.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                String day1 = settingsHelper.formatWithPattern("EE", wList.get(1).getPrecipitationChance());
-                String day2 = settingsHelper.formatWithPattern("EE", wList.get(2).getPrecipitationChance());
-                String day3 = settingsHelper.formatWithPattern("EE", wList.get(3).getPrecipitationChance());
+                String day1 = settingsHelper.formatWithPattern("EE", wList.get(1).getDate());
+                String day2 = settingsHelper.formatWithPattern("EE", wList.get(2).getDate());
+                String day3 = settingsHelper.formatWithPattern("EE", wList.get(3).getDate());
 
                 pro.caltalio.weather.helpers.TemperatureFormatter.TemperatureInfo dayTemps = clockHelper.toTemperatureInfo(wList.get(1));
                 String minDay1 = dayTemps.low + "°";

@@ -84,11 +84,11 @@ public class WeatherWidget4x1w extends WeatherWidgetProvider {
 				remoteViews.setTextViewText(R.id.widget_cond, cond);
 				String timeFormat = preferences.getTimeFormat12h() ? "h:mma" : "k:mm";
 				
-				String day_1 = settingsHelper.formatWithPattern("EE", hourlyWeathers.get(1).getPrecipitationChance());
-				String day_2 = settingsHelper.formatWithPattern("EE", hourlyWeathers.get(2).getPrecipitationChance());
-				String day_3 = settingsHelper.formatWithPattern("EE", hourlyWeathers.get(3).getPrecipitationChance());
-				String day_4 = settingsHelper.formatWithPattern("EE", hourlyWeathers.get(4).getPrecipitationChance());
-				String day_5 = settingsHelper.formatWithPattern("EE", hourlyWeathers.get(5).getPrecipitationChance());
+				String day_1 = settingsHelper.formatWithPattern("EE", hourlyWeathers.get(1).getDate());
+				String day_2 = settingsHelper.formatWithPattern("EE", hourlyWeathers.get(2).getDate());
+				String day_3 = settingsHelper.formatWithPattern("EE", hourlyWeathers.get(3).getDate());
+				String day_4 = settingsHelper.formatWithPattern("EE", hourlyWeathers.get(4).getDate());
+				String day_5 = settingsHelper.formatWithPattern("EE", hourlyWeathers.get(5).getDate());
 				
 				String min_1 = clockHelper.toTemperatureInfo(hourlyWeathers.get(1)).low + "°";
 				String max_1 = clockHelper.toTemperatureInfo(hourlyWeathers.get(1)).high + "°";

@@ -164,11 +164,11 @@ public class WeatherWidget4x3 extends WeatherWidgetProvider {
 
                 // Daily slots take their weekday from the precipitation-chance value of hourly
                 // entries 1 to 5, formatted with "EE".
-                final String dayOne = settingsHelper.formatWithPattern("EE", hourly.get(1).getPrecipitationChance());
-                final String dayTwo = settingsHelper.formatWithPattern("EE", hourly.get(2).getPrecipitationChance());
-                final String dayThree = settingsHelper.formatWithPattern("EE", hourly.get(3).getPrecipitationChance());
-                final String dayFour = settingsHelper.formatWithPattern("EE", hourly.get(4).getPrecipitationChance());
-                final String dayFive = settingsHelper.formatWithPattern("EE", hourly.get(5).getPrecipitationChance());
+                final String dayOne = settingsHelper.formatWithPattern("EE", hourly.get(1).getDate());
+                final String dayTwo = settingsHelper.formatWithPattern("EE", hourly.get(2).getDate());
+                final String dayThree = settingsHelper.formatWithPattern("EE", hourly.get(3).getDate());
+                final String dayFour = settingsHelper.formatWithPattern("EE", hourly.get(4).getDate());
+                final String dayFive = settingsHelper.formatWithPattern("EE", hourly.get(5).getDate());
 
                 final String lowOne =  clockHelper.toTemperatureInfo(hourly.get(1)).low + "°";
                 final String highOne = clockHelper.toTemperatureInfo(hourly.get(1)).high + "°";

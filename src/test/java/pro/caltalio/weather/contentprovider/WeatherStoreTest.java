@@ -80,7 +80,7 @@ public class WeatherStoreTest {
     @Test
     public void weatherRoundTripKeepsWhatScreensRead() {
         CurrentWeather now = new CurrentWeather();
-        now.setPrecipitationChance("2026-12-16 14:00:00");
+        now.setDate("2026-12-16 14:00:00");
         now.setTemperatureCelsius("-3");
         now.setFeelsLikeCelsius("-8");
         now.setTemperatureLowCelsius("-6");
@@ -105,7 +105,7 @@ public class WeatherStoreTest {
         assertEquals(1, read.size());
         CurrentWeather back = read.get(0);
         assertEquals("Moscow", back.getLocation());
-        assertEquals("2026-12-16 14:00:00", back.getPrecipitationChance());
+        assertEquals("2026-12-16 14:00:00", back.getDate());
         assertEquals("-3", back.getTemperatureCelsius());
         assertEquals("-8", back.getFeelsLikeCelsius());
         assertEquals("-6", back.getTemperatureLowCelsius());

@@ -42,7 +42,7 @@ public class ParsersTest {
     private static void assertWeather(List<CurrentWeather> days, int atLeast) {
         assertTrue(days.size() >= atLeast);
         for (CurrentWeather day : days) {
-            assertTrue(day.getPrecipitationChance(), day.getPrecipitationChance().matches("\\d{4}-\\d\\d-\\d\\d.*"));
+            assertTrue(day.getDate(), day.getDate().matches("\\d{4}-\\d\\d-\\d\\d.*"));
             assertFalse(day.getConditionIcon().isEmpty());
             assertNotEquals(RuntimeEnvironment.getApplication().getString(pro.caltalio.weather.R.string.weather_no_data), day.getHumidity());
             Integer.parseInt(day.getTemperatureHighCelsius());
@@ -84,7 +84,7 @@ public class ParsersTest {
         String hourly = client.getString(ForecaUrls.buildHourlyUrl(10.75f, 59.91f, "en"));
         List<CurrentWeather> days = parser.parseDailyWithCurrent(hourly, "");
         assertEquals(days.get(1).getConditionIcon(), days.get(0).getConditionIcon());
-        assertEquals(days.get(1).getPrecipitationChance(), days.get(0).getPrecipitationChance());
+        assertEquals(days.get(1).getDate(), days.get(0).getDate());
     }
 
     @Test
@@ -152,8 +152,8 @@ public class ParsersTest {
 
         List<CurrentWeather> days = parser.parseWeather(doc);
         assertEquals(all, days.size());
-        assertEquals(CurrentWeather.EMPTY_VALUE, days.get(2).getPrecipitationChance());
-        assertEquals(CurrentWeather.EMPTY_VALUE, days.get(3).getPrecipitationChance());
+        assertEquals(CurrentWeather.EMPTY_VALUE, days.get(2).getDate());
+        assertEquals(CurrentWeather.EMPTY_VALUE, days.get(3).getDate());
         assertEquals("7:00", days.get(2).formatSunriseTime());
         assertEquals("19:00", days.get(2).formatSunsetTime());
 

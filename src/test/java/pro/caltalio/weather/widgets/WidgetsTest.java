@@ -240,7 +240,7 @@ public class WidgetsTest {
         CurrentWeather day = store.getWeather("Paris").get(1);
         temps = new TemperatureFormatter().toTemperatureInfo(day);
         assertTrue(text(w, R.id.widget_time).matches("[1-9]\\d?:\\d\\d[AP]M"));
-        assertEquals(new DateFormatter().formatWithPattern("EE", day.getPrecipitationChance()) + ": " + temps.low + "°/" + temps.high + "°",
+        assertEquals(new DateFormatter().formatWithPattern("EE", day.getDate()) + ": " + temps.low + "°/" + temps.high + "°",
                 text(w, R.id.widget_pressure));
         assertEquals(View.GONE, visibility(w, R.id.img_pressure));
         assertChangesCity(click(w, R.id.img_icon_today), WeatherWidget4x1ext.class, id);
@@ -362,7 +362,7 @@ public class WidgetsTest {
         assertEquals("Paris", text(w, R.id.widget_city));
         assertEquals(new TemperatureFormatter().toTemperatureInfo(days.get(0)).current + "°", text(w, R.id.widget_temp));
         assertTrue(text(w, R.id.widget_wind).startsWith(app.getString(R.string.weather_wind)));
-        assertEquals(new DateFormatter().formatWithPattern("EE", days.get(5).getPrecipitationChance()), text(w, R.id.widget_day_5));
+        assertEquals(new DateFormatter().formatWithPattern("EE", days.get(5).getDate()), text(w, R.id.widget_day_5));
         assertEquals(temps.low + "°/" + temps.high + "°", text(w, R.id.widget_low_hi_5));
         assertEquals(icon(days.get(5).getConditionIcon(), store.getCities().get(0), WeatherIcons.ForecastType.DAYLY, null),
                 image(w, R.id.img_icon_5));

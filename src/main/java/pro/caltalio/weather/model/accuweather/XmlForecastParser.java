@@ -101,7 +101,7 @@ public class XmlForecastParser {
         try {
             long now = System.currentTimeMillis();
             this.currentWeather.updateTimestamp = now;
-            this.currentWeather.precipitationChance = this.timeFormatter.formatTimestamp(now);
+            this.currentWeather.date = this.timeFormatter.formatTimestamp(now);
             Element[] local = getTags(document.getDocumentElement(), "local");
             for (int i = 0; i < local.length; i++) {
                 if (this.location != null) {
@@ -109,7 +109,7 @@ public class XmlForecastParser {
                 } else {
                     this.currentWeather.location = getTagText(local[i], "city");
                 }
-                this.currentWeather.precipitationChance = this.timeFormatter.formatTodayTime(getTagText(local[i], "time"));
+                this.currentWeather.date = this.timeFormatter.formatTodayTime(getTagText(local[i], "time"));
             }
             Element[] current = getTags(document.getDocumentElement(), "currentconditions");
             for (int i = 0; i < current.length; i++) {
@@ -130,7 +130,7 @@ public class XmlForecastParser {
                     currentWeather.setTimeZone(this.url);
                     Element[] daytime = getTags(days[j], "daytime");
                     Element time = daytime[0];
-                    this.currentWeather.precipitationChance = convertDate(getTagText(days[j], "obsdate"));
+                    this.currentWeather.date = convertDate(getTagText(days[j], "obsdate"));
                     this.currentWeather.setSunriseTime(convertTime(getTagText(days[j], "sunrise")));
                     this.currentWeather.setSunsetTime(convertTime(getTagText(days[j], "sunset")));
                     this.currentWeather.conditionIcon = WeatherIcons.mapProviderCode(getTagText(time, "weathericon"));

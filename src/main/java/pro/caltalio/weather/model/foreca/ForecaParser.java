@@ -102,9 +102,9 @@ public class ForecaParser {
 
     public boolean hasMissingCurrent(CurrentWeather CurrentWeather) {
         return CurrentWeather.temperatureCelsius.equals(CurrentWeather.EMPTY_VALUE) ||
-                CurrentWeather.precipitationChance.equals(CurrentWeather.EMPTY_VALUE) ||
-                CurrentWeather.precipitationChance.equals(CurrentWeather.EMPTY_VALUE) ||
-                CurrentWeather.precipitationChance.equals(CurrentWeather.EMPTY_VALUE);
+                CurrentWeather.date.equals(CurrentWeather.EMPTY_VALUE) ||
+                CurrentWeather.date.equals(CurrentWeather.EMPTY_VALUE) ||
+                CurrentWeather.date.equals(CurrentWeather.EMPTY_VALUE);
     }
 
     public CurrentWeather parseDailyLine(String line) {
@@ -182,12 +182,12 @@ public class ForecaParser {
             SimpleDateFormat dtFormatter = new SimpleDateFormat(
                     "yyyy-MM-dd k:mm:ss", Locale.getDefault());
             if (forecastDate != null) {
-                CurrentWeather.precipitationChance = dtFormatter.format(forecastDate);
+                CurrentWeather.date = dtFormatter.format(forecastDate);
             } else {
                 if (validDate != null) {
-                    CurrentWeather.precipitationChance = dtFormatter.format(validDate);
+                    CurrentWeather.date = dtFormatter.format(validDate);
                 } else {
-                    CurrentWeather.precipitationChance = dtFormatter.format(new Date());
+                    CurrentWeather.date = dtFormatter.format(new Date());
                 }
             }
 
@@ -283,12 +283,12 @@ public class ForecaParser {
                         SimpleDateFormat dtFormatter = new SimpleDateFormat(
                                 "yyyy-MM-dd k:mm:ss", Locale.getDefault());
                         if (forecastDate != null) {
-                            CurrentWeather.precipitationChance = dtFormatter.format(forecastDate);
+                            CurrentWeather.date = dtFormatter.format(forecastDate);
                         } else {
                             if (validDate != null) {
-                                CurrentWeather.precipitationChance = dtFormatter.format(validDate);
+                                CurrentWeather.date = dtFormatter.format(validDate);
                             } else {
-                                CurrentWeather.precipitationChance = dtFormatter.format(new Date());
+                                CurrentWeather.date = dtFormatter.format(new Date());
                             }
                         }
 

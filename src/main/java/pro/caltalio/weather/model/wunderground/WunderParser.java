@@ -87,7 +87,7 @@ public class WunderParser {
 
             String date = dateFormatter.formatTimestamp(rawDate * 1000);
 
-            currentWeather.precipitationChance = date;
+            currentWeather.date = date;
             currentWeather.updateTimestamp = timestamp;
 
             currentWeather.sunriseHour = jsonSunrise.getInt("hour");
@@ -160,7 +160,7 @@ public class WunderParser {
                 JSONObject dateObj = jsonDailyItem.getJSONObject("date");
 
                 date = dateFormatter.formatTimestamp(dateObj.getLong("epoch") * 1000);
-                currentWeather.setPrecipitationChance(date);
+                currentWeather.setDate(date);
                 currentWeather.setTemperatureLowCelsius(jsonDailyItem.getJSONObject("low").getString("celsius"));
                 currentWeather.setTemperatureHighCelsius(jsonDailyItem.getJSONObject("high").getString("celsius"));
 
