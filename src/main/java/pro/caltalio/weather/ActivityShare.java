@@ -106,7 +106,7 @@ public class ActivityShare extends AppCompatActivity {
         if (this.flag == 3002) {
             try {
                 String location = currentWeather.getLocation();
-                String humidity = currentWeather.getHumidity();
+                String humidity = currentWeather.getCondition();
                 String windDirection = windHelper.translateWindDirection(currentWeather.getWindDirection());
                 String[] windSpeed = windHelper.getWindSpeedWithUnits(currentWeather);
                 TemperatureFormatter.TemperatureInfo info = temperatureHelper.toTemperatureInfo(currentWeather);

@@ -180,7 +180,7 @@ public class HourlyDetailsAdapter extends ArrayAdapter {
             }
 
             holder.separatorText.setText(separatorText);
-            holder.description.setText(this.hours.get(position).getHumidity());
+            holder.description.setText(this.hours.get(position).getCondition());
             holder.time.setText(time);
             holder.temperature.setText(temperature);
             // The speed and its unit are joined without a space.

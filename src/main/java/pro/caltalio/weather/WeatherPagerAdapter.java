@@ -400,7 +400,7 @@ public class WeatherPagerAdapter extends PagerAdapter {
 					skTemperatureText.setText(curTemperature +"°");
 					Math.abs(Integer.valueOf(curTemperature));
 
-					listItemNowText1.setText(currentConditions.get(0).getHumidity());
+					listItemNowText1.setText(currentConditions.get(0).getCondition());
 				} catch (Exception e) {
 					skTemperatureText.setText("-/-");
 				}
@@ -420,7 +420,7 @@ public class WeatherPagerAdapter extends PagerAdapter {
 
 				for (int i = 0; i < currentConditions.size(); i++) {
 
-					values.add(currentConditions.get(i).getHumidity());
+					values.add(currentConditions.get(i).getCondition());
 				}
 
 				String dateFormat = null;

@@ -225,7 +225,7 @@ public class WeatherStore {
             values.put("tempHigh", weatherlist.get(i).getTemperatureHighCelsius());
             values.put("tempLow", weatherlist.get(i).getTemperatureLowCelsius());
             values.put("tempFeel", weatherlist.get(i).getFeelsLikeCelsius());
-            values.put("weatherType", weatherlist.get(i).getHumidity());
+            values.put("weatherType", weatherlist.get(i).getCondition());
             values.put("weatherIcon", weatherlist.get(i).getConditionIcon());
             // weatherID is the index of the icon's condition category in weatherTypes. For
             // example, category "sleet" is stored as "12".
@@ -360,7 +360,7 @@ public class WeatherStore {
             values.put("winddir", weatherlist.get(i).getWindDirection());
             values.put("windspd", weatherlist.get(i).getWindSpeed());
             values.put("weatherIcon", weatherlist.get(i).getPressure());
-            values.put("weatherType", weatherlist.get(i).getHumidity());
+            values.put("weatherType", weatherlist.get(i).getCondition());
             
             context.getContentResolver().insert(hourlyUri, values);
     	}
@@ -427,7 +427,7 @@ public class WeatherStore {
     			currentWeather.setDate(ceee.getString(ceee.getColumnIndex("date")));
     			currentWeather.setTemperatureCelsius(ceee.getString(ceee.getColumnIndex("temp")));
     			currentWeather.setFeelsLikeCelsius(ceee.getString(ceee.getColumnIndex("tempFeel")));
-    			currentWeather.setHumidity(ceee.getString(ceee.getColumnIndex("weatherType")));
+    			currentWeather.setCondition(ceee.getString(ceee.getColumnIndex("weatherType")));
     			currentWeather.setConditionIcon(ceee.getString(ceee.getColumnIndex("weatherIcon")));
     			currentWeather.setWindDirection(ceee.getString(ceee.getColumnIndex("windDir")));
     			currentWeather.setWindSpeedKmh(ceee.getString(ceee.getColumnIndex("windSpeed")));
@@ -484,7 +484,7 @@ public class WeatherStore {
     			currentWeather.setWindDirection(ceee.getString(ceee.getColumnIndex("winddir")));
     			currentWeather.setWindSpeedKmh(ceee.getString(ceee.getColumnIndex("windspd")));
     			currentWeather.setPressure(ceee.getString(ceee.getColumnIndex("weatherIcon")));
-    			currentWeather.setHumidity(ceee.getString(ceee.getColumnIndex("weatherType")));
+    			currentWeather.setCondition(ceee.getString(ceee.getColumnIndex("weatherType")));
     							
     			if(currentWeather != null) {
     				forecastDetails.add(currentWeather);

@@ -36,7 +36,7 @@ public class CurrentWeather implements Serializable {
 	public String windGust = EMPTY_VALUE;
 	public String temperatureCelsius = EMPTY_VALUE;
 	public String feelsLikeCelsius = EMPTY_VALUE;
-	public String humidity = EMPTY_VALUE;
+	public String condition = EMPTY_VALUE;
 	public String windDirection = EMPTY_VALUE;
 	public String windSpeedKmh = EMPTY_VALUE;
 	public String pressureHpa = EMPTY_VALUE;
@@ -167,11 +167,11 @@ public class CurrentWeather implements Serializable {
 		return result == unsetValue ? EMPTY_VALUE : intToString(result);
 	}
 
-	public void setHumidity(String humidity) {
-		if (humidity == null) {
-			this.humidity = EMPTY_VALUE;
+	public void setCondition(String condition) {
+		if (condition == null) {
+			this.condition = EMPTY_VALUE;
 		} else {
-			this.humidity = humidity;
+			this.condition = condition;
 		}
 	}
 
@@ -213,8 +213,8 @@ public class CurrentWeather implements Serializable {
 		}
 	}
 
-	public String getHumidity() {
-		return humidity;
+	public String getCondition() {
+		return condition;
 	}
 
 	public void setWindSpeedKmh(String windSpeed) {

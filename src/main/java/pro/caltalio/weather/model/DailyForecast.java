@@ -20,7 +20,7 @@ public class DailyForecast implements Serializable {
 
 	public String icon;
 	public String pressure;
-	public String humidity;
+	public String condition;
 	public String windDirection;
 
 	public String windSpeedKmh;
@@ -30,7 +30,7 @@ public class DailyForecast implements Serializable {
 		this.temperatureCelsius = EMPTY_VALUE;
 		this.icon = EMPTY_VALUE;
 		this.pressure = EMPTY_VALUE;
-		this.humidity = EMPTY_VALUE;
+		this.condition = EMPTY_VALUE;
 		this.windDirection = EMPTY_VALUE;
 		this.windSpeedKmh = EMPTY_VALUE;
 	}
@@ -87,16 +87,16 @@ public class DailyForecast implements Serializable {
 		return pressure;
 	}
 
-	public void setHumidity(String humidity) {
-		if (humidity == null) {
-			this.humidity = EMPTY_VALUE;
+	public void setCondition(String condition) {
+		if (condition == null) {
+			this.condition = EMPTY_VALUE;
 		} else {
-			this.humidity = humidity;
+			this.condition = condition;
 		}
 	}
 
-	public String getHumidity() {
-		return humidity;
+	public String getCondition() {
+		return condition;
 	}
 	
 	public void setIcon(String icon) {

@@ -312,10 +312,10 @@ public class NotificationService extends Service
 
         // The description falls back to the first df entry when the cw value is blank or
         // EMPTY_VALUE.
-        String hum1 = cw.get(0).getHumidity();
+        String hum1 = cw.get(0).getCondition();
         if (hum1.isEmpty() || hum1.equals(CurrentWeather.EMPTY_VALUE))
         {
-            hum1 = df.get(0).getHumidity();
+            hum1 = df.get(0).getCondition();
         }
 
         rv.setTextViewText(R.id.notification_city, cityName);

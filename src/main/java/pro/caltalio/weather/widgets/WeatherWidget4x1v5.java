@@ -124,7 +124,7 @@ public class WeatherWidget4x1v5 extends WeatherWidgetProvider {
 
                 widgetViews.setViewVisibility(R.id.widget_4x1_temp_degree, View.VISIBLE);
 
-                String condTxt = w.getHumidity();
+                String condTxt = w.getCondition();
                 widgetViews.setTextViewText(R.id.widget_cond, condTxt);
 
                 String feelingConditionString = context.getResources().getString(R.string.weather_feel) + temps.feelsLike + "°";

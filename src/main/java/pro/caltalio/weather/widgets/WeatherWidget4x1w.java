@@ -80,7 +80,7 @@ public class WeatherWidget4x1w extends WeatherWidgetProvider {
 				remoteViews.setTextViewText(R.id.widget_temp, temp);
 				// The temperature is made visible again because the no-data path hides it.
 				remoteViews.setViewVisibility(R.id.widget_temp, View.VISIBLE);
-				String cond = today.getHumidity();
+				String cond = today.getCondition();
 				remoteViews.setTextViewText(R.id.widget_cond, cond);
 				String timeFormat = preferences.getTimeFormat12h() ? "h:mma" : "k:mm";
 				

@@ -92,7 +92,7 @@ public class WeatherWidget4x2 extends WeatherWidgetProvider {
 
 				views.setTextViewText(R.id.widget_low_high, temperatureLow + "/" + temperatureHigh);
 
-				String cond = currentWeather.getHumidity();
+				String cond = currentWeather.getCondition();
 				views.setTextViewText(R.id.widget_cond, cond);
 
 				views.setTextViewText(R.id.widget_feels_like, context.getResources().getString(R.string.weather_feel) +

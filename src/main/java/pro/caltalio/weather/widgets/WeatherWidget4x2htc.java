@@ -150,7 +150,7 @@ public class WeatherWidget4x2htc extends WeatherWidgetProvider {
                 String outTemperature1 = clockHelper.toTemperatureInfo(cw).low + "\u00B0";
                 String outTemperature2 = clockHelper.toTemperatureInfo(cw).high + "\u00B0";
                 widgetViews.setTextViewText(R.id.widget_low_high, outTemperature1 + "/" + outTemperature2);
-                String conditions = cw.getHumidity();
+                String conditions = cw.getCondition();
                 widgetViews.setTextViewText(R.id.widget_cond, conditions);
 
                 // Set widget clock and date

@@ -170,7 +170,7 @@ public class WeatherWidget4x2v5 extends WeatherWidgetProvider {
                 widgetViews.setViewVisibility(R.id.widget_2x4_temp_negative, WidgetUtils.isNegative(clockHelper.toTemperatureInfo(cw).current) ? View.VISIBLE : View.GONE);
                 widgetViews.setViewVisibility(R.id.widget_2x4_temp_degree, View.VISIBLE);
 
-                String conditions = cw.getHumidity();
+                String conditions = cw.getCondition();
                 widgetViews.setTextViewText(R.id.widget_cond, conditions);
 
                 widgetViews.setTextViewText(R.id.widget_feels_like, context.getResources().getString(R.string.weather_feel) + clockHelper.toTemperatureInfo(cw).feelsLike + "\u00B0");

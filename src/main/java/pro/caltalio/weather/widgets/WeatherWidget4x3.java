@@ -137,7 +137,7 @@ public class WeatherWidget4x3 extends WeatherWidgetProvider {
                 final String lowTown = clockHelper.toTemperatureInfo(weather).low + "°";
                 final String highTown = clockHelper.toTemperatureInfo(weather).high + "°";
                 remoteViews.setTextViewText(R.id.widget_low_high, lowTown + "/" + highTown);
-                final String condition = weather.getHumidity();
+                final String condition = weather.getCondition();
                 remoteViews.setTextViewText(R.id.widget_cond, condition);
 
                 remoteViews.setTextViewText(

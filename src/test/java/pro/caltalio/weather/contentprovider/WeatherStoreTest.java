@@ -85,7 +85,7 @@ public class WeatherStoreTest {
         now.setFeelsLikeCelsius("-8");
         now.setTemperatureLowCelsius("-6");
         now.setTemperatureHighCelsius("-1");
-        now.setHumidity("Light snow");
+        now.setCondition("Light snow");
         now.setConditionIcon("light_snow_day");
         now.setWindDirection("NNE");
         now.setWindSpeedKmh("10.8");
@@ -110,7 +110,7 @@ public class WeatherStoreTest {
         assertEquals("-8", back.getFeelsLikeCelsius());
         assertEquals("-6", back.getTemperatureLowCelsius());
         assertEquals("-1", back.getTemperatureHighCelsius());
-        assertEquals("Light snow", back.getHumidity());
+        assertEquals("Light snow", back.getCondition());
         assertEquals("light_snow_day", back.getConditionIcon());
         assertEquals("NNE", back.getWindDirection());
         assertEquals("10.8", back.getWindSpeedKmh());
@@ -134,7 +134,7 @@ public class WeatherStoreTest {
         hour.setIcon("2026-12-16 15:00:00");
         hour.setTemperatureCelsius("-4");
         hour.setPressure("snow_night");
-        hour.setHumidity("Snow");
+        hour.setCondition("Snow");
         hour.setWindDirection("N");
         hour.setWindSpeedKmh("7.2");
         store.replaceHourly("Moscow", Arrays.asList(hour, hour));
@@ -145,7 +145,7 @@ public class WeatherStoreTest {
         assertEquals("2026-12-16 15:00:00", back.getIcon());
         assertEquals("-4", back.getTemperatureCelsius());
         assertEquals("snow_night", back.getPressure());
-        assertEquals("Snow", back.getHumidity());
+        assertEquals("Snow", back.getCondition());
         assertEquals("N", back.getWindDirection());
         assertEquals("7.2", back.getWindSpeedKmh());
         assertEquals("Moscow", back.summary);

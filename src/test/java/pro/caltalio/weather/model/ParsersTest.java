@@ -44,7 +44,7 @@ public class ParsersTest {
         for (CurrentWeather day : days) {
             assertTrue(day.getDate(), day.getDate().matches("\\d{4}-\\d\\d-\\d\\d.*"));
             assertFalse(day.getConditionIcon().isEmpty());
-            assertNotEquals(RuntimeEnvironment.getApplication().getString(pro.caltalio.weather.R.string.weather_no_data), day.getHumidity());
+            assertNotEquals(RuntimeEnvironment.getApplication().getString(pro.caltalio.weather.R.string.weather_no_data), day.getCondition());
             Integer.parseInt(day.getTemperatureHighCelsius());
             Integer.parseInt(day.getTemperatureLowCelsius());
             assertEquals(TimeZone.getDefault().getID(), day.getTimeZone());

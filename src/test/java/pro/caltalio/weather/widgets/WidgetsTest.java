@@ -191,7 +191,7 @@ public class WidgetsTest {
         CurrentWeather now = now();
         String temp = new TemperatureFormatter().toTemperatureInfo(now).current;
         assertEquals("Paris", text(w, R.id.widget_city));
-        assertEquals(now.getHumidity(), text(w, R.id.widget_cond));
+        assertEquals(now.getCondition(), text(w, R.id.widget_cond));
         assertEquals(app.getString(R.string.weather_feel) + new TemperatureFormatter().toTemperatureInfo(now).feelsLike + "°",
                 text(w, R.id.widget_feels_like));
         assertEquals(WeatherIconResolver.getWidget4x1Drawable(now.getConditionIcon(),
@@ -257,7 +257,7 @@ public class WidgetsTest {
         DailyForecast paris = store.getCities().get(0);
         assertEquals("Paris", text(w, R.id.widget_city));
         assertEquals(new TemperatureFormatter().toTemperatureInfo(now).current + "°", text(w, R.id.widget_temp));
-        assertEquals(now.getHumidity(), text(w, R.id.widget_cond));
+        assertEquals(now.getCondition(), text(w, R.id.widget_cond));
         assertTrue(text(w, R.id.widget_date).startsWith(today("d MMM yyyy") + ", " + today("EE") + " "));
         assertEquals(new DateFormatter().formatWithPattern("k:mm", hour.getIcon()), text(w, R.id.widget_day_1));
         assertEquals(new TemperatureFormatter().formatTemperature(hour) + "°", text(w, R.id.widget_low_hi_1));
@@ -318,7 +318,7 @@ public class WidgetsTest {
         assertEquals("Paris", text(w, R.id.widget_city));
         assertEquals(temps.current + "°", text(w, R.id.widget_temp));
         assertEquals(temps.low + "°/" + temps.high + "°", text(w, R.id.widget_low_high));
-        assertEquals(days.get(0).getHumidity(), text(w, R.id.widget_cond));
+        assertEquals(days.get(0).getCondition(), text(w, R.id.widget_cond));
         assertOpensCity(click(w, R.id.img_weather), 0);
         assertStarts(click(w, R.id.widget_cond), "org.clock.Main");
         assertStarts(click(w, R.id.clock), "com.android.deskclock.AlarmClock");
@@ -339,7 +339,7 @@ public class WidgetsTest {
         assertEquals(WidgetUtils.getTimeDigitDrawable(format(drawn, "HH"), 1), image(w, R.id.widget_clock_h1));
         assertEquals(WidgetUtils.getTimeDigitDrawable(format(drawn, "mm"), 2), image(w, R.id.widget_clock_m2));
         assertEquals("Paris", text(w, R.id.widget_city));
-        assertEquals(now.getHumidity(), text(w, R.id.widget_cond));
+        assertEquals(now.getCondition(), text(w, R.id.widget_cond));
         assertEquals(WeatherIconResolver.getWidgetDrawable(now.getConditionIcon(),
                 new DateFormatter().isDaytime(store.getCities().get(0))), image(w, R.id.img_weather));
         assertEquals(WidgetUtils.getTempDigitDrawable(new TemperatureFormatter().toTemperatureInfo(now).current, 1),

@@ -119,7 +119,7 @@ public class XmlForecastParser {
                 this.currentWeather.windDirection = WindDirectionParser.convertWindDirection(getTagText(current[i], "winddirection"));
                 this.currentWeather.subtitle = getTagAttribute(current[i], "uvindex", "index");
                 this.currentWeather.conditionIcon = WeatherIcons.mapProviderCode(getTagText(current[i], "weathericon"));
-                this.currentWeather.humidity = WidgetUtils.getForecastString(WeatherIcons.stripDayNight(currentWeather.conditionIcon));
+                this.currentWeather.condition = WidgetUtils.getForecastString(WeatherIcons.stripDayNight(currentWeather.conditionIcon));
             }
             this.dailyForecasts.add(currentWeather);
             Element[] forecast = getTags(document.getDocumentElement(), "forecast");
@@ -135,7 +135,7 @@ public class XmlForecastParser {
                     this.currentWeather.setSunsetTime(convertTime(getTagText(days[j], "sunset")));
                     this.currentWeather.conditionIcon = WeatherIcons.mapProviderCode(getTagText(time, "weathericon"));
 
-                    this.currentWeather.humidity = WidgetUtils.getForecastString(WeatherIcons.stripDayNight(this.currentWeather.conditionIcon));
+                    this.currentWeather.condition = WidgetUtils.getForecastString(WeatherIcons.stripDayNight(this.currentWeather.conditionIcon));
                     this.currentWeather.temperatureHighCelsius = getTagText(time, "hightemperature");
                     this.currentWeather.temperatureLowCelsius = getTagText(time, "lowtemperature");
                     this.currentWeather.subtitle = getTagText(time, "maxuv");
@@ -180,7 +180,7 @@ public class XmlForecastParser {
                 this.currentHourly.icon = this.timeFormatter.formatTodayTime(convertHour(getAttribute(hour[i], "time")));
                 this.currentHourly.temperatureCelsius = getTagText(hour[i], "temperature");
                 this.currentHourly.pressure = WeatherIcons.mapProviderCode(getTagText(hour[i], "weathericon"));
-                this.currentHourly.humidity = WidgetUtils.getForecastString(WeatherIcons.stripDayNight(this.currentHourly.pressure));
+                this.currentHourly.condition = WidgetUtils.getForecastString(WeatherIcons.stripDayNight(this.currentHourly.pressure));
                 this.currentHourly.windSpeedKmh = getTagText(hour[i], "windspeed");
                 this.currentHourly.windDirection = getTagText(hour[i], "winddirection");
                 this.hourlyForecasts.add(currentHourly);

@@ -86,7 +86,7 @@ public class ForecaParser {
             }
             currently.windSpeedKmh = forecast.get(0).windSpeedKmh;
             currently.windDirection = forecast.get(0).windDirection;
-            currently.humidity = forecast.get(0).humidity;
+            currently.condition = forecast.get(0).condition;
             currently.conditionIcon = forecast.get(0).conditionIcon;
         }
         forecasts.add(currently);
@@ -171,12 +171,12 @@ public class ForecaParser {
             CurrentWeather.setSunriseTime(sunRiseTime);
             CurrentWeather.setSunsetTime(sunSetTime);
 
-            CurrentWeather.humidity = parts.length == 12 ? parts[11] : "";
+            CurrentWeather.condition = parts.length == 12 ? parts[11] : "";
 
             CurrentWeather.conditionIcon = WeatherIcons
                     .mapProviderCode(parts[7]);
 
-            CurrentWeather.humidity = WidgetUtils.getForecastString(
+            CurrentWeather.condition = WidgetUtils.getForecastString(
                     WeatherIcons.stripDayNight(CurrentWeather.conditionIcon));
 
             SimpleDateFormat dtFormatter = new SimpleDateFormat(
@@ -346,7 +346,7 @@ public class ForecaParser {
                         CurrentWeather.conditionIcon = WeatherIcons
                                 .mapProviderCode(parts[11]);
 
-                        CurrentWeather.humidity = WidgetUtils.getForecastString(
+                        CurrentWeather.condition = WidgetUtils.getForecastString(
                                 WeatherIcons.stripDayNight(CurrentWeather.conditionIcon));
                         String sunRiseTime = parseDailyTime(parts[12]);
                         String sunSetTime = parseNightTime(parts[13]);
@@ -471,7 +471,7 @@ public class ForecaParser {
             codeString = parts[8];
             hourlyForecast.pressure = WeatherIcons.mapProviderCode(codeString);
 
-            hourlyForecast.humidity = WidgetUtils.getForecastString(
+            hourlyForecast.condition = WidgetUtils.getForecastString(
                     WeatherIcons.stripDayNight(hourlyForecast.pressure));
 
         } catch (Exception e) {

@@ -112,11 +112,11 @@ public class WunderParser {
 
             currentWeather.conditionIcon = WeatherIcons.mapProviderCode(
                     currentObservation.getString("icon"));
-            currentWeather.humidity = WidgetUtils.getForecastString(WeatherIcons.stripDayNight(currentWeather.conditionIcon));
+            currentWeather.condition = WidgetUtils.getForecastString(WeatherIcons.stripDayNight(currentWeather.conditionIcon));
             // Only these two labels switch the icon to "overcast". Labels in other languages keep
             // the mapped icon.
-            if (currentWeather.humidity.equalsIgnoreCase("Пасмурно") ||
-                    currentWeather.humidity.equalsIgnoreCase("overcast")) {
+            if (currentWeather.condition.equalsIgnoreCase("Пасмурно") ||
+                    currentWeather.condition.equalsIgnoreCase("overcast")) {
                 currentWeather.conditionIcon = "overcast";
 
             }
@@ -178,7 +178,7 @@ public class WunderParser {
 
                 currentWeather.setTemperatureCelsius(currentWeather.getTemperatureHighCelsius());
 
-                currentWeather.setHumidity(WidgetUtils.getForecastString(WeatherIcons.stripDayNight(
+                currentWeather.setCondition(WidgetUtils.getForecastString(WeatherIcons.stripDayNight(
                         currentWeather.getConditionIcon())));
 
                 // Day i is offset by i days in milliseconds, so day 0 has the same timestamp as
@@ -255,7 +255,7 @@ public class WunderParser {
                 currentHourly.temperatureCelsius = temp;
 
                 currentHourly.pressure = WeatherIcons.mapProviderCode(code);
-                currentHourly.humidity = WidgetUtils.getForecastString(WeatherIcons.stripDayNight(currentHourly.pressure));
+                currentHourly.condition = WidgetUtils.getForecastString(WeatherIcons.stripDayNight(currentHourly.pressure));
 
                 String speed = jsonHourlyItem.getJSONObject("wspd").getString("metric");
                 String windDir = jsonHourlyItem.getJSONObject("wdir").getString("dir");
