@@ -99,7 +99,7 @@ public class WeatherPagerAdapter extends PagerAdapter {
 		boolean showFeelsLike = preferences.isShowMainFeel() && !weather.getFeelsLikeCelsius().equals(CurrentWeather.EMPTY_VALUE);
 		// The wind line is shown when either the speed or the direction is present.
 		boolean showWindInfo = preferences.isShowMainWind() && (!weather.getWindSpeed().equals(CurrentWeather.EMPTY_VALUE) || !weather.getWindDirection().equals(CurrentWeather.EMPTY_VALUE));
-		boolean showHumidInfo = preferences.isShowMainHumid() && !weather.getDewPoint().equals(CurrentWeather.EMPTY_VALUE); //Dew or relative humidity?
+		boolean showHumidInfo = preferences.isShowMainHumid() && !weather.getHumidity().equals(CurrentWeather.EMPTY_VALUE);
 		boolean showPressInfo = preferences.isShowMainPress() && !weather.getPressure().equals(CurrentWeather.EMPTY_VALUE);
 		boolean showVisibility = preferences.isShowMainVisib() && !weather.getVisibilityMeters().equals(CurrentWeather.EMPTY_VALUE);
 		// 7:00 / 19:00 is treated as a placeholder for missing sun times
@@ -409,7 +409,7 @@ public class WeatherPagerAdapter extends PagerAdapter {
 				// is not caught in this method.
 				listItemNowText3.setText(context.getResources().getString(R.string.weather_feel) +  temperatureConverter.toTemperatureInfo(currentConditions.get(0)).feelsLike + "°");
 				listItemNowText4.setText(context.getResources().getString(R.string.weather_wind) +  windFormatter.translateWindDirection(currentConditions.get(0).getWindDirection()) + ", " + windSpeed + windUnits );
-				listItemNowText5.setText(context.getResources().getString(R.string.weather_humidity) + currentConditions.get(0).getDewPoint() +"%" );
+				listItemNowText5.setText(context.getResources().getString(R.string.weather_humidity) + currentConditions.get(0).getHumidity() +"%" );
 				listItemNowText6.setText(context.getResources().getString(R.string.weather_pressure)  + pressure + pressUnits);
 				listItemNowText7.setText(context.getResources().getString(R.string.weather_visibility) + visibility + visibilityUnits);
 				listItemNowText8.setText(context.getResources().getString(R.string.weather_sunrize) + rawSunriseTime +" | " + context.getResources().getString(R.string.weather_sunset) + rawSunsetTime);

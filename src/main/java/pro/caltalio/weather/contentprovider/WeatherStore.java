@@ -235,7 +235,7 @@ public class WeatherStore {
             values.put("windSpeed", weatherlist.get(i).getWindSpeed());
             values.put("windSpeedMeters", weatherlist.get(i).getWindSpeedMps());
             values.put("pressure", weatherlist.get(i).getPressure());
-            values.put("humidity", weatherlist.get(i).getDewPoint());
+            values.put("humidity", weatherlist.get(i).getHumidity());
             values.put("visibility", weatherlist.get(i).getVisibilityMeters());
             values.put("sunrize", weatherlist.get(i).formatSunriseTime());
             values.put("sunset", weatherlist.get(i).formatSunsetTime());
@@ -432,7 +432,7 @@ public class WeatherStore {
     			currentWeather.setWindDirection(ceee.getString(ceee.getColumnIndex("windDir")));
     			currentWeather.setWindSpeedKmh(ceee.getString(ceee.getColumnIndex("windSpeed")));
     			currentWeather.setPressureHpa(ceee.getString(ceee.getColumnIndex("pressure")));
-    			currentWeather.setDewPoint(ceee.getString(ceee.getColumnIndex("humidity")));
+    			currentWeather.setHumidity(ceee.getString(ceee.getColumnIndex("humidity")));
     			currentWeather.setVisibilityMeters(ceee.getString(ceee.getColumnIndex("visibility")));
     			currentWeather.setSunriseTime(ceee.getString(ceee.getColumnIndex("sunrize")));
     			currentWeather.setSunsetTime(ceee.getString(ceee.getColumnIndex("sunset")));

@@ -40,7 +40,7 @@ public class CurrentWeather implements Serializable {
 	public String windDirection = EMPTY_VALUE;
 	public String windSpeedKmh = EMPTY_VALUE;
 	public String pressureHpa = EMPTY_VALUE;
-	public String dewPoint = EMPTY_VALUE;
+	public String humidity = EMPTY_VALUE;
 	public String visibilityMeters = EMPTY_VALUE;
 	public String date = EMPTY_VALUE;
 	public String temperatureHighCelsius = EMPTY_VALUE;
@@ -241,11 +241,11 @@ public class CurrentWeather implements Serializable {
 		return windDirection;
 	}
 
-	public void setDewPoint(String dewPoint) {
-		if (dewPoint == null) {
-			this.dewPoint = EMPTY_VALUE;
+	public void setHumidity(String humidity) {
+		if (humidity == null) {
+			this.humidity = EMPTY_VALUE;
 		} else {
-			this.dewPoint  = dewPoint;
+			this.humidity  = humidity;
 		}
 	}
 
@@ -382,8 +382,8 @@ public class CurrentWeather implements Serializable {
 		}
 	}
 
-	public String getDewPoint() {
-		return dewPoint;
+	public String getHumidity() {
+		return humidity;
 	}
 	
 	public void setSubtitle(String subtitle) {

@@ -148,7 +148,7 @@ public class WeatherWidget4x1ext extends WeatherWidgetProvider {
                         windString.length() - wUnitsLen + 1, windString.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 
-                String humidityString = w.getDewPoint() + "%";
+                String humidityString = w.getHumidity() + "%";
                 Spannable humidityStringSpannable = new SpannableString(humidityString);
                 humidityStringSpannable.setSpan(new RelativeSizeSpan(0.7f),
                         humidityString.length() - 1, humidityString.length(),

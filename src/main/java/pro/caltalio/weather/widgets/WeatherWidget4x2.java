@@ -105,7 +105,7 @@ public class WeatherWidget4x2 extends WeatherWidgetProvider {
 						preferences.getFormattedDateTime(widgetTimeFormat, currentWeather.getUpdateTimestamp()));
 
 				views.setTextViewText(R.id.widget_humidity, context.getResources().getString(R.string.weather_humidity) +
-						currentWeather.getDewPoint() + "%");
+						currentWeather.getHumidity() + "%");
 
 				String[] windSpeeds = conditionsHelper.getWindSpeedWithUnits(currentWeather);
 				String windSpeed = windSpeeds[0];

@@ -151,7 +151,7 @@ public class WeatherWidget4x3 extends WeatherWidgetProvider {
 
                 remoteViews.setTextViewText(
                         R.id.widget_humidity,
-                        context.getResources().getString(R.string.weather_humidity) + weather.getDewPoint()  + "%");
+                        context.getResources().getString(R.string.weather_humidity) + weather.getHumidity()  + "%");
 
                 final String[] wind = conditionsHelper.getWindSpeedWithUnits(weather);
                 final String speed = wind[0];

@@ -90,7 +90,7 @@ public class WeatherStoreTest {
         now.setWindDirection("NNE");
         now.setWindSpeedKmh("10.8");
         now.setPressureHpa("1012");
-        now.setDewPoint("87");
+        now.setHumidity("87");
         now.setVisibilityMeters("4000");
         now.setSunriseTime("08:57");
         now.setSunsetTime("15:58");
@@ -115,7 +115,7 @@ public class WeatherStoreTest {
         assertEquals("NNE", back.getWindDirection());
         assertEquals("10.8", back.getWindSpeedKmh());
         assertEquals("1012", back.getPressureHpa());
-        assertEquals("87", back.getDewPoint());
+        assertEquals("87", back.getHumidity());
         assertEquals("4000", back.getVisibilityMeters());
         assertEquals("8:57", back.formatSunriseTime());
         assertEquals("15:58", back.formatSunsetTime());

@@ -74,7 +74,7 @@ public class ParsersTest {
         List<CurrentWeather> days = parser.parseDailyWithCurrent(hourly, daily);
         assertWeather(days, 7);
         assertEquals("Oslo", days.get(0).getLocation());
-        Integer.parseInt(days.get(0).getDewPoint());
+        Integer.parseInt(days.get(0).getHumidity());
     }
 
     @Test

@@ -225,7 +225,7 @@ public class WidgetsTest {
         assertEquals(temps.feelsLike + "°", text(w, R.id.widget_feels_like));
         assertEquals(now.getPressureHpa() + app.getString(R.string.pressure_units_mb), text(w, R.id.widget_pressure));
         assertTrue(text(w, R.id.widget_wind).startsWith(new WindFormatter().translateWindDirection(now.getWindDirection()) + ", "));
-        assertEquals(now.getDewPoint() + "%", text(w, R.id.widget_humidity));
+        assertEquals(now.getHumidity() + "%", text(w, R.id.widget_humidity));
         assertEquals("MON 7:30", text(w, R.id.widget_alarm));
         assertEquals(0xFFFF0000, ((TextView) w.findViewById(R.id.widget_city)).getCurrentTextColor());
         assertNull(w.findViewById(R.id.widget_layout).getBackground());
@@ -283,7 +283,7 @@ public class WidgetsTest {
                 image(w, R.id.img_weather));
         assertEquals(temps.current + "°", text(w, R.id.widget_temp));
         assertEquals(temps.low + "°/" + temps.high + "°", text(w, R.id.widget_low_high));
-        assertEquals(app.getString(R.string.weather_humidity) + now.getDewPoint() + "%", text(w, R.id.widget_humidity));
+        assertEquals(app.getString(R.string.weather_humidity) + now.getHumidity() + "%", text(w, R.id.widget_humidity));
         assertEquals("45%", text(w, R.id.widget_battery));
         assertEquals(R.drawable.widget_battery4, image(w, R.id.img_battery));
         assertEquals(View.GONE, visibility(w, R.id.widget_wind));
@@ -426,7 +426,7 @@ public class WidgetsTest {
         storeCitiesAndUpdate();
         List<CurrentWeather> days = store.getWeather("Paris");
         days.get(0).setTemperatureCelsius("105");
-        days.get(0).setDewPoint("100");
+        days.get(0).setHumidity("100");
         days.get(0).setConditionIcon("sunny");
         store.replaceWeather("Paris", days);
         boolean daytime = new DateFormatter().isDaytime(store.getCities().get(0));

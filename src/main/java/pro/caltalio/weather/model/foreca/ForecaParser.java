@@ -112,7 +112,7 @@ public class ForecaParser {
         CurrentWeather.setTimeZone(this.url);
         String lowTemperatureString = "";
         String highTemperatureString = "";
-        String dewPointString = "";
+        String humidityString = "";
 
         String[] parts = line.split("#");
         if (parts.length < 11) {
@@ -159,10 +159,10 @@ public class ForecaParser {
                         .convertWindDirection(windDirection);
             }
 
-            String dewPoint = parts[8];
-            if (dewPoint.length() > 0) {
-                dewPointString = dewPoint;
-                CurrentWeather.dewPoint = dewPointString;
+            String humidity = parts[8];
+            if (humidity.length() > 0) {
+                humidityString = humidity;
+                CurrentWeather.humidity = humidityString;
             }
 
             String sunRiseTime = parseDailyTime(parts[9]);
@@ -247,7 +247,7 @@ public class ForecaParser {
         CurrentWeather.setTimeZone(this.url);
         String temperatureString = "";
         String feelsLikeString = "";
-        String dewPointString = "";
+        String humidityString = "";
         String visibilityString = "";
         String pressureString = "";
 
@@ -313,10 +313,10 @@ public class ForecaParser {
                             CurrentWeather.feelsLikeCelsius = feelsLikeString;
                         }
 
-                        String dewPoint = parts[5];
-                        if (dewPoint.length() > 0) {
-                            dewPointString = dewPoint;
-                            CurrentWeather.dewPoint = dewPointString;
+                        String humidity = parts[5];
+                        if (humidity.length() > 0) {
+                            humidityString = humidity;
+                            CurrentWeather.humidity = humidityString;
                         }
 
                         String visibility = parts[7];

@@ -121,7 +121,7 @@ public class WunderParser {
 
             }
             currentWeather.pressureHpa = currentObservation.getString("pressure_mb");
-            currentWeather.dewPoint = currentObservation.getString("relative_humidity").replace("%","");
+            currentWeather.humidity = currentObservation.getString("relative_humidity").replace("%","");
             currentWeather.windSpeedKmh = currentObservation.getString(
                     "wind_kph");
 
@@ -173,7 +173,7 @@ public class WunderParser {
                 currentWeather.setWindDirection(jsonDailyItem.getJSONObject(
                         "avewind").getString("dir"));
 
-                currentWeather.setDewPoint(jsonDailyItem.getString(
+                currentWeather.setHumidity(jsonDailyItem.getString(
                         "avehumidity"));
 
                 currentWeather.setTemperatureCelsius(currentWeather.getTemperatureHighCelsius());
