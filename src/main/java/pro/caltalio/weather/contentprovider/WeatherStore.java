@@ -244,7 +244,7 @@ public class WeatherStore {
             values.put("sunrizeMinute", weatherlist.get(i).sunriseMinute);
             values.put("sunsetMinute", weatherlist.get(i).sunsetMinute);
             // Stored as the integer 1 or 0. getWeather reads it back as the string "1" or "0".
-            values.put("isDayTime", weatherlist.get(i).isEnabled()?1:0);
+            values.put("isDayTime", weatherlist.get(i).isDayTime()?1:0);
             values.put("uv", weatherlist.get(i).getSubtitle());
             values.put("validStart", weatherlist.get(i).getUpdateTimestamp());
             
@@ -436,7 +436,7 @@ public class WeatherStore {
     			currentWeather.setVisibilityMeters(ceee.getString(ceee.getColumnIndex("visibility")));
     			currentWeather.setSunriseTime(ceee.getString(ceee.getColumnIndex("sunrize")));
     			currentWeather.setSunsetTime(ceee.getString(ceee.getColumnIndex("sunset")));
-    			currentWeather.setEnabled(ceee.getString(ceee.getColumnIndex("isDayTime")));
+    			currentWeather.setDayTime(ceee.getString(ceee.getColumnIndex("isDayTime")));
     			currentWeather.setSubtitle(ceee.getString(ceee.getColumnIndex("uv")));
     			currentWeather.setUpdateTimestamp(ceee.getString(ceee.getColumnIndex("validStart")));
     			currentWeather.setTemperatureLowCelsius(ceee.getString(ceee.getColumnIndex("tempLow")));

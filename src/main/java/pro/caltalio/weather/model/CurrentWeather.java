@@ -22,7 +22,7 @@ public class CurrentWeather implements Serializable {
 	public int sunsetMinute = 0;
 	public String sunriseTime = EMPTY_VALUE, sunsetTime = EMPTY_VALUE;
 	
-	public boolean enabled = true;
+	public boolean dayTime = true;
 
 	public int utcOffset = -1;
 	public int dstOffset = -1;
@@ -50,7 +50,7 @@ public class CurrentWeather implements Serializable {
 
 
 	public CurrentWeather() {
-		this.enabled = true;
+		this.dayTime = true;
 		this.title = EMPTY_VALUE;
 		this.subtitle = EMPTY_VALUE;
 		this.updateTimestamp = 0;
@@ -78,8 +78,8 @@ public class CurrentWeather implements Serializable {
 		return sunsetTime;
 	}
 
-	public boolean isEnabled() {
-		return enabled;
+	public boolean isDayTime() {
+		return dayTime;
 	}
 
 	public String getSubtitle() {
@@ -367,18 +367,18 @@ public class CurrentWeather implements Serializable {
 	}
 	
 	/**
-	 * Only "0" disables. Null, "1" and every other value enable.
+	 * Only "0" means night. Null, "1" and every other value mean day.
 	 */
-	public void setEnabled(String enabled) {
-		if (enabled == null) {
-			enabled = "1";
+	public void setDayTime(String dayTime) {
+		if (dayTime == null) {
+			dayTime = "1";
 		}
-		if (enabled.equals("0")) {
-			this.enabled = false;
-		} else if (enabled.equals("1")) {
-			this.enabled = true;
+		if (dayTime.equals("0")) {
+			this.dayTime = false;
+		} else if (dayTime.equals("1")) {
+			this.dayTime = true;
 		} else {
-			this.enabled = true;
+			this.dayTime = true;
 		}
 	}
 

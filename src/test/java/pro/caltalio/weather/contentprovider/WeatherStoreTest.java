@@ -94,7 +94,7 @@ public class WeatherStoreTest {
         now.setVisibilityMeters("4000");
         now.setSunriseTime("08:57");
         now.setSunsetTime("15:58");
-        now.setEnabled("0");
+        now.setDayTime("0");
         now.setSubtitle("1");
         now.setUpdateTimestamp("1797000000000");
         now.setTimeZone("Europe/Moscow");
@@ -119,7 +119,7 @@ public class WeatherStoreTest {
         assertEquals("4000", back.getVisibilityMeters());
         assertEquals("8:57", back.formatSunriseTime());
         assertEquals("15:58", back.formatSunsetTime());
-        assertEquals(false, back.isEnabled());
+        assertEquals(false, back.isDayTime());
         assertEquals("1", back.getSubtitle());
         assertEquals(1797000000000L, back.getUpdateTimestamp());
         assertEquals("Europe/Moscow", back.getTimeZone());
