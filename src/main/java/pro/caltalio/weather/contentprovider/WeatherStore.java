@@ -245,7 +245,7 @@ public class WeatherStore {
             values.put("sunsetMinute", weatherlist.get(i).sunsetMinute);
             // Stored as the integer 1 or 0. getWeather reads it back as the string "1" or "0".
             values.put("isDayTime", weatherlist.get(i).isDayTime()?1:0);
-            values.put("uv", weatherlist.get(i).getSubtitle());
+            values.put("uv", weatherlist.get(i).getUvIndex());
             values.put("validStart", weatherlist.get(i).getUpdateTimestamp());
             
             context.getContentResolver().insert(weatherUri, values);
@@ -437,7 +437,7 @@ public class WeatherStore {
     			currentWeather.setSunriseTime(ceee.getString(ceee.getColumnIndex("sunrize")));
     			currentWeather.setSunsetTime(ceee.getString(ceee.getColumnIndex("sunset")));
     			currentWeather.setDayTime(ceee.getString(ceee.getColumnIndex("isDayTime")));
-    			currentWeather.setSubtitle(ceee.getString(ceee.getColumnIndex("uv")));
+    			currentWeather.setUvIndex(ceee.getString(ceee.getColumnIndex("uv")));
     			currentWeather.setUpdateTimestamp(ceee.getString(ceee.getColumnIndex("validStart")));
     			currentWeather.setTemperatureLowCelsius(ceee.getString(ceee.getColumnIndex("tempLow")));
     			currentWeather.setTemperatureHighCelsius(ceee.getString(ceee.getColumnIndex("tempHigh")));

@@ -30,7 +30,7 @@ public class CurrentWeather implements Serializable {
 	public String timeZone = EMPTY_VALUE;
 
 	public String title;
-	public String subtitle;
+	public String uvIndex;
 	public long updateTimestamp;
 
 	public String windGust = EMPTY_VALUE;
@@ -52,7 +52,7 @@ public class CurrentWeather implements Serializable {
 	public CurrentWeather() {
 		this.dayTime = true;
 		this.title = EMPTY_VALUE;
-		this.subtitle = EMPTY_VALUE;
+		this.uvIndex = EMPTY_VALUE;
 		this.updateTimestamp = 0;
 	}
 
@@ -82,8 +82,8 @@ public class CurrentWeather implements Serializable {
 		return dayTime;
 	}
 
-	public String getSubtitle() {
-		return subtitle;
+	public String getUvIndex() {
+		return uvIndex;
 	}
 
 	public long getUpdateTimestamp() {
@@ -386,11 +386,11 @@ public class CurrentWeather implements Serializable {
 		return humidity;
 	}
 	
-	public void setSubtitle(String subtitle) {
-		if (subtitle == null) {
-			this.subtitle = EMPTY_VALUE;
+	public void setUvIndex(String uvIndex) {
+		if (uvIndex == null) {
+			this.uvIndex = EMPTY_VALUE;
 		} else {
-			this.subtitle  = subtitle;
+			this.uvIndex  = uvIndex;
 		}
 	}
 

@@ -95,7 +95,7 @@ public class WeatherStoreTest {
         now.setSunriseTime("08:57");
         now.setSunsetTime("15:58");
         now.setDayTime("0");
-        now.setSubtitle("1");
+        now.setUvIndex("1");
         now.setUpdateTimestamp("1797000000000");
         now.setTimeZone("Europe/Moscow");
         store.replaceWeather("Moscow", Arrays.asList(now, now));
@@ -120,7 +120,7 @@ public class WeatherStoreTest {
         assertEquals("8:57", back.formatSunriseTime());
         assertEquals("15:58", back.formatSunsetTime());
         assertEquals(false, back.isDayTime());
-        assertEquals("1", back.getSubtitle());
+        assertEquals("1", back.getUvIndex());
         assertEquals(1797000000000L, back.getUpdateTimestamp());
         assertEquals("Europe/Moscow", back.getTimeZone());
 

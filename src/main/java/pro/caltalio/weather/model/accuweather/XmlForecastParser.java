@@ -117,7 +117,7 @@ public class XmlForecastParser {
                 this.currentWeather.feelsLikeCelsius = getTagText(current[i], "realfeel");
                 this.currentWeather.windSpeedKmh = getTagText(current[i], "windspeed");
                 this.currentWeather.windDirection = WindDirectionParser.convertWindDirection(getTagText(current[i], "winddirection"));
-                this.currentWeather.subtitle = getTagAttribute(current[i], "uvindex", "index");
+                this.currentWeather.uvIndex = getTagAttribute(current[i], "uvindex", "index");
                 this.currentWeather.conditionIcon = WeatherIcons.mapProviderCode(getTagText(current[i], "weathericon"));
                 this.currentWeather.condition = WidgetUtils.getForecastString(WeatherIcons.stripDayNight(currentWeather.conditionIcon));
             }
@@ -138,7 +138,7 @@ public class XmlForecastParser {
                     this.currentWeather.condition = WidgetUtils.getForecastString(WeatherIcons.stripDayNight(this.currentWeather.conditionIcon));
                     this.currentWeather.temperatureHighCelsius = getTagText(time, "hightemperature");
                     this.currentWeather.temperatureLowCelsius = getTagText(time, "lowtemperature");
-                    this.currentWeather.subtitle = getTagText(time, "maxuv");
+                    this.currentWeather.uvIndex = getTagText(time, "maxuv");
                     this.currentWeather.temperatureCelsius = this.currentWeather.temperatureHighCelsius;
                     this.currentWeather.feelsLikeCelsius = getTagText(time, "realfeelhigh");
                     this.currentWeather.updateTimestamp = (now + j * 24 * 60 * 60 * 1000);

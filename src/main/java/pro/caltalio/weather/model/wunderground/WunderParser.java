@@ -130,7 +130,7 @@ public class WunderParser {
             currentWeather.feelsLikeCelsius = currentObservation.getString(
                     "feelslike_c");
 
-            currentWeather.subtitle = currentObservation.getString("UV");
+            currentWeather.uvIndex = currentObservation.getString("UV");
 
             // Checked as a string first, so "N/A" leaves the field unset instead of throwing.
             // Kilometres become metres: 10 gives "10000.0".
