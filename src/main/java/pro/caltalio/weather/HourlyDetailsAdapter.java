@@ -54,7 +54,7 @@ public class HourlyDetailsAdapter extends ArrayAdapter {
     }
 
     /**
-     * Builds a header per row from the date text of getIcon(), then clears all repeats. It also
+     * Builds a header per row from the date text of getDate(), then clears all repeats. It also
      * picks the time pattern.
      */
     private void updateHours(List<DailyForecast> hours) {
@@ -73,7 +73,7 @@ public class HourlyDetailsAdapter extends ArrayAdapter {
 
         this.dateHeaders = new ArrayList<String>();
         for (int i = 0; i < this.hours.size(); i++) {
-            String date = this.dateHelper.formatWithPattern(format, this.hours.get(i).getIcon());
+            String date = this.dateHelper.formatWithPattern(format, this.hours.get(i).getDate());
             this.dateHeaders.add(date);
         }
 
@@ -145,7 +145,7 @@ public class HourlyDetailsAdapter extends ArrayAdapter {
         if (this.hours != null && this.hours.size() != 0) {
             HourViewHolder holder = (HourViewHolder) convertView.getTag();
             String separatorText = this.dateHeaders.get(position);
-            String time = this.dateHelper.formatWithPattern(this.timeFormat, this.hours.get(position).getIcon());
+            String time = this.dateHelper.formatWithPattern(this.timeFormat, this.hours.get(position).getDate());
             String temperature = this.temperatureHelper.formatTemperature(this.hours.get(position)) + "°";
             String[] windSpeed = this.windHelper.getWindSpeedWithUnits(this.hours.get(position));
             String wS = windSpeed[0];
@@ -186,13 +186,13 @@ public class HourlyDetailsAdapter extends ArrayAdapter {
             // The speed and its unit are joined without a space.
             holder.wind.setText(this.context.getResources().getString(R.string.weather_wind) + this.windHelper.translateWindDirection(this.hours.get(position).getWindDirection()) + ", " + wS + wU);
 
-            String hdTime = this.hours.get(position).getIcon();
+            String hdTime = this.hours.get(position).getDate();
             // The date text is parsed with "yyyy-MM-dd k:mm:ss" to choose the icon.
             // setDisplaySettings must be called before rows render, since getCity() is read
             // here.
             Date gmtDate = this.dateHelper.parseDate(hdTime, "yyyy-MM-dd k:mm:ss");
             WeatherIcons icons = new WeatherIcons();
-            Uri iconUri = icons.getIconUri(this.hours.get(position).getPressure(),
+            Uri iconUri = icons.getIconUri(this.hours.get(position).getConditionIcon(),
                     this.displaySettings.getCity(),
                     WeatherIcons.ForecastType.HOURLY,
                     gmtDate);

@@ -458,26 +458,26 @@ public class WeatherPagerAdapter extends PagerAdapter {
 					};
 				
 				try {
-					listItemNextText1.setText(	dateFormatter.formatWithPattern(dateFormat, hourlyForecasts.get(ind[0]).getIcon()) +"\n" +
-												dateFormatter.formatWithPattern(time, hourlyForecasts.get(ind[0]).getIcon()) +"\n" +
+					listItemNextText1.setText(	dateFormatter.formatWithPattern(dateFormat, hourlyForecasts.get(ind[0]).getDate()) +"\n" +
+												dateFormatter.formatWithPattern(time, hourlyForecasts.get(ind[0]).getDate()) +"\n" +
 												temperatureConverter.formatTemperature(hourlyForecasts.get(ind[0]))+  "°" );
-					listItemNextText2.setText(	dateFormatter.formatWithPattern(dateFormat, hourlyForecasts.get(ind[1]).getIcon()) +"\n" +
-												dateFormatter.formatWithPattern(time, hourlyForecasts.get(ind[1]).getIcon()) +"\n" +
+					listItemNextText2.setText(	dateFormatter.formatWithPattern(dateFormat, hourlyForecasts.get(ind[1]).getDate()) +"\n" +
+												dateFormatter.formatWithPattern(time, hourlyForecasts.get(ind[1]).getDate()) +"\n" +
 												temperatureConverter.formatTemperature(hourlyForecasts.get(ind[1])) + "°" );
-					listItemNextText3.setText(	dateFormatter.formatWithPattern(dateFormat, hourlyForecasts.get(ind[2]).getIcon()) +"\n" +
-												dateFormatter.formatWithPattern(time, hourlyForecasts.get(ind[2]).getIcon()) +"\n" +
+					listItemNextText3.setText(	dateFormatter.formatWithPattern(dateFormat, hourlyForecasts.get(ind[2]).getDate()) +"\n" +
+												dateFormatter.formatWithPattern(time, hourlyForecasts.get(ind[2]).getDate()) +"\n" +
 												temperatureConverter.formatTemperature(hourlyForecasts.get(ind[2])) + "°" );
-					listItemNextText4.setText(	dateFormatter.formatWithPattern(dateFormat, hourlyForecasts.get(ind[3]).getIcon()) +"\n" +
-												dateFormatter.formatWithPattern(time, hourlyForecasts.get(ind[3]).getIcon()) +"\n" +
+					listItemNextText4.setText(	dateFormatter.formatWithPattern(dateFormat, hourlyForecasts.get(ind[3]).getDate()) +"\n" +
+												dateFormatter.formatWithPattern(time, hourlyForecasts.get(ind[3]).getDate()) +"\n" +
 												temperatureConverter.formatTemperature(hourlyForecasts.get(ind[3])) + "°" );
-					listItemNextText5.setText(	dateFormatter.formatWithPattern(dateFormat, hourlyForecasts.get(ind[4]).getIcon()) +"\n" +
-												dateFormatter.formatWithPattern(time, hourlyForecasts.get(ind[4]).getIcon()) +"\n" +
+					listItemNextText5.setText(	dateFormatter.formatWithPattern(dateFormat, hourlyForecasts.get(ind[4]).getDate()) +"\n" +
+												dateFormatter.formatWithPattern(time, hourlyForecasts.get(ind[4]).getDate()) +"\n" +
 												temperatureConverter.formatTemperature(hourlyForecasts.get(ind[4])) + "°" );
-					listItemNextText6.setText(	dateFormatter.formatWithPattern(dateFormat, hourlyForecasts.get(ind[5]).getIcon()) +"\n" +
-												dateFormatter.formatWithPattern(time, hourlyForecasts.get(ind[5]).getIcon()) +"\n" +
+					listItemNextText6.setText(	dateFormatter.formatWithPattern(dateFormat, hourlyForecasts.get(ind[5]).getDate()) +"\n" +
+												dateFormatter.formatWithPattern(time, hourlyForecasts.get(ind[5]).getDate()) +"\n" +
 												temperatureConverter.formatTemperature(hourlyForecasts.get(ind[5])) + "°" );
-					listItemNextText7.setText(	dateFormatter.formatWithPattern(dateFormat, hourlyForecasts.get(ind[6]).getIcon()) +"\n" +
-												dateFormatter.formatWithPattern(time, hourlyForecasts.get(ind[6]).getIcon()) +"\n" +
+					listItemNextText7.setText(	dateFormatter.formatWithPattern(dateFormat, hourlyForecasts.get(ind[6]).getDate()) +"\n" +
+												dateFormatter.formatWithPattern(time, hourlyForecasts.get(ind[6]).getDate()) +"\n" +
 												temperatureConverter.formatTemperature(hourlyForecasts.get(ind[6])) + "°" );
 				} 
 				catch (Exception e) {
@@ -496,43 +496,43 @@ public class WeatherPagerAdapter extends PagerAdapter {
 
 				try {
 				        WeatherIcons weatherIcons = new WeatherIcons();
-					// Each entry's getIcon() string is parsed as a "yyyy-MM-dd k:mm:ss" timestamp
+					// Each entry's getDate() string is parsed as a "yyyy-MM-dd k:mm:ss" timestamp
 					// for the icon lookup. The icons were already made visible above, so an index
 					// or parse failure leaves the remaining icons visible with no image.
-					weatherImg1.setImageURI(weatherIcons.getIconUri(hourlyForecasts.get(ind[0]).getPressure(),
+					weatherImg1.setImageURI(weatherIcons.getIconUri(hourlyForecasts.get(ind[0]).getConditionIcon(),
 					                                                weatherData.get(arg1).getCity(),
 					                                                WeatherIcons.ForecastType.HOURLY,
-					                                                dateFormatter.parseDate(hourlyForecasts.get(ind[0]).getIcon(), "yyyy-MM-dd k:mm:ss")));
+					                                                dateFormatter.parseDate(hourlyForecasts.get(ind[0]).getDate(), "yyyy-MM-dd k:mm:ss")));
 
-					weatherImg2.setImageURI(weatherIcons.getIconUri(hourlyForecasts.get(ind[1]).getPressure(),
+					weatherImg2.setImageURI(weatherIcons.getIconUri(hourlyForecasts.get(ind[1]).getConditionIcon(),
 					                                                weatherData.get(arg1).getCity(),
 					                                                WeatherIcons.ForecastType.HOURLY,
-					                                                dateFormatter.parseDate(hourlyForecasts.get(ind[1]).getIcon(), "yyyy-MM-dd k:mm:ss")));
+					                                                dateFormatter.parseDate(hourlyForecasts.get(ind[1]).getDate(), "yyyy-MM-dd k:mm:ss")));
 
-					weatherImg3.setImageURI(weatherIcons.getIconUri(hourlyForecasts.get(ind[2]).getPressure(),
+					weatherImg3.setImageURI(weatherIcons.getIconUri(hourlyForecasts.get(ind[2]).getConditionIcon(),
 					                                                weatherData.get(arg1).getCity(),
 					                                                WeatherIcons.ForecastType.HOURLY,
-					                                                dateFormatter.parseDate(hourlyForecasts.get(ind[2]).getIcon(), "yyyy-MM-dd k:mm:ss")));
+					                                                dateFormatter.parseDate(hourlyForecasts.get(ind[2]).getDate(), "yyyy-MM-dd k:mm:ss")));
 
-					weatherImg4.setImageURI(weatherIcons.getIconUri(hourlyForecasts.get(ind[3]).getPressure(),
+					weatherImg4.setImageURI(weatherIcons.getIconUri(hourlyForecasts.get(ind[3]).getConditionIcon(),
 					                                                weatherData.get(arg1).getCity(),
 					                                                WeatherIcons.ForecastType.HOURLY,
-					                                                dateFormatter.parseDate(hourlyForecasts.get(ind[3]).getIcon(), "yyyy-MM-dd k:mm:ss")));
+					                                                dateFormatter.parseDate(hourlyForecasts.get(ind[3]).getDate(), "yyyy-MM-dd k:mm:ss")));
 
-					weatherImg5.setImageURI(weatherIcons.getIconUri(hourlyForecasts.get(ind[4]).getPressure(),
+					weatherImg5.setImageURI(weatherIcons.getIconUri(hourlyForecasts.get(ind[4]).getConditionIcon(),
 					                                                weatherData.get(arg1).getCity(),
 					                                                WeatherIcons.ForecastType.HOURLY,
-					                                                dateFormatter.parseDate(hourlyForecasts.get(ind[4]).getIcon(), "yyyy-MM-dd k:mm:ss")));
+					                                                dateFormatter.parseDate(hourlyForecasts.get(ind[4]).getDate(), "yyyy-MM-dd k:mm:ss")));
 
-					weatherImg6.setImageURI(weatherIcons.getIconUri(hourlyForecasts.get(ind[5]).getPressure(),
+					weatherImg6.setImageURI(weatherIcons.getIconUri(hourlyForecasts.get(ind[5]).getConditionIcon(),
 					                                                weatherData.get(arg1).getCity(),
 					                                                WeatherIcons.ForecastType.HOURLY,
-					                                                dateFormatter.parseDate(hourlyForecasts.get(ind[5]).getIcon(), "yyyy-MM-dd k:mm:ss")));
+					                                                dateFormatter.parseDate(hourlyForecasts.get(ind[5]).getDate(), "yyyy-MM-dd k:mm:ss")));
 
-					weatherImg7.setImageURI(weatherIcons.getIconUri(hourlyForecasts.get(ind[6]).getPressure(),
+					weatherImg7.setImageURI(weatherIcons.getIconUri(hourlyForecasts.get(ind[6]).getConditionIcon(),
 					                                                weatherData.get(arg1).getCity(),
 					                                                WeatherIcons.ForecastType.HOURLY,
-					                                                dateFormatter.parseDate(hourlyForecasts.get(ind[6]).getIcon(), "yyyy-MM-dd k:mm:ss")));
+					                                                dateFormatter.parseDate(hourlyForecasts.get(ind[6]).getDate(), "yyyy-MM-dd k:mm:ss")));
 
 				} catch(Exception e) {
 					

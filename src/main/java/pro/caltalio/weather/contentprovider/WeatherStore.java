@@ -355,11 +355,11 @@ public class WeatherStore {
             ContentValues values = new ContentValues();
               
             values.put("station", citychanged);
-            values.put("date", weatherlist.get(i).getIcon());
+            values.put("date", weatherlist.get(i).getDate());
             values.put("temp", weatherlist.get(i).getTemperatureCelsius());
             values.put("winddir", weatherlist.get(i).getWindDirection());
             values.put("windspd", weatherlist.get(i).getWindSpeed());
-            values.put("weatherIcon", weatherlist.get(i).getPressure());
+            values.put("weatherIcon", weatherlist.get(i).getConditionIcon());
             values.put("weatherType", weatherlist.get(i).getCondition());
             
             context.getContentResolver().insert(hourlyUri, values);
@@ -478,12 +478,12 @@ public class WeatherStore {
     		while(!ceee.isAfterLast()) {    	
     			pro.caltalio.weather.model.DailyForecast currentWeather= new pro.caltalio.weather.model.DailyForecast();
     			
-    			currentWeather.setSummary(ceee.getString(ceee.getColumnIndex("station")));
-    			currentWeather.setIcon(ceee.getString(ceee.getColumnIndex("date")));
+    			currentWeather.setLocation(ceee.getString(ceee.getColumnIndex("station")));
+    			currentWeather.setDate(ceee.getString(ceee.getColumnIndex("date")));
     			currentWeather.setTemperatureCelsius(ceee.getString(ceee.getColumnIndex("temp")));
     			currentWeather.setWindDirection(ceee.getString(ceee.getColumnIndex("winddir")));
     			currentWeather.setWindSpeedKmh(ceee.getString(ceee.getColumnIndex("windspd")));
-    			currentWeather.setPressure(ceee.getString(ceee.getColumnIndex("weatherIcon")));
+    			currentWeather.setConditionIcon(ceee.getString(ceee.getColumnIndex("weatherIcon")));
     			currentWeather.setCondition(ceee.getString(ceee.getColumnIndex("weatherType")));
     							
     			if(currentWeather != null) {

@@ -15,35 +15,35 @@ public class DailyForecast implements Serializable {
 
 	public static String EMPTY_VALUE = "-";
 
-	public String summary;
+	public String location;
 	public String temperatureCelsius;
 
-	public String icon;
-	public String pressure;
+	public String date;
+	public String conditionIcon;
 	public String condition;
 	public String windDirection;
 
 	public String windSpeedKmh;
 
 	public DailyForecast() {
-		this.summary = EMPTY_VALUE;
+		this.location = EMPTY_VALUE;
 		this.temperatureCelsius = EMPTY_VALUE;
-		this.icon = EMPTY_VALUE;
-		this.pressure = EMPTY_VALUE;
+		this.date = EMPTY_VALUE;
+		this.conditionIcon = EMPTY_VALUE;
 		this.condition = EMPTY_VALUE;
 		this.windDirection = EMPTY_VALUE;
 		this.windSpeedKmh = EMPTY_VALUE;
 	}
 
-	public String getIcon() {
-		return icon;
+	public String getDate() {
+		return date;
 	}
 
-	public void setSummary(String summary) {
-		if (summary == null) {
-			this.summary = EMPTY_VALUE;
+	public void setLocation(String location) {
+		if (location == null) {
+			this.location = EMPTY_VALUE;
 		} else {
-			this.summary = summary;
+			this.location = location;
 		}
 	}
 
@@ -75,16 +75,16 @@ public class DailyForecast implements Serializable {
 		return result == unsetValue ? EMPTY_VALUE : intToString(result);
 	}
 
-	public void setPressure(String pressure) {
-		if (pressure == null) {
-			this.pressure = EMPTY_VALUE;
+	public void setConditionIcon(String conditionIcon) {
+		if (conditionIcon == null) {
+			this.conditionIcon = EMPTY_VALUE;
 		} else {
-			this.pressure  = pressure;
+			this.conditionIcon  = conditionIcon;
 		}
 	}
 
-	public String getPressure() {
-		return pressure;
+	public String getConditionIcon() {
+		return conditionIcon;
 	}
 
 	public void setCondition(String condition) {
@@ -99,11 +99,11 @@ public class DailyForecast implements Serializable {
 		return condition;
 	}
 	
-	public void setIcon(String icon) {
-		if (icon == null) {
-			this.icon = EMPTY_VALUE;
+	public void setDate(String date) {
+		if (date == null) {
+			this.date = EMPTY_VALUE;
 		} else {
-			this.icon = icon;
+			this.date = date;
 		}
 	}
 

@@ -290,13 +290,13 @@ public class NotificationService extends Service
         minTemp5 += "\u00b0";
         maxTemp5 += "\u00b0";
 
-        // Hourly labels format the value from getIcon() with the 12h or 24h time pattern chosen
+        // Hourly labels format the value from getDate() with the 12h or 24h time pattern chosen
         // above.
-        String hour1 = formatter.formatWithPattern(format, df.get(0).getIcon());
-        String hour2 = formatter.formatWithPattern(format, df.get(1).getIcon());
-        String hour3 = formatter.formatWithPattern(format, df.get(2).getIcon());
-        String hour4 = formatter.formatWithPattern(format, df.get(3).getIcon());
-        String hour5 = formatter.formatWithPattern(format, df.get(4).getIcon());
+        String hour1 = formatter.formatWithPattern(format, df.get(0).getDate());
+        String hour2 = formatter.formatWithPattern(format, df.get(1).getDate());
+        String hour3 = formatter.formatWithPattern(format, df.get(2).getDate());
+        String hour4 = formatter.formatWithPattern(format, df.get(3).getDate());
+        String hour5 = formatter.formatWithPattern(format, df.get(4).getDate());
 
         String tempHum1 = converter.formatTemperature(df.get(0));
         String tempHum2 = converter.formatTemperature(df.get(1));
@@ -361,13 +361,13 @@ public class NotificationService extends Service
                 rvExp.setTextViewText(R.id.notification_low_hi_4, tempHum4);
                 rvExp.setTextViewText(R.id.notification_low_hi_5, tempHum5);
 
-                // Hourly icons take the condition from getPressure() and a time parsed from
-                // getIcon().
-                rvExp.setImageViewUri(R.id.img_icon_1, iconHelper.getIconUri((df.get(0)).getPressure(), dailyForecast, WeatherIcons.ForecastType.HOURLY, formatter.parseDate(df.get(0).getIcon(), "yyyy-MM-dd k:mm:ss")));
-                rvExp.setImageViewUri(R.id.img_icon_2, iconHelper.getIconUri((df.get(1)).getPressure(), dailyForecast, WeatherIcons.ForecastType.HOURLY, formatter.parseDate(df.get(1).getIcon(), "yyyy-MM-dd k:mm:ss")));
-                rvExp.setImageViewUri(R.id.img_icon_3, iconHelper.getIconUri((df.get(2)).getPressure(), dailyForecast, WeatherIcons.ForecastType.HOURLY, formatter.parseDate(df.get(2).getIcon(), "yyyy-MM-dd k:mm:ss")));
-                rvExp.setImageViewUri(R.id.img_icon_4, iconHelper.getIconUri((df.get(3)).getPressure(), dailyForecast, WeatherIcons.ForecastType.HOURLY, formatter.parseDate(df.get(3).getIcon(), "yyyy-MM-dd k:mm:ss")));
-                rvExp.setImageViewUri(R.id.img_icon_5, iconHelper.getIconUri((df.get(4)).getPressure(), dailyForecast, WeatherIcons.ForecastType.HOURLY, formatter.parseDate(df.get(4).getIcon(), "yyyy-MM-dd k:mm:ss")));
+                // Hourly icons take the condition from getConditionIcon() and a time parsed from
+                // getDate().
+                rvExp.setImageViewUri(R.id.img_icon_1, iconHelper.getIconUri((df.get(0)).getConditionIcon(), dailyForecast, WeatherIcons.ForecastType.HOURLY, formatter.parseDate(df.get(0).getDate(), "yyyy-MM-dd k:mm:ss")));
+                rvExp.setImageViewUri(R.id.img_icon_2, iconHelper.getIconUri((df.get(1)).getConditionIcon(), dailyForecast, WeatherIcons.ForecastType.HOURLY, formatter.parseDate(df.get(1).getDate(), "yyyy-MM-dd k:mm:ss")));
+                rvExp.setImageViewUri(R.id.img_icon_3, iconHelper.getIconUri((df.get(2)).getConditionIcon(), dailyForecast, WeatherIcons.ForecastType.HOURLY, formatter.parseDate(df.get(2).getDate(), "yyyy-MM-dd k:mm:ss")));
+                rvExp.setImageViewUri(R.id.img_icon_4, iconHelper.getIconUri((df.get(3)).getConditionIcon(), dailyForecast, WeatherIcons.ForecastType.HOURLY, formatter.parseDate(df.get(3).getDate(), "yyyy-MM-dd k:mm:ss")));
+                rvExp.setImageViewUri(R.id.img_icon_5, iconHelper.getIconUri((df.get(4)).getConditionIcon(), dailyForecast, WeatherIcons.ForecastType.HOURLY, formatter.parseDate(df.get(4).getDate(), "yyyy-MM-dd k:mm:ss")));
 
             }
             else

@@ -101,11 +101,11 @@ public class WeatherWidget4x1w extends WeatherWidgetProvider {
 				String min_5 = clockHelper.toTemperatureInfo(hourlyWeathers.get(5)).low + "°";
 				String max_5 = clockHelper.toTemperatureInfo(hourlyWeathers.get(5)).high + "°";
 				
-				String hour_1 = settingsHelper.formatWithPattern(timeFormat, forecastList.get(0).getIcon());
-				String hour_2 = settingsHelper.formatWithPattern(timeFormat, forecastList.get(1).getIcon());
-				String hour_3 = settingsHelper.formatWithPattern(timeFormat, forecastList.get(2).getIcon());
-				String hour_4 = settingsHelper.formatWithPattern(timeFormat, forecastList.get(3).getIcon());
-				String hour_5 = settingsHelper.formatWithPattern(timeFormat, forecastList.get(4).getIcon());
+				String hour_1 = settingsHelper.formatWithPattern(timeFormat, forecastList.get(0).getDate());
+				String hour_2 = settingsHelper.formatWithPattern(timeFormat, forecastList.get(1).getDate());
+				String hour_3 = settingsHelper.formatWithPattern(timeFormat, forecastList.get(2).getDate());
+				String hour_4 = settingsHelper.formatWithPattern(timeFormat, forecastList.get(3).getDate());
+				String hour_5 = settingsHelper.formatWithPattern(timeFormat, forecastList.get(4).getDate());
 				
 				String hTemp_1 = clockHelper.formatTemperature(forecastList.get(0)) + "°";
 				String hTemp_2 = clockHelper.formatTemperature(forecastList.get(1)) + "°";
@@ -124,14 +124,14 @@ public class WeatherWidget4x1w extends WeatherWidgetProvider {
 					remoteViews.setTextViewText(R.id.widget_low_hi_3, hTemp_3);
 					remoteViews.setTextViewText(R.id.widget_low_hi_4, hTemp_4);
 					remoteViews.setTextViewText(R.id.widget_low_hi_5, hTemp_5);
-					// In hourly mode, getIcon() supplies the timestamp text parsed with
+					// In hourly mode, getDate() supplies the timestamp text parsed with
 					// "yyyy-MM-dd k:mm:ss" so the icon can be chosen for that time of day.
-					// getPressure() supplies the condition code.
-					remoteViews.setImageViewUri(R.id.img_icon_1, timeHelper.getIconUri(forecastList.get(0).getPressure(), dbCityDaily, ForecastType.HOURLY, settingsHelper.parseDate(forecastList.get(0).getIcon(), "yyyy-MM-dd k:mm:ss")));
-					remoteViews.setImageViewUri(R.id.img_icon_2, timeHelper.getIconUri(forecastList.get(1).getPressure(), dbCityDaily, ForecastType.HOURLY, settingsHelper.parseDate(forecastList.get(1).getIcon(), "yyyy-MM-dd k:mm:ss")));
-					remoteViews.setImageViewUri(R.id.img_icon_3, timeHelper.getIconUri(forecastList.get(2).getPressure(), dbCityDaily, ForecastType.HOURLY, settingsHelper.parseDate(forecastList.get(2).getIcon(), "yyyy-MM-dd k:mm:ss")));
-					remoteViews.setImageViewUri(R.id.img_icon_4, timeHelper.getIconUri(forecastList.get(3).getPressure(), dbCityDaily, ForecastType.HOURLY, settingsHelper.parseDate(forecastList.get(3).getIcon(), "yyyy-MM-dd k:mm:ss")));
-					remoteViews.setImageViewUri(R.id.img_icon_5, timeHelper.getIconUri(forecastList.get(4).getPressure(), dbCityDaily, ForecastType.HOURLY, settingsHelper.parseDate(forecastList.get(4).getIcon(), "yyyy-MM-dd k:mm:ss")));
+					// getConditionIcon() supplies the condition code.
+					remoteViews.setImageViewUri(R.id.img_icon_1, timeHelper.getIconUri(forecastList.get(0).getConditionIcon(), dbCityDaily, ForecastType.HOURLY, settingsHelper.parseDate(forecastList.get(0).getDate(), "yyyy-MM-dd k:mm:ss")));
+					remoteViews.setImageViewUri(R.id.img_icon_2, timeHelper.getIconUri(forecastList.get(1).getConditionIcon(), dbCityDaily, ForecastType.HOURLY, settingsHelper.parseDate(forecastList.get(1).getDate(), "yyyy-MM-dd k:mm:ss")));
+					remoteViews.setImageViewUri(R.id.img_icon_3, timeHelper.getIconUri(forecastList.get(2).getConditionIcon(), dbCityDaily, ForecastType.HOURLY, settingsHelper.parseDate(forecastList.get(2).getDate(), "yyyy-MM-dd k:mm:ss")));
+					remoteViews.setImageViewUri(R.id.img_icon_4, timeHelper.getIconUri(forecastList.get(3).getConditionIcon(), dbCityDaily, ForecastType.HOURLY, settingsHelper.parseDate(forecastList.get(3).getDate(), "yyyy-MM-dd k:mm:ss")));
+					remoteViews.setImageViewUri(R.id.img_icon_5, timeHelper.getIconUri(forecastList.get(4).getConditionIcon(), dbCityDaily, ForecastType.HOURLY, settingsHelper.parseDate(forecastList.get(4).getDate(), "yyyy-MM-dd k:mm:ss")));
 				} else {
 					remoteViews.setTextViewText(R.id.widget_day_1, day_1);
 					remoteViews.setTextViewText(R.id.widget_day_2, day_2);

@@ -183,11 +183,11 @@ public class WeatherWidget4x3 extends WeatherWidgetProvider {
 
                 // Hourly slots take their time from the icon field of weekly entries 0 to 4. The
                 // same field is parsed with "yyyy-MM-dd k:mm:ss" when choosing the hourly icons.
-                final String hourOne = settingsHelper.formatWithPattern(time_format, weekly.get(0).getIcon());
-                final String hourTwo = settingsHelper.formatWithPattern(time_format, weekly.get(1).getIcon());
-                final String hourThree = settingsHelper.formatWithPattern(time_format, weekly.get(2).getIcon());
-                final String hourFour = settingsHelper.formatWithPattern(time_format, weekly.get(3).getIcon());
-                final String hourFive = settingsHelper.formatWithPattern(time_format, weekly.get(4).getIcon());
+                final String hourOne = settingsHelper.formatWithPattern(time_format, weekly.get(0).getDate());
+                final String hourTwo = settingsHelper.formatWithPattern(time_format, weekly.get(1).getDate());
+                final String hourThree = settingsHelper.formatWithPattern(time_format, weekly.get(2).getDate());
+                final String hourFour = settingsHelper.formatWithPattern(time_format, weekly.get(3).getDate());
+                final String hourFive = settingsHelper.formatWithPattern(time_format, weekly.get(4).getDate());
 
                 final String hourTmpOne = clockHelper.formatTemperature(weekly.get(0)) + "°";
                 final String hourTmpTwo = clockHelper.formatTemperature(weekly.get(1)) + "°";
@@ -211,15 +211,15 @@ public class WeatherWidget4x3 extends WeatherWidgetProvider {
                     remoteViews.setTextViewText(R.id.widget_low_hi_5, hourTmpFive);
 
                     remoteViews.setImageViewUri(R.id.img_icon_1,
-                            timeHelper.getIconUri(weekly.get(0).getPressure(), current, WeatherIcons.ForecastType.HOURLY, settingsHelper.parseDate(weekly.get(0).getIcon(), "yyyy-MM-dd k:mm:ss")));
+                            timeHelper.getIconUri(weekly.get(0).getConditionIcon(), current, WeatherIcons.ForecastType.HOURLY, settingsHelper.parseDate(weekly.get(0).getDate(), "yyyy-MM-dd k:mm:ss")));
                     remoteViews.setImageViewUri(R.id.img_icon_2,
-                            timeHelper.getIconUri(weekly.get(1).getPressure(), current, WeatherIcons.ForecastType.HOURLY,  settingsHelper.parseDate(weekly.get(1).getIcon(), "yyyy-MM-dd k:mm:ss")));
+                            timeHelper.getIconUri(weekly.get(1).getConditionIcon(), current, WeatherIcons.ForecastType.HOURLY,  settingsHelper.parseDate(weekly.get(1).getDate(), "yyyy-MM-dd k:mm:ss")));
                     remoteViews.setImageViewUri(R.id.img_icon_3,
-                            timeHelper.getIconUri(weekly.get(2).getPressure(), current, WeatherIcons.ForecastType.HOURLY,  settingsHelper.parseDate(weekly.get(2).getIcon(), "yyyy-MM-dd k:mm:ss")));
+                            timeHelper.getIconUri(weekly.get(2).getConditionIcon(), current, WeatherIcons.ForecastType.HOURLY,  settingsHelper.parseDate(weekly.get(2).getDate(), "yyyy-MM-dd k:mm:ss")));
                     remoteViews.setImageViewUri(R.id.img_icon_4,
-                            timeHelper.getIconUri(weekly.get(3).getPressure(), current, WeatherIcons.ForecastType.HOURLY,  settingsHelper.parseDate(weekly.get(3).getIcon(), "yyyy-MM-dd k:mm:ss")));
+                            timeHelper.getIconUri(weekly.get(3).getConditionIcon(), current, WeatherIcons.ForecastType.HOURLY,  settingsHelper.parseDate(weekly.get(3).getDate(), "yyyy-MM-dd k:mm:ss")));
                     remoteViews.setImageViewUri(R.id.img_icon_5,
-                            timeHelper.getIconUri(weekly.get(4).getPressure(), current, WeatherIcons.ForecastType.HOURLY,  settingsHelper.parseDate(weekly.get(4).getIcon(), "yyyy-MM-dd k:mm:ss")));
+                            timeHelper.getIconUri(weekly.get(4).getConditionIcon(), current, WeatherIcons.ForecastType.HOURLY,  settingsHelper.parseDate(weekly.get(4).getDate(), "yyyy-MM-dd k:mm:ss")));
 
                 } else {
                     remoteViews.setTextViewText(R.id.widget_day_1, dayOne);

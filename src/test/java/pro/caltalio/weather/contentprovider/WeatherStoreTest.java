@@ -131,9 +131,9 @@ public class WeatherStoreTest {
     @Test
     public void hourlyRoundTrip() {
         pro.caltalio.weather.model.DailyForecast hour = new pro.caltalio.weather.model.DailyForecast();
-        hour.setIcon("2026-12-16 15:00:00");
+        hour.setDate("2026-12-16 15:00:00");
         hour.setTemperatureCelsius("-4");
-        hour.setPressure("snow_night");
+        hour.setConditionIcon("snow_night");
         hour.setCondition("Snow");
         hour.setWindDirection("N");
         hour.setWindSpeedKmh("7.2");
@@ -142,13 +142,13 @@ public class WeatherStoreTest {
         List<pro.caltalio.weather.model.DailyForecast> read = store.getHourly("Moscow");
         assertEquals(2, read.size());
         pro.caltalio.weather.model.DailyForecast back = read.get(1);
-        assertEquals("2026-12-16 15:00:00", back.getIcon());
+        assertEquals("2026-12-16 15:00:00", back.getDate());
         assertEquals("-4", back.getTemperatureCelsius());
-        assertEquals("snow_night", back.getPressure());
+        assertEquals("snow_night", back.getConditionIcon());
         assertEquals("Snow", back.getCondition());
         assertEquals("N", back.getWindDirection());
         assertEquals("7.2", back.getWindSpeedKmh());
-        assertEquals("Moscow", back.summary);
+        assertEquals("Moscow", back.location);
         store.deleteHourly("Moscow");
         assertTrue(store.getHourly("Moscow").isEmpty());
     }

@@ -55,9 +55,9 @@ public class ParsersTest {
     private static void assertHourly(List<DailyForecast> hours, int atLeast) {
         assertTrue(hours.size() >= atLeast);
         for (DailyForecast hour : hours) {
-            assertTrue(hour.getIcon(), hour.getIcon().matches("\\d{4}-\\d\\d-\\d\\d \\d{1,2}:\\d\\d:\\d\\d"));
+            assertTrue(hour.getDate(), hour.getDate().matches("\\d{4}-\\d\\d-\\d\\d \\d{1,2}:\\d\\d:\\d\\d"));
             Float.parseFloat(hour.getTemperatureCelsius());
-            assertFalse(hour.getPressure().equals(DailyForecast.EMPTY_VALUE));
+            assertFalse(hour.getConditionIcon().equals(DailyForecast.EMPTY_VALUE));
         }
     }
 

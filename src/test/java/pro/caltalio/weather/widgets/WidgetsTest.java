@@ -259,10 +259,10 @@ public class WidgetsTest {
         assertEquals(new TemperatureFormatter().toTemperatureInfo(now).current + "°", text(w, R.id.widget_temp));
         assertEquals(now.getCondition(), text(w, R.id.widget_cond));
         assertTrue(text(w, R.id.widget_date).startsWith(today("d MMM yyyy") + ", " + today("EE") + " "));
-        assertEquals(new DateFormatter().formatWithPattern("k:mm", hour.getIcon()), text(w, R.id.widget_day_1));
+        assertEquals(new DateFormatter().formatWithPattern("k:mm", hour.getDate()), text(w, R.id.widget_day_1));
         assertEquals(new TemperatureFormatter().formatTemperature(hour) + "°", text(w, R.id.widget_low_hi_1));
-        assertEquals(icon(hour.getPressure(), paris, WeatherIcons.ForecastType.HOURLY,
-                new DateFormatter().parseDate(hour.getIcon(), "yyyy-MM-dd k:mm:ss")), image(w, R.id.img_icon_1));
+        assertEquals(icon(hour.getConditionIcon(), paris, WeatherIcons.ForecastType.HOURLY,
+                new DateFormatter().parseDate(hour.getDate(), "yyyy-MM-dd k:mm:ss")), image(w, R.id.img_icon_1));
         assertOpensCity(click(w, R.id.widget_days_layout), 0);
         assertStarts(click(w, R.id.widget_date), "com.android.deskclock.AlarmClock");
         assertChangesCity(click(w, R.id.img_icon_today), WeatherWidget4x1w.class, id);

@@ -176,11 +176,11 @@ public class XmlForecastParser {
             Element[] hour = getTags(hourlyElement, "hour");
             for (int i = 0; i < hour.length; i++) {
                 this.currentHourly = new DailyForecast();
-                this.currentHourly.summary = locationName;
-                this.currentHourly.icon = this.timeFormatter.formatTodayTime(convertHour(getAttribute(hour[i], "time")));
+                this.currentHourly.location = locationName;
+                this.currentHourly.date = this.timeFormatter.formatTodayTime(convertHour(getAttribute(hour[i], "time")));
                 this.currentHourly.temperatureCelsius = getTagText(hour[i], "temperature");
-                this.currentHourly.pressure = WeatherIcons.mapProviderCode(getTagText(hour[i], "weathericon"));
-                this.currentHourly.condition = WidgetUtils.getForecastString(WeatherIcons.stripDayNight(this.currentHourly.pressure));
+                this.currentHourly.conditionIcon = WeatherIcons.mapProviderCode(getTagText(hour[i], "weathericon"));
+                this.currentHourly.condition = WidgetUtils.getForecastString(WeatherIcons.stripDayNight(this.currentHourly.conditionIcon));
                 this.currentHourly.windSpeedKmh = getTagText(hour[i], "windspeed");
                 this.currentHourly.windDirection = getTagText(hour[i], "winddirection");
                 this.hourlyForecasts.add(currentHourly);

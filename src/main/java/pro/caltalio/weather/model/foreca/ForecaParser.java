@@ -434,18 +434,18 @@ public class ForecaParser {
 
         try {
             if (this.location != null) {
-                hourlyForecast.summary = this.location.getName();
+                hourlyForecast.location = this.location.getName();
             }
 
             SimpleDateFormat dtFormatter = new SimpleDateFormat(
                     "yyyy-MM-dd k:mm:ss", Locale.getDefault());
             if (forecastDate != null) {
-                hourlyForecast.icon = dtFormatter.format(forecastDate);
+                hourlyForecast.date = dtFormatter.format(forecastDate);
             } else {
                 if (validDate != null) {
-                    hourlyForecast.icon = dtFormatter.format(validDate);
+                    hourlyForecast.date = dtFormatter.format(validDate);
                 } else {
-                    hourlyForecast.icon = dtFormatter.format(new Date());
+                    hourlyForecast.date = dtFormatter.format(new Date());
                 }
             }
 
@@ -469,10 +469,10 @@ public class ForecaParser {
             }
 
             codeString = parts[8];
-            hourlyForecast.pressure = WeatherIcons.mapProviderCode(codeString);
+            hourlyForecast.conditionIcon = WeatherIcons.mapProviderCode(codeString);
 
             hourlyForecast.condition = WidgetUtils.getForecastString(
-                    WeatherIcons.stripDayNight(hourlyForecast.pressure));
+                    WeatherIcons.stripDayNight(hourlyForecast.conditionIcon));
 
         } catch (Exception e) {
             Logger.log("HourlyParser", "parseHourlyString: could not parse: " + e.getMessage());

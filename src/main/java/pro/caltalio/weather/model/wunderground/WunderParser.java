@@ -223,7 +223,7 @@ public class WunderParser {
 
             for (int i = 0, length = jsonHourlyForecast.length(); i < length; i++) {
                 currentHourly = new pro.caltalio.weather.model.DailyForecast();
-                currentHourly.summary = location;
+                currentHourly.location = location;
 
                 JSONObject jsonHourlyItem = jsonHourlyForecast.getJSONObject(i);
 
@@ -245,7 +245,7 @@ public class WunderParser {
                     day = "0" + day;
                 }
 
-                currentHourly.icon = year + "-" + month + "-" + day + " " + hour + ":" + min + ":00";
+                currentHourly.date = year + "-" + month + "-" + day + " " + hour + ":" + min + ":00";
 
                 String temp = jsonHourlyItem.getJSONObject("temp").getString("metric");
 
@@ -254,8 +254,8 @@ public class WunderParser {
 
                 currentHourly.temperatureCelsius = temp;
 
-                currentHourly.pressure = WeatherIcons.mapProviderCode(code);
-                currentHourly.condition = WidgetUtils.getForecastString(WeatherIcons.stripDayNight(currentHourly.pressure));
+                currentHourly.conditionIcon = WeatherIcons.mapProviderCode(code);
+                currentHourly.condition = WidgetUtils.getForecastString(WeatherIcons.stripDayNight(currentHourly.conditionIcon));
 
                 String speed = jsonHourlyItem.getJSONObject("wspd").getString("metric");
                 String windDir = jsonHourlyItem.getJSONObject("wdir").getString("dir");
