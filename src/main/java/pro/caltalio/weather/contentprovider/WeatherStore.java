@@ -183,12 +183,12 @@ public class WeatherStore {
     			if(widgetSettings == null) {
     				widgetSettings = new ForecastDetails();
     			}
-    			widgetSettings.setPressure(cWidgetAdd.getInt(cWidgetAdd.getColumnIndex("widget_id")));
-    			widgetSettings.setWindSpeed(cWidgetAdd.getInt(cWidgetAdd.getColumnIndex("widget_type")));
-    			widgetSettings.setVisibility(cWidgetAdd.getInt(cWidgetAdd.getColumnIndex("widget_theme")));
-    			widgetSettings.setUvIndex(cWidgetAdd.getInt(cWidgetAdd.getColumnIndex("widget_style")));
-    			widgetSettings.setHumidity(cWidgetAdd.getInt(cWidgetAdd.getColumnIndex("widget_city_id")));
-    			widgetSettings.setWindDirection(cWidgetAdd.getString(cWidgetAdd.getColumnIndex("widget_city_name")));
+    			widgetSettings.setWidgetId(cWidgetAdd.getInt(cWidgetAdd.getColumnIndex("widget_id")));
+    			widgetSettings.setType(cWidgetAdd.getInt(cWidgetAdd.getColumnIndex("widget_type")));
+    			widgetSettings.setTheme(cWidgetAdd.getInt(cWidgetAdd.getColumnIndex("widget_theme")));
+    			widgetSettings.setStyle(cWidgetAdd.getInt(cWidgetAdd.getColumnIndex("widget_style")));
+    			widgetSettings.setCityIndex(cWidgetAdd.getInt(cWidgetAdd.getColumnIndex("widget_city_id")));
+    			widgetSettings.setCityName(cWidgetAdd.getString(cWidgetAdd.getColumnIndex("widget_city_name")));
     				
     			cWidgetAdd.moveToNext();
     		}
@@ -304,12 +304,12 @@ public class WeatherStore {
 	
     public  void insertAppWidget(ForecastDetails widgetSettings) {
  	    ContentValues values = new ContentValues();
- 	    values.put("widget_id", widgetSettings.getPressure());
- 	    values.put("widget_type", widgetSettings.getWindSpeed());
- 	    values.put("widget_theme", widgetSettings.getVisibility());
- 	    values.put("widget_style", widgetSettings.getUvIndex());
-		values.put("widget_city_id", widgetSettings.getHumidity());
-		values.put("widget_city_name", widgetSettings.getWindDirection());
+ 	    values.put("widget_id", widgetSettings.getWidgetId());
+ 	    values.put("widget_type", widgetSettings.getType());
+ 	    values.put("widget_theme", widgetSettings.getTheme());
+ 	    values.put("widget_style", widgetSettings.getStyle());
+		values.put("widget_city_id", widgetSettings.getCityIndex());
+		values.put("widget_city_name", widgetSettings.getCityName());
  		
 	    context.getContentResolver().insert(appWidgetsUri, values);
 	}
@@ -381,14 +381,14 @@ public class WeatherStore {
      */
     public void updateAppWidget(ForecastDetails widgetSettings) {
 	    ContentValues values = new ContentValues();
-	    values.put("widget_id", widgetSettings.getPressure());
-	    values.put("widget_type", widgetSettings.getWindSpeed());
-	    values.put("widget_theme", widgetSettings.getVisibility());
-	    values.put("widget_style", widgetSettings.getUvIndex());
-	    values.put("widget_city_id", widgetSettings.getHumidity());
-		values.put("widget_city_name", widgetSettings.getWindDirection());
+	    values.put("widget_id", widgetSettings.getWidgetId());
+	    values.put("widget_type", widgetSettings.getType());
+	    values.put("widget_theme", widgetSettings.getTheme());
+	    values.put("widget_style", widgetSettings.getStyle());
+	    values.put("widget_city_id", widgetSettings.getCityIndex());
+		values.put("widget_city_name", widgetSettings.getCityName());
 		context.getContentResolver().update(appWidgetsUri, values, "widget_id=?",
-                new String[] { String.valueOf(widgetSettings.getPressure())});
+                new String[] { String.valueOf(widgetSettings.getWidgetId())});
     }
 	
 	/**

@@ -1,64 +1,64 @@
 package pro.caltalio.weather.forecast;
 
 /**
- * Mutable holder for weather details. Numbers default to 0 and windDirection to null until set.
+ * Mutable holder for an app widget's settings. Numbers default to 0 and cityName to null until set.
  * Fields are package-private, so classes in this package can write them directly.
  */
 public class ForecastDetails {
 
-	int humidity;
-	int pressure;
-	int windSpeed;
-	int visibility;
-	int uvIndex;
-	String windDirection;
+	int cityIndex;
+	int widgetId;
+	int type;
+	int theme;
+	int style;
+	String cityName;
 
-	public int getHumidity() {
-		return humidity;
+	public int getCityIndex() {
+		return cityIndex;
 	}
 
-	public void setWindDirection(String windDirection) {
-		this.windDirection = windDirection;
+	public void setCityName(String cityName) {
+		this.cityName = cityName;
 	}
 
-	public void setHumidity(int humidity) {
-		this.humidity = humidity;
+	public void setCityIndex(int cityIndex) {
+		this.cityIndex = cityIndex;
 	}
 
-	public int getPressure() {
-		return pressure;
+	public int getWidgetId() {
+		return widgetId;
 	}
 
-	public void setPressure(int pressure) {
-		this.pressure = pressure;
+	public void setWidgetId(int widgetId) {
+		this.widgetId = widgetId;
 	}
 
-	public int getWindSpeed() {
-		return windSpeed;
+	public int getType() {
+		return type;
 	}
 
-	public void setWindSpeed(int windSpeed) {
-		this.windSpeed = windSpeed;
+	public void setType(int type) {
+		this.type = type;
 	}
 
-	public int getVisibility() {
-		return visibility;
+	public int getTheme() {
+		return theme;
 	}
 
-	public void setVisibility(int visibility) {
-		this.visibility = visibility;
+	public void setTheme(int theme) {
+		this.theme = theme;
 	}
 
-	public int getUvIndex() {
-		return uvIndex;
+	public int getStyle() {
+		return style;
 	}
 
-	public void setUvIndex(int uvIndex) {
-		this.uvIndex = uvIndex;
+	public void setStyle(int style) {
+		this.style = style;
 	}
 
-	public String getWindDirection() {
-		return windDirection;
+	public String getCityName() {
+		return cityName;
 	}
 
 }

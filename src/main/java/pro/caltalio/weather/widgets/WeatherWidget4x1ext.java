@@ -75,24 +75,24 @@ public class WeatherWidget4x1ext extends WeatherWidgetProvider {
             
             if (preferences.getLocationsCount() > 0) {
                 
-                // The stored record keeps this widget's location index in its humidity field and
-                // the widget id in its pressure field.
+                // The stored record keeps this widget's location index in its cityIndex field and
+                // the widget id in its widgetId field.
                 ForecastDetails widgetSettings = dataProvider.getAppWidget(widgetID);
                 if (widgetSettings != null) {
-                    selectedLocation = widgetSettings.getHumidity();
+                    selectedLocation = widgetSettings.getCityIndex();
                     // The location list can shrink after a widget saved its index. Clamp to the
                     // last location and save it, e.g. index 4 with 3 locations becomes 2.
                     if (selectedLocation > preferences.getLocationsCount() - 1) {
                         selectedLocation = preferences.getLocationsCount() - 1;
-                        widgetSettings.setHumidity(selectedLocation);
+                        widgetSettings.setCityIndex(selectedLocation);
                         dataProvider.updateAppWidget(widgetSettings);
                     }
                 } else {
                     // A widget with no record yet gets one pointing at location 0.
                     selectedLocation = 0;
                     widgetSettings = new ForecastDetails();
-                    widgetSettings.setHumidity(0);
-                    widgetSettings.setPressure(widgetID);
+                    widgetSettings.setCityIndex(0);
+                    widgetSettings.setWidgetId(widgetID);
                     dataProvider.insertAppWidget(widgetSettings);
                 }
                 
@@ -433,7 +433,7 @@ public class WeatherWidget4x1ext extends WeatherWidgetProvider {
                     int locations = preferences.getLocationsCount();
 
                     if (widgetSettings != null) {
-                        int loc = widgetSettings.getHumidity();
+                        int loc = widgetSettings.getCityIndex();
                         int lastLoc = locations - 1;
 
                         // Using >= also wraps an index that is already past the end, such as one
@@ -444,7 +444,7 @@ public class WeatherWidget4x1ext extends WeatherWidgetProvider {
                             loc++;
                         }
 
-                        widgetSettings.setHumidity(loc);
+                        widgetSettings.setCityIndex(loc);
 
                         dataProvider.updateAppWidget(widgetSettings);
 
@@ -452,8 +452,8 @@ public class WeatherWidget4x1ext extends WeatherWidgetProvider {
                         widgetSettings = new ForecastDetails();
                         // With no record yet, the widget is treated as being at location 0, so one
                         // step forward stores 1.
-                        widgetSettings.setHumidity(1);
-                        widgetSettings.setPressure(appWidgetId);
+                        widgetSettings.setCityIndex(1);
+                        widgetSettings.setWidgetId(appWidgetId);
                         dataProvider.insertAppWidget(widgetSettings);
                     }
 

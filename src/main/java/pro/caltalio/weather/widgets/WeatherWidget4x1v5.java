@@ -66,21 +66,21 @@ public class WeatherWidget4x1v5 extends WeatherWidgetProvider {
                 
                 ForecastDetails widgetSettings = dataProvider.getAppWidget(widgetID);
                 if (widgetSettings != null) {
-                    // The humidity field of the stored record holds the location index, and the
-                    // pressure field holds the widget id.
-                    selectedLocation = widgetSettings.getHumidity();
+                    // The cityIndex field of the stored record holds the location index, and the
+                    // widgetId field holds the widget id.
+                    selectedLocation = widgetSettings.getCityIndex();
                     // Clamp an index left past the end by a shrunk location list, and save the
                     // clamped value.
                     if (selectedLocation > preferences.getLocationsCount() - 1) {
                         selectedLocation = preferences.getLocationsCount() - 1;
-                        widgetSettings.setHumidity(selectedLocation);
+                        widgetSettings.setCityIndex(selectedLocation);
                         dataProvider.updateAppWidget(widgetSettings);
                     }
                 } else {
                     selectedLocation = 0;
                     widgetSettings = new ForecastDetails();
-                    widgetSettings.setHumidity(0);
-                    widgetSettings.setPressure(widgetID);
+                    widgetSettings.setCityIndex(0);
+                    widgetSettings.setWidgetId(widgetID);
                     dataProvider.insertAppWidget(widgetSettings);
                 }
                 
@@ -266,7 +266,7 @@ public class WeatherWidget4x1v5 extends WeatherWidgetProvider {
                     int locations = preferences.getLocationsCount();
 
                     if (widgetSettings != null) {
-                        int loc = widgetSettings.getHumidity();
+                        int loc = widgetSettings.getCityIndex();
 			int lastLoc = locations - 1;
 
                         if (loc >= lastLoc) {
@@ -275,15 +275,15 @@ public class WeatherWidget4x1v5 extends WeatherWidgetProvider {
                             loc++;
                         }
 
-                        widgetSettings.setHumidity(loc);
+                        widgetSettings.setCityIndex(loc);
 
                         dataProvider.updateAppWidget(widgetSettings);
 
                     } else {
                         widgetSettings = new ForecastDetails();
                         // A missing record counts as location 0, so the first step stores 1.
-                        widgetSettings.setHumidity(1);
-                        widgetSettings.setPressure(appWidgetId);
+                        widgetSettings.setCityIndex(1);
+                        widgetSettings.setWidgetId(appWidgetId);
                         dataProvider.insertAppWidget(widgetSettings);
                     }
 

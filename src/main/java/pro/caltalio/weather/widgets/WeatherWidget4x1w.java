@@ -47,13 +47,13 @@ public class WeatherWidget4x1w extends WeatherWidgetProvider {
 			if (preferences.getLocationsCount() > 0) {
 				ForecastDetails appWidget = dataProvider.getAppWidget(appWidgetId);
 				if (appWidget != null) {
-					// The stored record keeps this widget's city index in its humidity field. If
+					// The stored record keeps this widget's city index in its cityIndex field. If
 					// locations were removed since it was saved, the index is clamped to the last
 					// one and saved back. For example, with 3 locations a stored 4 becomes 2.
-					cityIndex = appWidget.getHumidity();
+					cityIndex = appWidget.getCityIndex();
 					if (cityIndex > preferences.getLocationsCount() - 1) {
 						cityIndex = preferences.getLocationsCount() - 1;
-						appWidget.setHumidity(cityIndex);
+						appWidget.setCityIndex(cityIndex);
 						dataProvider.updateAppWidget(appWidget);
 					}
 				} else {
@@ -61,8 +61,8 @@ public class WeatherWidget4x1w extends WeatherWidgetProvider {
 					// city 0, so later change-city taps have something to advance.
 					cityIndex = 0;
 					appWidget = new ForecastDetails();
-					appWidget.setHumidity(0);
-					appWidget.setPressure(appWidgetId);
+					appWidget.setCityIndex(0);
+					appWidget.setWidgetId(appWidgetId);
 					dataProvider.insertAppWidget(appWidget);
 				}
 				// Index 0 of the hourly list is the current conditions and indexes 1 to 5 fill the
@@ -369,24 +369,24 @@ public class WeatherWidget4x1w extends WeatherWidgetProvider {
 					ForecastDetails appWidget = dataProvider.getAppWidget(extra);
 					int maxIndex = preferences.getLocationsCount();
 					if (appWidget != null) {
-						int index = appWidget.getHumidity();
+						int index = appWidget.getCityIndex();
 						// The prefix decrement turns maxIndex into the last valid index, so the
 						// city cycles 0, 1, ..., count-1 and then back to 0. With 3 locations,
 						// index 1 goes to 2 and index 2 wraps to 0. With one location it always
 						// stays 0.
 						if (index >= --maxIndex) {
-							appWidget.setHumidity(0);
+							appWidget.setCityIndex(0);
 						} else {
-							appWidget.setHumidity(++index);
+							appWidget.setCityIndex(++index);
 						}
 						dataProvider.updateAppWidget(appWidget);
 					} else {
 						// A widget without a record was shown with index 0 by updateWidgets, so
-						// the first tap moves it to 1. The pressure field holds the widget id used
+						// the first tap moves it to 1. The widgetId field holds the widget id used
 						// by getAppWidget. With one location, the next render clamps 1 back to 0.
 						appWidget = new ForecastDetails();
-						appWidget.setHumidity(1);
-						appWidget.setPressure(extra);
+						appWidget.setCityIndex(1);
+						appWidget.setWidgetId(extra);
 						dataProvider.insertAppWidget(appWidget);
 					}
 					updateAllWidgets(context);

@@ -51,21 +51,21 @@ public class WeatherWidget4x2 extends WeatherWidgetProvider {
 				appWidgetDetails = dataProvider.getAppWidget(appWidgetId);
 
 				if (appWidgetDetails != null) {
-					locationIndex = appWidgetDetails.getHumidity();
+					locationIndex = appWidgetDetails.getCityIndex();
 					// Locations may have been removed since this index was stored. With a stored 3
 					// and two locations, it is clamped to 1 and saved so later reads agree.
 					if (locationIndex > preferences.getLocationsCount() - 1) {
 						locationIndex = preferences.getLocationsCount() - 1;
-						appWidgetDetails.setHumidity(locationIndex);
+						appWidgetDetails.setCityIndex(locationIndex);
 						dataProvider.updateAppWidget(appWidgetDetails);
 					}
 				} else {
 					// First sight of this widget id: a record is stored with index 0 and the id in
-					// the pressure field, and the widget is drawn with location 0.
+					// the widgetId field, and the widget is drawn with location 0.
 					locationIndex = 0;
 					appWidgetDetails = new ForecastDetails();
-					appWidgetDetails.setHumidity(0);
-					appWidgetDetails.setPressure(appWidgetId);
+					appWidgetDetails.setCityIndex(0);
+					appWidgetDetails.setWidgetId(appWidgetId);
 					dataProvider.insertAppWidget(appWidgetDetails);
 				}
 
@@ -401,19 +401,19 @@ public class WeatherWidget4x2 extends WeatherWidgetProvider {
 
 					if (details != null) {
 						// advance to the next location, wrapping around after the last one
-						int id = details.getHumidity();
-						// The humidity field holds this widget's location index. It wraps to 0
+						int id = details.getCityIndex();
+						// The cityIndex field holds this widget's location index. It wraps to 0
 						// after the last index (locationsCount was reduced to the last valid
 						// index), so with 3 locations it steps 0, 1, 2, 0.
-						details.setHumidity(id >= locationsCount ? 0 : id + 1);
+						details.setCityIndex(id >= locationsCount ? 0 : id + 1);
 						dataProvider.updateAppWidget(details);
 					} else {
 						details = new ForecastDetails();
 						// A widget with no stored record was showing index 0, so its first tap
 						// moves it to 1. With only one location, updateWidgets clamps this back to
 						// 0.
-						details.setHumidity(1);
-						details.setPressure(appWidgetId);
+						details.setCityIndex(1);
+						details.setWidgetId(appWidgetId);
 						dataProvider.insertAppWidget(details);
 					}
 					// All 4x2 widgets are redrawn, not only the one whose city changed.

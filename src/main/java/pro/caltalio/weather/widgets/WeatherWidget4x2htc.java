@@ -78,24 +78,24 @@ public class WeatherWidget4x2htc extends WeatherWidgetProvider {
             final int appWidgetId = intent.getIntExtra("appWidgetId", 0);
             handler.post(new Runnable() {
                 public void run() {
-                    // Each widget's row is a ForecastDetails: the humidity field holds the
-                    // widget's location index and the pressure field holds its app widget id.
+                    // Each widget's row is a ForecastDetails: the cityIndex field holds the
+                    // widget's location index and the widgetId field holds its app widget id.
                     ForecastDetails appWidget = dataProvider.getAppWidget(appWidgetId);
                     int locationsCount = preferences.getLocationsCount();
                     if (appWidget != null) {
-                        int value = appWidget.getHumidity();
+                        int value = appWidget.getCityIndex();
                         // Cycles the widget to the next location and wraps to 0 after the last
                         // one. locationsCount is decremented before the compare, so with 3
                         // locations an index of 2 becomes 0 and an index of 1 becomes 2. With no
                         // locations the compare is against -1, so the index always resets to 0.
-                        appWidget.setHumidity(value >= --locationsCount ? 0 : value + 1);
+                        appWidget.setCityIndex(value >= --locationsCount ? 0 : value + 1);
                         dataProvider.updateAppWidget(appWidget);
                     } else {
                         ForecastDetails newOne = new ForecastDetails();
                         // A widget with no stored row is treated as showing index 0, so its first
                         // switch stores index 1 directly.
-                        newOne.setHumidity(1);
-                        newOne.setPressure(appWidgetId);
+                        newOne.setCityIndex(1);
+                        newOne.setWidgetId(appWidgetId);
                         dataProvider.insertAppWidget(newOne);
                     }
                     refreshWidgets(context);
@@ -120,20 +120,20 @@ public class WeatherWidget4x2htc extends WeatherWidgetProvider {
             if (preferences.getLocationsCount() > 0) {
                 ForecastDetails appWidget = dataProvider.getAppWidget(widgetId);
                 if (appWidget != null) {
-                    currentLocationIndex = appWidget.getHumidity();
+                    currentLocationIndex = appWidget.getCityIndex();
                     // Clamps an index past the last location, as after locations were removed, and
                     // writes the clamped value back. For example, index 4 with 3 locations becomes
                     // 2.
                     if (currentLocationIndex > preferences.getLocationsCount() - 1) {
                         currentLocationIndex = preferences.getLocationsCount() - 1;
-                        appWidget.setHumidity(currentLocationIndex);
+                        appWidget.setCityIndex(currentLocationIndex);
                         dataProvider.updateAppWidget(appWidget);
                     }
                 } else {
                     currentLocationIndex = 0;
                     ForecastDetails newOne = new ForecastDetails();
-                    newOne.setHumidity(0);
-                    newOne.setPressure(widgetId);
+                    newOne.setCityIndex(0);
+                    newOne.setWidgetId(widgetId);
                     dataProvider.insertAppWidget(newOne);
                 }
                 ForecastBundle forecast = buildWidgetInfo(currentLocationIndex);

@@ -82,23 +82,23 @@ public class WeatherWidget4x2v5 extends WeatherWidgetProvider {
             final int appWidgetId = intent.getIntExtra("appWidgetId", 0);
             handler.post(new Runnable() {
                 public void run() {
-                    // The widget's row reuses ForecastDetails: humidity holds the location index
-                    // and pressure holds the app widget id.
+                    // The widget's row reuses ForecastDetails: cityIndex holds the location index
+                    // and widgetId holds the app widget id.
                     ForecastDetails appWidget = dataProvider.getAppWidget(appWidgetId);
                     int locationsCount = preferences.getLocationsCount();
                     if (appWidget != null) {
-                        int value = appWidget.getHumidity();
+                        int value = appWidget.getCityIndex();
                         // Cycles to the next location and wraps to 0 after the last one.
                         // locationsCount is decremented before the compare, so with 3 locations
                         // index 2 becomes 0 and index 0 becomes 1. With no locations the compare
                         // is against -1 and the index resets to 0.
-                        appWidget.setHumidity(value >= --locationsCount ? 0 : value + 1);
+                        appWidget.setCityIndex(value >= --locationsCount ? 0 : value + 1);
                         dataProvider.updateAppWidget(appWidget);
                     } else {
                         ForecastDetails newOne = new ForecastDetails();
                         // A widget without a row is showing index 0, so the first switch stores 1.
-                        newOne.setHumidity(1);
-                        newOne.setPressure(appWidgetId);
+                        newOne.setCityIndex(1);
+                        newOne.setWidgetId(appWidgetId);
                         dataProvider.insertAppWidget(newOne);
                     }
                     refreshWidgets(context);
@@ -123,19 +123,19 @@ public class WeatherWidget4x2v5 extends WeatherWidgetProvider {
             if (preferences.getLocationsCount() > 0) {
                 ForecastDetails appWidget = dataProvider.getAppWidget(widgetId);
                 if (appWidget != null) {
-                    currentLocationIndex = appWidget.getHumidity();
+                    currentLocationIndex = appWidget.getCityIndex();
                     // Clamps an index past the last location and persists it. For example, index 5
                     // with 2 locations becomes 1.
                     if (currentLocationIndex > preferences.getLocationsCount() - 1) {
                         currentLocationIndex = preferences.getLocationsCount() - 1;
-                        appWidget.setHumidity(currentLocationIndex);
+                        appWidget.setCityIndex(currentLocationIndex);
                         dataProvider.updateAppWidget(appWidget);
                     }
                 } else {
                     currentLocationIndex = 0;
                     ForecastDetails newOne = new ForecastDetails();
-                    newOne.setHumidity(0);
-                    newOne.setPressure(widgetId);
+                    newOne.setCityIndex(0);
+                    newOne.setWidgetId(widgetId);
                     dataProvider.insertAppWidget(newOne);
                 }
                 ForecastBundle forecast = buildWidgetInfo(currentLocationIndex);

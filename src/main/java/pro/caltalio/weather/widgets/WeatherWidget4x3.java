@@ -29,7 +29,7 @@ import pro.caltalio.weather.model.CurrentWeather;
 
 /**
  * Home-screen widget provider for the 4x3 layout. Each widget instance has a stored row in which
- * the humidity field holds the index of the location it shows and the pressure field holds the
+ * the cityIndex field holds the index of the location it shows and the widgetId field holds the
  * widget id. The clock, AM/PM marker and date are drawn as bitmaps in the chosen widget font.
  */
 public class WeatherWidget4x3 extends WeatherWidgetProvider {
@@ -98,20 +98,20 @@ public class WeatherWidget4x3 extends WeatherWidgetProvider {
                 ForecastDetails forecastDetails = dataProvider.getAppWidget(wId);
 
                 if (forecastDetails != null) {
-                    locationIndex = forecastDetails.getHumidity();
+                    locationIndex = forecastDetails.getCityIndex();
                     // Clamps an index left over after locations were removed, and saves the
                     // clamped value. Example: 3 locations with a stored index of 4 gives index 2.
                     if (locationIndex > preferences.getLocationsCount() - 1) {
                         locationIndex = preferences.getLocationsCount() - 1;
-                        forecastDetails.setHumidity(locationIndex);
+                        forecastDetails.setCityIndex(locationIndex);
                         dataProvider.updateAppWidget(forecastDetails);
                     }
                 } else {
                     // First update for this widget id: a row is stored pointing at location 0.
                     locationIndex = 0;
                     forecastDetails = new ForecastDetails();
-                    forecastDetails.setHumidity(0);
-                    forecastDetails.setPressure(wId);
+                    forecastDetails.setCityIndex(0);
+                    forecastDetails.setWidgetId(wId);
 
                     dataProvider.insertAppWidget(forecastDetails);
                 }
@@ -590,7 +590,7 @@ public class WeatherWidget4x3 extends WeatherWidgetProvider {
 
                     if (forecastDetails != null) {
                         // advance to the next location, wrapping back to the first
-                        nextIndex = forecastDetails.getHumidity();
+                        nextIndex = forecastDetails.getCityIndex();
                         // Moves to the next location and wraps to the first. Example: with 3
                         // locations, index 2 becomes 3, which is past the last index of 2, so it
                         // becomes 0.
@@ -599,15 +599,15 @@ public class WeatherWidget4x3 extends WeatherWidgetProvider {
                         if (nextIndex > currentLocationsCount) {
                             nextIndex = 0;
                         }
-                        forecastDetails.setHumidity(nextIndex);
+                        forecastDetails.setCityIndex(nextIndex);
                         dataProvider.updateAppWidget(forecastDetails);
                     } else {
                         forecastDetails = new ForecastDetails();
                         // A widget with no row has been showing location 0, so the first tap moves
                         // it to 1. With a single location, updateWidgets then clamps it back to 0.
                         nextIndex = 1;
-                        forecastDetails.setHumidity(nextIndex);
-                        forecastDetails.setPressure(wId);
+                        forecastDetails.setCityIndex(nextIndex);
+                        forecastDetails.setWidgetId(wId);
 
                         dataProvider.insertAppWidget(forecastDetails);
                     }

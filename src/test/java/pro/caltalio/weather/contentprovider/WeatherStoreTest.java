@@ -62,17 +62,17 @@ public class WeatherStoreTest {
     @Test
     public void appWidgetRowsAreFoundByWidgetId() {
         ForecastDetails widget = new ForecastDetails();
-        widget.setPressure(42);
-        widget.setHumidity(3);
-        widget.setWindDirection("Oslo");
+        widget.setWidgetId(42);
+        widget.setCityIndex(3);
+        widget.setCityName("Oslo");
         store.insertAppWidget(widget);
-        widget.setWindDirection("Paris");
+        widget.setCityName("Paris");
         store.updateAppWidget(widget);
 
         ForecastDetails read = store.getAppWidget(42);
-        assertEquals(42, read.getPressure());
-        assertEquals(3, read.getHumidity());
-        assertEquals("Paris", read.getWindDirection());
+        assertEquals(42, read.getWidgetId());
+        assertEquals(3, read.getCityIndex());
+        assertEquals("Paris", read.getCityName());
         store.deleteAppWidget(42);
         assertNull(store.getAppWidget(42));
     }

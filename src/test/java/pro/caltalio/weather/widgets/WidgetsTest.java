@@ -394,11 +394,11 @@ public class WidgetsTest {
     public void eachWidgetKeepsItsOwnCityInItsRow() {
         storeCitiesAndUpdate();
         int first = place(WeatherWidget4x3.class, R.layout.widget_4x3);
-        assertEquals(0, store.getAppWidget(first).getHumidity());
+        assertEquals(0, store.getAppWidget(first).getCityIndex());
         view(first).findViewById(R.id.widget_city).performClick();
         idle();
         assertEquals("Tokyo", text(view(first), R.id.widget_city));
-        assertEquals(1, store.getAppWidget(first).getHumidity());
+        assertEquals(1, store.getAppWidget(first).getCityIndex());
         assertOpensCity(click(view(first), R.id.widget_mid_layout), 1);
 
         // A widget bound without a first draw, as with a configuration screen, is drawn by the
