@@ -49,7 +49,7 @@ public class MIUIUpdateReceiver extends BroadcastReceiver {
         }
         else {
             for (int i = 0; i < widgetData.size(); i++) {
-                // Overwritten on each pass, so after the loop it holds the last bundle's hourly
+                // Overwritten on each pass, so after the loop it holds the last bundle's weather
                 // list.
                 locations = widgetData.get(i).getWeather();
                 try {

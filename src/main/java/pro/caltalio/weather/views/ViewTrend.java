@@ -396,7 +396,7 @@ public class ViewTrend extends View {
     }
 
     /**
-     * A null bundle is passed on as an empty hourly list. Returns false only when the builder
+     * A null bundle is passed on as an empty weather list. Returns false only when the builder
      * yields null.
      */
     public boolean setWeatherData(ForecastBundle weather) {

@@ -99,7 +99,7 @@ public class WeatherWidget4x1ext extends WeatherWidgetProvider {
                 ForecastBundle forecastBundle = buildWidgetInfo(selectedLocation);
                 DailyForecast f = forecastBundle.getCity();
                 List<CurrentWeather> wList = forecastBundle.getWeather();
-                // The hourly list needs at least four entries: index 0 is current and 1 to 3 feed
+                // The weather list needs at least four entries: index 0 is current and 1 to 3 feed
                 // the three-day view. A shorter list throws, and the caller catches it, so the
                 // remaining widgets in this batch are not updated.
                 CurrentWeather w = wList.get(0);   

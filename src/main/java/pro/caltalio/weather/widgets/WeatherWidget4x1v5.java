@@ -87,7 +87,7 @@ public class WeatherWidget4x1v5 extends WeatherWidgetProvider {
                 ForecastBundle forecastBundle = buildWidgetInfo(selectedLocation);
                 DailyForecast f = forecastBundle.getCity();
                 List<CurrentWeather> wList = forecastBundle.getWeather();
-                // Index 0 of the hourly list is the current reading.
+                // Index 0 of the weather list is the current reading.
                 CurrentWeather w = wList.get(0);  
                 // Day or night picks between the day and night variants of the condition icon.
                 boolean isDaylight = settingsHelper.isDaytime(f);

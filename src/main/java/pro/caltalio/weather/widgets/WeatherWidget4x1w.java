@@ -65,7 +65,7 @@ public class WeatherWidget4x1w extends WeatherWidgetProvider {
 					appWidget.setWidgetId(appWidgetId);
 					dataProvider.insertAppWidget(appWidget);
 				}
-				// Index 0 of the hourly list is the current conditions and indexes 1 to 5 fill the
+				// Index 0 of the weather list is the current conditions and indexes 1 to 5 fill the
 				// five day slots. The daily list must hold at least 5 entries. Shorter lists throw
 				// here, and onUpdate or updateAllWidgets catch the exception before the widget is
 				// pushed.

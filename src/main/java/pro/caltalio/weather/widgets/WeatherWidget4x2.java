@@ -71,7 +71,7 @@ public class WeatherWidget4x2 extends WeatherWidgetProvider {
 
 				ForecastBundle bundle = buildWidgetInfo(locationIndex);
 				DailyForecast dayForecast = bundle.getCity();
-				// The first hourly entry stands in for current conditions.
+				// The first weather entry stands in for current conditions.
 				CurrentWeather currentWeather = bundle.getWeather().get(0);
 
 				views.setImageViewUri(R.id.img_weather,

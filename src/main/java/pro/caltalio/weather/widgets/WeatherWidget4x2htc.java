@@ -138,7 +138,7 @@ public class WeatherWidget4x2htc extends WeatherWidgetProvider {
                 }
                 ForecastBundle forecast = buildWidgetInfo(currentLocationIndex);
                 DailyForecast today = forecast.getCity();
-                // The first hourly entry supplies the current reading. An empty list throws here;
+                // The first weather entry supplies the current reading. An empty list throws here;
                 // onUpdate swallows that and refreshWidgets logs it.
                 CurrentWeather cw = forecast.getWeather().get(0);
                 widgetViews.setImageViewUri(R.id.img_weather, timeHelper.getIconUri(cw.getConditionIcon(), today, WeatherIcons.ForecastType.CURRENT, null));

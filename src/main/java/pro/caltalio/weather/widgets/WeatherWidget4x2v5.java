@@ -140,7 +140,7 @@ public class WeatherWidget4x2v5 extends WeatherWidgetProvider {
                 }
                 ForecastBundle forecast = buildWidgetInfo(currentLocationIndex);
                 DailyForecast today = forecast.getCity();
-                // The first hourly entry is the current reading. An empty list throws; onUpdate
+                // The first weather entry is the current reading. An empty list throws; onUpdate
                 // drops that and refreshWidgets logs it.
                 CurrentWeather cw = forecast.getWeather().get(0);
                 boolean isDaylight = settingsHelper.isDaytime(today);

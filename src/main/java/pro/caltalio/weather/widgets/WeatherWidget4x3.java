@@ -162,7 +162,7 @@ public class WeatherWidget4x3 extends WeatherWidgetProvider {
                         R.id.widget_wind,
                         context.getResources().getString(R.string.weather_wind) + direction + ", " + speed + speedLabel);
 
-                // Daily slots take their weekday from the precipitation-chance value of hourly
+                // Daily slots take their weekday from the date of hourly
                 // entries 1 to 5, formatted with "EE".
                 final String dayOne = settingsHelper.formatWithPattern("EE", hourly.get(1).getDate());
                 final String dayTwo = settingsHelper.formatWithPattern("EE", hourly.get(2).getDate());
@@ -181,7 +181,7 @@ public class WeatherWidget4x3 extends WeatherWidgetProvider {
                 final String lowFive =  clockHelper.toTemperatureInfo(hourly.get(5)).low + "°";
                 final String highFive = clockHelper.toTemperatureInfo(hourly.get(5)).high + "°";
 
-                // Hourly slots take their time from the icon field of weekly entries 0 to 4. The
+                // Hourly slots take their time from the date field of weekly entries 0 to 4. The
                 // same field is parsed with "yyyy-MM-dd k:mm:ss" when choosing the hourly icons.
                 final String hourOne = settingsHelper.formatWithPattern(time_format, weekly.get(0).getDate());
                 final String hourTwo = settingsHelper.formatWithPattern(time_format, weekly.get(1).getDate());
