@@ -20,7 +20,7 @@ import pro.caltalio.weather.model.DailyForecast;
 import pro.caltalio.weather.model.foreca.WindDirectionParser;
 
 public class XmlForecastParser {
-    private String url;
+    private String timeZoneId;
     private CurrentWeather currentWeather = null;
     private DailyForecast currentHourly = null;
     private List<CurrentWeather> dailyForecasts = new ArrayList<CurrentWeather>();
@@ -32,7 +32,7 @@ public class XmlForecastParser {
         this.location = location;
         this.timeFormatter = new DateFormatter();
         TimeZoneLookup timezoneLookup = new TimeZoneLookup(location.getLatitude(), location.getLongitude());
-        this.url = timezoneLookup.getTimeZoneId();
+        this.timeZoneId = timezoneLookup.getTimeZoneId();
     }
 
     private String convertDate(String input) {
@@ -97,7 +97,7 @@ public class XmlForecastParser {
     public List<CurrentWeather> parseWeather(Document document)  {
         this.dailyForecasts = new ArrayList<CurrentWeather>();
         this.currentWeather = new CurrentWeather();
-        currentWeather.setTimeZone(this.url);
+        currentWeather.setTimeZone(this.timeZoneId);
         try {
             long now = System.currentTimeMillis();
             this.currentWeather.updateTimestamp = now;
@@ -127,7 +127,7 @@ public class XmlForecastParser {
                 Element[] days = getTags(forecast[i], "day");
                 for (int j = 0; j < days.length; j++) {
                     this.currentWeather = new CurrentWeather();
-                    currentWeather.setTimeZone(this.url);
+                    currentWeather.setTimeZone(this.timeZoneId);
                     Element[] daytime = getTags(days[j], "daytime");
                     Element time = daytime[0];
                     this.currentWeather.date = convertDate(getTagText(days[j], "obsdate"));

@@ -16,13 +16,13 @@ import pro.caltalio.weather.model.CurrentWeather;
 import pro.caltalio.weather.model.DailyForecast;
 
 public class ForecaParser {
-    private String url;
+    private String timeZoneId;
     private pro.caltalio.weather.forecast.DailyForecast location;
 
     public ForecaParser(pro.caltalio.weather.forecast.DailyForecast location) {
         this.location = location;
         TimeZoneLookup timezoneLookup = new TimeZoneLookup(location.getLatitude(), location.getLongitude());
-        this.url = timezoneLookup.getTimeZoneId();
+        this.timeZoneId = timezoneLookup.getTimeZoneId();
     }
 
 
@@ -109,7 +109,7 @@ public class ForecaParser {
 
     public CurrentWeather parseDailyLine(String line) {
         CurrentWeather CurrentWeather = new CurrentWeather();
-        CurrentWeather.setTimeZone(this.url);
+        CurrentWeather.setTimeZone(this.timeZoneId);
         String lowTemperatureString = "";
         String highTemperatureString = "";
         String humidityString = "";
@@ -244,7 +244,7 @@ public class ForecaParser {
 
     public CurrentWeather parseCurrent(String data) {
         CurrentWeather CurrentWeather = new CurrentWeather();
-        CurrentWeather.setTimeZone(this.url);
+        CurrentWeather.setTimeZone(this.timeZoneId);
         String temperatureString = "";
         String feelsLikeString = "";
         String humidityString = "";

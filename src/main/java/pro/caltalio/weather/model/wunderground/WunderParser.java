@@ -33,16 +33,16 @@ public class WunderParser {
     private TemperatureFormatter converter;
     private WindFormatter translator;
     private DateFormatter dateFormatter;
-    private String locationKey;
+    private String timeZoneId;
 
     public WunderParser(DailyForecast locationSettings) {
         this.locationSettings = locationSettings;
         converter = new TemperatureFormatter();
         translator = new WindFormatter();
         dateFormatter = new DateFormatter();
-        // locationSettings must be non-null here, since its getters are called. The key is
+        // locationSettings must be non-null here, since its getters are called. The zone id is
         // computed once and stamped on every parsed entry.
-        locationKey = new TimeZoneLookup(locationSettings.getLatitude(), locationSettings.getLongitude()).getTimeZoneId();
+        timeZoneId = new TimeZoneLookup(locationSettings.getLatitude(), locationSettings.getLongitude()).getTimeZoneId();
     }
 
     /**
@@ -60,7 +60,7 @@ public class WunderParser {
     public List<CurrentWeather> parseWeather(JSONObject mainCurrentObj) {
         weatherList = new ArrayList<>();
         currentWeather = new CurrentWeather();
-        currentWeather.setTimeZone(locationKey);
+        currentWeather.setTimeZone(timeZoneId);
 
         try {
             JSONObject currentObservation = mainCurrentObj
@@ -154,7 +154,7 @@ public class WunderParser {
 
             for (int i = 0, length = jsonDailyForecast.length(); i < length; i++) {
                 currentWeather = new CurrentWeather();
-                currentWeather.setTimeZone(locationKey);
+                currentWeather.setTimeZone(timeZoneId);
 
                 JSONObject jsonDailyItem = jsonDailyForecast.getJSONObject(i);
                 JSONObject dateObj = jsonDailyItem.getJSONObject("date");
