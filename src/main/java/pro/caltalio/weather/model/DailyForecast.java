@@ -3,7 +3,7 @@ package pro.caltalio.weather.model;
 import java.io.Serializable;
 
 /**
- * Forecast for one day, with values kept as strings as received. Null passed to most setters
+ * One hourly forecast entry, with values kept as strings as received. Null passed to most setters
  * stores "-" so the UI always has something to show.
  */
 public class DailyForecast implements Serializable {
