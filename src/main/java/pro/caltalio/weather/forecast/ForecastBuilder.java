@@ -8,7 +8,6 @@ import java.util.List;
 import pro.caltalio.weather.helpers.DateFormatter;
 import pro.caltalio.weather.helpers.SharedState;
 import pro.caltalio.weather.helpers.TemperatureFormatter;
-import pro.caltalio.weather.helpers.WindFormatter;
 import pro.caltalio.weather.model.CurrentWeather;
 import pro.caltalio.weather.preferences.Preferences;
 
@@ -43,7 +42,6 @@ public class ForecastBuilder {
 		}
 
 		TemperatureFormatter temperatureFormatter = new TemperatureFormatter();
-		new WindFormatter();
 		DateFormatter dateFormatter = new DateFormatter();
 		Preferences prefs = Preferences.getInstance();
 
