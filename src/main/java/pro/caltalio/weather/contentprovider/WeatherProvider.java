@@ -89,7 +89,7 @@ public class WeatherProvider extends ContentProvider {
             i = localSQLiteDatabase.delete("appwidgets", selection, selectionArgs);
             break;
         case 102:
-            String str1 = (String) uri.getPathSegments().get(1);
+            String str1 = uri.getPathSegments().get(1);
             // sqlEscapeString quotes the id, and SQLite applies the column's integer affinity to
             // it, so '5' still matches row 5. The caller's selection is wrapped in parentheses so
             // an OR inside it cannot reach rows with other ids.
@@ -99,21 +99,21 @@ public class WeatherProvider extends ContentProvider {
             i = localSQLiteDatabase.delete("weather", selection, selectionArgs);
             break;
         case 202:
-            String str2 = (String) uri.getPathSegments().get(1);
+            String str2 = uri.getPathSegments().get(1);
             i = localSQLiteDatabase.delete("weather", "_id=" + DatabaseUtils.sqlEscapeString(str2) + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
             break;
         case 301:
             i = localSQLiteDatabase.delete("cities", selection, selectionArgs);
             break;
         case 302:
-            String str3 = (String) uri.getPathSegments().get(1);
+            String str3 = uri.getPathSegments().get(1);
             i = localSQLiteDatabase.delete("cities", "_id=" + DatabaseUtils.sqlEscapeString(str3) + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
             break;
         case 401:
             i = localSQLiteDatabase.delete("hourly", selection, selectionArgs);
             break;
         case 402:
-            String str4 = (String) uri.getPathSegments().get(1);
+            String str4 = uri.getPathSegments().get(1);
             i = localSQLiteDatabase.delete("hourly", "_id=" + DatabaseUtils.sqlEscapeString(str4) + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
             break;
         default:
@@ -231,7 +231,7 @@ public class WeatherProvider extends ContentProvider {
             localSQLiteQueryBuilder.setTables("appwidgets");
             break;
         case 102:
-            String str1 = (String) uri.getPathSegments().get(1);
+            String str1 = uri.getPathSegments().get(1);
             localSQLiteQueryBuilder.setTables("appwidgets");
             // The builder joins this clause and the caller's selection with AND.
             localSQLiteQueryBuilder.appendWhere("_id=" + DatabaseUtils.sqlEscapeString(str1));
@@ -240,7 +240,7 @@ public class WeatherProvider extends ContentProvider {
             localSQLiteQueryBuilder.setTables("weather");
             break;
         case 202:
-            String str2 = (String) uri.getPathSegments().get(1);
+            String str2 = uri.getPathSegments().get(1);
             localSQLiteQueryBuilder.setTables("weather");
             localSQLiteQueryBuilder.appendWhere("_id=" + DatabaseUtils.sqlEscapeString(str2));
             break;
@@ -248,7 +248,7 @@ public class WeatherProvider extends ContentProvider {
             localSQLiteQueryBuilder.setTables("cities");
             break;
         case 302:
-            String str3 = (String) uri.getPathSegments().get(1);
+            String str3 = uri.getPathSegments().get(1);
             localSQLiteQueryBuilder.setTables("cities");
             localSQLiteQueryBuilder.appendWhere("_id=" + DatabaseUtils.sqlEscapeString(str3));
             break;
@@ -256,7 +256,7 @@ public class WeatherProvider extends ContentProvider {
             localSQLiteQueryBuilder.setTables("hourly");
             break;
         case 402:
-            String str4 = (String) uri.getPathSegments().get(1);
+            String str4 = uri.getPathSegments().get(1);
             localSQLiteQueryBuilder.setTables("hourly");
             localSQLiteQueryBuilder.appendWhere("_id=" + DatabaseUtils.sqlEscapeString(str4));
             break;
@@ -281,7 +281,7 @@ public class WeatherProvider extends ContentProvider {
             i = localSQLiteDatabase.update("appwidgets", values, selection, selectionArgs);
             break;
         case 102:
-            String str1 = (String) uri.getPathSegments().get(1);
+            String str1 = uri.getPathSegments().get(1);
             // Same id quoting and parenthesised selection as in delete.
             i = localSQLiteDatabase.update("appwidgets", values, "_id=" + DatabaseUtils.sqlEscapeString(str1) + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
             break;
@@ -289,14 +289,14 @@ public class WeatherProvider extends ContentProvider {
             i = localSQLiteDatabase.update("weather", values, selection, selectionArgs);
             break;
         case 202:
-            String str2 = (String) uri.getPathSegments().get(1);
+            String str2 = uri.getPathSegments().get(1);
             i = localSQLiteDatabase.update("weather", values, "_id=" + DatabaseUtils.sqlEscapeString(str2) + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
             break;
         case 301:
             i = localSQLiteDatabase.update("cities", values, selection, selectionArgs);
             break;
         case 302:
-            String str3 = (String) uri.getPathSegments().get(1);
+            String str3 = uri.getPathSegments().get(1);
             i = localSQLiteDatabase.update("cities", values, "_id=" + DatabaseUtils.sqlEscapeString(str3) + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""),
                     selectionArgs);
             break;
@@ -304,7 +304,7 @@ public class WeatherProvider extends ContentProvider {
             i = localSQLiteDatabase.update("hourly", values, selection, selectionArgs);
             break;
         case 402:
-            String str4 = (String) uri.getPathSegments().get(1);
+            String str4 = uri.getPathSegments().get(1);
             i = localSQLiteDatabase.update("hourly", values, "_id=" + DatabaseUtils.sqlEscapeString(str4) + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""),
                     selectionArgs);
             break;
