@@ -56,21 +56,21 @@ public class WeatherProvider extends ContentProvider {
         }
 
         @Override
-        public void onUpgrade(SQLiteDatabase paramSQLiteDatabase, int paramInt1, int paramInt2) {
+        public void onUpgrade(SQLiteDatabase paramSQLiteDatabase, int oldVersion, int newVersion) {
             // An upgrade from any older version discards all cities, widgets and cached weather
             // instead of migrating rows.
-            if (paramInt1 < 22) {
+            if (oldVersion < 22) {
                 paramSQLiteDatabase.execSQL("DROP TABLE IF EXISTS appwidgets");
                 paramSQLiteDatabase.execSQL("DROP TABLE IF EXISTS weather");
                 paramSQLiteDatabase.execSQL("DROP TABLE IF EXISTS cities");
                 paramSQLiteDatabase.execSQL("DROP TABLE IF EXISTS hourly");
                 // Marks the schema as current so the following block does not drop the fresh
                 // tables again.
-                paramInt1 = 22;
+                oldVersion = 22;
                 onCreate(paramSQLiteDatabase);
             }
 
-            if (paramInt1 != 22) {
+            if (oldVersion != 22) {
                 paramSQLiteDatabase.execSQL("DROP TABLE IF EXISTS appwidgets");
                 paramSQLiteDatabase.execSQL("DROP TABLE IF EXISTS weather");
                 paramSQLiteDatabase.execSQL("DROP TABLE IF EXISTS cities");
