@@ -212,13 +212,13 @@ public class WeatherStore {
      * Appends one row per item without removing older rows for the station; replaceWeather deletes
      * first. An empty list inserts nothing.
      */
-    public void insertWeather(String citychanged, List<CurrentWeather> weatherlist) {
+    public void insertWeather(String station, List<CurrentWeather> weatherlist) {
 		for(int i =0; i < weatherlist.size();i++){
     
         	WindFormatter wFormatter = new WindFormatter();
             ContentValues values = new ContentValues();
               
-        	values.put("station", citychanged);
+        	values.put("station", station);
         	values.put("timezone", weatherlist.get(i).getTimeZone());
             values.put("date", weatherlist.get(i).getDate());
             values.put("temp", weatherlist.get(i).getTemperatureCelsius());
@@ -349,12 +349,12 @@ public class WeatherStore {
     /**
      * Appends rows the same way insertWeather does; replaceHourly deletes the old rows first.
      */
-    public  void insertHourly(String citychanged, List<pro.caltalio.weather.model.DailyForecast> weatherlist) {
+    public  void insertHourly(String station, List<pro.caltalio.weather.model.DailyForecast> weatherlist) {
     	for(int i =0; i < weatherlist.size();i++){
         	
             ContentValues values = new ContentValues();
               
-            values.put("station", citychanged);
+            values.put("station", station);
             values.put("date", weatherlist.get(i).getDate());
             values.put("temp", weatherlist.get(i).getTemperatureCelsius());
             values.put("winddir", weatherlist.get(i).getWindDirection());
@@ -515,12 +515,12 @@ public class WeatherStore {
 		return context.getContentResolver().delete(citiesUri, "location = ?", new String[] { cityName });
 	}
 	
-	public  void deleteWeather(String citychanged) {
-		context.getContentResolver().delete(weatherUri, "station = ?", new String[] { citychanged });
+	public  void deleteWeather(String station) {
+		context.getContentResolver().delete(weatherUri, "station = ?", new String[] { station });
 	}
 		
-	public  void deleteHourly(String citychanged) {
-		context.getContentResolver().delete(hourlyUri, "station = ?", new String[] { citychanged });
+	public  void deleteHourly(String station) {
+		context.getContentResolver().delete(hourlyUri, "station = ?", new String[] { station });
 	}
 	
 	/**
