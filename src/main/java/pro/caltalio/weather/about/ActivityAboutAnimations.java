@@ -128,7 +128,7 @@ public class ActivityAboutAnimations extends Activity {
 		
 		pageBar = (ViewPageBar) this.findViewById(R.id.about_page_ind);
 		pageBar.setNums(styleNames.length);
-		pageBar.setAnr(1);
+		pageBar.setAlignMode(1);
 		pageBar.setMax(25);
 		pageBar.setCurrentIndex(currentIndex);
 		pageBar.invalidate();

@@ -176,7 +176,7 @@ public class ApkThemeDetailActivity extends android.support.v7.app.AppCompatActi
         pageBar = (ViewPageBar) findViewById(R.id.theme_page_ind);
         // One indicator per preview, starting at selectedIndex 0.
         pageBar.setNums(previewUrls.length);
-        pageBar.setAnr(1);
+        pageBar.setAlignMode(1);
         pageBar.setMax(36);
         pageBar.setCurrentCircleColor(0xff888888);
         pageBar.setTextColor(0xff888888);

@@ -96,7 +96,7 @@ public class ViewPageBar extends View {
         setMeasuredDimension(this.viewWidth, this.viewHeight);
     }
 
-    public void setAnr(int mode) {
+    public void setAlignMode(int mode) {
         this.alignMode = mode;
     }
 

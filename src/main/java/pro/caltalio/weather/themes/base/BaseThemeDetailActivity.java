@@ -133,7 +133,7 @@ public class BaseThemeDetailActivity extends android.support.v7.app.AppCompatAct
         // Adds one page dot per preview, and the selection listener below moves the highlighted
         // dot.
         pageBar.setNums(previewFiles.length);
-        pageBar.setAnr(1);
+        pageBar.setAlignMode(1);
         pageBar.setMax(25);
         pageBar.setCurrentCircleColor(Color.GRAY);
         pageBar.setTextColor(Color.GRAY);
