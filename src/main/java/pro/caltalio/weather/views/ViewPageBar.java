@@ -2,19 +2,20 @@ package pro.caltalio.weather.views;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
 public class ViewPageBar extends View {
     private int alignMode = 0;
-    private int circleColor = -3355444;
+    private int circleColor = Color.LTGRAY;
     private int count = 0;
-    private int currentCircleColor = -1;
+    private int currentCircleColor = Color.WHITE;
     private int currentIndex = 0;
     private int maxCircles = 5;
     private Paint paint = new Paint();
-    private int textColor = -1;
+    private int textColor = Color.WHITE;
     private int viewHeight;
     private int viewWidth;
 
@@ -79,7 +80,7 @@ public class ViewPageBar extends View {
                         // Unless the row is centred, a line runs from the end of the dots to the
                         // right edge.
                         if (this.alignMode != 1) {
-                            paint.setColor(-3355444);
+                            paint.setColor(Color.LTGRAY);
                             canvas.drawLine((float) (startpos + allSpace), (float) (this.viewHeight / 2), (float) this.viewWidth, (float) (this.viewHeight / 2), paint);
                         }
                     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LightingColorFilter;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -186,7 +187,7 @@ public class ViewTrend extends View {
                     Preferences preferences = Preferences.getInstance();
                     if (WidgetUtils.isWhiteIconsThemeActive()) {
                         new LightingColorFilter(defaultColor, 1);
-                        paint.setColorFilter(new PorterDuffColorFilter(-12303292,
+                        paint.setColorFilter(new PorterDuffColorFilter(Color.DKGRAY,
                                 PorterDuff.Mode.MULTIPLY));
                     }
                     int width = this.dayBitmap.getWidth();
