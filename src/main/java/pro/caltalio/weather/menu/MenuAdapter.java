@@ -24,14 +24,14 @@ public class MenuAdapter extends BaseAdapter {
 	private Context context;
 	private LayoutInflater inflater;
 	
-	private ArrayList<MenuItem2> items;
+	private ArrayList<MenuItem> items;
 	
-	public class MenuItem2 {
+	public class MenuItem {
 		
 		int iconId;
 		String title;
 		
-		MenuItem2(int iconId, String title) {
+		MenuItem(int iconId, String title) {
 			this.iconId = iconId;
 			this.title = title;
 		}
@@ -51,10 +51,10 @@ public class MenuAdapter extends BaseAdapter {
 	 * adapter.
 	 */
 	private void buildItems() {
-		items = new ArrayList<MenuItem2>();
+		items = new ArrayList<MenuItem>();
 		for (int i = 0; i < iconIds.length; i++) {
-			MenuItem2 menuItem2 = new MenuItem2(iconIds[i], getTitleText(i));
-			items.add(menuItem2);
+			MenuItem menuItem = new MenuItem(iconIds[i], getTitleText(i));
+			items.add(menuItem);
 		}
 	}
 	
@@ -62,7 +62,7 @@ public class MenuAdapter extends BaseAdapter {
 		return context.getString(titleIds[index]);
 	}
 	
-	public MenuItem2 getMenuItem(int position) {
+	public MenuItem getMenuItem(int position) {
 		return items.get(position);
 	}
 
@@ -93,7 +93,7 @@ public class MenuAdapter extends BaseAdapter {
 				v = inflater.inflate(R.layout.menu_list_item, parent, false);
 			}
 
-			MenuItem2 e = findMenuItem(position);
+			MenuItem e = findMenuItem(position);
 			TextView text = (TextView) v.findViewById(R.id.menu_item_text);
 			if (text != null) {
 				text.setText(e.title);
@@ -107,7 +107,7 @@ public class MenuAdapter extends BaseAdapter {
 	}
 	
 	
-	MenuItem2 findMenuItem(int position) {
+	MenuItem findMenuItem(int position) {
 			return getMenuItem(position);
      }
 }
