@@ -1222,7 +1222,7 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
         initViews();
         initPagerListeners();
 
-        StyledHtmlView welcomeDialog = new StyledHtmlView(this);
+        StyledChangeLog welcomeDialog = new StyledChangeLog(this);
         if (welcomeDialog.isFirstRun()) {
             welcomeDialog.getLogDialog().show();
         }
