@@ -81,15 +81,15 @@ public class ActivityAbout extends AppCompatActivity implements View.OnClickList
 		mCopyright.setTextSize(12);
 		mCopyright.setText("Copyright" + ' ' + '\u00A9' + " 2012-2015 sampledev.example" + '\n' + "All Rights Reserved");
 
-		LinearLayout boost_mode = (LinearLayout) findViewById(R.id.social_bz_container);
-		LinearLayout autoclose_mode = (LinearLayout) findViewById(R.id.social_twitter_container);
-		LinearLayout iins_mode = (LinearLayout) findViewById(R.id.social_github_container);
+		LinearLayout websiteRow = (LinearLayout) findViewById(R.id.social_bz_container);
+		LinearLayout twitterRow = (LinearLayout) findViewById(R.id.social_twitter_container);
+		LinearLayout githubRow = (LinearLayout) findViewById(R.id.social_github_container);
 		LinearLayout donations = (LinearLayout) findViewById(R.id.donate_container);
 		LinearLayout changelog = (LinearLayout) findViewById(R.id.changelog_container);
 
-		boost_mode.setOnClickListener(this);
-		autoclose_mode.setOnClickListener(this);
-		iins_mode.setOnClickListener(this);
+		websiteRow.setOnClickListener(this);
+		twitterRow.setOnClickListener(this);
+		githubRow.setOnClickListener(this);
 		donations.setOnClickListener(this);
 		changelog.setOnClickListener(this);
 
@@ -148,16 +148,16 @@ public class ActivityAbout extends AppCompatActivity implements View.OnClickList
 		}
 	}
 	
-	private void chekUpdates() {
+	private void checkUpdates() {
 		pd = new ProgressDialog(mContext);
 		pd.setIndeterminate(true);
 		pd.setMessage(mContext.getString(R.string.loading));
 		pd.show();
-		AppUpdateChecker updater = new AppUpdateChecker(mContext, true, this);
+		new AppUpdateChecker(mContext, true, this);
 	}
 
 	/**
-	 * Both download outcomes only close the progress dialog that chekUpdates shows.
+	 * Both download outcomes only close the progress dialog that checkUpdates shows.
 	 */
 	@Override
 	public void downloadFailed(Throwable th) {
