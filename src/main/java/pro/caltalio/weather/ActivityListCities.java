@@ -641,7 +641,7 @@ public class ActivityListCities extends android.support.v7.app.AppCompatActivity
 
             // From API 19 the status bar is translucent, so the toolbar is padded by its height to
             // stay below it.
-            if (android.os.Build.VERSION.SDK_INT >= 19) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 toolbar.setPadding(0, getStatusBarHeight(), 0, 0);
             }

@@ -90,7 +90,7 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
     private View trendItemSix;
     private View trendItemSeven;
     /**
-     * Set when the selected page changes. Cleared once the pager reports state 0 and the header
+     * Set when the selected page changes. Cleared once the pager goes idle and the header
      * has been updated.
      */
     private boolean pendingIndexUpdate = false;
@@ -837,7 +837,7 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
 
         // On API 19 and above the status bar is translucent, set in onCreate. The top layout is
         // pushed down by the status bar height so it is not drawn under it.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             RelativeLayout top = (RelativeLayout)findViewById(R.id.top_layout);
             if (top != null) {
                 ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)top.getLayoutParams();
@@ -946,7 +946,7 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
             @Override
             public void onPageScrollStateChanged(int state) {
                 switch (state) {
-                    case 0:
+                    case ViewPager.SCROLL_STATE_IDLE:
                         if (pendingIndexUpdate) {
                             pageBar.setCurrentIndex(currentPage);
                             updateCityInfo(currentPage);
@@ -1003,13 +1003,13 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
     }
 
     /**
-     * 131072 is Intent.FLAG_ACTIVITY_REORDER_TO_FRONT. An existing instance of the target is
+     * FLAG_ACTIVITY_REORDER_TO_FRONT: an existing instance of the target is
      * brought forward instead of a second one being stacked. The delay lets the menu's slide-out
      * start before the new screen opens.
      */
     protected void openSettingsDelayed(long delay) {
         final Intent cIntent = new Intent(this, PreferencesActivity.class);
-        cIntent.addFlags(131072);
+        cIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         cIntent.putExtra("fromHomeActivity", true);
         handler.postDelayed(new Runnable() {
             public void run() {
@@ -1039,7 +1039,7 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
      */
     protected void openCitiesDelayed(long delay) {
         final Intent cIntent = new Intent(appContext, ActivityListCities.class);
-        cIntent.addFlags(131072);
+        cIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         cIntent.putExtra("fromHomeActivity", true);
         handler.postDelayed(new Runnable() {
             public void run() {
@@ -1062,7 +1062,7 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
 
     protected void openMoonPhasesDelayed(long delay) {
         final Intent cIntent = new Intent(appContext, ActivityMoonPhases.class);
-        cIntent.addFlags(131072);
+        cIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         cIntent.putExtra("fromHomeActivity", true);
         handler.postDelayed(new Runnable() {
             public void run() {
@@ -1088,7 +1088,7 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
 
     protected void openThemesDelayed(long delay) {
         final Intent cIntent = new Intent(appContext, ThemesActivity.class);
-        cIntent.addFlags(131072);
+        cIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         cIntent.putExtra("fromHomeActivity", true);
         Intent intent = new Intent(appContext, ActivityAbout.class);
         handler.postDelayed(new Runnable() {
@@ -1213,7 +1213,7 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_weatherroot_main);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }

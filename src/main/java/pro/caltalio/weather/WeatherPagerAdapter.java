@@ -222,7 +222,7 @@ public class WeatherPagerAdapter extends PagerAdapter {
 
 		// Android versions 4.4+ enables transparent UI methods. Values 
 		// differ between devices.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			int id = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
 			int top = 0;
 
