@@ -82,7 +82,7 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
 
     private static Context appContext;
     private DateFormatter timeFormatter;
-    private WeatherStore locationProvider;
+    private WeatherStore weatherStore;
     private WeatherViewCache animationView;
     private Handler handler;
 
@@ -426,11 +426,11 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
      */
     private void updateCityInfo(int index) {
         boolean hasData = !pagerAdapter.getWeatherData().isEmpty();
-        boolean tickerEnabled = locationProvider.getCitiesCount() > 0;
+        boolean hasCities = weatherStore.getCitiesCount() > 0;
         boolean hasHourly = hasData && !pagerAdapter.getWeatherData().get(index).getHourly().isEmpty();
         ImageView gpsImage = (ImageView) findViewById(R.id.is_gps_main);
-        if (tickerEnabled) {
-            List<DailyForecast> geoPoints = locationProvider.getCities();
+        if (hasCities) {
+            List<DailyForecast> geoPoints = weatherStore.getCities();
             titleView.setText(geoPoints.get(index).getName());
             gpsImage.setVisibility(
                     geoPoints.get(index).getCode() == 1 ? View.VISIBLE : View.GONE);
@@ -447,21 +447,21 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
         // The home icon shows only when getPrecipChance() is 1 and getCode() is 0. The current
         // entry's getCode() then overrides the GPS icon visibility set from the city above.
         if (hasHourly) {
-            int weatherIcon = pagerAdapter.getWeatherData().get(index).getCurrent()
+            int cityCode = pagerAdapter.getWeatherData().get(index).getCurrent()
                     .getCode();
-            int weatherCode = pagerAdapter.getWeatherData().get(index).getCurrent()
+            int isHome = pagerAdapter.getWeatherData().get(index).getCurrent()
                     .getPrecipChance();
-            Drawable drawable = weatherCode == 1
-                    && weatherIcon == 0
+            Drawable drawable = isHome == 1
+                    && cityCode == 0
                     ? resources.getDrawable(R.drawable.ic_home) : null;
             titleView.setCompoundDrawablesWithIntrinsicBounds(
                     drawable, null, null, null);
             gpsImage.setVisibility(
-                    weatherIcon == 1 ? View.VISIBLE : View.GONE);
+                    cityCode == 1 ? View.VISIBLE : View.GONE);
         } else {
             titleView.setCompoundDrawablesWithIntrinsicBounds(null, null,
                     null, null);
-            if (!tickerEnabled) {
+            if (!hasCities) {
                 gpsImage.setVisibility(View.GONE);
             }
         }
@@ -478,10 +478,10 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
         // "date_format_mdy" gives "TUE, MAR 5". The result is uppercased with the English locale,
         // so the device locale does not change the casing rules.
         String dateTimeFormat = "d MMM, EEE";
-        String dateformatDmy = this.preferences.getDateFormat();
-        if (dateformatDmy.equals("date_format_dmy")) {
+        String dateFormatPref = this.preferences.getDateFormat();
+        if (dateFormatPref.equals("date_format_dmy")) {
             dateTimeFormat = "d MMM, EEE";
-        } else if (dateformatDmy.equals("date_format_mdy")) {
+        } else if (dateFormatPref.equals("date_format_mdy")) {
             dateTimeFormat = "EEE, MMM d";
         }
         updateDateView.setText(timeFormatter.formatWithPattern(dateTimeFormat, timestamp)
@@ -559,20 +559,20 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
      * touched, and the previous pages stay on screen.
      */
     private void loadCities(int startIndex) {
-        locationProvider = new WeatherStore(appContext);
-        List<DailyForecast> geoPoints = locationProvider.getCities();
+        weatherStore = new WeatherStore(appContext);
+        List<DailyForecast> geoPoints = weatherStore.getCities();
         int dbCitiesCount = geoPoints.size();
         List<ForecastBundle> tmpData = new ArrayList<ForecastBundle>();
 
         if (dbCitiesCount > 0) {
             for (int i = 0; i < dbCitiesCount; i++) {
-                DailyForecast gp = geoPoints.get(i);
-                List<CurrentWeather> hw = locationProvider.getWeather(geoPoints.get(i).getName());
-                List<pro.caltalio.weather.model.DailyForecast> dw = locationProvider.getHourly(geoPoints.get(i).getName());
-                if (hw == null) {
+                DailyForecast city = geoPoints.get(i);
+                List<CurrentWeather> weather = weatherStore.getWeather(geoPoints.get(i).getName());
+                List<pro.caltalio.weather.model.DailyForecast> hourly = weatherStore.getHourly(geoPoints.get(i).getName());
+                if (weather == null) {
                     return;
                 }
-                tmpData.add(new ForecastBundle(gp, hw, dw));
+                tmpData.add(new ForecastBundle(city, weather, hourly));
             }
 
             // The bound is checked against currentPage, not startIndex. With 3 cities and
@@ -861,7 +861,7 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
         nextStyleContainer = (FrameLayout) findViewById(R.id.weather_next_style);
         refreshHandler = new RefreshHandler(this);
 
-        locationProvider = new WeatherStore(this);
+        weatherStore = new WeatherStore(this);
         miuiHelper = new WeatherCodeMapper(this);
 
         moreButton = (Button)findViewById(R.id.img_more);
@@ -1303,9 +1303,9 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
         }
 
         setupBackground();
-        IntentFilter locationUpdateFilter = new IntentFilter();
-        locationUpdateFilter.addAction("pro.caltalio.weather.action.WEATHER_DATA_READY");
-        registerReceiver(dataReadyReceiver, locationUpdateFilter);
+        IntentFilter dataReadyFilter = new IntentFilter();
+        dataReadyFilter.addAction("pro.caltalio.weather.action.WEATHER_DATA_READY");
+        registerReceiver(dataReadyReceiver, dataReadyFilter);
         if (this.preferences.isAutoUpdateEnabled()) {
             CentralReceiver.rescheduleUpdates();
         } else {
