@@ -566,7 +566,7 @@ public class ActivityListCities extends android.support.v7.app.AppCompatActivity
             }
 
             for (int i = 0; i < cityNamesList.size(); i++) {
-                pendingDeleteId = cityNamesList.get(i).toString();
+                pendingDeleteId = cityNamesList.get(i);
                 // Each city's row, weather and hourly data are all removed by the same name.
                 cityDatabase.deleteCity(pendingDeleteId);
                 cityDatabase.deleteWeather(pendingDeleteId);

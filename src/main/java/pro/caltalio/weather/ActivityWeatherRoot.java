@@ -50,7 +50,6 @@ import java.util.List;
 import java.util.Locale;
 
 import pro.caltalio.maml.RenderThread;
-import pro.caltalio.weather.about.ActivityAbout;
 import pro.caltalio.weather.contentprovider.WeatherStore;
 import pro.caltalio.weather.forecast.DailyForecast;
 import pro.caltalio.weather.forecast.ForecastBundle;
@@ -855,8 +854,8 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
         trendContainer = (FrameLayout) findViewById(R.id.act_weather_trend_view_container);
         hourlyContainer = (FrameLayout) findViewById(R.id.act_weather_hourly_view_container);
         menuContainer = (FrameLayout) findViewById(R.id.act_weather_menu_view_container);
-        trendItemSix = (View) findViewById(R.id.trend_no_6);
-        trendItemSeven = (View) findViewById(R.id.trend_no_7);
+        trendItemSix = findViewById(R.id.trend_no_6);
+        trendItemSeven = findViewById(R.id.trend_no_7);
         curStyleContainer = (FrameLayout) findViewById(R.id.weather_cur_style);
         nextStyleContainer = (FrameLayout) findViewById(R.id.weather_next_style);
         refreshHandler = new RefreshHandler(this);
@@ -1090,7 +1089,6 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
         final Intent cIntent = new Intent(appContext, ThemesActivity.class);
         cIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         cIntent.putExtra("fromHomeActivity", true);
-        Intent intent = new Intent(appContext, ActivityAbout.class);
         handler.postDelayed(new Runnable() {
             public void run() {
                 startActivity(cIntent);
@@ -1276,7 +1274,7 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
                 updateDateView.setTextSize(10);
                 nextAlarmView.setVisibility(View.VISIBLE);
                 nextAlarmImage.setVisibility(View.VISIBLE);
-                nextAlarmView.setText(nextAlarmStr.toString().toUpperCase(Locale.ENGLISH));
+                nextAlarmView.setText(nextAlarmStr.toUpperCase(Locale.ENGLISH));
             } else {
                 updateTimeView.setTextSize(20);
                 updateDateView.setTextSize(14);

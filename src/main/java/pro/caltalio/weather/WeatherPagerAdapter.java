@@ -572,7 +572,7 @@ public class WeatherPagerAdapter extends PagerAdapter {
 	@Override
 	public boolean isViewFromObject(View arg0, Object arg1) {
 		// instantiateItem returns the root view as the key, so identity comparison is enough.
-		return arg0 == ((View)arg1);
+		return arg0 == arg1;
 	}
 
     public List<ForecastBundle> getWeatherData() {

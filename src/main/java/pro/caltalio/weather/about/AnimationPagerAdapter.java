@@ -53,7 +53,7 @@ public class AnimationPagerAdapter extends PagerAdapter {
 	@Override
 	public boolean isViewFromObject(View arg0, Object arg1) {
 		// The page key is the view itself, as instantiateItem returns it.
-		return (arg0 == (View) arg1);
+		return (arg0 == arg1);
 	}
 
 	@Override

@@ -5,7 +5,6 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.LightingColorFilter;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -151,8 +150,7 @@ public class ViewTrend extends View {
             forecastsSize = forecastCount;
         }
         for (int i = 0; i < forecastsSize; i++) {
-            ForecastRow forecast = new ForecastRow();
-            forecast = this.forecasts.get(i);
+            ForecastRow forecast = this.forecasts.get(i);
             paint.setColor(this.horizontalColor);
             paint.setStrokeWidth(this.horizontalLineStrokeWidth);
             // A high of empty or the literal text "null" skips the high label, the day icon and
@@ -186,7 +184,6 @@ public class ViewTrend extends View {
                     paint.setColor(defaultColor);
                     Preferences preferences = Preferences.getInstance();
                     if (WidgetUtils.isWhiteIconsThemeActive()) {
-                        new LightingColorFilter(defaultColor, 1);
                         paint.setColorFilter(new PorterDuffColorFilter(Color.DKGRAY,
                                 PorterDuff.Mode.MULTIPLY));
                     }
@@ -378,8 +375,7 @@ public class ViewTrend extends View {
             }
 
             for (int i = 0; i < size; i++) {
-                ForecastRow row = new ForecastRow();
-                row = this.forecasts.get(i);
+                ForecastRow row = this.forecasts.get(i);
                 if ((this.forecasts.get(i)).highTemp != -999) {
                     // The lowest high sits minHighOffsetMid above the middle and warmer days rise.
                     // The highest low sits maxLowOffsetMid below it and colder days fall, so the
