@@ -189,7 +189,7 @@ public class ActivityListCities extends android.support.v7.app.AppCompatActivity
          * Returns the last city whose code is 1, the value stored for a located city, or null when
          * there is none.
          */
-        public DailyForecast getDefaultCity() {
+        public DailyForecast getLocatedCity() {
             DailyForecast result = null;
             for (int i=0; i<cities.size(); i++) {
                 result = (cities.get(i).getCode() == 1) ? cities.get(i) : result;
@@ -348,7 +348,7 @@ public class ActivityListCities extends android.support.v7.app.AppCompatActivity
             boolean found;
             Location targetLocation;
 
-            protected Void doInBackground(Void... getlocation) {
+            protected Void doInBackground(Void... params) {
 
                 ReverseGeocoder reverseGeocoder = new ReverseGeocoder(context);
 
@@ -418,8 +418,8 @@ public class ActivityListCities extends android.support.v7.app.AppCompatActivity
     }
 
     private void animateButtons(Animation animation) {
-        LinearLayout mRelativeLayout = (LinearLayout) findViewById(R.id.relative_buttons);
-        mRelativeLayout.startAnimation(animation);
+        LinearLayout buttonsLayout = (LinearLayout) findViewById(R.id.relative_buttons);
+        buttonsLayout.startAnimation(animation);
     }
 
     // Asks for a fresh network fix and returns the last passive one in the meantime
@@ -673,10 +673,10 @@ public class ActivityListCities extends android.support.v7.app.AppCompatActivity
                     locateCurrentPosition();
                 } else {
                     String oldName = "";
-                    // With no located city, getDefaultCity returns null; the failure is ignored
+                    // With no located city, getLocatedCity returns null; the failure is ignored
                     // and the deletes below still run.
                     try {
-                        oldName = cityAdapter.getDefaultCity().getName();
+                        oldName = cityAdapter.getLocatedCity().getName();
                     } catch (Exception e) {
 
                     }
