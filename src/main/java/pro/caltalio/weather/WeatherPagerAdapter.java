@@ -121,11 +121,11 @@ public class WeatherPagerAdapter extends PagerAdapter {
 		listItemRoot.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 
 				// The window's root view must be a FrameLayout, or this cast throws.
 				// toggleBottomBar looks up bottom_bar and the four image buttons under it.
-				FrameLayout fl = (FrameLayout) arg0.getRootView();//root
+				FrameLayout fl = (FrameLayout) view.getRootView();//root
 
 				toggleBottomBar(fl);
 			}
@@ -180,7 +180,7 @@ public class WeatherPagerAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public Object instantiateItem(View arg0, int arg1) {
+	public Object instantiateItem(View container, int position) {
 		ImageView weatherImg1 = null,
 		weatherImg2 = null,
 		weatherImg3 = null,
@@ -210,7 +210,7 @@ public class WeatherPagerAdapter extends PagerAdapter {
 
 		// The inflater is taken from the pager's context, while the context field serves
 		// resources, the service and the provider link.
-		inflater = (LayoutInflater) arg0.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater = (LayoutInflater) container.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		// Inflated without a parent, then attached to the pager below at index 0.
 		View rootView = inflater.inflate(R.layout.act_weather_main_listitem, null);
@@ -218,7 +218,7 @@ public class WeatherPagerAdapter extends PagerAdapter {
 		LinearLayout itemLayout = (LinearLayout) rootView.findViewById(R.id.main_item_linear_layout);
 		itemLayout.setBackgroundColor(Color.TRANSPARENT);
 
-		setRootClickListener(itemLayout, arg1);
+		setRootClickListener(itemLayout, position);
 
 		// Android versions 4.4+ enables transparent UI methods. Values 
 		// differ between devices.
@@ -325,8 +325,8 @@ public class WeatherPagerAdapter extends PagerAdapter {
 		if (weatherData.size() > 0) { //check if we have data for this page
 			// Element 0 of getHourly() drives the "now" block. getDaily() feeds the seven forecast
 			// columns and icons.
-			currentConditions = weatherData.get(arg1).getHourly();
-			hourlyForecasts = weatherData.get(arg1).getDaily();
+			currentConditions = weatherData.get(position).getHourly();
+			hourlyForecasts = weatherData.get(position).getDaily();
 			String time = null;
 			String pressUnits = null;
 
@@ -500,37 +500,37 @@ public class WeatherPagerAdapter extends PagerAdapter {
 					// for the icon lookup. The icons were already made visible above, so an index
 					// or parse failure leaves the remaining icons visible with no image.
 					weatherImg1.setImageURI(weatherIcons.getIconUri(hourlyForecasts.get(ind[0]).getPressure(),
-					                                                weatherData.get(arg1).getCurrent(),
+					                                                weatherData.get(position).getCurrent(),
 					                                                WeatherIcons.ForecastType.HOURLY,
 					                                                dateFormatter.parseDate(hourlyForecasts.get(ind[0]).getIcon(), "yyyy-MM-dd k:mm:ss")));
 
 					weatherImg2.setImageURI(weatherIcons.getIconUri(hourlyForecasts.get(ind[1]).getPressure(),
-					                                                weatherData.get(arg1).getCurrent(),
+					                                                weatherData.get(position).getCurrent(),
 					                                                WeatherIcons.ForecastType.HOURLY,
 					                                                dateFormatter.parseDate(hourlyForecasts.get(ind[1]).getIcon(), "yyyy-MM-dd k:mm:ss")));
 
 					weatherImg3.setImageURI(weatherIcons.getIconUri(hourlyForecasts.get(ind[2]).getPressure(),
-					                                                weatherData.get(arg1).getCurrent(),
+					                                                weatherData.get(position).getCurrent(),
 					                                                WeatherIcons.ForecastType.HOURLY,
 					                                                dateFormatter.parseDate(hourlyForecasts.get(ind[2]).getIcon(), "yyyy-MM-dd k:mm:ss")));
 
 					weatherImg4.setImageURI(weatherIcons.getIconUri(hourlyForecasts.get(ind[3]).getPressure(),
-					                                                weatherData.get(arg1).getCurrent(),
+					                                                weatherData.get(position).getCurrent(),
 					                                                WeatherIcons.ForecastType.HOURLY,
 					                                                dateFormatter.parseDate(hourlyForecasts.get(ind[3]).getIcon(), "yyyy-MM-dd k:mm:ss")));
 
 					weatherImg5.setImageURI(weatherIcons.getIconUri(hourlyForecasts.get(ind[4]).getPressure(),
-					                                                weatherData.get(arg1).getCurrent(),
+					                                                weatherData.get(position).getCurrent(),
 					                                                WeatherIcons.ForecastType.HOURLY,
 					                                                dateFormatter.parseDate(hourlyForecasts.get(ind[4]).getIcon(), "yyyy-MM-dd k:mm:ss")));
 
 					weatherImg6.setImageURI(weatherIcons.getIconUri(hourlyForecasts.get(ind[5]).getPressure(),
-					                                                weatherData.get(arg1).getCurrent(),
+					                                                weatherData.get(position).getCurrent(),
 					                                                WeatherIcons.ForecastType.HOURLY,
 					                                                dateFormatter.parseDate(hourlyForecasts.get(ind[5]).getIcon(), "yyyy-MM-dd k:mm:ss")));
 
 					weatherImg7.setImageURI(weatherIcons.getIconUri(hourlyForecasts.get(ind[6]).getPressure(),
-					                                                weatherData.get(arg1).getCurrent(),
+					                                                weatherData.get(position).getCurrent(),
 					                                                WeatherIcons.ForecastType.HOURLY,
 					                                                dateFormatter.parseDate(hourlyForecasts.get(ind[6]).getIcon(), "yyyy-MM-dd k:mm:ss")));
 
@@ -550,14 +550,14 @@ public class WeatherPagerAdapter extends PagerAdapter {
 
 		}  
 		
-		((ViewPager) arg0).addView(rootView, 0);
+		((ViewPager) container).addView(rootView, 0);
 		return rootView;
 	}
 
 	@Override
-	public void destroyItem(View arg0, int arg1, Object arg2) {
-		ViewPager vPager = (ViewPager) arg0;
-		View view = (View) arg2;
+	public void destroyItem(View container, int position, Object object) {
+		ViewPager vPager = (ViewPager) container;
+		View view = (View) object;
 		// The object is the page view itself, as returned by instantiateItem.
 		vPager.removeView(view);
 	}
@@ -570,9 +570,9 @@ public class WeatherPagerAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
+	public boolean isViewFromObject(View view, Object object) {
 		// instantiateItem returns the root view as the key, so identity comparison is enough.
-		return arg0 == arg1;
+		return view == object;
 	}
 
     public List<ForecastBundle> getWeatherData() {

@@ -146,8 +146,8 @@ public class ActivityAboutAnimations extends Activity {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int index) {
-				switch (index) {
+			public void onPageScrollStateChanged(int state) {
+				switch (state) {
 					case ViewPager.SCROLL_STATE_IDLE:
 						if (pageChanged) {
 							pageBar.setCurrentIndex(currentIndex);

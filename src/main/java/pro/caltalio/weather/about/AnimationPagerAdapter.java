@@ -26,8 +26,8 @@ public class AnimationPagerAdapter extends PagerAdapter {
     }
 	
 	@Override
-	public void destroyItem(View arg0, int arg1, Object arg2) {
-		((ViewPager) arg0).removeView((View) arg2);
+	public void destroyItem(View container, int position, Object object) {
+		((ViewPager) container).removeView((View) object);
 	}
 
 	@Override
@@ -51,9 +51,9 @@ public class AnimationPagerAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
+	public boolean isViewFromObject(View view, Object object) {
 		// The page key is the view itself, as instantiateItem returns it.
-		return (arg0 == arg1);
+		return (view == object);
 	}
 
 	@Override
