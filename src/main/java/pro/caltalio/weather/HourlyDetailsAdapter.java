@@ -40,7 +40,7 @@ public class HourlyDetailsAdapter extends ArrayAdapter {
     private List<DailyForecast> hours;
     private List<String> dateHeaders;
 
-    private ForecastBundle displaySettings;
+    private ForecastBundle forecastBundle;
 
     public HourlyDetailsAdapter(Context context, List<DailyForecast> hours) {
         super(context, R.layout.act_hourly_details_item, hours);
@@ -98,8 +98,8 @@ public class HourlyDetailsAdapter extends ArrayAdapter {
         return this.hours.get(position);
     }
 
-    public void setDisplaySettings(ForecastBundle displaySettings) {
-        this.displaySettings = displaySettings;
+    public void setForecastBundle(ForecastBundle forecastBundle) {
+        this.forecastBundle = forecastBundle;
     }
 
     @Override
@@ -148,8 +148,8 @@ public class HourlyDetailsAdapter extends ArrayAdapter {
             String time = this.dateHelper.formatWithPattern(this.timeFormat, this.hours.get(position).getIcon());
             String temperature = this.temperatureHelper.formatTemperature(this.hours.get(position)) + "°";
             String[] windSpeed = this.windHelper.getWindSpeedWithUnits(this.hours.get(position));
-            String wS = windSpeed[0];
-            String wU = windSpeed[1];
+            String speed = windSpeed[0];
+            String unit = windSpeed[1];
 
 
             // A header is shown only on the first row of each date.
@@ -184,25 +184,23 @@ public class HourlyDetailsAdapter extends ArrayAdapter {
             holder.time.setText(time);
             holder.temperature.setText(temperature);
             // The speed and its unit are joined without a space.
-            holder.wind.setText(this.context.getResources().getString(R.string.weather_wind) + this.windHelper.translateWindDirection(this.hours.get(position).getWindDirection()) + ", " + wS + wU);
+            holder.wind.setText(this.context.getResources().getString(R.string.weather_wind) + this.windHelper.translateWindDirection(this.hours.get(position).getWindDirection()) + ", " + speed + unit);
 
             String hdTime = this.hours.get(position).getIcon();
             // The date text is parsed with "yyyy-MM-dd k:mm:ss" to choose the icon.
-            // setDisplaySettings must be called before rows render, since getCurrent() is read
+            // setForecastBundle must be called before rows render, since getCurrent() is read
             // here.
             Date gmtDate = this.dateHelper.parseDate(hdTime, "yyyy-MM-dd k:mm:ss");
             WeatherIcons icons = new WeatherIcons();
             Uri iconUri = icons.getIconUri(this.hours.get(position).getPressure(),
-                    this.displaySettings.getCurrent(),
+                    this.forecastBundle.getCurrent(),
                     WeatherIcons.ForecastType.HOURLY,
                     gmtDate);
             holder.icon.setImageURI(iconUri);
 
             // With the white icon theme active, icons are tinted black.
             if (WidgetUtils.isWhiteIconsThemeActive()) {
-                String color = "black";
-                int colorInt = Color.parseColor(color);
-                holder.icon.setColorFilter(colorInt);
+                holder.icon.setColorFilter(Color.BLACK);
             }
         }
 

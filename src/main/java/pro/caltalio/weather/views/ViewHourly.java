@@ -50,7 +50,7 @@ public class ViewHourly extends ListView
         }
 
         adapter = new HourlyDetailsAdapter(context, items);
-        adapter.setDisplaySettings(dataSource);
+        adapter.setForecastBundle(dataSource);
         adapter.notifyDataSetChanged();
         setAdapter(adapter);
         setVerticalFadingEdgeEnabled(true);
