@@ -79,13 +79,13 @@ public class ActivityMoonPhases extends AppCompatActivity {
                 // Updating prevPhase here adds a phase once, on its first day, and not on every
                 // day it lasts.
                 prevPhase = phase;
-                int age = moon.getPhaseForDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DATE));
+                int illuminated = moon.getPhaseForDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DATE));
                 int lunarAge = moon.getMoonAge(calendar);
                 // Calendar.MONTH is zero-based, which matches the index of getMonths(). The text
                 // reads "<day> <month name> <year>" with month names in the default locale.
                 String date = calendar.get(Calendar.DATE) + " " + dateData.getMonths()[calendar.get(Calendar.MONTH)] + " " + calendar.get(Calendar.YEAR);
                 String zodiac = zodiacHelper.getSignDescription(this, calendar);
-                items.add(new MoonPhaseItem(moon.getPhaseDrawableId(phase), moon.getPhaseStringId(phase), age, lunarAge, date, zodiac));
+                items.add(new MoonPhaseItem(moon.getPhaseDrawableId(phase), moon.getPhaseStringId(phase), illuminated, lunarAge, date, zodiac));
             }
         }
         return items;

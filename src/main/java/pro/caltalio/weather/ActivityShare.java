@@ -116,11 +116,11 @@ public class ActivityShare extends AppCompatActivity {
                 // The wind label has its colons removed and is lower-cased in the default
                 // locale. The direction, speed and unit follow it.
                 String windText = getString(R.string.weather_wind).replace(":", "").toLowerCase(Locale.getDefault()) + " " + windDirection + ", " + windSpeed[0] + " " + windSpeed[1];
-                String percipitation = currentWeather.getPrecipitationChance();
+                String precipitation = currentWeather.getPrecipitationChance();
 
                 // The argument order must match the placeholders of share_weather_content:
                 // location, humidity, temperature, wind, precipitation.
-                String result = this.getResources().getString(R.string.share_weather_content, location, humidity, temperatureText, windText, percipitation);
+                String result = this.getResources().getString(R.string.share_weather_content, location, humidity, temperatureText, windText, precipitation);
                 shareContent.setText(result);
                 return;
             } catch (Exception e) {
