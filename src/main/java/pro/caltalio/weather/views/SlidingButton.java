@@ -262,8 +262,8 @@ public class SlidingButton extends CheckBox {
   }
 
   
-  private void moveThumb(int did) {
-    thumbOffset += did;
+  private void moveThumb(int delta) {
+    thumbOffset += delta;
     if (thumbOffset < minOffset) {
       thumbOffset = minOffset;
     } else if (thumbOffset > maxOffset) {
@@ -346,17 +346,17 @@ public class SlidingButton extends CheckBox {
   public boolean onTouchEvent(MotionEvent event) {
     // Every event is consumed while enabled, so the whole gesture keeps coming here. A disabled
     // button consumes none.
-    boolean toggled = false;
+    boolean handled = false;
     if (isEnabled()) {
       int action = event.getAction();
       int x = (int) event.getX();
       int y = (int) event.getY();
       
-      Rect touchW = new Rect(thumbOffset, 0, thumbOffset + thumbWidth, bgHeight);
+      Rect thumbRect = new Rect(thumbOffset, 0, thumbOffset + thumbWidth, bgHeight);
       switch (action) {
         case MotionEvent.ACTION_DOWN:
           // Only a press on the thumb can drag it. A press elsewhere just toggles on release.
-          if (touchW.contains(x, y)) {
+          if (thumbRect.contains(x, y)) {
             pressed = true;
             currentThumb = pressedThumb;
             invalidate();
@@ -366,7 +366,7 @@ public class SlidingButton extends CheckBox {
           lastX = x;
           downX = x;
           dragging = false;
-          toggled = true;
+          handled = true;
           break;
 
         case MotionEvent.ACTION_MOVE:
@@ -380,7 +380,7 @@ public class SlidingButton extends CheckBox {
               getParent().requestDisallowInterceptTouchEvent(true);
             }
           }
-          toggled = true;
+          handled = true;
           break;
 
         case MotionEvent.ACTION_UP:
@@ -401,21 +401,21 @@ public class SlidingButton extends CheckBox {
           }
           pressed = false;
           dragging = false;
-          toggled = true;
+          handled = true;
           break;
 
         case MotionEvent.ACTION_CANCEL:
           pressed = false;
           dragging = false;
-          toggled = true;
+          handled = true;
           break;
 
         default:
-          toggled = true;
+          handled = true;
           break;
       }
     }
-    return toggled;
+    return handled;
   }
 
   

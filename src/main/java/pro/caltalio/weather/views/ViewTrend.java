@@ -176,9 +176,9 @@ public class ViewTrend extends View {
                     } catch (Exception exception) {
                     }
                     String date = forecast.date;
-                    Date daterised = dateParser.parseDate(date, "yyyy-MM-dd k:mm:ss");
+                    Date forecastDate = dateParser.parseDate(date, "yyyy-MM-dd k:mm:ss");
                     int dayRes = new WeatherIcons().getIconResourceIdForTheme(forecast.iconCode,
-                            null, WeatherIcons.ForecastType.DAYLY, daterised);
+                            null, WeatherIcons.ForecastType.DAYLY, forecastDate);
                     this.dayBitmap = ((BitmapDrawable) themeResources.getDrawable(dayRes))
                             .getBitmap();
                     paint.setColor(defaultColor);
@@ -277,9 +277,9 @@ public class ViewTrend extends View {
         // The sentinels are replaced by the first row. On an empty list the result stays {198,
         // 198, 99, -99}.
         int maxHigh = -99;
-        int cMinLow = 99;
+        int minLow = 99;
         int maxLow = -99;
-        int cMinHigh = 99;
+        int minHigh = 99;
 
         int[] ranges = new int[4];
         ranges[0] = ranges[1] = ranges[2] = ranges[3] = 0;
@@ -293,21 +293,21 @@ public class ViewTrend extends View {
                 maxHigh = high;
             }
             // A missing high (-999) gets no position, so it takes no part in the range.
-            if (high < cMinHigh && high != -999) {
-                cMinHigh = high;
+            if (high < minHigh && high != -999) {
+                minHigh = high;
             }
 
             if (low > maxLow) {
                 maxLow = low;
             }
-            if (low < cMinLow) {
-                cMinLow = low;
+            if (low < minLow) {
+                minLow = low;
             }
         }
 
-        ranges[0] = Math.abs(maxHigh - cMinHigh);
-        ranges[1] = Math.abs(maxLow - cMinLow);
-        ranges[2] = cMinHigh;
+        ranges[0] = Math.abs(maxHigh - minHigh);
+        ranges[1] = Math.abs(maxLow - minLow);
+        ranges[2] = minHigh;
         ranges[3] = maxLow;
         return ranges;
     }
@@ -340,8 +340,8 @@ public class ViewTrend extends View {
         int[] ranges = computeRanges(this.forecasts);
         int diffHigh = ranges[0];
         int diffLow = ranges[1];
-        int MinH = ranges[2];
-        int MaxL = ranges[3];
+        int minHigh = ranges[2];
+        int maxLow = ranges[3];
         this.yPositions = new float[forecastCount][2];
         this.iconYPositions = new float[forecastCount][2];
 
@@ -380,12 +380,12 @@ public class ViewTrend extends View {
                     // The lowest high sits minHighOffsetMid above the middle and warmer days rise.
                     // The highest low sits maxLowOffsetMid below it and colder days fall, so the
                     // two curves never cross.
-                    this.yPositions[i][0] = ((middle - this.minHighOffsetMid) - ((float) (row.highTemp - MinH)) * stepHigh);
-                    this.yPositions[i][1] = ((middle + this.maxLowOffsetMid) + ((float) (MaxL - row.lowTemp)) * stepLow);
+                    this.yPositions[i][0] = ((middle - this.minHighOffsetMid) - ((float) (row.highTemp - minHigh)) * stepHigh);
+                    this.yPositions[i][1] = ((middle + this.maxLowOffsetMid) + ((float) (maxLow - row.lowTemp)) * stepLow);
                     this.iconYPositions[i][0] = this.yPositions[i][0] - icon_size_top;
                     this.iconYPositions[i][1] = this.yPositions[i][1] - icon_size_top;
                 } else {
-                    this.yPositions[i][1] = ((middle + this.maxLowOffsetMid) + ((float) (MaxL - row.lowTemp)) * stepLow);
+                    this.yPositions[i][1] = ((middle + this.maxLowOffsetMid) + ((float) (maxLow - row.lowTemp)) * stepLow);
                     this.iconYPositions[i][1] = this.yPositions[i][1] - icon_size_top;
                 }
             }
