@@ -143,18 +143,18 @@ public class ActivityMoonPhases extends AppCompatActivity {
         moonImage.setImageDrawable(getResources().getDrawable(moon.getPhaseDrawableId(phaseIndex)));
         moonNameView.setText(getString(moon.getPhaseStringId(phaseIndex)));
         illuminatedView.setText(getResources().getString(R.string.moon_illuminated) + " " + moon.getCurrentPhase() + "%");
-        String bestPeriod;
+        String periodName;
         if (preferences.isMoonPhasesMonth()) {
-            bestPeriod = WidgetUtils.getMoonPhaseName("moon_phases_month");
+            periodName = WidgetUtils.getMoonPhaseName("moon_phases_month");
         } else {
-            bestPeriod = WidgetUtils.getMoonPhaseName("moon_phases_year");
+            periodName = WidgetUtils.getMoonPhaseName("moon_phases_year");
         }
         // Read the age before the loop below, because that loop moves this calendar into the past.
         String moonAge = String.valueOf(moon.getMoonAge(calendar));
         ageView.setText(String.format(getResources().getString(R.string.moon_age), moonAge));
         // Uses a fresh calendar, so the zodiac text is unaffected by the back-walk.
         zodiacView.setText(zodiacHelper.getSignDescription(this, new GregorianCalendar(TimeZone.getDefault())));
-        periodView.setText(String.format(getResources().getString(R.string.moon_current_view), bestPeriod));
+        periodView.setText(String.format(getResources().getString(R.string.moon_current_view), periodName));
         boolean found = false;
         while (!found) {
             calendar.add(Calendar.DATE, -1);

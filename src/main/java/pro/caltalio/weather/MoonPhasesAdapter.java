@@ -11,7 +11,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import pro.caltalio.weather.astro.MoonPhaseItem;
-import pro.caltalio.weather.astro.ZodiacSign;
 
 /**
  * Adapter for the list of upcoming phase changes. Rows are shown but cannot be selected.
@@ -73,7 +72,6 @@ public class MoonPhasesAdapter extends ArrayAdapter {
             holder.date = (TextView) convertView.findViewById(R.id.moon_date);
             convertView.setTag(holder);
         }
-        ZodiacSign zodiacHelper = new ZodiacSign();
         MoonViewHolder holder = (MoonViewHolder) convertView.getTag();
         MoonPhaseItem moonPhase = getMoonPhase(position);
         // With more than one row, the first row uses the first-item background, the last uses
