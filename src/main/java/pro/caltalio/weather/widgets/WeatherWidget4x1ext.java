@@ -104,10 +104,10 @@ public class WeatherWidget4x1ext extends WeatherWidgetProvider {
                 // remaining widgets in this batch are not updated.
                 CurrentWeather w = wList.get(0);   
                 
-                pro.caltalio.weather.helpers.TemperatureFormatter.TemperatureInfo temps = clockHelper.toTemperatureInfo(w);
+                pro.caltalio.weather.helpers.TemperatureFormatter.TemperatureInfo temps = temperatureFormatter.toTemperatureInfo(w);
 
                 widgetViews.setImageViewUri(R.id.img_icon_today,
-                        timeHelper.getIconUri(w.getConditionIcon(), f, WeatherIcons.ForecastType.CURRENT, null));
+                        weatherIcons.getIconUri(w.getConditionIcon(), f, WeatherIcons.ForecastType.CURRENT, null));
                 widgetViews.setTextViewText(R.id.widget_city, w.getLocation());
 
                 String temperatureString;
@@ -138,10 +138,10 @@ public class WeatherWidget4x1ext extends WeatherWidgetProvider {
                         pressureString.length() - pUnitsLen + 1, pressureString.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 
-                String[] windData = conditionsHelper.getWindSpeedWithUnits(w);
+                String[] windData = windFormatter.getWindSpeedWithUnits(w);
                 String windString = windData[0];
                 String windUnitString = windData[1];
-                windString =  conditionsHelper.translateWindDirection(w.getWindDirection()) + ", " + windString + windUnitString;
+                windString =  windFormatter.translateWindDirection(w.getWindDirection()) + ", " + windString + windUnitString;
                 int wUnitsLen = windUnitString.length();
                 Spannable windStringSpannable = new SpannableString(windString);
                 windStringSpannable.setSpan(new RelativeSizeSpan(0.7f),
@@ -154,17 +154,17 @@ public class WeatherWidget4x1ext extends WeatherWidgetProvider {
                         humidityString.length() - 1, humidityString.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                String day1 = settingsHelper.formatWithPattern("EE", wList.get(1).getPrecipitationChance());
-                String day2 = settingsHelper.formatWithPattern("EE", wList.get(2).getPrecipitationChance());
-                String day3 = settingsHelper.formatWithPattern("EE", wList.get(3).getPrecipitationChance());
+                String day1 = dateFormatter.formatWithPattern("EE", wList.get(1).getPrecipitationChance());
+                String day2 = dateFormatter.formatWithPattern("EE", wList.get(2).getPrecipitationChance());
+                String day3 = dateFormatter.formatWithPattern("EE", wList.get(3).getPrecipitationChance());
 
-                pro.caltalio.weather.helpers.TemperatureFormatter.TemperatureInfo dayTemps = clockHelper.toTemperatureInfo(wList.get(1));
+                pro.caltalio.weather.helpers.TemperatureFormatter.TemperatureInfo dayTemps = temperatureFormatter.toTemperatureInfo(wList.get(1));
                 String minDay1 = dayTemps.low + "°";
                 String maxDay1 = dayTemps.high + "°";
-                dayTemps = clockHelper.toTemperatureInfo(wList.get(2));
+                dayTemps = temperatureFormatter.toTemperatureInfo(wList.get(2));
                 String minDay2 = dayTemps.low + "°";
                 String maxDay2 = dayTemps.high + "°";
-                dayTemps = clockHelper.toTemperatureInfo(wList.get(3));
+                dayTemps = temperatureFormatter.toTemperatureInfo(wList.get(3));
                 String minDay3 = dayTemps.low + "°";
                 String maxDay3 = dayTemps.high + "°";
 
@@ -344,7 +344,7 @@ public class WeatherWidget4x1ext extends WeatherWidgetProvider {
      */
     private void showNoCity(RemoteViews views) {
         Resources res = WeatherApp.getInstance().getResources();               
-        views.setImageViewUri(R.id.img_icon_today, timeHelper.getIconUri("na", null, WeatherIcons.ForecastType.DAYLY, null));
+        views.setImageViewUri(R.id.img_icon_today, weatherIcons.getIconUri("na", null, WeatherIcons.ForecastType.DAYLY, null));
         views.setTextViewText(R.id.widget_city, res.getString(R.string.weather_no_city));
         
         views.setViewVisibility(R.id.widget_city, View.VISIBLE);

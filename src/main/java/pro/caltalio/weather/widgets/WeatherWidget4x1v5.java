@@ -90,9 +90,9 @@ public class WeatherWidget4x1v5 extends WeatherWidgetProvider {
                 // Index 0 of the hourly list is the current reading.
                 CurrentWeather w = wList.get(0);  
                 // Day or night picks between the day and night variants of the condition icon.
-                boolean isDaylight = settingsHelper.isDaytime(f);
+                boolean isDaylight = dateFormatter.isDaytime(f);
 
-                pro.caltalio.weather.helpers.TemperatureFormatter.TemperatureInfo temps = clockHelper.toTemperatureInfo(w);
+                pro.caltalio.weather.helpers.TemperatureFormatter.TemperatureInfo temps = temperatureFormatter.toTemperatureInfo(w);
                 
                 widgetViews.setImageViewResource(R.id.img_weather, WeatherIconResolver.getWidget4x1Drawable(w.getConditionIcon(),isDaylight));
                 

@@ -75,7 +75,7 @@ public class WeatherWidget4x2 extends WeatherWidgetProvider {
 				CurrentWeather currentWeather = bundle.getHourly().get(0);
 
 				views.setImageViewUri(R.id.img_weather,
-						timeHelper.getIconUri(currentWeather.getConditionIcon(),
+						weatherIcons.getIconUri(currentWeather.getConditionIcon(),
 								dayForecast, WeatherIcons.ForecastType.CURRENT, null));
 
 				views.setTextViewText(R.id.widget_city, currentWeather.getLocation());
@@ -83,12 +83,12 @@ public class WeatherWidget4x2 extends WeatherWidgetProvider {
 				// The GPS marker appears only when the day forecast's code is 1.
 				views.setViewVisibility(R.id.img_gps_loc, dayForecast.getCode() == 1 ? View.VISIBLE : View.GONE);
 
-				String temperature = clockHelper.toTemperatureInfo(currentWeather).current + "\u00B0";
+				String temperature = temperatureFormatter.toTemperatureInfo(currentWeather).current + "\u00B0";
 				views.setTextViewText(R.id.widget_temp, temperature);
 				views.setViewVisibility(R.id.widget_temp, View.VISIBLE);
 
-				String temperatureLow = clockHelper.toTemperatureInfo(currentWeather).low + "\u00B0";
-				String temperatureHigh = clockHelper.toTemperatureInfo(currentWeather).high + "\u00B0";
+				String temperatureLow = temperatureFormatter.toTemperatureInfo(currentWeather).low + "\u00B0";
+				String temperatureHigh = temperatureFormatter.toTemperatureInfo(currentWeather).high + "\u00B0";
 
 				views.setTextViewText(R.id.widget_low_high, temperatureLow + "/" + temperatureHigh);
 
@@ -96,7 +96,7 @@ public class WeatherWidget4x2 extends WeatherWidgetProvider {
 				views.setTextViewText(R.id.widget_cond, cond);
 
 				views.setTextViewText(R.id.widget_feels_like, context.getResources().getString(R.string.weather_feel) +
-						clockHelper.toTemperatureInfo(currentWeather).feelsLike + "\u00B0");
+						temperatureFormatter.toTemperatureInfo(currentWeather).feelsLike + "\u00B0");
 
 				// android.text.format.DateFormat reads "k" as the 0–23 hour, so five past midnight
 				// reads 0:05 in 24-hour mode, and 12:05AM in 12-hour mode.
@@ -107,13 +107,13 @@ public class WeatherWidget4x2 extends WeatherWidgetProvider {
 				views.setTextViewText(R.id.widget_humidity, context.getResources().getString(R.string.weather_humidity) +
 						currentWeather.getDewPoint() + "%");
 
-				String[] windSpeeds = conditionsHelper.getWindSpeedWithUnits(currentWeather);
+				String[] windSpeeds = windFormatter.getWindSpeedWithUnits(currentWeather);
 				String windSpeed = windSpeeds[0];
 				String windSpeedUnit = windSpeeds[1];
 
 				views.setTextViewText(R.id.widget_wind,
 						context.getResources().getString(R.string.weather_wind) +
-								conditionsHelper.translateWindDirection(currentWeather.getWindDirection()) +
+								windFormatter.translateWindDirection(currentWeather.getWindDirection()) +
 								", " + windSpeed + windSpeedUnit);
 
 				updateClockAndDate(views, currentWeather.getTimeZone());
@@ -217,20 +217,20 @@ public class WeatherWidget4x2 extends WeatherWidgetProvider {
 
 		String widgetFont = preferences.getWidgetFont4x2();
 
-		clockBitmap = cachedWeather.renderText(
+		clockBitmap = textRenderer.renderText(
 				(preferences.getTimeFormat12h() ? hour12 : hour24) + ":" + min,
 				widgetFont, 0xFFFFFFFF, 0xFF000000, 45, false);
 		views.setImageViewBitmap(R.id.img_clock, clockBitmap);
 
 		if (preferences.getTimeFormat12h()) {
-			ampmBitmap = cachedWeather.renderText(ampm, widgetFont, 0xFFFFFFFF, 0xFF000000, 22, false);
+			ampmBitmap = textRenderer.renderText(ampm, widgetFont, 0xFFFFFFFF, 0xFF000000, 22, false);
 			views.setViewVisibility(R.id.img_ampm, View.VISIBLE);
 			views.setImageViewBitmap(R.id.img_ampm, ampmBitmap);
 		} else {
 			views.setViewVisibility(R.id.img_ampm, View.GONE);
 		}
 
-		dateBitmap = cachedWeather.renderText(cdate + ", " + ddd,
+		dateBitmap = textRenderer.renderText(cdate + ", " + ddd,
 				widgetFont, 0xFFFFFFFF, 0xFF000000, 24, false);
 		views.setImageViewBitmap(R.id.img_date, dateBitmap);
 	}
@@ -306,7 +306,7 @@ public class WeatherWidget4x2 extends WeatherWidgetProvider {
 	private void showNoCityState(RemoteViews views) {
 		Resources res = WeatherApp.getInstance().getResources();
 
-		views.setImageViewUri(R.id.img_weather, timeHelper.getIconUri("na",
+		views.setImageViewUri(R.id.img_weather, weatherIcons.getIconUri("na",
 						null,
 						WeatherIcons.ForecastType.DAYLY, null));
 

@@ -141,14 +141,14 @@ public class WeatherWidget4x2htc extends WeatherWidgetProvider {
                 // The first hourly entry supplies the current reading. An empty list throws here;
                 // onUpdate swallows that and refreshWidgets logs it.
                 CurrentWeather cw = forecast.getHourly().get(0);
-                widgetViews.setImageViewUri(R.id.img_weather, timeHelper.getIconUri(cw.getConditionIcon(), today, WeatherIcons.ForecastType.CURRENT, null));
+                widgetViews.setImageViewUri(R.id.img_weather, weatherIcons.getIconUri(cw.getConditionIcon(), today, WeatherIcons.ForecastType.CURRENT, null));
                 widgetViews.setTextViewText(R.id.widget_city, cw.getLocation());
 
-                String outTemperature = clockHelper.toTemperatureInfo(cw).current + "\u00B0";
+                String outTemperature = temperatureFormatter.toTemperatureInfo(cw).current + "\u00B0";
                 widgetViews.setTextViewText(R.id.widget_temp, outTemperature);
                 widgetViews.setViewVisibility(R.id.widget_temp, View.VISIBLE);
-                String outTemperature1 = clockHelper.toTemperatureInfo(cw).low + "\u00B0";
-                String outTemperature2 = clockHelper.toTemperatureInfo(cw).high + "\u00B0";
+                String outTemperature1 = temperatureFormatter.toTemperatureInfo(cw).low + "\u00B0";
+                String outTemperature2 = temperatureFormatter.toTemperatureInfo(cw).high + "\u00B0";
                 widgetViews.setTextViewText(R.id.widget_low_high, outTemperature1 + "/" + outTemperature2);
                 String conditions = cw.getHumidity();
                 widgetViews.setTextViewText(R.id.widget_cond, conditions);
@@ -263,7 +263,7 @@ public class WeatherWidget4x2htc extends WeatherWidgetProvider {
 
     private void showNoCityState(RemoteViews widgetView) {
         Resources app = WeatherApp.getInstance().getResources();
-        widgetView.setImageViewUri(R.id.img_weather, timeHelper.getIconUri("na", null, WeatherIcons.ForecastType.DAYLY, null));
+        widgetView.setImageViewUri(R.id.img_weather, weatherIcons.getIconUri("na", null, WeatherIcons.ForecastType.DAYLY, null));
         widgetView.setTextViewText(R.id.widget_city, app.getString(R.string.weather_no_city));
         widgetView.setViewVisibility(R.id.widget_city, View.VISIBLE);
         widgetView.setTextViewText(R.id.widget_cond, app.getString(R.string.weather_no_data));

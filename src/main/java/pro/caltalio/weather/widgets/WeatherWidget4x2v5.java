@@ -143,12 +143,12 @@ public class WeatherWidget4x2v5 extends WeatherWidgetProvider {
                 // The first hourly entry is the current reading. An empty list throws; onUpdate
                 // drops that and refreshWidgets logs it.
                 CurrentWeather cw = forecast.getHourly().get(0);
-                boolean isDaylight = settingsHelper.isDaytime(today);
+                boolean isDaylight = dateFormatter.isDaytime(today);
                 widgetViews.setImageViewResource(R.id.img_weather, WeatherIconResolver.getWidgetDrawable(cw.getConditionIcon(), isDaylight));
                 // A transparent 4x2 v5 widget keeps the icon's space but hides the icon.
                 widgetViews.setViewVisibility(R.id.img_weather, preferences.isWidgetTransparent4x2v5() ? View.INVISIBLE : View.VISIBLE);
                 widgetViews.setTextViewText(R.id.widget_city, cw.getLocation());
-                String temperature = clockHelper.toTemperatureInfo(cw).current;
+                String temperature = temperatureFormatter.toTemperatureInfo(cw).current;
                 int temp;
                 // Only the magnitude matters here. A non-numeric temperature counts as 0, which
                 // keeps the three-digit slot hidden.
@@ -162,18 +162,18 @@ public class WeatherWidget4x2v5 extends WeatherWidgetProvider {
                 // shown with 0 and 5; 23 gives 23, so it is hidden.
                 int hundreds = String.valueOf(temp).length() == 3 ? 1 : 0;
                 widgetViews.setViewVisibility(R.id.widget_2x4_temp_0, hundreds == 1 ? View.VISIBLE : View.GONE);
-                widgetViews.setImageViewResource(R.id.widget_2x4_temp_1, WidgetUtils.getTempDigitDrawable(clockHelper.toTemperatureInfo(cw).current, 1 + hundreds));
-                widgetViews.setImageViewResource(R.id.widget_2x4_temp_2, WidgetUtils.getTempDigitDrawable(clockHelper.toTemperatureInfo(cw).current, 2 + hundreds));
+                widgetViews.setImageViewResource(R.id.widget_2x4_temp_1, WidgetUtils.getTempDigitDrawable(temperatureFormatter.toTemperatureInfo(cw).current, 1 + hundreds));
+                widgetViews.setImageViewResource(R.id.widget_2x4_temp_2, WidgetUtils.getTempDigitDrawable(temperatureFormatter.toTemperatureInfo(cw).current, 2 + hundreds));
                 widgetViews.setViewVisibility(R.id.widget_2x4_temp_1, View.VISIBLE);
                 widgetViews.setViewVisibility(R.id.widget_2x4_temp_2, View.VISIBLE);
                 // The minus sign is a separate view, shown only for a negative reading.
-                widgetViews.setViewVisibility(R.id.widget_2x4_temp_negative, WidgetUtils.isNegative(clockHelper.toTemperatureInfo(cw).current) ? View.VISIBLE : View.GONE);
+                widgetViews.setViewVisibility(R.id.widget_2x4_temp_negative, WidgetUtils.isNegative(temperatureFormatter.toTemperatureInfo(cw).current) ? View.VISIBLE : View.GONE);
                 widgetViews.setViewVisibility(R.id.widget_2x4_temp_degree, View.VISIBLE);
 
                 String conditions = cw.getHumidity();
                 widgetViews.setTextViewText(R.id.widget_cond, conditions);
 
-                widgetViews.setTextViewText(R.id.widget_feels_like, context.getResources().getString(R.string.weather_feel) + clockHelper.toTemperatureInfo(cw).feelsLike + "\u00B0");
+                widgetViews.setTextViewText(R.id.widget_feels_like, context.getResources().getString(R.string.weather_feel) + temperatureFormatter.toTemperatureInfo(cw).feelsLike + "\u00B0");
                 widgetViews.setViewVisibility(R.id.widget_feels_like, View.VISIBLE);
 
                 // Last update time
@@ -243,10 +243,10 @@ public class WeatherWidget4x2v5 extends WeatherWidgetProvider {
         widgetView.setImageViewResource(R.id.widget_clock_m1, WidgetUtils.getTimeDigitDrawable(clockMinutes, 1));
         widgetView.setImageViewResource(R.id.widget_clock_m2, WidgetUtils.getTimeDigitDrawable(clockMinutes, 2));
         // set date
-        clockBitmapTime = cachedWeather.renderText(clockDate, "", Color.WHITE, Color.BLACK, 16, false);
+        clockBitmapTime = textRenderer.renderText(clockDate, "", Color.WHITE, Color.BLACK, 16, false);
         widgetView.setImageViewBitmap(R.id.img_clock, clockBitmapTime);
         // set day of week
-        dateBitmap = cachedWeather.renderText(clockDay, "", Color.WHITE, Color.BLACK, 16, false);
+        dateBitmap = textRenderer.renderText(clockDay, "", Color.WHITE, Color.BLACK, 16, false);
         widgetView.setImageViewBitmap(R.id.img_date, dateBitmap);
         // The hour is always formatted with two digits, so removing the leading zero means hiding
         // the first digit view. For example, "07" hides h1 and shows 7.

@@ -127,22 +127,22 @@ public class WeatherWidget4x3 extends WeatherWidgetProvider {
                 final CurrentWeather weather = hourly.get(0);
 
                 remoteViews.setImageViewUri(R.id.img_weather,
-                        timeHelper.getIconUri(weather.getConditionIcon(), current, WeatherIcons.ForecastType.CURRENT, null));
+                        weatherIcons.getIconUri(weather.getConditionIcon(), current, WeatherIcons.ForecastType.CURRENT, null));
                 remoteViews.setTextViewText(R.id.widget_city, weather.getLocation());
                 remoteViews.setViewVisibility(R.id.img_gps_loc, (current.getCode() == 1) ? View.VISIBLE : View.GONE);
 
-                final String temperature = clockHelper.toTemperatureInfo(weather).current + "°";
+                final String temperature = temperatureFormatter.toTemperatureInfo(weather).current + "°";
                 remoteViews.setTextViewText(R.id.widget_temp, temperature);
                 remoteViews.setViewVisibility(R.id.widget_temp, View.VISIBLE);
-                final String lowTown = clockHelper.toTemperatureInfo(weather).low + "°";
-                final String highTown = clockHelper.toTemperatureInfo(weather).high + "°";
+                final String lowTown = temperatureFormatter.toTemperatureInfo(weather).low + "°";
+                final String highTown = temperatureFormatter.toTemperatureInfo(weather).high + "°";
                 remoteViews.setTextViewText(R.id.widget_low_high, lowTown + "/" + highTown);
                 final String condition = weather.getHumidity();
                 remoteViews.setTextViewText(R.id.widget_cond, condition);
 
                 remoteViews.setTextViewText(
                         R.id.widget_feels_like,
-                        context.getResources().getString(R.string.weather_feel) + clockHelper.toTemperatureInfo(weather).feelsLike + "°");
+                        context.getResources().getString(R.string.weather_feel) + temperatureFormatter.toTemperatureInfo(weather).feelsLike + "°");
                 // "h:mma" gives a 12-hour time with the AM/PM marker. "k:mm" gives a 24-hour time
                 // in which midnight reads 0, as android.text.format.DateFormat reads "k" as "H".
                 final String time_format = (preferences.getTimeFormat12h()) ? "h:mma" : "k:mm";
@@ -153,10 +153,10 @@ public class WeatherWidget4x3 extends WeatherWidgetProvider {
                         R.id.widget_humidity,
                         context.getResources().getString(R.string.weather_humidity) + weather.getDewPoint()  + "%");
 
-                final String[] wind = conditionsHelper.getWindSpeedWithUnits(weather);
+                final String[] wind = windFormatter.getWindSpeedWithUnits(weather);
                 final String speed = wind[0];
                 final String speedLabel = wind[1];
-                final String direction = conditionsHelper.translateWindDirection(weather.getWindDirection());
+                final String direction = windFormatter.translateWindDirection(weather.getWindDirection());
 
                 remoteViews.setTextViewText(
                         R.id.widget_wind,
@@ -164,36 +164,36 @@ public class WeatherWidget4x3 extends WeatherWidgetProvider {
 
                 // Daily slots take their weekday from the precipitation-chance value of hourly
                 // entries 1 to 5, formatted with "EE".
-                final String dayOne = settingsHelper.formatWithPattern("EE", hourly.get(1).getPrecipitationChance());
-                final String dayTwo = settingsHelper.formatWithPattern("EE", hourly.get(2).getPrecipitationChance());
-                final String dayThree = settingsHelper.formatWithPattern("EE", hourly.get(3).getPrecipitationChance());
-                final String dayFour = settingsHelper.formatWithPattern("EE", hourly.get(4).getPrecipitationChance());
-                final String dayFive = settingsHelper.formatWithPattern("EE", hourly.get(5).getPrecipitationChance());
+                final String dayOne = dateFormatter.formatWithPattern("EE", hourly.get(1).getPrecipitationChance());
+                final String dayTwo = dateFormatter.formatWithPattern("EE", hourly.get(2).getPrecipitationChance());
+                final String dayThree = dateFormatter.formatWithPattern("EE", hourly.get(3).getPrecipitationChance());
+                final String dayFour = dateFormatter.formatWithPattern("EE", hourly.get(4).getPrecipitationChance());
+                final String dayFive = dateFormatter.formatWithPattern("EE", hourly.get(5).getPrecipitationChance());
 
-                final String lowOne =  clockHelper.toTemperatureInfo(hourly.get(1)).low + "°";
-                final String highOne = clockHelper.toTemperatureInfo(hourly.get(1)).high + "°";
-                final String lowTwo =  clockHelper.toTemperatureInfo(hourly.get(2)).low + "°";
-                final String highTwo = clockHelper.toTemperatureInfo(hourly.get(2)).high + "°";
-                final String lowThree =  clockHelper.toTemperatureInfo(hourly.get(3)).low + "°";
-                final String highThree = clockHelper.toTemperatureInfo(hourly.get(3)).high + "°";
-                final String lowFour =  clockHelper.toTemperatureInfo(hourly.get(4)).low + "°";
-                final String highFour = clockHelper.toTemperatureInfo(hourly.get(4)).high + "°";
-                final String lowFive =  clockHelper.toTemperatureInfo(hourly.get(5)).low + "°";
-                final String highFive = clockHelper.toTemperatureInfo(hourly.get(5)).high + "°";
+                final String lowOne =  temperatureFormatter.toTemperatureInfo(hourly.get(1)).low + "°";
+                final String highOne = temperatureFormatter.toTemperatureInfo(hourly.get(1)).high + "°";
+                final String lowTwo =  temperatureFormatter.toTemperatureInfo(hourly.get(2)).low + "°";
+                final String highTwo = temperatureFormatter.toTemperatureInfo(hourly.get(2)).high + "°";
+                final String lowThree =  temperatureFormatter.toTemperatureInfo(hourly.get(3)).low + "°";
+                final String highThree = temperatureFormatter.toTemperatureInfo(hourly.get(3)).high + "°";
+                final String lowFour =  temperatureFormatter.toTemperatureInfo(hourly.get(4)).low + "°";
+                final String highFour = temperatureFormatter.toTemperatureInfo(hourly.get(4)).high + "°";
+                final String lowFive =  temperatureFormatter.toTemperatureInfo(hourly.get(5)).low + "°";
+                final String highFive = temperatureFormatter.toTemperatureInfo(hourly.get(5)).high + "°";
 
                 // Hourly slots take their time from the icon field of weekly entries 0 to 4. The
                 // same field is parsed with "yyyy-MM-dd k:mm:ss" when choosing the hourly icons.
-                final String hourOne = settingsHelper.formatWithPattern(time_format, weekly.get(0).getIcon());
-                final String hourTwo = settingsHelper.formatWithPattern(time_format, weekly.get(1).getIcon());
-                final String hourThree = settingsHelper.formatWithPattern(time_format, weekly.get(2).getIcon());
-                final String hourFour = settingsHelper.formatWithPattern(time_format, weekly.get(3).getIcon());
-                final String hourFive = settingsHelper.formatWithPattern(time_format, weekly.get(4).getIcon());
+                final String hourOne = dateFormatter.formatWithPattern(time_format, weekly.get(0).getIcon());
+                final String hourTwo = dateFormatter.formatWithPattern(time_format, weekly.get(1).getIcon());
+                final String hourThree = dateFormatter.formatWithPattern(time_format, weekly.get(2).getIcon());
+                final String hourFour = dateFormatter.formatWithPattern(time_format, weekly.get(3).getIcon());
+                final String hourFive = dateFormatter.formatWithPattern(time_format, weekly.get(4).getIcon());
 
-                final String hourTmpOne = clockHelper.formatTemperature(weekly.get(0)) + "°";
-                final String hourTmpTwo = clockHelper.formatTemperature(weekly.get(1)) + "°";
-                final String hourTmpThree = clockHelper.formatTemperature(weekly.get(2)) + "°";
-                final String hourTmpFour = clockHelper.formatTemperature(weekly.get(3)) + "°";
-                final String hourTmpFive = clockHelper.formatTemperature(weekly.get(4)) + "°";
+                final String hourTmpOne = temperatureFormatter.formatTemperature(weekly.get(0)) + "°";
+                final String hourTmpTwo = temperatureFormatter.formatTemperature(weekly.get(1)) + "°";
+                final String hourTmpThree = temperatureFormatter.formatTemperature(weekly.get(2)) + "°";
+                final String hourTmpFour = temperatureFormatter.formatTemperature(weekly.get(3)) + "°";
+                final String hourTmpFive = temperatureFormatter.formatTemperature(weekly.get(4)) + "°";
 
                 // Both sets of slot strings are built first. The preference only chooses which set
                 // fills the five day and low/high views.
@@ -211,15 +211,15 @@ public class WeatherWidget4x3 extends WeatherWidgetProvider {
                     remoteViews.setTextViewText(R.id.widget_low_hi_5, hourTmpFive);
 
                     remoteViews.setImageViewUri(R.id.img_icon_1,
-                            timeHelper.getIconUri(weekly.get(0).getPressure(), current, WeatherIcons.ForecastType.HOURLY, settingsHelper.parseDate(weekly.get(0).getIcon(), "yyyy-MM-dd k:mm:ss")));
+                            weatherIcons.getIconUri(weekly.get(0).getPressure(), current, WeatherIcons.ForecastType.HOURLY, dateFormatter.parseDate(weekly.get(0).getIcon(), "yyyy-MM-dd k:mm:ss")));
                     remoteViews.setImageViewUri(R.id.img_icon_2,
-                            timeHelper.getIconUri(weekly.get(1).getPressure(), current, WeatherIcons.ForecastType.HOURLY,  settingsHelper.parseDate(weekly.get(1).getIcon(), "yyyy-MM-dd k:mm:ss")));
+                            weatherIcons.getIconUri(weekly.get(1).getPressure(), current, WeatherIcons.ForecastType.HOURLY,  dateFormatter.parseDate(weekly.get(1).getIcon(), "yyyy-MM-dd k:mm:ss")));
                     remoteViews.setImageViewUri(R.id.img_icon_3,
-                            timeHelper.getIconUri(weekly.get(2).getPressure(), current, WeatherIcons.ForecastType.HOURLY,  settingsHelper.parseDate(weekly.get(2).getIcon(), "yyyy-MM-dd k:mm:ss")));
+                            weatherIcons.getIconUri(weekly.get(2).getPressure(), current, WeatherIcons.ForecastType.HOURLY,  dateFormatter.parseDate(weekly.get(2).getIcon(), "yyyy-MM-dd k:mm:ss")));
                     remoteViews.setImageViewUri(R.id.img_icon_4,
-                            timeHelper.getIconUri(weekly.get(3).getPressure(), current, WeatherIcons.ForecastType.HOURLY,  settingsHelper.parseDate(weekly.get(3).getIcon(), "yyyy-MM-dd k:mm:ss")));
+                            weatherIcons.getIconUri(weekly.get(3).getPressure(), current, WeatherIcons.ForecastType.HOURLY,  dateFormatter.parseDate(weekly.get(3).getIcon(), "yyyy-MM-dd k:mm:ss")));
                     remoteViews.setImageViewUri(R.id.img_icon_5,
-                            timeHelper.getIconUri(weekly.get(4).getPressure(), current, WeatherIcons.ForecastType.HOURLY,  settingsHelper.parseDate(weekly.get(4).getIcon(), "yyyy-MM-dd k:mm:ss")));
+                            weatherIcons.getIconUri(weekly.get(4).getPressure(), current, WeatherIcons.ForecastType.HOURLY,  dateFormatter.parseDate(weekly.get(4).getIcon(), "yyyy-MM-dd k:mm:ss")));
 
                 } else {
                     remoteViews.setTextViewText(R.id.widget_day_1, dayOne);
@@ -234,11 +234,11 @@ public class WeatherWidget4x3 extends WeatherWidgetProvider {
                     remoteViews.setTextViewText(R.id.widget_low_hi_4, lowFour + "/" + highFour);
                     remoteViews.setTextViewText(R.id.widget_low_hi_5, lowFive + "/" + highFive);
 
-                    remoteViews.setImageViewUri(R.id.img_icon_1, timeHelper.getIconUri(hourly.get(1).getConditionIcon(), current, WeatherIcons.ForecastType.DAYLY, null));
-                    remoteViews.setImageViewUri(R.id.img_icon_2, timeHelper.getIconUri(hourly.get(2).getConditionIcon(), current, WeatherIcons.ForecastType.DAYLY, null));
-                    remoteViews.setImageViewUri(R.id.img_icon_3, timeHelper.getIconUri(hourly.get(3).getConditionIcon(), current, WeatherIcons.ForecastType.DAYLY, null));
-                    remoteViews.setImageViewUri(R.id.img_icon_4, timeHelper.getIconUri(hourly.get(4).getConditionIcon(), current, WeatherIcons.ForecastType.DAYLY, null));
-                    remoteViews.setImageViewUri(R.id.img_icon_5, timeHelper.getIconUri(hourly.get(5).getConditionIcon(), current, WeatherIcons.ForecastType.DAYLY, null));
+                    remoteViews.setImageViewUri(R.id.img_icon_1, weatherIcons.getIconUri(hourly.get(1).getConditionIcon(), current, WeatherIcons.ForecastType.DAYLY, null));
+                    remoteViews.setImageViewUri(R.id.img_icon_2, weatherIcons.getIconUri(hourly.get(2).getConditionIcon(), current, WeatherIcons.ForecastType.DAYLY, null));
+                    remoteViews.setImageViewUri(R.id.img_icon_3, weatherIcons.getIconUri(hourly.get(3).getConditionIcon(), current, WeatherIcons.ForecastType.DAYLY, null));
+                    remoteViews.setImageViewUri(R.id.img_icon_4, weatherIcons.getIconUri(hourly.get(4).getConditionIcon(), current, WeatherIcons.ForecastType.DAYLY, null));
+                    remoteViews.setImageViewUri(R.id.img_icon_5, weatherIcons.getIconUri(hourly.get(5).getConditionIcon(), current, WeatherIcons.ForecastType.DAYLY, null));
                 }
 
                 // The no-data path sets the day views to GONE. They are shown explicitly here
@@ -379,7 +379,7 @@ public class WeatherWidget4x3 extends WeatherWidgetProvider {
 
         // The numbers 45, 22 and 24 passed to renderText set the relative sizes of the clock,
         // AM/PM and date text.
-        clockBitmap = cachedWeather.renderText(
+        clockBitmap = textRenderer.renderText(
                 clock + ":" + min,
                 preferences.getWidgetFont4x3(),
                 Color.WHITE,
@@ -391,7 +391,7 @@ public class WeatherWidget4x3 extends WeatherWidgetProvider {
         // In 24-hour mode no AM/PM bitmap is drawn and ampmBitmap stays as it was, null after
         // recycleBitmaps.
         if (preferences.getTimeFormat12h()) {
-            ampmBitmap = cachedWeather.renderText(
+            ampmBitmap = textRenderer.renderText(
                     ampm,
                     preferences.getWidgetFont4x3(),
                     Color.WHITE,
@@ -404,7 +404,7 @@ public class WeatherWidget4x3 extends WeatherWidgetProvider {
             widget.setViewVisibility(R.id.img_ampm, View.GONE);
         }
 
-        dateBitmap = cachedWeather.renderText(
+        dateBitmap = textRenderer.renderText(
                 day + ", " + dayofweek,
                 preferences.getWidgetFont4x3(),
                 Color.WHITE,
@@ -495,12 +495,12 @@ public class WeatherWidget4x3 extends WeatherWidgetProvider {
     private void showNoData(RemoteViews remoteViews) {
         Resources resources = WeatherApp.getContext().getResources();
 
-        remoteViews.setImageViewUri(R.id.img_weather, timeHelper.getIconUri("na", null, WeatherIcons.ForecastType.DAYLY, null));
-        remoteViews.setImageViewUri(R.id.img_icon_1, timeHelper.getIconUri("na", null, WeatherIcons.ForecastType.DAYLY, null));
-        remoteViews.setImageViewUri(R.id.img_icon_2, timeHelper.getIconUri("na", null, WeatherIcons.ForecastType.DAYLY, null));
-        remoteViews.setImageViewUri(R.id.img_icon_3, timeHelper.getIconUri("na", null, WeatherIcons.ForecastType.DAYLY, null));
-        remoteViews.setImageViewUri(R.id.img_icon_4, timeHelper.getIconUri("na", null, WeatherIcons.ForecastType.DAYLY, null));
-        remoteViews.setImageViewUri(R.id.img_icon_5, timeHelper.getIconUri("na", null, WeatherIcons.ForecastType.DAYLY, null));
+        remoteViews.setImageViewUri(R.id.img_weather, weatherIcons.getIconUri("na", null, WeatherIcons.ForecastType.DAYLY, null));
+        remoteViews.setImageViewUri(R.id.img_icon_1, weatherIcons.getIconUri("na", null, WeatherIcons.ForecastType.DAYLY, null));
+        remoteViews.setImageViewUri(R.id.img_icon_2, weatherIcons.getIconUri("na", null, WeatherIcons.ForecastType.DAYLY, null));
+        remoteViews.setImageViewUri(R.id.img_icon_3, weatherIcons.getIconUri("na", null, WeatherIcons.ForecastType.DAYLY, null));
+        remoteViews.setImageViewUri(R.id.img_icon_4, weatherIcons.getIconUri("na", null, WeatherIcons.ForecastType.DAYLY, null));
+        remoteViews.setImageViewUri(R.id.img_icon_5, weatherIcons.getIconUri("na", null, WeatherIcons.ForecastType.DAYLY, null));
 
         remoteViews.setTextViewText(R.id.widget_city, resources.getString(R.string.weather_no_city));
         remoteViews.setViewVisibility(R.id.widget_city, View.VISIBLE);

@@ -40,15 +40,15 @@ import pro.caltalio.weather.services.WeatherUpdateService;
  * status parts of the RemoteViews.
  */
 public class WeatherWidgetProvider extends AppWidgetProvider{
-	protected TextRenderer currentWeather;
-	protected DateFormatter settingsHelper;
-	protected WindFormatter conditionsHelper;
-	protected TemperatureFormatter clockHelper;
-	protected WeatherIcons timeHelper;
+	protected TextRenderer unusedTextRenderer;
+	protected DateFormatter dateFormatter;
+	protected WindFormatter windFormatter;
+	protected TemperatureFormatter temperatureFormatter;
+	protected WeatherIcons weatherIcons;
 	protected Handler handler;
 
 	protected Preferences preferences;
-	protected TextRenderer cachedWeather;
+	protected TextRenderer textRenderer;
 	protected WeatherStore dataProvider;
 
 	protected PendingIntent getPowerUsageIntent(Context context)
@@ -104,22 +104,22 @@ public class WeatherWidgetProvider extends AppWidgetProvider{
 	 */
 	protected void initHelpers()
 	{
-		if (this.currentWeather == null)
-			this.currentWeather = new TextRenderer();
-		if (this.clockHelper == null)
-			this.clockHelper = new TemperatureFormatter();
-		if (this.conditionsHelper == null)
-			this.conditionsHelper = new WindFormatter();
-		if (this.settingsHelper == null)
-			this.settingsHelper = new DateFormatter();
+		if (this.unusedTextRenderer == null)
+			this.unusedTextRenderer = new TextRenderer();
+		if (this.temperatureFormatter == null)
+			this.temperatureFormatter = new TemperatureFormatter();
+		if (this.windFormatter == null)
+			this.windFormatter = new WindFormatter();
+		if (this.dateFormatter == null)
+			this.dateFormatter = new DateFormatter();
 		if (this.preferences == null)
 			this.preferences = Preferences.getInstance();
-		if (this.cachedWeather == null)
-			this.cachedWeather = new TextRenderer();
+		if (this.textRenderer == null)
+			this.textRenderer = new TextRenderer();
 		if (this.dataProvider == null)
 			this.dataProvider = new WeatherStore(WeatherApp.getContext());
-		if (this.timeHelper == null)
-			this.timeHelper = new WeatherIcons();
+		if (this.weatherIcons == null)
+			this.weatherIcons = new WeatherIcons();
 		// A no-argument Handler binds to the calling thread's Looper, so this must run on a thread
 		// that has one.
 		if (this.handler == null)
