@@ -62,13 +62,13 @@ public class WeatherWidgetProvider extends AppWidgetProvider{
 	 * Extras take no part in PendingIntent matching, so sharing one code would make all widgets
 	 * open the same location.
 	 */
-	protected PendingIntent getLocationIntent(Context context, int appWidgetId)
+	protected PendingIntent getLocationIntent(Context context, int locationIndex)
 	{
 		Intent intent = new Intent();
 		intent.setClass(context, ActivityWeatherRoot.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		intent.putExtra("locationIndex", appWidgetId);
-		return PendingIntent.getActivity(context, appWidgetId, intent, 0x08000000);
+		intent.putExtra("locationIndex", locationIndex);
+		return PendingIntent.getActivity(context, locationIndex, intent, 0x08000000);
 	}
 
 	/**
@@ -88,9 +88,9 @@ public class WeatherWidgetProvider extends AppWidgetProvider{
 	 * Callers pass the widget's location index from its stored row, clamped below the list size,
 	 * not the widget id. Conditions and forecasts are looked up by the location's name.
 	 */
-	protected ForecastBundle buildWidgetInfo(int appWidgetId)
+	protected ForecastBundle buildWidgetInfo(int locationIndex)
 	{
-		DailyForecast loc = this.dataProvider.getCities().get(appWidgetId);
+		DailyForecast loc = this.dataProvider.getCities().get(locationIndex);
 
 		List<CurrentWeather> cond = this.dataProvider.getWeather(loc.getName());
 		List<pro.caltalio.weather.model.DailyForecast> forecast = this.dataProvider.getHourly(loc.getName());
@@ -159,7 +159,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider{
 	 * An empty preference opens the app at this widget's location. Otherwise the stored intent URI
 	 * is launched.
 	 */
-	protected PendingIntent getForecastClickIntent(Context context, int next) {
+	protected PendingIntent getForecastClickIntent(Context context, int locationIndex) {
 		Intent fallBack = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.LAUNCHER").setComponent(WidgetUtils.findAlarmClock());
 
 		PendingIntent pendingIntent = null;
@@ -167,14 +167,14 @@ public class WeatherWidgetProvider extends AppWidgetProvider{
 		{
 			String str = this.preferences.getClickForecastIntent();
 			if (str.length() == 0) {
-				pendingIntent = getLocationIntent(context, next);
+				pendingIntent = getLocationIntent(context, locationIndex);
 			} else {
 				Intent intent = Intent.parseUri(str, 0);
 				pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 			}
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
-			pendingIntent = getLocationIntent(context, next);
+			pendingIntent = getLocationIntent(context, locationIndex);
 		}
 		return pendingIntent;
 	}
