@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -219,11 +220,11 @@ public class WeatherWidget4x2 extends WeatherWidgetProvider {
 
 		clockBitmap = textRenderer.renderText(
 				(preferences.getTimeFormat12h() ? hour12 : hour24) + ":" + min,
-				widgetFont, 0xFFFFFFFF, 0xFF000000, 45, false);
+				widgetFont, Color.WHITE, Color.BLACK, 45, false);
 		views.setImageViewBitmap(R.id.img_clock, clockBitmap);
 
 		if (preferences.getTimeFormat12h()) {
-			ampmBitmap = textRenderer.renderText(ampm, widgetFont, 0xFFFFFFFF, 0xFF000000, 22, false);
+			ampmBitmap = textRenderer.renderText(ampm, widgetFont, Color.WHITE, Color.BLACK, 22, false);
 			views.setViewVisibility(R.id.img_ampm, View.VISIBLE);
 			views.setImageViewBitmap(R.id.img_ampm, ampmBitmap);
 		} else {
@@ -231,7 +232,7 @@ public class WeatherWidget4x2 extends WeatherWidgetProvider {
 		}
 
 		dateBitmap = textRenderer.renderText(cdate + ", " + ddd,
-				widgetFont, 0xFFFFFFFF, 0xFF000000, 24, false);
+				widgetFont, Color.WHITE, Color.BLACK, 24, false);
 		views.setImageViewBitmap(R.id.img_date, dateBitmap);
 	}
 

@@ -54,7 +54,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider{
 	protected PendingIntent getPowerUsageIntent(Context context)
 	{
 		// Request code 0 is fixed, so every widget shares this one PendingIntent.
-		return PendingIntent.getActivity(context, 0, new Intent("android.intent.action.POWER_USAGE_SUMMARY"), 0x08000000);
+		return PendingIntent.getActivity(context, 0, new Intent("android.intent.action.POWER_USAGE_SUMMARY"), PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	/**
@@ -68,7 +68,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider{
 		intent.setClass(context, ActivityWeatherRoot.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		intent.putExtra("locationIndex", locationIndex);
-		return PendingIntent.getActivity(context, locationIndex, intent, 0x08000000);
+		return PendingIntent.getActivity(context, locationIndex, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	/**
@@ -81,7 +81,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider{
 		intent.setClass(context, widgetClass);
 		intent.setAction("pro.caltalio.weather.action.APPWIDGET_CHANGE_CITY");
 		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-		return PendingIntent.getBroadcast(context, appWidgetId, intent, 0x08000000);
+		return PendingIntent.getBroadcast(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	/**
@@ -136,7 +136,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider{
 			// In 12-hour format the last two characters shrink to half size. For example, the "AM"
 			// in "MON 7:30 AM".
 			if (!DateFormat.is24HourFormat(WeatherApp.getContext()))
-				sp.setSpan(new RelativeSizeSpan(0.5F), nextAlarm.length() - 2, nextAlarm.length(), 33);
+				sp.setSpan(new RelativeSizeSpan(0.5F), nextAlarm.length() - 2, nextAlarm.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			views.setTextViewText(R.id.widget_alarm, sp);
 			views.setViewVisibility(R.id.widget_alarm, View.VISIBLE);
 			views.setViewVisibility(R.id.img_alarm, View.VISIBLE);
@@ -152,7 +152,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider{
 	protected PendingIntent getForceUpdateIntent(Context context) {
 		Intent intent = new Intent(context, WeatherUpdateService.class);
 		intent.setAction("pro.caltalio.weather.action.FORCE_UPDATE");
-		return PendingIntent.getService(context, 0, intent, 0x08000000);
+		return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	/**

@@ -129,7 +129,7 @@ public class WidgetConfigActivity  extends FragmentActivity {
 			// result with the widget id.
 			Intent resultValue = new Intent();
 			resultValue.putExtra("appWidgetId", widgetId);
-			setResult(0, resultValue);
+			setResult(RESULT_CANCELED, resultValue);
 		}
 		else {
 			finish();

@@ -2,6 +2,7 @@ package pro.caltalio.weather.widgets.config;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,16 +26,16 @@ public class WidgetLayoutFragment extends Fragment{
 		final int offset = ResourceUtils.toPixels(18);
 
 		final GridView widgetLayoutGrid = new GridView(getActivity());
-		widgetLayoutGrid.setGravity(17);
-		widgetLayoutGrid.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+		widgetLayoutGrid.setGravity(Gravity.CENTER);
+		widgetLayoutGrid.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		widgetLayoutGrid.setPadding(offset, 0, offset, 0);
 		widgetLayoutGrid.setHorizontalSpacing(offset);
 		widgetLayoutGrid.setNumColumns(2);
 		widgetLayoutGrid.setAdapter(adapter);
 
 		LinearLayout insideLayout = new LinearLayout(getActivity());
-		insideLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
-		insideLayout.setGravity(17);
+		insideLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		insideLayout.setGravity(Gravity.CENTER);
 		insideLayout.addView(widgetLayoutGrid);
 
 		return insideLayout;
