@@ -65,15 +65,15 @@ public class WeatherWidget4x1w extends WeatherWidgetProvider {
 					appWidget.setPressure(appWidgetId);
 					dataProvider.insertAppWidget(appWidget);
 				}
-				// Index 0 of the hourly list is the current conditions and indexes 1 to 5 fill the
-				// five day slots. The daily list must hold at least 5 entries. Shorter lists throw
+				// Index 0 of days is the current conditions and indexes 1 to 5 fill the
+				// five day slots. The hours list must hold at least 5 entries. Shorter lists throw
 				// here, and onUpdate or updateAllWidgets catch the exception before the widget is
 				// pushed.
 				ForecastBundle bundle = buildWidgetInfo(cityIndex);
 				DailyForecast dbCityDaily = bundle.getCurrent();
-				List<CurrentWeather> hourlyWeathers = bundle.getHourly();
-				List<pro.caltalio.weather.model.DailyForecast> forecastList = bundle.getDaily();
-				CurrentWeather today = hourlyWeathers.get(0);
+				List<CurrentWeather> days = bundle.getHourly();
+				List<pro.caltalio.weather.model.DailyForecast> hours = bundle.getDaily();
+				CurrentWeather today = days.get(0);
 				remoteViews.setImageViewUri(R.id.img_icon_today, weatherIcons.getIconUri(today.getConditionIcon(), dbCityDaily, ForecastType.CURRENT, null));
 				remoteViews.setTextViewText(R.id.widget_city, today.getLocation());
 				String temp = temperatureFormatter.toTemperatureInfo(today).current + "°";
@@ -84,34 +84,34 @@ public class WeatherWidget4x1w extends WeatherWidgetProvider {
 				remoteViews.setTextViewText(R.id.widget_cond, cond);
 				String timeFormat = preferences.getTimeFormat12h() ? "h:mma" : "k:mm";
 				
-				String day_1 = dateFormatter.formatWithPattern("EE", hourlyWeathers.get(1).getPrecipitationChance());
-				String day_2 = dateFormatter.formatWithPattern("EE", hourlyWeathers.get(2).getPrecipitationChance());
-				String day_3 = dateFormatter.formatWithPattern("EE", hourlyWeathers.get(3).getPrecipitationChance());
-				String day_4 = dateFormatter.formatWithPattern("EE", hourlyWeathers.get(4).getPrecipitationChance());
-				String day_5 = dateFormatter.formatWithPattern("EE", hourlyWeathers.get(5).getPrecipitationChance());
+				String day_1 = dateFormatter.formatWithPattern("EE", days.get(1).getPrecipitationChance());
+				String day_2 = dateFormatter.formatWithPattern("EE", days.get(2).getPrecipitationChance());
+				String day_3 = dateFormatter.formatWithPattern("EE", days.get(3).getPrecipitationChance());
+				String day_4 = dateFormatter.formatWithPattern("EE", days.get(4).getPrecipitationChance());
+				String day_5 = dateFormatter.formatWithPattern("EE", days.get(5).getPrecipitationChance());
 				
-				String min_1 = temperatureFormatter.toTemperatureInfo(hourlyWeathers.get(1)).low + "°";
-				String max_1 = temperatureFormatter.toTemperatureInfo(hourlyWeathers.get(1)).high + "°";
-				String min_2 = temperatureFormatter.toTemperatureInfo(hourlyWeathers.get(2)).low + "°";
-				String max_2 = temperatureFormatter.toTemperatureInfo(hourlyWeathers.get(2)).high + "°";
-				String min_3 = temperatureFormatter.toTemperatureInfo(hourlyWeathers.get(3)).low + "°";
-				String max_3 = temperatureFormatter.toTemperatureInfo(hourlyWeathers.get(3)).high + "°";
-				String min_4 = temperatureFormatter.toTemperatureInfo(hourlyWeathers.get(4)).low + "°";
-				String max_4 = temperatureFormatter.toTemperatureInfo(hourlyWeathers.get(4)).high + "°";
-				String min_5 = temperatureFormatter.toTemperatureInfo(hourlyWeathers.get(5)).low + "°";
-				String max_5 = temperatureFormatter.toTemperatureInfo(hourlyWeathers.get(5)).high + "°";
+				String min_1 = temperatureFormatter.toTemperatureInfo(days.get(1)).low + "°";
+				String max_1 = temperatureFormatter.toTemperatureInfo(days.get(1)).high + "°";
+				String min_2 = temperatureFormatter.toTemperatureInfo(days.get(2)).low + "°";
+				String max_2 = temperatureFormatter.toTemperatureInfo(days.get(2)).high + "°";
+				String min_3 = temperatureFormatter.toTemperatureInfo(days.get(3)).low + "°";
+				String max_3 = temperatureFormatter.toTemperatureInfo(days.get(3)).high + "°";
+				String min_4 = temperatureFormatter.toTemperatureInfo(days.get(4)).low + "°";
+				String max_4 = temperatureFormatter.toTemperatureInfo(days.get(4)).high + "°";
+				String min_5 = temperatureFormatter.toTemperatureInfo(days.get(5)).low + "°";
+				String max_5 = temperatureFormatter.toTemperatureInfo(days.get(5)).high + "°";
 				
-				String hour_1 = dateFormatter.formatWithPattern(timeFormat, forecastList.get(0).getIcon());
-				String hour_2 = dateFormatter.formatWithPattern(timeFormat, forecastList.get(1).getIcon());
-				String hour_3 = dateFormatter.formatWithPattern(timeFormat, forecastList.get(2).getIcon());
-				String hour_4 = dateFormatter.formatWithPattern(timeFormat, forecastList.get(3).getIcon());
-				String hour_5 = dateFormatter.formatWithPattern(timeFormat, forecastList.get(4).getIcon());
+				String hour_1 = dateFormatter.formatWithPattern(timeFormat, hours.get(0).getIcon());
+				String hour_2 = dateFormatter.formatWithPattern(timeFormat, hours.get(1).getIcon());
+				String hour_3 = dateFormatter.formatWithPattern(timeFormat, hours.get(2).getIcon());
+				String hour_4 = dateFormatter.formatWithPattern(timeFormat, hours.get(3).getIcon());
+				String hour_5 = dateFormatter.formatWithPattern(timeFormat, hours.get(4).getIcon());
 				
-				String hTemp_1 = temperatureFormatter.formatTemperature(forecastList.get(0)) + "°";
-				String hTemp_2 = temperatureFormatter.formatTemperature(forecastList.get(1)) + "°";
-				String hTemp_3 = temperatureFormatter.formatTemperature(forecastList.get(2)) + "°";
-				String hTemp_4 = temperatureFormatter.formatTemperature(forecastList.get(3)) + "°";
-				String hTemp_5 = temperatureFormatter.formatTemperature(forecastList.get(4)) + "°";
+				String hTemp_1 = temperatureFormatter.formatTemperature(hours.get(0)) + "°";
+				String hTemp_2 = temperatureFormatter.formatTemperature(hours.get(1)) + "°";
+				String hTemp_3 = temperatureFormatter.formatTemperature(hours.get(2)) + "°";
+				String hTemp_4 = temperatureFormatter.formatTemperature(hours.get(3)) + "°";
+				String hTemp_5 = temperatureFormatter.formatTemperature(hours.get(4)) + "°";
 							
 				if (preferences.isWidgetHourlyView4x1w()) {
 					remoteViews.setTextViewText(R.id.widget_day_1, hour_1);
@@ -127,11 +127,11 @@ public class WeatherWidget4x1w extends WeatherWidgetProvider {
 					// In hourly mode, getIcon() supplies the timestamp text parsed with
 					// "yyyy-MM-dd k:mm:ss" so the icon can be chosen for that time of day.
 					// getPressure() supplies the condition code.
-					remoteViews.setImageViewUri(R.id.img_icon_1, weatherIcons.getIconUri(forecastList.get(0).getPressure(), dbCityDaily, ForecastType.HOURLY, dateFormatter.parseDate(forecastList.get(0).getIcon(), "yyyy-MM-dd k:mm:ss")));
-					remoteViews.setImageViewUri(R.id.img_icon_2, weatherIcons.getIconUri(forecastList.get(1).getPressure(), dbCityDaily, ForecastType.HOURLY, dateFormatter.parseDate(forecastList.get(1).getIcon(), "yyyy-MM-dd k:mm:ss")));
-					remoteViews.setImageViewUri(R.id.img_icon_3, weatherIcons.getIconUri(forecastList.get(2).getPressure(), dbCityDaily, ForecastType.HOURLY, dateFormatter.parseDate(forecastList.get(2).getIcon(), "yyyy-MM-dd k:mm:ss")));
-					remoteViews.setImageViewUri(R.id.img_icon_4, weatherIcons.getIconUri(forecastList.get(3).getPressure(), dbCityDaily, ForecastType.HOURLY, dateFormatter.parseDate(forecastList.get(3).getIcon(), "yyyy-MM-dd k:mm:ss")));
-					remoteViews.setImageViewUri(R.id.img_icon_5, weatherIcons.getIconUri(forecastList.get(4).getPressure(), dbCityDaily, ForecastType.HOURLY, dateFormatter.parseDate(forecastList.get(4).getIcon(), "yyyy-MM-dd k:mm:ss")));
+					remoteViews.setImageViewUri(R.id.img_icon_1, weatherIcons.getIconUri(hours.get(0).getPressure(), dbCityDaily, ForecastType.HOURLY, dateFormatter.parseDate(hours.get(0).getIcon(), "yyyy-MM-dd k:mm:ss")));
+					remoteViews.setImageViewUri(R.id.img_icon_2, weatherIcons.getIconUri(hours.get(1).getPressure(), dbCityDaily, ForecastType.HOURLY, dateFormatter.parseDate(hours.get(1).getIcon(), "yyyy-MM-dd k:mm:ss")));
+					remoteViews.setImageViewUri(R.id.img_icon_3, weatherIcons.getIconUri(hours.get(2).getPressure(), dbCityDaily, ForecastType.HOURLY, dateFormatter.parseDate(hours.get(2).getIcon(), "yyyy-MM-dd k:mm:ss")));
+					remoteViews.setImageViewUri(R.id.img_icon_4, weatherIcons.getIconUri(hours.get(3).getPressure(), dbCityDaily, ForecastType.HOURLY, dateFormatter.parseDate(hours.get(3).getIcon(), "yyyy-MM-dd k:mm:ss")));
+					remoteViews.setImageViewUri(R.id.img_icon_5, weatherIcons.getIconUri(hours.get(4).getPressure(), dbCityDaily, ForecastType.HOURLY, dateFormatter.parseDate(hours.get(4).getIcon(), "yyyy-MM-dd k:mm:ss")));
 				} else {
 					remoteViews.setTextViewText(R.id.widget_day_1, day_1);
 					remoteViews.setTextViewText(R.id.widget_day_2, day_2);
@@ -143,11 +143,11 @@ public class WeatherWidget4x1w extends WeatherWidgetProvider {
 					remoteViews.setTextViewText(R.id.widget_low_hi_3, min_3 + "/" + max_3);
 					remoteViews.setTextViewText(R.id.widget_low_hi_4, min_4 + "/" + max_4);
 					remoteViews.setTextViewText(R.id.widget_low_hi_5, min_5 + "/" + max_5);
-					remoteViews.setImageViewUri(R.id.img_icon_1, weatherIcons.getIconUri(hourlyWeathers.get(1).getConditionIcon(), dbCityDaily, ForecastType.DAYLY, null));
-					remoteViews.setImageViewUri(R.id.img_icon_2, weatherIcons.getIconUri(hourlyWeathers.get(2).getConditionIcon(), dbCityDaily, ForecastType.DAYLY, null));
-					remoteViews.setImageViewUri(R.id.img_icon_3, weatherIcons.getIconUri(hourlyWeathers.get(3).getConditionIcon(), dbCityDaily, ForecastType.DAYLY, null));
-					remoteViews.setImageViewUri(R.id.img_icon_4, weatherIcons.getIconUri(hourlyWeathers.get(4).getConditionIcon(), dbCityDaily, ForecastType.DAYLY, null));
-					remoteViews.setImageViewUri(R.id.img_icon_5, weatherIcons.getIconUri(hourlyWeathers.get(5).getConditionIcon(), dbCityDaily, ForecastType.DAYLY, null));
+					remoteViews.setImageViewUri(R.id.img_icon_1, weatherIcons.getIconUri(days.get(1).getConditionIcon(), dbCityDaily, ForecastType.DAYLY, null));
+					remoteViews.setImageViewUri(R.id.img_icon_2, weatherIcons.getIconUri(days.get(2).getConditionIcon(), dbCityDaily, ForecastType.DAYLY, null));
+					remoteViews.setImageViewUri(R.id.img_icon_3, weatherIcons.getIconUri(days.get(3).getConditionIcon(), dbCityDaily, ForecastType.DAYLY, null));
+					remoteViews.setImageViewUri(R.id.img_icon_4, weatherIcons.getIconUri(days.get(4).getConditionIcon(), dbCityDaily, ForecastType.DAYLY, null));
+					remoteViews.setImageViewUri(R.id.img_icon_5, weatherIcons.getIconUri(days.get(5).getConditionIcon(), dbCityDaily, ForecastType.DAYLY, null));
 				}
 				// These views are restored to VISIBLE on every data render because showNoData
 				// hides them with GONE.

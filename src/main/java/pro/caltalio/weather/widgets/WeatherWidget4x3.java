@@ -118,13 +118,13 @@ public class WeatherWidget4x3 extends WeatherWidgetProvider {
 
                 final ForecastBundle forecastBundle = buildWidgetInfo(locationIndex);
                 final DailyForecast current = forecastBundle.getCurrent();
-                List<CurrentWeather> hourly = forecastBundle.getHourly();
-                List<pro.caltalio.weather.model.DailyForecast> weekly = forecastBundle.getDaily();
+                List<CurrentWeather> days = forecastBundle.getHourly();
+                List<pro.caltalio.weather.model.DailyForecast> hours = forecastBundle.getDaily();
                 // Entry 0 is the current conditions. Entries 1 to 5 feed the daily slots below,
-                // and weekly entries 0 to 4 feed the hourly slots. So hourly needs at least six
-                // entries and weekly at least five. Otherwise get throws, and the callers' catch
+                // and hours entries 0 to 4 feed the hourly slots. So days needs at least six
+                // entries and hours at least five. Otherwise get throws, and the callers' catch
                 // blocks end the whole update.
-                final CurrentWeather weather = hourly.get(0);
+                final CurrentWeather weather = days.get(0);
 
                 remoteViews.setImageViewUri(R.id.img_weather,
                         weatherIcons.getIconUri(weather.getConditionIcon(), current, WeatherIcons.ForecastType.CURRENT, null));
@@ -162,38 +162,38 @@ public class WeatherWidget4x3 extends WeatherWidgetProvider {
                         R.id.widget_wind,
                         context.getResources().getString(R.string.weather_wind) + direction + ", " + speed + speedLabel);
 
-                // Daily slots take their weekday from the precipitation-chance value of hourly
+                // Daily slots take their weekday from the precipitation-chance value of days
                 // entries 1 to 5, formatted with "EE".
-                final String dayOne = dateFormatter.formatWithPattern("EE", hourly.get(1).getPrecipitationChance());
-                final String dayTwo = dateFormatter.formatWithPattern("EE", hourly.get(2).getPrecipitationChance());
-                final String dayThree = dateFormatter.formatWithPattern("EE", hourly.get(3).getPrecipitationChance());
-                final String dayFour = dateFormatter.formatWithPattern("EE", hourly.get(4).getPrecipitationChance());
-                final String dayFive = dateFormatter.formatWithPattern("EE", hourly.get(5).getPrecipitationChance());
+                final String dayOne = dateFormatter.formatWithPattern("EE", days.get(1).getPrecipitationChance());
+                final String dayTwo = dateFormatter.formatWithPattern("EE", days.get(2).getPrecipitationChance());
+                final String dayThree = dateFormatter.formatWithPattern("EE", days.get(3).getPrecipitationChance());
+                final String dayFour = dateFormatter.formatWithPattern("EE", days.get(4).getPrecipitationChance());
+                final String dayFive = dateFormatter.formatWithPattern("EE", days.get(5).getPrecipitationChance());
 
-                final String lowOne =  temperatureFormatter.toTemperatureInfo(hourly.get(1)).low + "°";
-                final String highOne = temperatureFormatter.toTemperatureInfo(hourly.get(1)).high + "°";
-                final String lowTwo =  temperatureFormatter.toTemperatureInfo(hourly.get(2)).low + "°";
-                final String highTwo = temperatureFormatter.toTemperatureInfo(hourly.get(2)).high + "°";
-                final String lowThree =  temperatureFormatter.toTemperatureInfo(hourly.get(3)).low + "°";
-                final String highThree = temperatureFormatter.toTemperatureInfo(hourly.get(3)).high + "°";
-                final String lowFour =  temperatureFormatter.toTemperatureInfo(hourly.get(4)).low + "°";
-                final String highFour = temperatureFormatter.toTemperatureInfo(hourly.get(4)).high + "°";
-                final String lowFive =  temperatureFormatter.toTemperatureInfo(hourly.get(5)).low + "°";
-                final String highFive = temperatureFormatter.toTemperatureInfo(hourly.get(5)).high + "°";
+                final String lowOne =  temperatureFormatter.toTemperatureInfo(days.get(1)).low + "°";
+                final String highOne = temperatureFormatter.toTemperatureInfo(days.get(1)).high + "°";
+                final String lowTwo =  temperatureFormatter.toTemperatureInfo(days.get(2)).low + "°";
+                final String highTwo = temperatureFormatter.toTemperatureInfo(days.get(2)).high + "°";
+                final String lowThree =  temperatureFormatter.toTemperatureInfo(days.get(3)).low + "°";
+                final String highThree = temperatureFormatter.toTemperatureInfo(days.get(3)).high + "°";
+                final String lowFour =  temperatureFormatter.toTemperatureInfo(days.get(4)).low + "°";
+                final String highFour = temperatureFormatter.toTemperatureInfo(days.get(4)).high + "°";
+                final String lowFive =  temperatureFormatter.toTemperatureInfo(days.get(5)).low + "°";
+                final String highFive = temperatureFormatter.toTemperatureInfo(days.get(5)).high + "°";
 
-                // Hourly slots take their time from the icon field of weekly entries 0 to 4. The
+                // Hourly slots take their time from the icon field of hours entries 0 to 4. The
                 // same field is parsed with "yyyy-MM-dd k:mm:ss" when choosing the hourly icons.
-                final String hourOne = dateFormatter.formatWithPattern(time_format, weekly.get(0).getIcon());
-                final String hourTwo = dateFormatter.formatWithPattern(time_format, weekly.get(1).getIcon());
-                final String hourThree = dateFormatter.formatWithPattern(time_format, weekly.get(2).getIcon());
-                final String hourFour = dateFormatter.formatWithPattern(time_format, weekly.get(3).getIcon());
-                final String hourFive = dateFormatter.formatWithPattern(time_format, weekly.get(4).getIcon());
+                final String hourOne = dateFormatter.formatWithPattern(time_format, hours.get(0).getIcon());
+                final String hourTwo = dateFormatter.formatWithPattern(time_format, hours.get(1).getIcon());
+                final String hourThree = dateFormatter.formatWithPattern(time_format, hours.get(2).getIcon());
+                final String hourFour = dateFormatter.formatWithPattern(time_format, hours.get(3).getIcon());
+                final String hourFive = dateFormatter.formatWithPattern(time_format, hours.get(4).getIcon());
 
-                final String hourTmpOne = temperatureFormatter.formatTemperature(weekly.get(0)) + "°";
-                final String hourTmpTwo = temperatureFormatter.formatTemperature(weekly.get(1)) + "°";
-                final String hourTmpThree = temperatureFormatter.formatTemperature(weekly.get(2)) + "°";
-                final String hourTmpFour = temperatureFormatter.formatTemperature(weekly.get(3)) + "°";
-                final String hourTmpFive = temperatureFormatter.formatTemperature(weekly.get(4)) + "°";
+                final String hourTmpOne = temperatureFormatter.formatTemperature(hours.get(0)) + "°";
+                final String hourTmpTwo = temperatureFormatter.formatTemperature(hours.get(1)) + "°";
+                final String hourTmpThree = temperatureFormatter.formatTemperature(hours.get(2)) + "°";
+                final String hourTmpFour = temperatureFormatter.formatTemperature(hours.get(3)) + "°";
+                final String hourTmpFive = temperatureFormatter.formatTemperature(hours.get(4)) + "°";
 
                 // Both sets of slot strings are built first. The preference only chooses which set
                 // fills the five day and low/high views.
@@ -211,15 +211,15 @@ public class WeatherWidget4x3 extends WeatherWidgetProvider {
                     remoteViews.setTextViewText(R.id.widget_low_hi_5, hourTmpFive);
 
                     remoteViews.setImageViewUri(R.id.img_icon_1,
-                            weatherIcons.getIconUri(weekly.get(0).getPressure(), current, WeatherIcons.ForecastType.HOURLY, dateFormatter.parseDate(weekly.get(0).getIcon(), "yyyy-MM-dd k:mm:ss")));
+                            weatherIcons.getIconUri(hours.get(0).getPressure(), current, WeatherIcons.ForecastType.HOURLY, dateFormatter.parseDate(hours.get(0).getIcon(), "yyyy-MM-dd k:mm:ss")));
                     remoteViews.setImageViewUri(R.id.img_icon_2,
-                            weatherIcons.getIconUri(weekly.get(1).getPressure(), current, WeatherIcons.ForecastType.HOURLY,  dateFormatter.parseDate(weekly.get(1).getIcon(), "yyyy-MM-dd k:mm:ss")));
+                            weatherIcons.getIconUri(hours.get(1).getPressure(), current, WeatherIcons.ForecastType.HOURLY,  dateFormatter.parseDate(hours.get(1).getIcon(), "yyyy-MM-dd k:mm:ss")));
                     remoteViews.setImageViewUri(R.id.img_icon_3,
-                            weatherIcons.getIconUri(weekly.get(2).getPressure(), current, WeatherIcons.ForecastType.HOURLY,  dateFormatter.parseDate(weekly.get(2).getIcon(), "yyyy-MM-dd k:mm:ss")));
+                            weatherIcons.getIconUri(hours.get(2).getPressure(), current, WeatherIcons.ForecastType.HOURLY,  dateFormatter.parseDate(hours.get(2).getIcon(), "yyyy-MM-dd k:mm:ss")));
                     remoteViews.setImageViewUri(R.id.img_icon_4,
-                            weatherIcons.getIconUri(weekly.get(3).getPressure(), current, WeatherIcons.ForecastType.HOURLY,  dateFormatter.parseDate(weekly.get(3).getIcon(), "yyyy-MM-dd k:mm:ss")));
+                            weatherIcons.getIconUri(hours.get(3).getPressure(), current, WeatherIcons.ForecastType.HOURLY,  dateFormatter.parseDate(hours.get(3).getIcon(), "yyyy-MM-dd k:mm:ss")));
                     remoteViews.setImageViewUri(R.id.img_icon_5,
-                            weatherIcons.getIconUri(weekly.get(4).getPressure(), current, WeatherIcons.ForecastType.HOURLY,  dateFormatter.parseDate(weekly.get(4).getIcon(), "yyyy-MM-dd k:mm:ss")));
+                            weatherIcons.getIconUri(hours.get(4).getPressure(), current, WeatherIcons.ForecastType.HOURLY,  dateFormatter.parseDate(hours.get(4).getIcon(), "yyyy-MM-dd k:mm:ss")));
 
                 } else {
                     remoteViews.setTextViewText(R.id.widget_day_1, dayOne);
@@ -234,11 +234,11 @@ public class WeatherWidget4x3 extends WeatherWidgetProvider {
                     remoteViews.setTextViewText(R.id.widget_low_hi_4, lowFour + "/" + highFour);
                     remoteViews.setTextViewText(R.id.widget_low_hi_5, lowFive + "/" + highFive);
 
-                    remoteViews.setImageViewUri(R.id.img_icon_1, weatherIcons.getIconUri(hourly.get(1).getConditionIcon(), current, WeatherIcons.ForecastType.DAYLY, null));
-                    remoteViews.setImageViewUri(R.id.img_icon_2, weatherIcons.getIconUri(hourly.get(2).getConditionIcon(), current, WeatherIcons.ForecastType.DAYLY, null));
-                    remoteViews.setImageViewUri(R.id.img_icon_3, weatherIcons.getIconUri(hourly.get(3).getConditionIcon(), current, WeatherIcons.ForecastType.DAYLY, null));
-                    remoteViews.setImageViewUri(R.id.img_icon_4, weatherIcons.getIconUri(hourly.get(4).getConditionIcon(), current, WeatherIcons.ForecastType.DAYLY, null));
-                    remoteViews.setImageViewUri(R.id.img_icon_5, weatherIcons.getIconUri(hourly.get(5).getConditionIcon(), current, WeatherIcons.ForecastType.DAYLY, null));
+                    remoteViews.setImageViewUri(R.id.img_icon_1, weatherIcons.getIconUri(days.get(1).getConditionIcon(), current, WeatherIcons.ForecastType.DAYLY, null));
+                    remoteViews.setImageViewUri(R.id.img_icon_2, weatherIcons.getIconUri(days.get(2).getConditionIcon(), current, WeatherIcons.ForecastType.DAYLY, null));
+                    remoteViews.setImageViewUri(R.id.img_icon_3, weatherIcons.getIconUri(days.get(3).getConditionIcon(), current, WeatherIcons.ForecastType.DAYLY, null));
+                    remoteViews.setImageViewUri(R.id.img_icon_4, weatherIcons.getIconUri(days.get(4).getConditionIcon(), current, WeatherIcons.ForecastType.DAYLY, null));
+                    remoteViews.setImageViewUri(R.id.img_icon_5, weatherIcons.getIconUri(days.get(5).getConditionIcon(), current, WeatherIcons.ForecastType.DAYLY, null));
                 }
 
                 // The no-data path sets the day views to GONE. They are shown explicitly here
