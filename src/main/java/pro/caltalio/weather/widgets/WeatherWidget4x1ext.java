@@ -97,7 +97,7 @@ public class WeatherWidget4x1ext extends WeatherWidgetProvider {
                 }
                 
                 ForecastBundle forecastBundle = buildWidgetInfo(selectedLocation);
-                DailyForecast f = forecastBundle.getCurrent();
+                DailyForecast city = forecastBundle.getCurrent();
                 List<CurrentWeather> wList = forecastBundle.getHourly();
                 // The hourly list needs at least four entries: index 0 is current and 1 to 3 feed
                 // the three-day view. A shorter list throws, and the caller catches it, so the
@@ -107,7 +107,7 @@ public class WeatherWidget4x1ext extends WeatherWidgetProvider {
                 pro.caltalio.weather.helpers.TemperatureFormatter.TemperatureInfo temps = temperatureFormatter.toTemperatureInfo(w);
 
                 widgetViews.setImageViewUri(R.id.img_icon_today,
-                        weatherIcons.getIconUri(w.getConditionIcon(), f, WeatherIcons.ForecastType.CURRENT, null));
+                        weatherIcons.getIconUri(w.getConditionIcon(), city, WeatherIcons.ForecastType.CURRENT, null));
                 widgetViews.setTextViewText(R.id.widget_city, w.getLocation());
 
                 String temperatureString;

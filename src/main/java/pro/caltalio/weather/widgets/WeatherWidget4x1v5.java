@@ -85,12 +85,12 @@ public class WeatherWidget4x1v5 extends WeatherWidgetProvider {
                 }
                 
                 ForecastBundle forecastBundle = buildWidgetInfo(selectedLocation);
-                DailyForecast f = forecastBundle.getCurrent();
+                DailyForecast city = forecastBundle.getCurrent();
                 List<CurrentWeather> wList = forecastBundle.getHourly();
                 // Index 0 of the hourly list is the current reading.
                 CurrentWeather w = wList.get(0);  
                 // Day or night picks between the day and night variants of the condition icon.
-                boolean isDaylight = dateFormatter.isDaytime(f);
+                boolean isDaylight = dateFormatter.isDaytime(city);
 
                 pro.caltalio.weather.helpers.TemperatureFormatter.TemperatureInfo temps = temperatureFormatter.toTemperatureInfo(w);
                 

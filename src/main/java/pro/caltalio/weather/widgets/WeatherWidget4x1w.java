@@ -70,11 +70,11 @@ public class WeatherWidget4x1w extends WeatherWidgetProvider {
 				// here, and onUpdate or updateAllWidgets catch the exception before the widget is
 				// pushed.
 				ForecastBundle bundle = buildWidgetInfo(cityIndex);
-				DailyForecast dbCityDaily = bundle.getCurrent();
+				DailyForecast city = bundle.getCurrent();
 				List<CurrentWeather> days = bundle.getHourly();
 				List<pro.caltalio.weather.model.DailyForecast> hours = bundle.getDaily();
 				CurrentWeather today = days.get(0);
-				remoteViews.setImageViewUri(R.id.img_icon_today, weatherIcons.getIconUri(today.getConditionIcon(), dbCityDaily, ForecastType.CURRENT, null));
+				remoteViews.setImageViewUri(R.id.img_icon_today, weatherIcons.getIconUri(today.getConditionIcon(), city, ForecastType.CURRENT, null));
 				remoteViews.setTextViewText(R.id.widget_city, today.getLocation());
 				String temp = temperatureFormatter.toTemperatureInfo(today).current + "°";
 				remoteViews.setTextViewText(R.id.widget_temp, temp);
@@ -127,11 +127,11 @@ public class WeatherWidget4x1w extends WeatherWidgetProvider {
 					// In hourly mode, getIcon() supplies the timestamp text parsed with
 					// "yyyy-MM-dd k:mm:ss" so the icon can be chosen for that time of day.
 					// getPressure() supplies the condition code.
-					remoteViews.setImageViewUri(R.id.img_icon_1, weatherIcons.getIconUri(hours.get(0).getPressure(), dbCityDaily, ForecastType.HOURLY, dateFormatter.parseDate(hours.get(0).getIcon(), "yyyy-MM-dd k:mm:ss")));
-					remoteViews.setImageViewUri(R.id.img_icon_2, weatherIcons.getIconUri(hours.get(1).getPressure(), dbCityDaily, ForecastType.HOURLY, dateFormatter.parseDate(hours.get(1).getIcon(), "yyyy-MM-dd k:mm:ss")));
-					remoteViews.setImageViewUri(R.id.img_icon_3, weatherIcons.getIconUri(hours.get(2).getPressure(), dbCityDaily, ForecastType.HOURLY, dateFormatter.parseDate(hours.get(2).getIcon(), "yyyy-MM-dd k:mm:ss")));
-					remoteViews.setImageViewUri(R.id.img_icon_4, weatherIcons.getIconUri(hours.get(3).getPressure(), dbCityDaily, ForecastType.HOURLY, dateFormatter.parseDate(hours.get(3).getIcon(), "yyyy-MM-dd k:mm:ss")));
-					remoteViews.setImageViewUri(R.id.img_icon_5, weatherIcons.getIconUri(hours.get(4).getPressure(), dbCityDaily, ForecastType.HOURLY, dateFormatter.parseDate(hours.get(4).getIcon(), "yyyy-MM-dd k:mm:ss")));
+					remoteViews.setImageViewUri(R.id.img_icon_1, weatherIcons.getIconUri(hours.get(0).getPressure(), city, ForecastType.HOURLY, dateFormatter.parseDate(hours.get(0).getIcon(), "yyyy-MM-dd k:mm:ss")));
+					remoteViews.setImageViewUri(R.id.img_icon_2, weatherIcons.getIconUri(hours.get(1).getPressure(), city, ForecastType.HOURLY, dateFormatter.parseDate(hours.get(1).getIcon(), "yyyy-MM-dd k:mm:ss")));
+					remoteViews.setImageViewUri(R.id.img_icon_3, weatherIcons.getIconUri(hours.get(2).getPressure(), city, ForecastType.HOURLY, dateFormatter.parseDate(hours.get(2).getIcon(), "yyyy-MM-dd k:mm:ss")));
+					remoteViews.setImageViewUri(R.id.img_icon_4, weatherIcons.getIconUri(hours.get(3).getPressure(), city, ForecastType.HOURLY, dateFormatter.parseDate(hours.get(3).getIcon(), "yyyy-MM-dd k:mm:ss")));
+					remoteViews.setImageViewUri(R.id.img_icon_5, weatherIcons.getIconUri(hours.get(4).getPressure(), city, ForecastType.HOURLY, dateFormatter.parseDate(hours.get(4).getIcon(), "yyyy-MM-dd k:mm:ss")));
 				} else {
 					remoteViews.setTextViewText(R.id.widget_day_1, day_1);
 					remoteViews.setTextViewText(R.id.widget_day_2, day_2);
@@ -143,11 +143,11 @@ public class WeatherWidget4x1w extends WeatherWidgetProvider {
 					remoteViews.setTextViewText(R.id.widget_low_hi_3, min_3 + "/" + max_3);
 					remoteViews.setTextViewText(R.id.widget_low_hi_4, min_4 + "/" + max_4);
 					remoteViews.setTextViewText(R.id.widget_low_hi_5, min_5 + "/" + max_5);
-					remoteViews.setImageViewUri(R.id.img_icon_1, weatherIcons.getIconUri(days.get(1).getConditionIcon(), dbCityDaily, ForecastType.DAYLY, null));
-					remoteViews.setImageViewUri(R.id.img_icon_2, weatherIcons.getIconUri(days.get(2).getConditionIcon(), dbCityDaily, ForecastType.DAYLY, null));
-					remoteViews.setImageViewUri(R.id.img_icon_3, weatherIcons.getIconUri(days.get(3).getConditionIcon(), dbCityDaily, ForecastType.DAYLY, null));
-					remoteViews.setImageViewUri(R.id.img_icon_4, weatherIcons.getIconUri(days.get(4).getConditionIcon(), dbCityDaily, ForecastType.DAYLY, null));
-					remoteViews.setImageViewUri(R.id.img_icon_5, weatherIcons.getIconUri(days.get(5).getConditionIcon(), dbCityDaily, ForecastType.DAYLY, null));
+					remoteViews.setImageViewUri(R.id.img_icon_1, weatherIcons.getIconUri(days.get(1).getConditionIcon(), city, ForecastType.DAYLY, null));
+					remoteViews.setImageViewUri(R.id.img_icon_2, weatherIcons.getIconUri(days.get(2).getConditionIcon(), city, ForecastType.DAYLY, null));
+					remoteViews.setImageViewUri(R.id.img_icon_3, weatherIcons.getIconUri(days.get(3).getConditionIcon(), city, ForecastType.DAYLY, null));
+					remoteViews.setImageViewUri(R.id.img_icon_4, weatherIcons.getIconUri(days.get(4).getConditionIcon(), city, ForecastType.DAYLY, null));
+					remoteViews.setImageViewUri(R.id.img_icon_5, weatherIcons.getIconUri(days.get(5).getConditionIcon(), city, ForecastType.DAYLY, null));
 				}
 				// These views are restored to VISIBLE on every data render because showNoData
 				// hides them with GONE.

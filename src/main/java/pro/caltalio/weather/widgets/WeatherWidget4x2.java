@@ -71,18 +71,18 @@ public class WeatherWidget4x2 extends WeatherWidgetProvider {
 				}
 
 				ForecastBundle bundle = buildWidgetInfo(locationIndex);
-				DailyForecast dayForecast = bundle.getCurrent();
+				DailyForecast city = bundle.getCurrent();
 				// The first hourly entry stands in for current conditions.
 				CurrentWeather currentWeather = bundle.getHourly().get(0);
 
 				views.setImageViewUri(R.id.img_weather,
 						weatherIcons.getIconUri(currentWeather.getConditionIcon(),
-								dayForecast, WeatherIcons.ForecastType.CURRENT, null));
+								city, WeatherIcons.ForecastType.CURRENT, null));
 
 				views.setTextViewText(R.id.widget_city, currentWeather.getLocation());
 
-				// The GPS marker appears only when the day forecast's code is 1.
-				views.setViewVisibility(R.id.img_gps_loc, dayForecast.getCode() == 1 ? View.VISIBLE : View.GONE);
+				// The GPS marker appears only when the city's code is 1.
+				views.setViewVisibility(R.id.img_gps_loc, city.getCode() == 1 ? View.VISIBLE : View.GONE);
 
 				String temperature = temperatureFormatter.toTemperatureInfo(currentWeather).current + "\u00B0";
 				views.setTextViewText(R.id.widget_temp, temperature);

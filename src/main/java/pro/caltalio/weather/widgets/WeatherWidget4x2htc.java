@@ -137,11 +137,11 @@ public class WeatherWidget4x2htc extends WeatherWidgetProvider {
                     dataProvider.insertAppWidget(newOne);
                 }
                 ForecastBundle forecast = buildWidgetInfo(currentLocationIndex);
-                DailyForecast today = forecast.getCurrent();
+                DailyForecast city = forecast.getCurrent();
                 // The first hourly entry supplies the current reading. An empty list throws here;
                 // onUpdate swallows that and refreshWidgets logs it.
                 CurrentWeather cw = forecast.getHourly().get(0);
-                widgetViews.setImageViewUri(R.id.img_weather, weatherIcons.getIconUri(cw.getConditionIcon(), today, WeatherIcons.ForecastType.CURRENT, null));
+                widgetViews.setImageViewUri(R.id.img_weather, weatherIcons.getIconUri(cw.getConditionIcon(), city, WeatherIcons.ForecastType.CURRENT, null));
                 widgetViews.setTextViewText(R.id.widget_city, cw.getLocation());
 
                 String outTemperature = temperatureFormatter.toTemperatureInfo(cw).current + "\u00B0";

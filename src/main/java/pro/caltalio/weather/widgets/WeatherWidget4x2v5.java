@@ -139,11 +139,11 @@ public class WeatherWidget4x2v5 extends WeatherWidgetProvider {
                     dataProvider.insertAppWidget(newOne);
                 }
                 ForecastBundle forecast = buildWidgetInfo(currentLocationIndex);
-                DailyForecast today = forecast.getCurrent();
+                DailyForecast city = forecast.getCurrent();
                 // The first hourly entry is the current reading. An empty list throws; onUpdate
                 // drops that and refreshWidgets logs it.
                 CurrentWeather cw = forecast.getHourly().get(0);
-                boolean isDaylight = dateFormatter.isDaytime(today);
+                boolean isDaylight = dateFormatter.isDaytime(city);
                 widgetViews.setImageViewResource(R.id.img_weather, WeatherIconResolver.getWidgetDrawable(cw.getConditionIcon(), isDaylight));
                 // A transparent 4x2 v5 widget keeps the icon's space but hides the icon.
                 widgetViews.setViewVisibility(R.id.img_weather, preferences.isWidgetTransparent4x2v5() ? View.INVISIBLE : View.VISIBLE);

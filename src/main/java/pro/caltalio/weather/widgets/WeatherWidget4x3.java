@@ -117,7 +117,7 @@ public class WeatherWidget4x3 extends WeatherWidgetProvider {
                 }
 
                 final ForecastBundle forecastBundle = buildWidgetInfo(locationIndex);
-                final DailyForecast current = forecastBundle.getCurrent();
+                final DailyForecast city = forecastBundle.getCurrent();
                 List<CurrentWeather> days = forecastBundle.getHourly();
                 List<pro.caltalio.weather.model.DailyForecast> hours = forecastBundle.getDaily();
                 // Entry 0 is the current conditions. Entries 1 to 5 feed the daily slots below,
@@ -127,9 +127,9 @@ public class WeatherWidget4x3 extends WeatherWidgetProvider {
                 final CurrentWeather weather = days.get(0);
 
                 remoteViews.setImageViewUri(R.id.img_weather,
-                        weatherIcons.getIconUri(weather.getConditionIcon(), current, WeatherIcons.ForecastType.CURRENT, null));
+                        weatherIcons.getIconUri(weather.getConditionIcon(), city, WeatherIcons.ForecastType.CURRENT, null));
                 remoteViews.setTextViewText(R.id.widget_city, weather.getLocation());
-                remoteViews.setViewVisibility(R.id.img_gps_loc, (current.getCode() == 1) ? View.VISIBLE : View.GONE);
+                remoteViews.setViewVisibility(R.id.img_gps_loc, (city.getCode() == 1) ? View.VISIBLE : View.GONE);
 
                 final String temperature = temperatureFormatter.toTemperatureInfo(weather).current + "°";
                 remoteViews.setTextViewText(R.id.widget_temp, temperature);
@@ -211,15 +211,15 @@ public class WeatherWidget4x3 extends WeatherWidgetProvider {
                     remoteViews.setTextViewText(R.id.widget_low_hi_5, hourTmpFive);
 
                     remoteViews.setImageViewUri(R.id.img_icon_1,
-                            weatherIcons.getIconUri(hours.get(0).getPressure(), current, WeatherIcons.ForecastType.HOURLY, dateFormatter.parseDate(hours.get(0).getIcon(), "yyyy-MM-dd k:mm:ss")));
+                            weatherIcons.getIconUri(hours.get(0).getPressure(), city, WeatherIcons.ForecastType.HOURLY, dateFormatter.parseDate(hours.get(0).getIcon(), "yyyy-MM-dd k:mm:ss")));
                     remoteViews.setImageViewUri(R.id.img_icon_2,
-                            weatherIcons.getIconUri(hours.get(1).getPressure(), current, WeatherIcons.ForecastType.HOURLY,  dateFormatter.parseDate(hours.get(1).getIcon(), "yyyy-MM-dd k:mm:ss")));
+                            weatherIcons.getIconUri(hours.get(1).getPressure(), city, WeatherIcons.ForecastType.HOURLY,  dateFormatter.parseDate(hours.get(1).getIcon(), "yyyy-MM-dd k:mm:ss")));
                     remoteViews.setImageViewUri(R.id.img_icon_3,
-                            weatherIcons.getIconUri(hours.get(2).getPressure(), current, WeatherIcons.ForecastType.HOURLY,  dateFormatter.parseDate(hours.get(2).getIcon(), "yyyy-MM-dd k:mm:ss")));
+                            weatherIcons.getIconUri(hours.get(2).getPressure(), city, WeatherIcons.ForecastType.HOURLY,  dateFormatter.parseDate(hours.get(2).getIcon(), "yyyy-MM-dd k:mm:ss")));
                     remoteViews.setImageViewUri(R.id.img_icon_4,
-                            weatherIcons.getIconUri(hours.get(3).getPressure(), current, WeatherIcons.ForecastType.HOURLY,  dateFormatter.parseDate(hours.get(3).getIcon(), "yyyy-MM-dd k:mm:ss")));
+                            weatherIcons.getIconUri(hours.get(3).getPressure(), city, WeatherIcons.ForecastType.HOURLY,  dateFormatter.parseDate(hours.get(3).getIcon(), "yyyy-MM-dd k:mm:ss")));
                     remoteViews.setImageViewUri(R.id.img_icon_5,
-                            weatherIcons.getIconUri(hours.get(4).getPressure(), current, WeatherIcons.ForecastType.HOURLY,  dateFormatter.parseDate(hours.get(4).getIcon(), "yyyy-MM-dd k:mm:ss")));
+                            weatherIcons.getIconUri(hours.get(4).getPressure(), city, WeatherIcons.ForecastType.HOURLY,  dateFormatter.parseDate(hours.get(4).getIcon(), "yyyy-MM-dd k:mm:ss")));
 
                 } else {
                     remoteViews.setTextViewText(R.id.widget_day_1, dayOne);
@@ -234,11 +234,11 @@ public class WeatherWidget4x3 extends WeatherWidgetProvider {
                     remoteViews.setTextViewText(R.id.widget_low_hi_4, lowFour + "/" + highFour);
                     remoteViews.setTextViewText(R.id.widget_low_hi_5, lowFive + "/" + highFive);
 
-                    remoteViews.setImageViewUri(R.id.img_icon_1, weatherIcons.getIconUri(days.get(1).getConditionIcon(), current, WeatherIcons.ForecastType.DAYLY, null));
-                    remoteViews.setImageViewUri(R.id.img_icon_2, weatherIcons.getIconUri(days.get(2).getConditionIcon(), current, WeatherIcons.ForecastType.DAYLY, null));
-                    remoteViews.setImageViewUri(R.id.img_icon_3, weatherIcons.getIconUri(days.get(3).getConditionIcon(), current, WeatherIcons.ForecastType.DAYLY, null));
-                    remoteViews.setImageViewUri(R.id.img_icon_4, weatherIcons.getIconUri(days.get(4).getConditionIcon(), current, WeatherIcons.ForecastType.DAYLY, null));
-                    remoteViews.setImageViewUri(R.id.img_icon_5, weatherIcons.getIconUri(days.get(5).getConditionIcon(), current, WeatherIcons.ForecastType.DAYLY, null));
+                    remoteViews.setImageViewUri(R.id.img_icon_1, weatherIcons.getIconUri(days.get(1).getConditionIcon(), city, WeatherIcons.ForecastType.DAYLY, null));
+                    remoteViews.setImageViewUri(R.id.img_icon_2, weatherIcons.getIconUri(days.get(2).getConditionIcon(), city, WeatherIcons.ForecastType.DAYLY, null));
+                    remoteViews.setImageViewUri(R.id.img_icon_3, weatherIcons.getIconUri(days.get(3).getConditionIcon(), city, WeatherIcons.ForecastType.DAYLY, null));
+                    remoteViews.setImageViewUri(R.id.img_icon_4, weatherIcons.getIconUri(days.get(4).getConditionIcon(), city, WeatherIcons.ForecastType.DAYLY, null));
+                    remoteViews.setImageViewUri(R.id.img_icon_5, weatherIcons.getIconUri(days.get(5).getConditionIcon(), city, WeatherIcons.ForecastType.DAYLY, null));
                 }
 
                 // The no-data path sets the day views to GONE. They are shown explicitly here
