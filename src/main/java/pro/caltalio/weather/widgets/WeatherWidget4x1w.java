@@ -282,10 +282,10 @@ public class WeatherWidget4x1w extends WeatherWidgetProvider {
 		// run after it is set.
 		rV.setOnClickPendingIntent(R.id.widget_days_layout, getLocationIntent(context, cityIndex));
 		rV.setOnClickPendingIntent(R.id.widget_date, getClockClickIntent(context));
-		int locIds = preferences.getLocationsCount();
+		int locationsCount = preferences.getLocationsCount();
 		// With a single location there is nothing to cycle to, so the today icon opens that
 		// location instead of sending the change-city action.
-		if (locIds == 1) {
+		if (locationsCount == 1) {
 			rV.setOnClickPendingIntent(R.id.img_icon_today, getLocationIntent(context, cityIndex));
 		} else {
 			rV.setOnClickPendingIntent(R.id.img_icon_today, getChangeCityIntent(context, appWidgetId,
@@ -363,10 +363,10 @@ public class WeatherWidget4x1w extends WeatherWidgetProvider {
 		
 		// process change city click
 		if (intent.getAction().equals("pro.caltalio.weather.action.APPWIDGET_CHANGE_CITY") && intent.hasExtra(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
-			final int extra = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+			final int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
 			handler.post(new Runnable() {
 				public void run() {
-					ForecastDetails appWidget = dataProvider.getAppWidget(extra);
+					ForecastDetails appWidget = dataProvider.getAppWidget(appWidgetId);
 					int maxIndex = preferences.getLocationsCount();
 					if (appWidget != null) {
 						int index = appWidget.getHumidity();
@@ -386,7 +386,7 @@ public class WeatherWidget4x1w extends WeatherWidgetProvider {
 						// by getAppWidget. With one location, the next render clamps 1 back to 0.
 						appWidget = new ForecastDetails();
 						appWidget.setHumidity(1);
-						appWidget.setPressure(extra);
+						appWidget.setPressure(appWidgetId);
 						dataProvider.insertAppWidget(appWidget);
 					}
 					updateAllWidgets(context);

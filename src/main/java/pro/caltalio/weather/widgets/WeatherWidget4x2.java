@@ -191,7 +191,7 @@ public class WeatherWidget4x2 extends WeatherWidgetProvider {
 		SimpleDateFormat sdfAMPM = new SimpleDateFormat("a", Locale.US);
 		SimpleDateFormat sdfMIN = new SimpleDateFormat("mm", Locale.getDefault());
 		SimpleDateFormat sdfDATE = new SimpleDateFormat(dateFormat, Locale.getDefault());
-		SimpleDateFormat ddfDDD = new SimpleDateFormat("EE", Locale.getDefault());
+		SimpleDateFormat sdfDAY = new SimpleDateFormat("EE", Locale.getDefault());
 
 		// Without this option every formatter keeps the device's default zone, and the location's
 		// zone is ignored.
@@ -201,7 +201,7 @@ public class WeatherWidget4x2 extends WeatherWidgetProvider {
 			sdfAMPM.setTimeZone(TimeZone.getTimeZone(timeZoneID));
 			sdfMIN.setTimeZone(TimeZone.getTimeZone(timeZoneID));
 			sdfDATE.setTimeZone(TimeZone.getTimeZone(timeZoneID));
-			ddfDDD.setTimeZone(TimeZone.getTimeZone(timeZoneID));
+			sdfDAY.setTimeZone(TimeZone.getTimeZone(timeZoneID));
 		}
 
 		Calendar cal = Calendar.getInstance();
@@ -214,7 +214,7 @@ public class WeatherWidget4x2 extends WeatherWidgetProvider {
 		// Upper-casing with a fixed locale keeps month and weekday casing the same on every
 		// device.
 		String cdate = sdfDATE.format(cal.getTime()).toUpperCase(Locale.US);
-		String ddd = ddfDDD.format(cal.getTime()).toUpperCase(Locale.US);
+		String ddd = sdfDAY.format(cal.getTime()).toUpperCase(Locale.US);
 
 		String widgetFont = preferences.getWidgetFont4x2();
 

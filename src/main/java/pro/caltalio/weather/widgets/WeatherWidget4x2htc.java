@@ -147,9 +147,9 @@ public class WeatherWidget4x2htc extends WeatherWidgetProvider {
                 String outTemperature = temperatureFormatter.toTemperatureInfo(cw).current + "\u00B0";
                 widgetViews.setTextViewText(R.id.widget_temp, outTemperature);
                 widgetViews.setViewVisibility(R.id.widget_temp, View.VISIBLE);
-                String outTemperature1 = temperatureFormatter.toTemperatureInfo(cw).low + "\u00B0";
-                String outTemperature2 = temperatureFormatter.toTemperatureInfo(cw).high + "\u00B0";
-                widgetViews.setTextViewText(R.id.widget_low_high, outTemperature1 + "/" + outTemperature2);
+                String low = temperatureFormatter.toTemperatureInfo(cw).low + "\u00B0";
+                String high = temperatureFormatter.toTemperatureInfo(cw).high + "\u00B0";
+                widgetViews.setTextViewText(R.id.widget_low_high, low + "/" + high);
                 String conditions = cw.getHumidity();
                 widgetViews.setTextViewText(R.id.widget_cond, conditions);
 
@@ -262,11 +262,11 @@ public class WeatherWidget4x2htc extends WeatherWidgetProvider {
     }
 
     private void showNoCityState(RemoteViews widgetView) {
-        Resources app = WeatherApp.getInstance().getResources();
+        Resources res = WeatherApp.getInstance().getResources();
         widgetView.setImageViewUri(R.id.img_weather, weatherIcons.getIconUri("na", null, WeatherIcons.ForecastType.DAYLY, null));
-        widgetView.setTextViewText(R.id.widget_city, app.getString(R.string.weather_no_city));
+        widgetView.setTextViewText(R.id.widget_city, res.getString(R.string.weather_no_city));
         widgetView.setViewVisibility(R.id.widget_city, View.VISIBLE);
-        widgetView.setTextViewText(R.id.widget_cond, app.getString(R.string.weather_no_data));
+        widgetView.setTextViewText(R.id.widget_cond, res.getString(R.string.weather_no_data));
         widgetView.setViewVisibility(R.id.widget_low_high, View.INVISIBLE);
         widgetView.setViewVisibility(R.id.widget_temp, View.GONE);
     }

@@ -33,8 +33,8 @@ import pro.caltalio.weather.model.CurrentWeather;
 public class WeatherWidget4x2v5 extends WeatherWidgetProvider {
     private int currentLocationIndex = 0; // Index of current location from locations table
     private RemoteViews widgetViews = null;
-    private Bitmap clockBitmapTime;
     private Bitmap dateBitmap;
+    private Bitmap dayBitmap;
     private Bitmap clockBitmap;
 
     @Override
@@ -243,11 +243,11 @@ public class WeatherWidget4x2v5 extends WeatherWidgetProvider {
         widgetView.setImageViewResource(R.id.widget_clock_m1, WidgetUtils.getTimeDigitDrawable(clockMinutes, 1));
         widgetView.setImageViewResource(R.id.widget_clock_m2, WidgetUtils.getTimeDigitDrawable(clockMinutes, 2));
         // set date
-        clockBitmapTime = textRenderer.renderText(clockDate, "", Color.WHITE, Color.BLACK, 16, false);
-        widgetView.setImageViewBitmap(R.id.img_clock, clockBitmapTime);
+        dateBitmap = textRenderer.renderText(clockDate, "", Color.WHITE, Color.BLACK, 16, false);
+        widgetView.setImageViewBitmap(R.id.img_clock, dateBitmap);
         // set day of week
-        dateBitmap = textRenderer.renderText(clockDay, "", Color.WHITE, Color.BLACK, 16, false);
-        widgetView.setImageViewBitmap(R.id.img_date, dateBitmap);
+        dayBitmap = textRenderer.renderText(clockDay, "", Color.WHITE, Color.BLACK, 16, false);
+        widgetView.setImageViewBitmap(R.id.img_date, dayBitmap);
         // The hour is always formatted with two digits, so removing the leading zero means hiding
         // the first digit view. For example, "07" hides h1 and shows 7.
         if (preferences.isRemoveLeadingZero() && clockHour.length() > 1 && (Integer.parseInt(clockHour.substring(0, 1)) == 0)) {
@@ -263,10 +263,10 @@ public class WeatherWidget4x2v5 extends WeatherWidgetProvider {
      */
     private void recycleBitmaps() {
         try {
-            clockBitmapTime.recycle();
-            clockBitmapTime = null;
             dateBitmap.recycle();
             dateBitmap = null;
+            dayBitmap.recycle();
+            dayBitmap = null;
             clockBitmap.recycle();
             clockBitmap = null;
             System.gc();
@@ -275,13 +275,13 @@ public class WeatherWidget4x2v5 extends WeatherWidgetProvider {
     }
 
     private void showNoCityState(RemoteViews widgetView) {
-        Resources app = WeatherApp.getInstance().getResources();
+        Resources res = WeatherApp.getInstance().getResources();
         // With no location, a fixed icon is shown in place of a condition icon.
         widgetView.setImageViewResource(R.id.img_weather, R.drawable.v5_widget_sunny);
         widgetView.setViewVisibility(R.id.img_weather, preferences.isWidgetTransparent4x2v5() ? View.INVISIBLE : View.VISIBLE);
-        widgetView.setTextViewText(R.id.widget_city, app.getString(R.string.weather_no_city));
+        widgetView.setTextViewText(R.id.widget_city, res.getString(R.string.weather_no_city));
         widgetView.setViewVisibility(R.id.widget_city, View.VISIBLE);
-        widgetView.setTextViewText(R.id.widget_cond, app.getString(R.string.weather_no_data));
+        widgetView.setTextViewText(R.id.widget_cond, res.getString(R.string.weather_no_data));
         widgetView.setViewVisibility(R.id.layout_refresh, View.GONE);
         widgetView.setViewVisibility(R.id.widget_2x4_temp_1, View.GONE);
         widgetView.setViewVisibility(R.id.widget_2x4_temp_2, View.GONE);

@@ -134,9 +134,9 @@ public class WeatherWidget4x3 extends WeatherWidgetProvider {
                 final String temperature = temperatureFormatter.toTemperatureInfo(weather).current + "°";
                 remoteViews.setTextViewText(R.id.widget_temp, temperature);
                 remoteViews.setViewVisibility(R.id.widget_temp, View.VISIBLE);
-                final String lowTown = temperatureFormatter.toTemperatureInfo(weather).low + "°";
-                final String highTown = temperatureFormatter.toTemperatureInfo(weather).high + "°";
-                remoteViews.setTextViewText(R.id.widget_low_high, lowTown + "/" + highTown);
+                final String low = temperatureFormatter.toTemperatureInfo(weather).low + "°";
+                final String high = temperatureFormatter.toTemperatureInfo(weather).high + "°";
+                remoteViews.setTextViewText(R.id.widget_low_high, low + "/" + high);
                 final String condition = weather.getHumidity();
                 remoteViews.setTextViewText(R.id.widget_cond, condition);
 
