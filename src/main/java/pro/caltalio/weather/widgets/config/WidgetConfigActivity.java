@@ -39,7 +39,7 @@ public class WidgetConfigActivity  extends FragmentActivity {
 	 * Size comes from the provider's component name. Anything that matches none of the three words
 	 * counts as large.
 	 */
-	private int detectWidgetSize(int i){
+	private int detectWidgetSize(int appWidgetId){
 		// 1 means large;
 		// 2 means medium;
 		// 3 means small;
@@ -47,7 +47,7 @@ public class WidgetConfigActivity  extends FragmentActivity {
 		int size = sizeLarge; 
 		
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
-		AppWidgetProviderInfo info = appWidgetManager.getAppWidgetInfo(i);
+		AppWidgetProviderInfo info = appWidgetManager.getAppWidgetInfo(appWidgetId);
 		String provider = info.provider.toString();
 
 		if(provider.contains("Large")){
@@ -61,7 +61,7 @@ public class WidgetConfigActivity  extends FragmentActivity {
 		return size;
 	}
 
-	private int[] emptyOffsets() {
+	private int[] firstPageLayoutIds() {
 		return new int[]{
 				0, 0, 0
 		};
@@ -76,18 +76,18 @@ public class WidgetConfigActivity  extends FragmentActivity {
 				"Weather and Clock",
 				"Forecast"
 			};
-		String[] lists = {
+		String[] untitled = {
 				""
 			};
 
 		if(widgetSize != sizeLarge){
-			return lists;
+			return untitled;
 		}else{
 			return titles;
 		}
 	}
 
-	private int[] emptyMargins() {
+	private int[] secondPageLayoutIds() {
 		return new int[]{
 				0, 0, 0
 		};
@@ -98,8 +98,8 @@ public class WidgetConfigActivity  extends FragmentActivity {
 	 * layout and the page index as the style to match.
 	 */
 	private void setupPager() {
-		firstAdapter = new WidgetLayoutAdapter(this.context, emptyOffsets(), widgetTheme, widgetId, 0);
-		secondAdapter = new WidgetLayoutAdapter(this.context, emptyMargins(), widgetTheme, widgetId, 1);
+		firstAdapter = new WidgetLayoutAdapter(this.context, firstPageLayoutIds(), widgetTheme, widgetId, 0);
+		secondAdapter = new WidgetLayoutAdapter(this.context, secondPageLayoutIds(), widgetTheme, widgetId, 1);
 		this.adapters.add(firstAdapter);
 		this.adapters.add(secondAdapter);
 		pagerAdapter = new WidgetPagerAdapter(getSupportFragmentManager(), getPageTitles(), this.adapters);

@@ -51,12 +51,12 @@ public class WidgetLayoutAdapter extends BaseAdapter {
 	boolean[] selected = null;
 	int selectedIndex = -1;
 
-	public WidgetLayoutAdapter(Context context, int[] layoutIds, int selectedLayout, int widgetId, int index) {
+	public WidgetLayoutAdapter(Context context, int[] layoutIds, int selectedLayout, int widgetId, int pageIndex) {
 		this.context = context;
 		this.preferences = Preferences.getInstance();
 		this.selectedLayout = selectedLayout;
 		this.widgetId = widgetId;
-		this.pageIndex = index;
+		this.pageIndex = pageIndex;
 		this.currentStyle = this.preferences.getWidgetStyleById(widgetId);
 		this.inflater = LayoutInflater.from(context);
 
@@ -97,7 +97,7 @@ public class WidgetLayoutAdapter extends BaseAdapter {
 		// Cell width is half of the screen width minus three offsets (two paddings plus the
 		// spacing of the 2-column grid), and height is 75% of it. With a width of 1080 and an
 		// offset of 54, that gives (1080-162)/2 = 459 and a height of 344.
-		final int bgOffset = (int)(0.75 * ((int) ((((WindowManager) context.getSystemService(
+		final int cellHeight = (int)(0.75 * (((((WindowManager) context.getSystemService(
 				Context.WINDOW_SERVICE))
 				.getDefaultDisplay())
 				.getWidth() - offset * 3)/2));
@@ -119,11 +119,11 @@ public class WidgetLayoutAdapter extends BaseAdapter {
 		holder.gridLayout = ((LinearLayout) convertView.findViewById(R.id.widget_layout_grid_layout));
 
 		holder.displayLayout.setLayoutParams(new LinearLayout.LayoutParams(
-				(int)((((WindowManager)
+				((((WindowManager)
 						context.getSystemService(
 								Context.WINDOW_SERVICE))
 						.getDefaultDisplay())
-						.getWidth()-offset*3)/2, bgOffset));
+						.getWidth()-offset*3)/2, cellHeight));
 
 		holder.gridLayout.setPadding(0, topPadding, 0 ,0);
 
