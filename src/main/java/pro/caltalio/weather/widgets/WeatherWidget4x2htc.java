@@ -188,45 +188,45 @@ public class WeatherWidget4x2htc extends WeatherWidgetProvider {
         } else if (df.equals("date_format_mdy")) {
             datePattern = "MMM d";
         }
-        SimpleDateFormat sdf1 = new SimpleDateFormat("HH", Locale.getDefault());
-        SimpleDateFormat sdf2 = new SimpleDateFormat("hh", Locale.getDefault());
+        SimpleDateFormat hourFormat24 = new SimpleDateFormat("HH", Locale.getDefault());
+        SimpleDateFormat hourFormat12 = new SimpleDateFormat("hh", Locale.getDefault());
         if (preferences.isRemoveLeadingZero()) {
-            sdf1 = new SimpleDateFormat("H", Locale.getDefault());
-            sdf2 = new SimpleDateFormat("h", Locale.getDefault());
+            hourFormat24 = new SimpleDateFormat("H", Locale.getDefault());
+            hourFormat12 = new SimpleDateFormat("h", Locale.getDefault());
         }
         // AM/PM is formatted with Locale.US so the marker is "AM" or "PM" in any device locale,
         // which the contains("AM") check below relies on.
-        SimpleDateFormat sdf3 = new SimpleDateFormat("a", Locale.US);
-        SimpleDateFormat sdf4 = new SimpleDateFormat("mm", Locale.getDefault());
-        SimpleDateFormat sdf5 = new SimpleDateFormat(datePattern, Locale.getDefault());
-        SimpleDateFormat sdf6 = new SimpleDateFormat("EE", Locale.getDefault());
+        SimpleDateFormat ampmFormat = new SimpleDateFormat("a", Locale.US);
+        SimpleDateFormat minuteFormat = new SimpleDateFormat("mm", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat(datePattern, Locale.getDefault());
+        SimpleDateFormat dayFormat = new SimpleDateFormat("EE", Locale.getDefault());
         // check widget local time
         if (preferences.isShowWidgetLocalTime()) {
-            sdf1.setTimeZone(TimeZone.getTimeZone(timeZoneID));
-            sdf2.setTimeZone(TimeZone.getTimeZone(timeZoneID));
-            sdf3.setTimeZone(TimeZone.getTimeZone(timeZoneID));
-            sdf4.setTimeZone(TimeZone.getTimeZone(timeZoneID));
-            sdf5.setTimeZone(TimeZone.getTimeZone(timeZoneID));
-            sdf6.setTimeZone(TimeZone.getTimeZone(timeZoneID));
+            hourFormat24.setTimeZone(TimeZone.getTimeZone(timeZoneID));
+            hourFormat12.setTimeZone(TimeZone.getTimeZone(timeZoneID));
+            ampmFormat.setTimeZone(TimeZone.getTimeZone(timeZoneID));
+            minuteFormat.setTimeZone(TimeZone.getTimeZone(timeZoneID));
+            dateFormat.setTimeZone(TimeZone.getTimeZone(timeZoneID));
+            dayFormat.setTimeZone(TimeZone.getTimeZone(timeZoneID));
         }
         Calendar c = Calendar.getInstance();
         final String clockHour;
         if (preferences.getTimeFormat12h()) {
-            clockHour = sdf2.format(c.getTime());
+            clockHour = hourFormat12.format(c.getTime());
         } else {
-            clockHour = sdf1.format(c.getTime());
+            clockHour = hourFormat24.format(c.getTime());
         }
         final String clockAMPM;
         if (preferences.getTimeFormat12h()) {
-            clockAMPM = sdf3.format(c.getTime());
+            clockAMPM = ampmFormat.format(c.getTime());
         } else {
             clockAMPM = "";
         }
-        final String clockMinutes = sdf4.format(c.getTime());
+        final String clockMinutes = minuteFormat.format(c.getTime());
         // Date and weekday are uppercased with Locale.US, so the casing rules do not depend on the
         // device locale.
-        final String clockDate = sdf5.format(c.getTime()).toUpperCase(Locale.US);
-        final String clockDay = sdf6.format(c.getTime()).toUpperCase(Locale.US);
+        final String clockDate = dateFormat.format(c.getTime()).toUpperCase(Locale.US);
+        final String clockDay = dayFormat.format(c.getTime()).toUpperCase(Locale.US);
         // Draw right time
         if (Integer.valueOf(clockHour) < 10) {
             if (preferences.isRemoveLeadingZero()) {

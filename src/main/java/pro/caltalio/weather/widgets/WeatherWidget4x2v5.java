@@ -210,32 +210,32 @@ public class WeatherWidget4x2v5 extends WeatherWidgetProvider {
         } else if (df.equals("date_format_mdy")) {
             datePattern = "MMMM d";
         }
-        SimpleDateFormat sdf1 = new SimpleDateFormat("HH", Locale.getDefault());
-        SimpleDateFormat sdf2 = new SimpleDateFormat("hh", Locale.getDefault());
-        SimpleDateFormat sdf4 = new SimpleDateFormat("mm", Locale.getDefault());
-        SimpleDateFormat sdf5 = new SimpleDateFormat(datePattern, Locale.getDefault());
-        SimpleDateFormat sdf6 = new SimpleDateFormat("EEEE", Locale.getDefault());
+        SimpleDateFormat hourFormat24 = new SimpleDateFormat("HH", Locale.getDefault());
+        SimpleDateFormat hourFormat12 = new SimpleDateFormat("hh", Locale.getDefault());
+        SimpleDateFormat minuteFormat = new SimpleDateFormat("mm", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat(datePattern, Locale.getDefault());
+        SimpleDateFormat dayFormat = new SimpleDateFormat("EEEE", Locale.getDefault());
         // check widget local time
         if (preferences.isShowWidgetLocalTime()) {
-            sdf1.setTimeZone(TimeZone.getTimeZone(timeZoneID));
-            sdf2.setTimeZone(TimeZone.getTimeZone(timeZoneID));
-            sdf4.setTimeZone(TimeZone.getTimeZone(timeZoneID));
-            sdf5.setTimeZone(TimeZone.getTimeZone(timeZoneID));
-            sdf6.setTimeZone(TimeZone.getTimeZone(timeZoneID));
+            hourFormat24.setTimeZone(TimeZone.getTimeZone(timeZoneID));
+            hourFormat12.setTimeZone(TimeZone.getTimeZone(timeZoneID));
+            minuteFormat.setTimeZone(TimeZone.getTimeZone(timeZoneID));
+            dateFormat.setTimeZone(TimeZone.getTimeZone(timeZoneID));
+            dayFormat.setTimeZone(TimeZone.getTimeZone(timeZoneID));
         }
 
         Calendar c = Calendar.getInstance();
         final String clockHour;
         if (preferences.getTimeFormat12h()) {
-            clockHour = sdf2.format(c.getTime());
+            clockHour = hourFormat12.format(c.getTime());
         } else {
-            clockHour = sdf1.format(c.getTime());
+            clockHour = hourFormat24.format(c.getTime());
         }
 
-        final String clockMinutes = sdf4.format(c.getTime());
+        final String clockMinutes = minuteFormat.format(c.getTime());
         // Uppercased with Locale.US, so casing does not depend on the device locale.
-        final String clockDate = sdf5.format(c.getTime()).toUpperCase(Locale.US);
-        final String clockDay = sdf6.format(c.getTime()).toUpperCase(Locale.US);
+        final String clockDate = dateFormat.format(c.getTime()).toUpperCase(Locale.US);
+        final String clockDay = dayFormat.format(c.getTime()).toUpperCase(Locale.US);
         // set digits time
         widgetView.setImageViewResource(R.id.widget_clock_h1, WidgetUtils.getTimeDigitDrawable(clockHour, 1));
         widgetView.setImageViewResource(R.id.widget_clock_h2, WidgetUtils.getTimeDigitDrawable(clockHour, 2));
