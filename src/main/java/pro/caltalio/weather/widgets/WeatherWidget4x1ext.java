@@ -98,17 +98,17 @@ public class WeatherWidget4x1ext extends WeatherWidgetProvider {
                 
                 ForecastBundle forecastBundle = buildWidgetInfo(selectedLocation);
                 DailyForecast city = forecastBundle.getCurrent();
-                List<CurrentWeather> wList = forecastBundle.getHourly();
-                // The hourly list needs at least four entries: index 0 is current and 1 to 3 feed
+                List<CurrentWeather> days = forecastBundle.getHourly();
+                // The days list needs at least four entries: index 0 is current and 1 to 3 feed
                 // the three-day view. A shorter list throws, and the caller catches it, so the
                 // remaining widgets in this batch are not updated.
-                CurrentWeather w = wList.get(0);   
+                CurrentWeather weather = days.get(0);   
                 
-                pro.caltalio.weather.helpers.TemperatureFormatter.TemperatureInfo temps = temperatureFormatter.toTemperatureInfo(w);
+                pro.caltalio.weather.helpers.TemperatureFormatter.TemperatureInfo temps = temperatureFormatter.toTemperatureInfo(weather);
 
                 widgetViews.setImageViewUri(R.id.img_icon_today,
-                        weatherIcons.getIconUri(w.getConditionIcon(), city, WeatherIcons.ForecastType.CURRENT, null));
-                widgetViews.setTextViewText(R.id.widget_city, w.getLocation());
+                        weatherIcons.getIconUri(weather.getConditionIcon(), city, WeatherIcons.ForecastType.CURRENT, null));
+                widgetViews.setTextViewText(R.id.widget_city, weather.getLocation());
 
                 String temperatureString;
                 temperatureString = temps.current + "°";
@@ -118,15 +118,15 @@ public class WeatherWidget4x1ext extends WeatherWidgetProvider {
                 widgetViews.setTextViewText(R.id.widget_feels_like, temperatureString);
 
                 String pressureString;
-                pressureString = w.getPressureMmHg();
+                pressureString = weather.getPressureMmHg();
                 // Any units value other than the two known keys keeps the mmHg default set above.
                 String pressureUnits = preferences.getPressureUnits();
                 String pressureUnitString = context.getResources().getString(R.string.pressure_units_mmhg);
                 if (pressureUnits.equals("pressure_units_mb")) {
-                    pressureString = w.getPressureHpa();
+                    pressureString = weather.getPressureHpa();
                     pressureUnitString = context.getResources().getString(R.string.pressure_units_mb);
                 } else if (pressureUnits.equals("pressure_units_mmhg")) {
-                    pressureString = w.getPressureMmHg();
+                    pressureString = weather.getPressureMmHg();
                     pressureUnitString = context.getResources().getString(R.string.pressure_units_mmhg);
                 }
                 pressureString += pressureUnitString;
@@ -138,33 +138,33 @@ public class WeatherWidget4x1ext extends WeatherWidgetProvider {
                         pressureString.length() - pUnitsLen + 1, pressureString.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 
-                String[] windData = windFormatter.getWindSpeedWithUnits(w);
+                String[] windData = windFormatter.getWindSpeedWithUnits(weather);
                 String windString = windData[0];
                 String windUnitString = windData[1];
-                windString =  windFormatter.translateWindDirection(w.getWindDirection()) + ", " + windString + windUnitString;
+                windString =  windFormatter.translateWindDirection(weather.getWindDirection()) + ", " + windString + windUnitString;
                 int wUnitsLen = windUnitString.length();
                 Spannable windStringSpannable = new SpannableString(windString);
                 windStringSpannable.setSpan(new RelativeSizeSpan(0.7f),
                         windString.length() - wUnitsLen + 1, windString.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 
-                String humidityString = w.getDewPoint() + "%";
+                String humidityString = weather.getDewPoint() + "%";
                 Spannable humidityStringSpannable = new SpannableString(humidityString);
                 humidityStringSpannable.setSpan(new RelativeSizeSpan(0.7f),
                         humidityString.length() - 1, humidityString.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                String day1 = dateFormatter.formatWithPattern("EE", wList.get(1).getPrecipitationChance());
-                String day2 = dateFormatter.formatWithPattern("EE", wList.get(2).getPrecipitationChance());
-                String day3 = dateFormatter.formatWithPattern("EE", wList.get(3).getPrecipitationChance());
+                String day1 = dateFormatter.formatWithPattern("EE", days.get(1).getPrecipitationChance());
+                String day2 = dateFormatter.formatWithPattern("EE", days.get(2).getPrecipitationChance());
+                String day3 = dateFormatter.formatWithPattern("EE", days.get(3).getPrecipitationChance());
 
-                pro.caltalio.weather.helpers.TemperatureFormatter.TemperatureInfo dayTemps = temperatureFormatter.toTemperatureInfo(wList.get(1));
+                pro.caltalio.weather.helpers.TemperatureFormatter.TemperatureInfo dayTemps = temperatureFormatter.toTemperatureInfo(days.get(1));
                 String minDay1 = dayTemps.low + "°";
                 String maxDay1 = dayTemps.high + "°";
-                dayTemps = temperatureFormatter.toTemperatureInfo(wList.get(2));
+                dayTemps = temperatureFormatter.toTemperatureInfo(days.get(2));
                 String minDay2 = dayTemps.low + "°";
                 String maxDay2 = dayTemps.high + "°";
-                dayTemps = temperatureFormatter.toTemperatureInfo(wList.get(3));
+                dayTemps = temperatureFormatter.toTemperatureInfo(days.get(3));
                 String minDay3 = dayTemps.low + "°";
                 String maxDay3 = dayTemps.high + "°";
 
@@ -202,7 +202,7 @@ public class WeatherWidget4x1ext extends WeatherWidgetProvider {
                 widgetViews.setViewVisibility(R.id.widget_wind, View.VISIBLE);
                 widgetViews.setViewVisibility(R.id.widget_humidity, View.VISIBLE);
 
-                applyDateTime(widgetViews, w.getTimeZone());
+                applyDateTime(widgetViews, weather.getTimeZone());
                 updateAlarm(widgetViews);
 
                 bindClickActions(context, widgetViews, widgetID);

@@ -86,19 +86,19 @@ public class WeatherWidget4x1v5 extends WeatherWidgetProvider {
                 
                 ForecastBundle forecastBundle = buildWidgetInfo(selectedLocation);
                 DailyForecast city = forecastBundle.getCurrent();
-                List<CurrentWeather> wList = forecastBundle.getHourly();
-                // Index 0 of the hourly list is the current reading.
-                CurrentWeather w = wList.get(0);  
+                List<CurrentWeather> days = forecastBundle.getHourly();
+                // Index 0 of days is the current reading.
+                CurrentWeather weather = days.get(0);  
                 // Day or night picks between the day and night variants of the condition icon.
                 boolean isDaylight = dateFormatter.isDaytime(city);
 
-                pro.caltalio.weather.helpers.TemperatureFormatter.TemperatureInfo temps = temperatureFormatter.toTemperatureInfo(w);
+                pro.caltalio.weather.helpers.TemperatureFormatter.TemperatureInfo temps = temperatureFormatter.toTemperatureInfo(weather);
                 
-                widgetViews.setImageViewResource(R.id.img_weather, WeatherIconResolver.getWidget4x1Drawable(w.getConditionIcon(),isDaylight));
+                widgetViews.setImageViewResource(R.id.img_weather, WeatherIconResolver.getWidget4x1Drawable(weather.getConditionIcon(),isDaylight));
                 
                 // INVISIBLE rather than GONE, so the icon keeps its space in transparent mode.
                 widgetViews.setViewVisibility(R.id.img_weather, preferences.isWidgetTransparent4x1v5() ? View.INVISIBLE : View.VISIBLE);                
-                widgetViews.setTextViewText(R.id.widget_city, w.getLocation());         
+                widgetViews.setTextViewText(R.id.widget_city, weather.getLocation());         
 
                 // A temperature that does not parse stays 0, which keeps the hundreds digit
                 // hidden.
@@ -124,7 +124,7 @@ public class WeatherWidget4x1v5 extends WeatherWidgetProvider {
 
                 widgetViews.setViewVisibility(R.id.widget_4x1_temp_degree, View.VISIBLE);
 
-                String condTxt = w.getHumidity();
+                String condTxt = weather.getHumidity();
                 widgetViews.setTextViewText(R.id.widget_cond, condTxt);
 
                 String feelingConditionString = context.getResources().getString(R.string.weather_feel) + temps.feelsLike + "°";
