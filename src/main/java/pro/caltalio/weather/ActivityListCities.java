@@ -189,7 +189,7 @@ public class ActivityListCities extends android.support.v7.app.AppCompatActivity
          * Returns the last city whose code is 1, the value stored for a located city, or null when
          * there is none.
          */
-        public DailyForecast getDefaultCity() {
+        public DailyForecast getLocatedCity() {
             DailyForecast result = null;
             for (int i=0; i<cities.size(); i++) {
                 result = (cities.get(i).getCode() == 1) ? cities.get(i) : result;
@@ -348,7 +348,7 @@ public class ActivityListCities extends android.support.v7.app.AppCompatActivity
             boolean found;
             Location targetLocation;
 
-            protected Void doInBackground(Void... getlocation) {
+            protected Void doInBackground(Void... params) {
 
                 ReverseGeocoder reverseGeocoder = new ReverseGeocoder(context);
 
@@ -418,8 +418,8 @@ public class ActivityListCities extends android.support.v7.app.AppCompatActivity
     }
 
     private void animateButtons(Animation animation) {
-        LinearLayout mRelativeLayout = (LinearLayout) findViewById(R.id.relative_buttons);
-        mRelativeLayout.startAnimation(animation);
+        LinearLayout buttonsLayout = (LinearLayout) findViewById(R.id.relative_buttons);
+        buttonsLayout.startAnimation(animation);
     }
 
     // Asks for a fresh network fix and returns the last passive one in the meantime
@@ -566,7 +566,7 @@ public class ActivityListCities extends android.support.v7.app.AppCompatActivity
             }
 
             for (int i = 0; i < cityNamesList.size(); i++) {
-                pendingDeleteId = cityNamesList.get(i).toString();
+                pendingDeleteId = cityNamesList.get(i);
                 // Each city's row, weather and hourly data are all removed by the same name.
                 cityDatabase.deleteCity(pendingDeleteId);
                 cityDatabase.deleteWeather(pendingDeleteId);
@@ -641,7 +641,7 @@ public class ActivityListCities extends android.support.v7.app.AppCompatActivity
 
             // From API 19 the status bar is translucent, so the toolbar is padded by its height to
             // stay below it.
-            if (android.os.Build.VERSION.SDK_INT >= 19) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 toolbar.setPadding(0, getStatusBarHeight(), 0, 0);
             }
@@ -673,10 +673,10 @@ public class ActivityListCities extends android.support.v7.app.AppCompatActivity
                     locateCurrentPosition();
                 } else {
                     String oldName = "";
-                    // With no located city, getDefaultCity returns null; the failure is ignored
+                    // With no located city, getLocatedCity returns null; the failure is ignored
                     // and the deletes below still run.
                     try {
-                        oldName = cityAdapter.getDefaultCity().getName();
+                        oldName = cityAdapter.getLocatedCity().getName();
                     } catch (Exception e) {
 
                     }

@@ -50,7 +50,6 @@ import java.util.List;
 import java.util.Locale;
 
 import pro.caltalio.maml.RenderThread;
-import pro.caltalio.weather.about.ActivityAbout;
 import pro.caltalio.weather.contentprovider.WeatherStore;
 import pro.caltalio.weather.forecast.DailyForecast;
 import pro.caltalio.weather.forecast.ForecastBundle;
@@ -82,7 +81,7 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
 
     private static Context appContext;
     private DateFormatter timeFormatter;
-    private WeatherStore locationProvider;
+    private WeatherStore weatherStore;
     private WeatherViewCache animationView;
     private Handler handler;
 
@@ -90,7 +89,7 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
     private View trendItemSix;
     private View trendItemSeven;
     /**
-     * Set when the selected page changes. Cleared once the pager reports state 0 and the header
+     * Set when the selected page changes. Cleared once the pager goes idle and the header
      * has been updated.
      */
     private boolean pendingIndexUpdate = false;
@@ -426,11 +425,11 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
      */
     private void updateCityInfo(int index) {
         boolean hasData = !pagerAdapter.getWeatherData().isEmpty();
-        boolean tickerEnabled = locationProvider.getCitiesCount() > 0;
+        boolean hasCities = weatherStore.getCitiesCount() > 0;
         boolean hasHourly = hasData && !pagerAdapter.getWeatherData().get(index).getHourly().isEmpty();
         ImageView gpsImage = (ImageView) findViewById(R.id.is_gps_main);
-        if (tickerEnabled) {
-            List<DailyForecast> geoPoints = locationProvider.getCities();
+        if (hasCities) {
+            List<DailyForecast> geoPoints = weatherStore.getCities();
             titleView.setText(geoPoints.get(index).getName());
             gpsImage.setVisibility(
                     geoPoints.get(index).getCode() == 1 ? View.VISIBLE : View.GONE);
@@ -447,21 +446,21 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
         // The home icon shows only when getPrecipChance() is 1 and getCode() is 0. The current
         // entry's getCode() then overrides the GPS icon visibility set from the city above.
         if (hasHourly) {
-            int weatherIcon = pagerAdapter.getWeatherData().get(index).getCurrent()
+            int cityCode = pagerAdapter.getWeatherData().get(index).getCurrent()
                     .getCode();
-            int weatherCode = pagerAdapter.getWeatherData().get(index).getCurrent()
+            int isHome = pagerAdapter.getWeatherData().get(index).getCurrent()
                     .getPrecipChance();
-            Drawable drawable = weatherCode == 1
-                    && weatherIcon == 0
+            Drawable drawable = isHome == 1
+                    && cityCode == 0
                     ? resources.getDrawable(R.drawable.ic_home) : null;
             titleView.setCompoundDrawablesWithIntrinsicBounds(
                     drawable, null, null, null);
             gpsImage.setVisibility(
-                    weatherIcon == 1 ? View.VISIBLE : View.GONE);
+                    cityCode == 1 ? View.VISIBLE : View.GONE);
         } else {
             titleView.setCompoundDrawablesWithIntrinsicBounds(null, null,
                     null, null);
-            if (!tickerEnabled) {
+            if (!hasCities) {
                 gpsImage.setVisibility(View.GONE);
             }
         }
@@ -478,10 +477,10 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
         // "date_format_mdy" gives "TUE, MAR 5". The result is uppercased with the English locale,
         // so the device locale does not change the casing rules.
         String dateTimeFormat = "d MMM, EEE";
-        String dateformatDmy = this.preferences.getDateFormat();
-        if (dateformatDmy.equals("date_format_dmy")) {
+        String dateFormatPref = this.preferences.getDateFormat();
+        if (dateFormatPref.equals("date_format_dmy")) {
             dateTimeFormat = "d MMM, EEE";
-        } else if (dateformatDmy.equals("date_format_mdy")) {
+        } else if (dateFormatPref.equals("date_format_mdy")) {
             dateTimeFormat = "EEE, MMM d";
         }
         updateDateView.setText(timeFormatter.formatWithPattern(dateTimeFormat, timestamp)
@@ -559,20 +558,20 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
      * touched, and the previous pages stay on screen.
      */
     private void loadCities(int startIndex) {
-        locationProvider = new WeatherStore(appContext);
-        List<DailyForecast> geoPoints = locationProvider.getCities();
+        weatherStore = new WeatherStore(appContext);
+        List<DailyForecast> geoPoints = weatherStore.getCities();
         int dbCitiesCount = geoPoints.size();
         List<ForecastBundle> tmpData = new ArrayList<ForecastBundle>();
 
         if (dbCitiesCount > 0) {
             for (int i = 0; i < dbCitiesCount; i++) {
-                DailyForecast gp = geoPoints.get(i);
-                List<CurrentWeather> hw = locationProvider.getWeather(geoPoints.get(i).getName());
-                List<pro.caltalio.weather.model.DailyForecast> dw = locationProvider.getHourly(geoPoints.get(i).getName());
-                if (hw == null) {
+                DailyForecast city = geoPoints.get(i);
+                List<CurrentWeather> weather = weatherStore.getWeather(geoPoints.get(i).getName());
+                List<pro.caltalio.weather.model.DailyForecast> hourly = weatherStore.getHourly(geoPoints.get(i).getName());
+                if (weather == null) {
                     return;
                 }
-                tmpData.add(new ForecastBundle(gp, hw, dw));
+                tmpData.add(new ForecastBundle(city, weather, hourly));
             }
 
             // The bound is checked against currentPage, not startIndex. With 3 cities and
@@ -837,7 +836,7 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
 
         // On API 19 and above the status bar is translucent, set in onCreate. The top layout is
         // pushed down by the status bar height so it is not drawn under it.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             RelativeLayout top = (RelativeLayout)findViewById(R.id.top_layout);
             if (top != null) {
                 ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)top.getLayoutParams();
@@ -855,13 +854,13 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
         trendContainer = (FrameLayout) findViewById(R.id.act_weather_trend_view_container);
         hourlyContainer = (FrameLayout) findViewById(R.id.act_weather_hourly_view_container);
         menuContainer = (FrameLayout) findViewById(R.id.act_weather_menu_view_container);
-        trendItemSix = (View) findViewById(R.id.trend_no_6);
-        trendItemSeven = (View) findViewById(R.id.trend_no_7);
+        trendItemSix = findViewById(R.id.trend_no_6);
+        trendItemSeven = findViewById(R.id.trend_no_7);
         curStyleContainer = (FrameLayout) findViewById(R.id.weather_cur_style);
         nextStyleContainer = (FrameLayout) findViewById(R.id.weather_next_style);
         refreshHandler = new RefreshHandler(this);
 
-        locationProvider = new WeatherStore(this);
+        weatherStore = new WeatherStore(this);
         miuiHelper = new WeatherCodeMapper(this);
 
         moreButton = (Button)findViewById(R.id.img_more);
@@ -946,7 +945,7 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
             @Override
             public void onPageScrollStateChanged(int state) {
                 switch (state) {
-                    case 0:
+                    case ViewPager.SCROLL_STATE_IDLE:
                         if (pendingIndexUpdate) {
                             pageBar.setCurrentIndex(currentPage);
                             updateCityInfo(currentPage);
@@ -1003,13 +1002,13 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
     }
 
     /**
-     * 131072 is Intent.FLAG_ACTIVITY_REORDER_TO_FRONT. An existing instance of the target is
+     * FLAG_ACTIVITY_REORDER_TO_FRONT: an existing instance of the target is
      * brought forward instead of a second one being stacked. The delay lets the menu's slide-out
      * start before the new screen opens.
      */
     protected void openSettingsDelayed(long delay) {
         final Intent cIntent = new Intent(this, PreferencesActivity.class);
-        cIntent.addFlags(131072);
+        cIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         cIntent.putExtra("fromHomeActivity", true);
         handler.postDelayed(new Runnable() {
             public void run() {
@@ -1039,7 +1038,7 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
      */
     protected void openCitiesDelayed(long delay) {
         final Intent cIntent = new Intent(appContext, ActivityListCities.class);
-        cIntent.addFlags(131072);
+        cIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         cIntent.putExtra("fromHomeActivity", true);
         handler.postDelayed(new Runnable() {
             public void run() {
@@ -1062,7 +1061,7 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
 
     protected void openMoonPhasesDelayed(long delay) {
         final Intent cIntent = new Intent(appContext, ActivityMoonPhases.class);
-        cIntent.addFlags(131072);
+        cIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         cIntent.putExtra("fromHomeActivity", true);
         handler.postDelayed(new Runnable() {
             public void run() {
@@ -1088,9 +1087,8 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
 
     protected void openThemesDelayed(long delay) {
         final Intent cIntent = new Intent(appContext, ThemesActivity.class);
-        cIntent.addFlags(131072);
+        cIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         cIntent.putExtra("fromHomeActivity", true);
-        Intent intent = new Intent(appContext, ActivityAbout.class);
         handler.postDelayed(new Runnable() {
             public void run() {
                 startActivity(cIntent);
@@ -1213,7 +1211,7 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_weatherroot_main);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
@@ -1222,7 +1220,7 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
         initViews();
         initPagerListeners();
 
-        StyledHtmlView welcomeDialog = new StyledHtmlView(this);
+        StyledChangeLog welcomeDialog = new StyledChangeLog(this);
         if (welcomeDialog.isFirstRun()) {
             welcomeDialog.getLogDialog().show();
         }
@@ -1276,7 +1274,7 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
                 updateDateView.setTextSize(10);
                 nextAlarmView.setVisibility(View.VISIBLE);
                 nextAlarmImage.setVisibility(View.VISIBLE);
-                nextAlarmView.setText(nextAlarmStr.toString().toUpperCase(Locale.ENGLISH));
+                nextAlarmView.setText(nextAlarmStr.toUpperCase(Locale.ENGLISH));
             } else {
                 updateTimeView.setTextSize(20);
                 updateDateView.setTextSize(14);
@@ -1303,9 +1301,9 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
         }
 
         setupBackground();
-        IntentFilter locationUpdateFilter = new IntentFilter();
-        locationUpdateFilter.addAction("pro.caltalio.weather.action.WEATHER_DATA_READY");
-        registerReceiver(dataReadyReceiver, locationUpdateFilter);
+        IntentFilter dataReadyFilter = new IntentFilter();
+        dataReadyFilter.addAction("pro.caltalio.weather.action.WEATHER_DATA_READY");
+        registerReceiver(dataReadyReceiver, dataReadyFilter);
         if (this.preferences.isAutoUpdateEnabled()) {
             CentralReceiver.rescheduleUpdates();
         } else {

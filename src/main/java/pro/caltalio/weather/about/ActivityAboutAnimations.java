@@ -128,7 +128,7 @@ public class ActivityAboutAnimations extends Activity {
 		
 		pageBar = (ViewPageBar) this.findViewById(R.id.about_page_ind);
 		pageBar.setNums(styleNames.length);
-		pageBar.setAnr(1);
+		pageBar.setAlignMode(1);
 		pageBar.setMax(25);
 		pageBar.setCurrentIndex(currentIndex);
 		pageBar.invalidate();
@@ -146,8 +146,8 @@ public class ActivityAboutAnimations extends Activity {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int index) {
-				switch (index) {
+			public void onPageScrollStateChanged(int state) {
+				switch (state) {
 					case ViewPager.SCROLL_STATE_IDLE:
 						if (pageChanged) {
 							pageBar.setCurrentIndex(currentIndex);
