@@ -30,26 +30,26 @@ public class MiCloudSyncUtils {
     }
 
     /**
-     * Returns true only for SIM state 5. Any other state shows a cancellable dialog and returns
+     * Returns true only for SIM_STATE_READY. Any other state shows a cancellable dialog and returns
      * false at once. The callback, which may be null, runs later when the dialog is dismissed, not
      * before this method returns.
      */
     public static boolean checkSimAvailability(Activity activity, final Runnable simNotReadyCallback) {
         int messageId;
-        switch (((TelephonyManager) activity.getSystemService("phone")).getSimState()) {
-            case 1:
+        switch (((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).getSimState()) {
+            case TelephonyManager.SIM_STATE_ABSENT:
                 messageId = 101450122;
                 break;
-            case 4:
+            case TelephonyManager.SIM_STATE_NETWORK_LOCKED:
                 messageId = 101450302;
                 break;
-            case 5:
+            case TelephonyManager.SIM_STATE_READY:
                 return true;
             // Any other SIM state picks its message from the airplane-mode setting; a missing
             // setting counts as off.
             default:
                 boolean isAirplaneMode;
-                if (Settings.System.getInt(activity.getContentResolver(), "airplane_mode_on", 0) > 0) {
+                if (Settings.System.getInt(activity.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) > 0) {
                     isAirplaneMode = true;
                 } else {
                     isAirplaneMode = false;
@@ -64,7 +64,7 @@ public class MiCloudSyncUtils {
         SimpleDialogFragment.AlertDialogFragmentBuilder builder = new SimpleDialogFragment.AlertDialogFragmentBuilder(1);
         String title = activity.getString(101450301);
         SimpleDialogFragment dialogFragment = builder.setTitle(title).setMessage(activity.getString(messageId)).setCancelable(true).create();
-        dialogFragment.setPositiveButton(17039370, null);
+        dialogFragment.setPositiveButton(android.R.string.ok, null);
         dialogFragment.setOnDismissListener(new DialogInterface.OnDismissListener() {
             public void onDismiss(DialogInterface dialog) {
                 if (simNotReadyCallback != null) {
