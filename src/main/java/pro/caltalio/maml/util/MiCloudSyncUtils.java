@@ -80,14 +80,14 @@ public class MiCloudSyncUtils {
      * Both account and authority must match; an empty list yields false.
      */
     private static boolean isSyncing(List<SyncInfo> list, Account account, String authority) {
-        boolean z = false;
+        boolean found = false;
         for (SyncInfo item : list) {
             if (item.account.equals(account) && item.authority.equals(authority)) {
-                z = true;
+                found = true;
                 break;
             }
         }
-        return z;
+        return found;
     }
 
     public static boolean needActivate(String authority) {
