@@ -31,9 +31,9 @@ public class MoonPhase {
     public int getCurrentPhase() {
         int result = 0;
         try {
-            JulianDate localJulianDate = new JulianDate();
-            result = new pro.caltalio.weather.model.astronomy.MoonPhase(localJulianDate).getPercentIlluminated();
-        } catch (Exception localException) {
+            JulianDate julianDate = new JulianDate();
+            result = new pro.caltalio.weather.model.astronomy.MoonPhase(julianDate).getPercentIlluminated();
+        } catch (Exception e) {
         }
         return result;
     }
@@ -44,64 +44,63 @@ public class MoonPhase {
         if ((month < 0) || (month > 12)) {
             month = 0;
         }
-        int i = cumulativeDays[month] + day;
+        int dayOfYear = cumulativeDays[month] + day;
         if ((month > 2) && (isLeapYear(year)))
-            i++;
-        int j = year / 100 + 1;
-        int k = year % 19 + 1;
-        int m = (11 * k + 20 + (5 + 8 * j) / 25 - 5 - (3 * j / 4 - 12)) % 30;
+            dayOfYear++;
+        int century = year / 100 + 1;
+        int goldenNumber = year % 19 + 1;
+        int epact = (11 * goldenNumber + 20 + (5 + 8 * century) / 25 - 5 - (3 * century / 4 - 12)) % 30;
         // Moves the epact into 1..30.
-        if (m <= 0)
-            m += 30;
-        int n = i + (((m == 25) && (k > 11)) || (m == 24) ? m + 1 : m);
+        if (epact <= 0)
+            epact += 30;
+        int phase = dayOfYear + (((epact == 25) && (goldenNumber > 11)) || (epact == 24) ? epact + 1 : epact);
         // Yields 0..8 and the mask turns 8 into 0, e.g. 176 / 22 = 8, then 0.
-        n = (11 + 6 * n) % 177 / 22 & 0x7;
+        phase = (11 + 6 * phase) % 177 / 22 & 0x7;
 
-        return n;
+        return phase;
     }
 
     // Approximate age of the moon in days
-    public int getMoonAge(Calendar paramCalendar) {
-        // Calendar fields 1, 2 and 5 are YEAR, zero-based MONTH and DAY_OF_MONTH.
-        int year = paramCalendar.get(1);
-        int month = paramCalendar.get(2) + 1;
-        int day = paramCalendar.get(5);
+    public int getMoonAge(Calendar calendar) {
+        int year = calendar.get(Calendar.YEAR);
+        int month = calendar.get(Calendar.MONTH) + 1;
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
 
-        double i = (year % 100 % 19);
-        if (i > 9.0D)
-            i -= 19.0D;
-        i = (i * 11.0D % synodicMonth + month + day);
+        double age = (year % 100 % 19);
+        if (age > 9.0D)
+            age -= 19.0D;
+        age = (age * 11.0D % synodicMonth + month + day);
         if (month < 3)
-            i += 2.0D;
+            age += 2.0D;
         // The offset depends only on whether the year precedes 2000.
-        i -= (year < 2000 ? 4.0D : 8.3D);
-        i = Math.floor(i + 0.5D) % synodicMonth;
-        if (i < 0.0D)
-            i += synodicMonth;
-        return (int) Math.round(i);
+        age -= (year < 2000 ? 4.0D : 8.3D);
+        age = Math.floor(age + 0.5D) % synodicMonth;
+        if (age < 0.0D)
+            age += synodicMonth;
+        return (int) Math.round(age);
     }
 
     public boolean isLeapYear(int year) {
         return (year % 4 == 0) && ((year % 400 == 0) || (year % 100 != 0));
     }
 
-    public int getPhaseStringId(int paramInt) {
+    public int getPhaseStringId(int phase) {
         // The index must be 0..7; both tables keep one phase order.
-        return moonPhaseStringIds[paramInt];
+        return moonPhaseStringIds[phase];
     }
 
     public int getPhaseForDate(int year, int month, int day) {
         int result = 0;
         try {
-            JulianDate localJulianDate = new JulianDate(year, month, day);
-            result = new pro.caltalio.weather.model.astronomy.MoonPhase(localJulianDate).getPercentIlluminated();
-        } catch (Exception localException) {
+            JulianDate julianDate = new JulianDate(year, month, day);
+            result = new pro.caltalio.weather.model.astronomy.MoonPhase(julianDate).getPercentIlluminated();
+        } catch (Exception e) {
         }
         return result;
     }
 
-    public int getPhaseDrawableId(int result) {
-        return moonPhaseDrawableIds[result];
+    public int getPhaseDrawableId(int phase) {
+        return moonPhaseDrawableIds[phase];
     }
 
 }
