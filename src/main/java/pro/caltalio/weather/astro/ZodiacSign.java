@@ -30,54 +30,52 @@ public class ZodiacSign {
 	public ZodiacSign() {
 	}
 
-	private double fractionalPart(double paramDouble) {
-		double result = paramDouble - Math.floor(paramDouble);
+	private double fractionalPart(double value) {
+		double result = value - Math.floor(value);
 		if (result < 0)
 			result += 1.0D;
 		return result;
 	}
 
-	private double toJulianDay(GregorianCalendar paramCalendar) {
-		return julianDay(paramCalendar);
+	private double toJulianDay(GregorianCalendar calendar) {
+		return julianDay(calendar);
 	}
 
 	// Julian day number including the time of day
-	private Double julianDay(Calendar paramCalendar) {
-		// Fields 1, 2, 5, 11, 12 and 13 are YEAR, zero-based MONTH, DAY_OF_MONTH, HOUR_OF_DAY,
-		// MINUTE and SECOND.
-		int i = paramCalendar.get(1);
-		int j = paramCalendar.get(2) + 1;
-		double d1 = paramCalendar.get(5);
-		double d2 = paramCalendar.get(11) / 24.0D;
-		double d3 = paramCalendar.get(12) / 24.0D / 60.0D;
-		double d4 = paramCalendar.get(13) / 24.0D / 60.0D / 60.0D;
+	private Double julianDay(Calendar calendar) {
+		int year = calendar.get(Calendar.YEAR);
+		int month = calendar.get(Calendar.MONTH) + 1;
+		double day = calendar.get(Calendar.DAY_OF_MONTH);
+		double hours = calendar.get(Calendar.HOUR_OF_DAY) / 24.0D;
+		double minutes = calendar.get(Calendar.MINUTE) / 24.0D / 60.0D;
+		double seconds = calendar.get(Calendar.SECOND) / 24.0D / 60.0D / 60.0D;
 		// January and February count as months 13 and 14 of the prior year, so a leap day falls at
 		// the end of the counted year.
-		if (j <= 2) {
-			i--;
-			j += 12;
+		if (month <= 2) {
+			year--;
+			month += 12;
 		}
 
-		return 1720995.5D + Math.floor(365.243D * i) + Math.floor(30.6D * (j + 1.0D)) + d1 + d2 + d3 + d4;
+		return 1720995.5D + Math.floor(365.243D * year) + Math.floor(30.6D * (month + 1.0D)) + day + hours + minutes + seconds;
 	}
 
-	private String getSymbolPrefix(Context paramContext, int paramInt) {
+	private String getSymbolPrefix(Context context, int sign) {
 		String result = "";
 		// Below API level 14 the label carries no symbol.
 		if (Build.VERSION.SDK_INT >= 14)
-			result = zodiacSymbols[paramInt];
+			result = zodiacSymbols[sign];
 		return result;
 	}
 
 	// Maps the moon's approximate ecliptic longitude to a sign index 0..11
-	private int getSignIndex(double paramDouble) {
-		double d1 = 3.141592653589793D * (2.0D * fractionalPart((paramDouble - 2451550.1D) / 29.530588853D));
+	private int getSignIndex(double julianDay) {
+		double d1 = Math.PI * (2.0D * fractionalPart((julianDay - 2451550.1D) / 29.530588853D));
 
-		double d2 = 2.0D * (3.141592653589793D * fractionalPart((paramDouble - 2451562.2D) / 27.55454988D));
+		double d2 = 2.0D * (Math.PI * fractionalPart((julianDay - 2451562.2D) / 27.55454988D));
 
 		// Longitude in degrees: the sidereal position plus corrections from the anomaly (d2) and
 		// the phase angle (d1).
-		double d3 = 360.0D * fractionalPart((paramDouble - 2451555.8D) / 27.3215822410000000D) + 6.3D * Math.sin(d2);
+		double d3 = 360.0D * fractionalPart((julianDay - 2451555.8D) / 27.3215822410000000D) + 6.3D * Math.sin(d2);
 
 		d3 += 1.3D * Math.sin(2.0D * d1 - d2);
 
@@ -93,24 +91,24 @@ public class ZodiacSign {
 		return result;
 	}
 
-	private String getSignLabel(Context paramContext, int paramInt) {
-		return getSymbolPrefix(paramContext, paramInt) + paramContext.getString(zodiacNameIds[paramInt]);
+	private String getSignLabel(Context context, int sign) {
+		return getSymbolPrefix(context, sign) + context.getString(zodiacNameIds[sign]);
 	}
 
 	// Sign at the start and at the end of the day; both are shown when they differ
-	public String getSignDescription(Context paramContext, GregorianCalendar paramCalendar) {
-		int i = paramCalendar.get(Calendar.HOUR_OF_DAY);
-		int j = paramCalendar.get(Calendar.MINUTE);
+	public String getSignDescription(Context context, GregorianCalendar calendar) {
+		int hour = calendar.get(Calendar.HOUR_OF_DAY);
+		int minute = calendar.get(Calendar.MINUTE);
 
-		double d1 = toJulianDay(paramCalendar);
-		// At 15:00 the window runs from d1 - 15/24 to d1 + 9/24, midnight to midnight.
-		double d2 = d1 - (j / 60.0D + i) / 24.0D;
-		double d3 = d1 + (24 - i - j / 60.0D) / 24.0D;
+		double now = toJulianDay(calendar);
+		// At 15:00 the window runs from now - 15/24 to now + 9/24, midnight to midnight.
+		double dayStart = now - (minute / 60.0D + hour) / 24.0D;
+		double dayEnd = now + (24 - hour - minute / 60.0D) / 24.0D;
 
-		int i1 = getSignIndex(d2);
-		int i2 = getSignIndex(d3);
+		int startSign = getSignIndex(dayStart);
+		int endSign = getSignIndex(dayEnd);
 
-		return i1 == i2 ? getSignLabel(paramContext, i1) : getSignLabel(paramContext, i1) + " → " + getSignLabel(paramContext, i2);
+		return startSign == endSign ? getSignLabel(context, startSign) : getSignLabel(context, startSign) + " → " + getSignLabel(context, endSign);
 	}
 
 }
