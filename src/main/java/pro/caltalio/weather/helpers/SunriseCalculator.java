@@ -16,11 +16,11 @@ public class SunriseCalculator {
 	private Date date;
 	private double timezoneOffset; // hours to add to get right time zone
 
-	private double sunriseLongitude = 0;
-	private double sunsetLongitude = 0; // longitude of the sun at sunrise and
-										// sunset
-	private double sunriseDeclination = 0;
-	private double sunsetDeclination = 0; // declination at sunrise and sunset
+	private double startLongitude = 0;
+	private double endLongitude = 0; // longitude of the sun at the start and
+										// end of the day
+	private double startDeclination = 0;
+	private double endDeclination = 0; // declination at the start and end of the day
 
 	private double sinLatitude;
 	private double cosLatitude;
@@ -81,12 +81,12 @@ public class SunriseCalculator {
 	private double BB;
 	private double CC; // parabola alt1 + CC*x + BB*x^2 through the altitudes
 	private double discr;
-	private double sqrt_real;
+	private double hourFraction;
 
 	private boolean riseCrossing = false;
 	private boolean setCrossing = false;
 	private int monthSign;
-	private double S;
+	private double dayFraction;
 	private TimeZone timeZone;
 
 	/**
@@ -164,11 +164,11 @@ public class SunriseCalculator {
 
 			// Only the fractional turn is kept, so the radians land in [0, 2*PI).
 			siderealTime = siderealTime
-					- (double) Math.floor(siderealTime);
+					- Math.floor(siderealTime);
 			siderealTime = siderealTime * 2.0 * Math.PI;
 
-			// The two passes give the sun's position at t and at t + 1. The "sunrise" fields hold
-			// the start of that span and the "sunset" fields hold its end.
+			// The two passes give the sun's position at t and at t + 1, the start and end of the
+			// day.
 			t = t + timezoneOffset;
 
 			// find position of the sun
@@ -204,20 +204,20 @@ public class SunriseCalculator {
 						.atan(((T1 / Math.sqrt(1 - T1 * T1))));
 
 				if (i == 0) {
-					sunriseLongitude = sunLongitude;
-					sunriseDeclination = sunDeclination;
+					startLongitude = sunLongitude;
+					startDeclination = sunDeclination;
 				} else {
-					sunsetLongitude = sunLongitude;
-					sunsetDeclination = sunDeclination;
+					endLongitude = sunLongitude;
+					endDeclination = sunDeclination;
 				}
 				t = t + 1;
 			}
 
-			// make sure that ss>rs
-			if (sunsetLongitude < sunriseLongitude) {
+			// make sure that endLongitude > startLongitude
+			if (endLongitude < startLongitude) {
 				// If the longitude wraps past 2*PI during the day, this keeps longitudeSpan
 				// positive so the interpolation moves forward.
-				sunsetLongitude = sunsetLongitude + 2.0 * Math.PI;
+				endLongitude = endLongitude + 2.0 * Math.PI;
 			}
 
 			// zenith angle of 90.833 degrees in radians, which takes the
@@ -233,12 +233,12 @@ public class SunriseCalculator {
 			cosLatitude = Math.cos(latitude * Math.PI / 180.0);
 
 			// set up for the loop using start-values
-			previousSunLongitude = sunriseLongitude;
+			previousSunLongitude = startLongitude;
 
-			previousDeclination = sunriseDeclination;
+			previousDeclination = startDeclination;
 
-			longitudeSpan = sunsetLongitude - sunriseLongitude;
-			declinationSpan = sunsetDeclination - sunriseDeclination;
+			longitudeSpan = endLongitude - startLongitude;
+			declinationSpan = endDeclination - startDeclination;
 			// one sidereal hour in radians
 			hourAngleStep = 0.26251616834300473;
 
@@ -254,14 +254,14 @@ public class SunriseCalculator {
 			// and end of the hour minus cos(zenith), so a positive value means the sun is above
 			// the horizon.
 			LOOP: for (i = 0; i < 24; i++) {
-				// interpolate day-fraction (S).
-				S = (i + 1.0) / 24.0;
+				// interpolate day-fraction.
+				dayFraction = (i + 1.0) / 24.0;
 
-				sunLongitudeI = sunriseLongitude + S * longitudeSpan;
+				sunLongitudeI = startLongitude + dayFraction * longitudeSpan;
 
 				// interpolate declination
 
-				sunDeclinationI = sunriseDeclination + S * declinationSpan;
+				sunDeclinationI = startDeclination + dayFraction * declinationSpan;
 
 				// interpolate sidereal time
 				siderealStart = siderealTime + i * hourAngleStep;
@@ -334,12 +334,12 @@ public class SunriseCalculator {
 					hasSet = true;
 				}
 
-				sqrt_real = (discr - CC) / (2 * BB);
+				hourFraction = (discr - CC) / (2 * BB);
 
-				// if sqrt_real is outside the interval [0, 1], use the
+				// if hourFraction is outside the interval [0, 1], use the
 				// other root
-				if (sqrt_real > 1 || sqrt_real < 0) {
-					sqrt_real = (-discr - CC) / (BB * 2.0);
+				if (hourFraction > 1 || hourFraction < 0) {
+					hourFraction = (-discr - CC) / (BB * 2.0);
 				}
 
 				if (riseCrossing) {
@@ -347,18 +347,18 @@ public class SunriseCalculator {
 					// 0.4958 give 6.5041, which is 6:30; without the extra term the result would
 					// be 6:29.
 					riseHour = Math
-							.floor((i + sqrt_real + 1 / 120.0));
+							.floor((i + hourFraction + 1 / 120.0));
 
 					riseMinute = Math
-							.floor((i + sqrt_real + 1 / 120.0 - riseHour) * 60.0);
+							.floor((i + hourFraction + 1 / 120.0 - riseHour) * 60.0);
 
 				}
 				if (setCrossing) {
 					setHour = Math
-							.floor((i + sqrt_real + 1 / 120.0));
+							.floor((i + hourFraction + 1 / 120.0));
 
 					setMinute = Math
-							.floor((i + sqrt_real + 1 / 120.0 - setHour) * 60.0);
+							.floor((i + hourFraction + 1 / 120.0 - setHour) * 60.0);
 
 				}
 
