@@ -150,7 +150,7 @@ public class ActivityShare extends AppCompatActivity {
                 int timeInterval = 40;
                 for (int i = 0; i < timeOut; i++) {
                     // 0: screen shot saved, 1: saving failed
-                    if (SharedState.counter == 0) {
+                    if (SharedState.screenshotState == 0) {
                         // The path is replaced only when a capture reported success. The flag is
                         // cleared so that result is used once.
                         if (ScreenCapture.saved) {
@@ -160,7 +160,7 @@ public class ActivityShare extends AppCompatActivity {
                         Message msg = messageHandler.obtainMessage(3000);
                         messageHandler.sendMessage(msg);
                         break;
-                    } else if (SharedState.counter == 1) {
+                    } else if (SharedState.screenshotState == 1) {
                         Log.e(logTag, "Save screen shot is failed !");
                         Message msg = messageHandler.obtainMessage(3001);
                         messageHandler.sendMessage(msg);

@@ -744,8 +744,8 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
                     .format(new Date(System.currentTimeMillis()));
             shotFileName = String.format(fileNamePattern, timeStamp);
 
-            // counter is 2 while saving, 0 after a successful save and 1 after a failed one.
-            SharedState.counter = 2;
+            // screenshotState is 2 while saving, 0 after a successful save and 1 after a failed one.
+            SharedState.screenshotState = 2;
             startShareActivity(appContext, cityName, shotFileName, 3002);
 
             screenshotter = new ScreenCapture(this);
@@ -756,9 +756,9 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
                 @Override
                 protected Void doInBackground(Void... arg0) {
                     if (screenshotter.saveBitmap(screenshotBitmap, shotFileName)) {
-                        SharedState.counter = 0;
+                        SharedState.screenshotState = 0;
                     } else {
-                        SharedState.counter = 1;
+                        SharedState.screenshotState = 1;
                     }
 
                     return null;

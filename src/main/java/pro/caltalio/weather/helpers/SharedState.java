@@ -9,7 +9,7 @@ public class SharedState {
 
 	public static PowerManager.WakeLock wakeLock = null;
 	public static int forecastDays = 7;
-	public static int counter = 0;
+	public static int screenshotState = 0;
     public static String lastStatus = "";
     
 }
