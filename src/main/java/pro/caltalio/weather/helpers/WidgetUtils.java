@@ -47,10 +47,10 @@ public class WidgetUtils {
         for (int i=0; i < alarmClockActivities.length; i++) {
         	String pkg = alarmClockActivities[i][1];
         	String cls = alarmClockActivities[i][2];
-        	ComponentName tmp_cn = new ComponentName(pkg, cls);
+        	ComponentName candidate = new ComponentName(pkg, cls);
         	try {
-        		pm.getActivityInfo(tmp_cn, PackageManager.GET_META_DATA);
-        		cn = tmp_cn;
+        		pm.getActivityInfo(candidate, PackageManager.GET_META_DATA);
+        		cn = candidate;
             } catch (PackageManager.NameNotFoundException e) {
             }
         }
@@ -69,10 +69,10 @@ public class WidgetUtils {
         for (int i=0; i < calendarActivities.length; i++) {
         	String pkg = calendarActivities[i][1];
         	String cls = calendarActivities[i][2];
-        	ComponentName tmp_cn = new ComponentName(pkg, cls);
+        	ComponentName candidate = new ComponentName(pkg, cls);
         	try {
-        		pm.getActivityInfo(tmp_cn, PackageManager.GET_META_DATA);
-        		cn = tmp_cn;
+        		pm.getActivityInfo(candidate, PackageManager.GET_META_DATA);
+        		cn = candidate;
             } catch (PackageManager.NameNotFoundException e) {
             }
         }
@@ -143,17 +143,17 @@ public class WidgetUtils {
 		return false;
 	}
 
-	public static void addRecord(String cityName, float min, float max, String date, int desc) {
-		addRecord(cityName, min, max, date, "", desc);
+	public static void addRecord(String cityName, float longitude, float latitude, String country, int code) {
+		addRecord(cityName, longitude, latitude, country, "", code);
 	}
 	
 	/**
 	 * Stores the record at position count + 1, after the cities already stored.
 	 */
-	public static void addRecord(String cityName, float min, float max, String date, String day, int desc) {
+	public static void addRecord(String cityName, float longitude, float latitude, String country, String summary, int code) {
 		WeatherStore store = new WeatherStore(WeatherApp.getContext());
 		int weatherCount = store.getCitiesCount();
-		DailyForecast newCityModel = new DailyForecast(cityName, max, min, date, day, desc);
+		DailyForecast newCityModel = new DailyForecast(cityName, latitude, longitude, country, summary, code);
 		store.replaceCity(newCityModel, weatherCount+1);
 	}
 
