@@ -28,7 +28,7 @@ public class CentralReceiver extends BroadcastReceiver {
     private static String TAG = "CentralReceiver";
     private static Preferences preferences = Preferences.getInstance();
     private Handler handler = new Handler();
-    private NetworkChecker errorState = new NetworkChecker();
+    private NetworkChecker networkChecker = new NetworkChecker();
 
     /**
      * Both variants share requestCode 0 and the same component and differ only by action, so the
@@ -142,7 +142,7 @@ public class CentralReceiver extends BroadcastReceiver {
         long lastUpdated = preferences.getLastUpdated();
         long now = System.currentTimeMillis();
         int updateInterval = preferences.getUpdateInterval();
-        String networkError = errorState.getNetworkError();
+        String networkError = networkChecker.getNetworkError();
         return preferences.isAutoUpdateEnabled()
                 && networkError == null
                 && (now - lastUpdated) / 1000 / 60 >= updateInterval;
@@ -214,9 +214,9 @@ public class CentralReceiver extends BroadcastReceiver {
             }
 
             if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-                boolean noConnectivity = !intent.getBooleanExtra(
+                boolean connected = !intent.getBooleanExtra(
                         ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
-                if (noConnectivity) {
+                if (connected) {
                     updateService(context);
                 }
             }
