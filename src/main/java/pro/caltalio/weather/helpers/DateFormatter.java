@@ -1,6 +1,7 @@
 package pro.caltalio.weather.helpers;
 
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -47,7 +48,7 @@ public class DateFormatter {
         double timeZoneOffset = tz.getOffset(calendar.getTimeInMillis());
         
         // offset in hours
-        timeZoneOffset = timeZoneOffset / (60 * 60 * 1000);
+        timeZoneOffset = timeZoneOffset / DateUtils.HOUR_IN_MILLIS;
         Date now = calendar.getTime();
         
         if (model!=null) {
@@ -79,7 +80,7 @@ public class DateFormatter {
         double timeZoneOffset = tz.getOffset(calendar.getTimeInMillis());
         
         // offset in hours
-        timeZoneOffset = timeZoneOffset / (60 * 60 * 1000);
+        timeZoneOffset = timeZoneOffset / DateUtils.HOUR_IN_MILLIS;
         
         if (model==null) {
         	result = true;

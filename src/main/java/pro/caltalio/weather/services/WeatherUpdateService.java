@@ -1,5 +1,6 @@
 package pro.caltalio.weather.services;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
@@ -471,8 +472,7 @@ public class WeatherUpdateService extends IntentService
             else
             {
                 Logger.debug(tag,"Weather not updated, rescheduling...");
-                // 30 * 60 * 1000 = 1800000 ms, a retry in 30 minutes.
-                CentralReceiver.scheduleNextUpdate(30 * 60 * 1000L);
+                CentralReceiver.scheduleNextUpdate(AlarmManager.INTERVAL_HALF_HOUR);
             }
             if(updated)
             {
