@@ -7,7 +7,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -52,7 +51,7 @@ public class NotificationService extends Service
     private int notificationId;
     private Preferences preferences;
     private TemperatureFormatter converter;
-    private WindFormatter utils;
+    private WindFormatter windFormatter;
     private DateFormatter formatter;
 
     @Override
@@ -75,7 +74,7 @@ public class NotificationService extends Service
         this.notificationId = 19813;
         preferences = Preferences.getInstance();
         converter = new TemperatureFormatter();
-        utils = new WindFormatter();
+        windFormatter = new WindFormatter();
         formatter = new DateFormatter();
     }
 
@@ -409,7 +408,6 @@ public class NotificationService extends Service
         }
 
         Notification.Builder builder = new Notification.Builder(context);
-        new BitmapFactory();
 
         builder.setSmallIcon(iconIdr);
         builder.setContent(rv);
@@ -454,7 +452,7 @@ public class NotificationService extends Service
         {
             n.priority = Notification.PRIORITY_MIN;
         }
-        notificationManager.notify(19813, n);
+        notificationManager.notify(this.notificationId, n);
 
         // commit() writes synchronously, so the timestamp is stored before the service stops
         // itself.
