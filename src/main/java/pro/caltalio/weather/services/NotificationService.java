@@ -183,27 +183,27 @@ public class NotificationService extends Service
             applyIconTint(rvExp, R.id.img_icon_5);
         }
 
-        List<ForecastBundle> fwil = loadForecastItems(context);
+        List<ForecastBundle> bundles = loadForecastItems(context);
 
-        if (fwil == null || fwil.isEmpty())
+        if (bundles == null || bundles.isEmpty())
         {
             clearNotification();
             return;
         }
 
         // Picks the last city whose getPrecipChance() returns 1, defaulting to index 0.
-        int def = 0;
-        for (int i = 0; i < fwil.size(); i++)
+        int cityIndex = 0;
+        for (int i = 0; i < bundles.size(); i++)
         {
-            if (fwil.get(i).getCurrent().getPrecipChance() == 1)
+            if (bundles.get(i).getCurrent().getPrecipChance() == 1)
             {
-                def = i;
+                cityIndex = i;
             }
         }
 
-        DailyForecast dailyForecast = fwil.get(def).getCurrent();
-        List<CurrentWeather> cw = fwil.get(def).getHourly();
-        List<pro.caltalio.weather.model.DailyForecast> df = fwil.get(def).getDaily();
+        DailyForecast dailyForecast = bundles.get(cityIndex).getCurrent();
+        List<CurrentWeather> cw = bundles.get(cityIndex).getHourly();
+        List<pro.caltalio.weather.model.DailyForecast> df = bundles.get(cityIndex).getDaily();
 
         // Missing weather lists clear the notification rather than show stale or partial data.
         if (cw == null)
@@ -297,30 +297,30 @@ public class NotificationService extends Service
         String hour4 = formatter.formatWithPattern(format, df.get(3).getIcon());
         String hour5 = formatter.formatWithPattern(format, df.get(4).getIcon());
 
-        String tempHum1 = converter.formatTemperature(df.get(0));
-        String tempHum2 = converter.formatTemperature(df.get(1));
-        String tempHum3 = converter.formatTemperature(df.get(2));
-        String tempHum4 = converter.formatTemperature(df.get(3));
-        String tempHum5 = converter.formatTemperature(df.get(4));
+        String hourTemp1 = converter.formatTemperature(df.get(0));
+        String hourTemp2 = converter.formatTemperature(df.get(1));
+        String hourTemp3 = converter.formatTemperature(df.get(2));
+        String hourTemp4 = converter.formatTemperature(df.get(3));
+        String hourTemp5 = converter.formatTemperature(df.get(4));
 
-        tempHum1 += "\u00b0";
-        tempHum2 += "\u00b0";
-        tempHum3 += "\u00b0";
-        tempHum4 += "\u00b0";
-        tempHum5 += "\u00b0";
+        hourTemp1 += "\u00b0";
+        hourTemp2 += "\u00b0";
+        hourTemp3 += "\u00b0";
+        hourTemp4 += "\u00b0";
+        hourTemp5 += "\u00b0";
 
         // The description falls back to the first df entry when the cw value is blank or
         // EMPTY_VALUE.
-        String hum1 = cw.get(0).getHumidity();
-        if (hum1.isEmpty() || hum1.equals(CurrentWeather.EMPTY_VALUE))
+        String description = cw.get(0).getHumidity();
+        if (description.isEmpty() || description.equals(CurrentWeather.EMPTY_VALUE))
         {
-            hum1 = df.get(0).getHumidity();
+            description = df.get(0).getHumidity();
         }
 
         rv.setTextViewText(R.id.notification_city, cityName);
         rv.setTextViewText(R.id.notification_update_time,
             preferences.getFormattedDateTime(format, (cw.get(0)).getUpdateTimestamp()));
-        rv.setTextViewText(R.id.notification_description, hum1);
+        rv.setTextViewText(R.id.notification_description, description);
         rv.setTextViewText(R.id.notification_temp, finalTempString);
         rv.setTextViewText(R.id.notification_temp_low, minTemp);
         rv.setTextViewText(R.id.notification_temp_hi, maxTemp);
@@ -335,7 +335,7 @@ public class NotificationService extends Service
             rvExp.setTextViewText(R.id.notification_city, cityName);
             rvExp.setTextViewText(R.id.notification_update_time,
                 preferences.getFormattedDateTime(format, (cw.get(0)).getUpdateTimestamp()));
-            rvExp.setTextViewText(R.id.notification_description, hum1);
+            rvExp.setTextViewText(R.id.notification_description, description);
             rvExp.setTextViewText(R.id.notification_temp, finalTempString);
             rvExp.setTextViewText(R.id.notification_temp_low, minTemp);
             rvExp.setTextViewText(R.id.notification_temp_hi, maxTemp);
@@ -354,11 +354,11 @@ public class NotificationService extends Service
                 rvExp.setTextViewText(R.id.notification_day_4, hour4);
                 rvExp.setTextViewText(R.id.notification_day_5, hour5);
 
-                rvExp.setTextViewText(R.id.notification_low_hi_1, tempHum1);
-                rvExp.setTextViewText(R.id.notification_low_hi_2, tempHum2);
-                rvExp.setTextViewText(R.id.notification_low_hi_3, tempHum3);
-                rvExp.setTextViewText(R.id.notification_low_hi_4, tempHum4);
-                rvExp.setTextViewText(R.id.notification_low_hi_5, tempHum5);
+                rvExp.setTextViewText(R.id.notification_low_hi_1, hourTemp1);
+                rvExp.setTextViewText(R.id.notification_low_hi_2, hourTemp2);
+                rvExp.setTextViewText(R.id.notification_low_hi_3, hourTemp3);
+                rvExp.setTextViewText(R.id.notification_low_hi_4, hourTemp4);
+                rvExp.setTextViewText(R.id.notification_low_hi_5, hourTemp5);
 
                 // Hourly icons take the condition from getPressure() and a time parsed from
                 // getIcon().
@@ -392,50 +392,50 @@ public class NotificationService extends Service
             }
         }
 
-        int iconIdr;
+        int smallIconId;
         // "temperature_symbol" puts the current temperature in the small status bar icon; any
         // other value uses the condition icon.
-        String tId = preferences.getNotificationType();
+        String notificationType = preferences.getNotificationType();
 
-        if (tId.equals("temperature_symbol"))
+        if (notificationType.equals("temperature_symbol"))
         {
             String string = converter.toTemperatureInfo(cw.get(0)).current;
-            iconIdr = WidgetUtils.getTempNotifIcon(string);
+            smallIconId = WidgetUtils.getTempNotifIcon(string);
         }
         else
         {
-            iconIdr = iconId;
+            smallIconId = iconId;
         }
 
         Notification.Builder builder = new Notification.Builder(context);
 
-        builder.setSmallIcon(iconIdr);
+        builder.setSmallIcon(smallIconId);
         builder.setContent(rv);
         builder.setAutoCancel(false);
         builder.setOngoing(true);
 
-        Intent intent1 = new Intent(context, ActivityWeatherRoot.class);
+        Intent activityIntent = new Intent(context, ActivityWeatherRoot.class);
 
         // SINGLE_TOP reuses the activity when it is already on top instead of stacking another
         // copy.
-        intent1.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        activityIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         final Intent updateIntent = new Intent(context, WeatherUpdateService.class);
 
-        intent1.setAction("pro.caltalio.weather.action.FORCE_UPDATE");
+        activityIntent.setAction("pro.caltalio.weather.action.FORCE_UPDATE");
         updateIntent.setAction("pro.caltalio.weather.action.FORCE_UPDATE");
 
-        contentIntent = PendingIntent.getActivity(context, 0, intent1,
+        contentIntent = PendingIntent.getActivity(context, 0, activityIntent,
             PendingIntent.FLAG_UPDATE_CURRENT);
 
         // With requestCode 0, the FORCE_UPDATE action and the same component, this matches the
         // PendingIntent built by createUpdatePendingIntent(context, true).
-        PendingIntent piup = PendingIntent.getService(context, 0, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent updatePendingIntent = PendingIntent.getService(context, 0, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.setContentIntent(contentIntent);
 
-        rv.setOnClickPendingIntent(R.id.notification_update_image, piup);
-        rvExp.setOnClickPendingIntent(R.id.notification_update_image, piup);
+        rv.setOnClickPendingIntent(R.id.notification_update_image, updatePendingIntent);
+        rvExp.setOnClickPendingIntent(R.id.notification_update_image, updatePendingIntent);
 
         Notification n = builder.build();
         // contentView is assigned after build() as well. The expanded bigContentView exists only
