@@ -15,10 +15,10 @@ public class TemperatureFormatter {
 		
 		String temp = forecast.getTemperatureCelsius();
 		
-		String celciusPref = pref.getTemperatureUnits();
-		if (celciusPref.equals("temperature_units_c")) {
+		String units = pref.getTemperatureUnits();
+		if (units.equals("temperature_units_c")) {
 			temp = forecast.getTemperatureCelsius();
-		} else if (celciusPref.equals("temperature_units_f")) {
+		} else if (units.equals("temperature_units_f")) {
 			temp = forecast.getTemperatureFahrenheit();
 		}
 				
@@ -37,14 +37,14 @@ public class TemperatureFormatter {
 		tempInfo.low = currentCity.getTemperatureLowCelsius();
 		tempInfo.feelsLike = currentCity.getFeelsLikeCelsius();
 		
-		String celciusPref = pref.getTemperatureUnits();
-		if (celciusPref.equals("temperature_units_c")) {
+		String units = pref.getTemperatureUnits();
+		if (units.equals("temperature_units_c")) {
 			tempInfo.current = currentCity.getTemperatureCelsius();
 			tempInfo.high = currentCity.getTemperatureHighCelsius();
 			tempInfo.low = currentCity.getTemperatureLowCelsius();
 			tempInfo.feelsLike = currentCity.getFeelsLikeCelsius();
 
-		} else if (celciusPref.equals("temperature_units_f")) {
+		} else if (units.equals("temperature_units_f")) {
 			tempInfo.current = currentCity.getTemperatureFahrenheit();
 			tempInfo.high = currentCity.getTemperatureHighFahrenheit();
 			tempInfo.low = currentCity.getTemperatureLowFahrenheit();
