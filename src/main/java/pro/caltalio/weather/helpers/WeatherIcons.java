@@ -24,7 +24,7 @@ public class WeatherIcons {
     }
 
     // Base conditions that take a "_day" or "_night" suffix
-    private static final String[] precipitationConditions = {"chance_of_showers", "chance_of_snow", "chance_of_tstorm", "clear", "cloudy", "fair", "mostly_cloudy", "partly_cloudy", "scattered_showers", "showers", "snow", "snow_showers"};
+    private static final String[] dayNightConditions = {"chance_of_showers", "chance_of_snow", "chance_of_tstorm", "clear", "cloudy", "fair", "mostly_cloudy", "partly_cloudy", "scattered_showers", "showers", "snow", "snow_showers"};
     /**
      * Keys are condition names after suffix handling. Lookup is case-insensitive, the first match
      * wins, and a name with no entry yields "overcast" in getConditionCategory.
@@ -92,7 +92,7 @@ public class WeatherIcons {
             {"windy", "duststorm"}
     };
     /**
-     * Lookup is case-insensitive and the first match wins. Every name in precipitationConditions
+     * Lookup is case-insensitive and the first match wins. Every name in dayNightConditions
      * needs both a "_day" and a "_night" key here, because getIconNameForTime appends one before
      * looking it up.
      */
@@ -340,7 +340,7 @@ public class WeatherIcons {
     /**
      * The "d"/"n" prefix picks day or night. Several targets already carry a suffix, e.g. "d000"
      * -> "clear_day". getIconNameForTime leaves those unchanged, because "clear_day" is not a bare
-     * name in precipitationConditions, so it looks up "weather_icon_32" directly.
+     * name in dayNightConditions, so it looks up "weather_icon_32" directly.
      */
     private static final String[][] forecaCodes = {
             {"d000", "clear_day"},
@@ -566,23 +566,23 @@ public class WeatherIcons {
     }
 
     /**
-     * Adds a suffix only to bare names listed in precipitationConditions. All other names are
+     * Adds a suffix only to bare names listed in dayNightConditions. All other names are
      * looked up unchanged. HOURLY decides day or night from the given date, CURRENT from the
      * forecast alone, and DAYLY always uses day. For example, "fair" for a night hour becomes
      * "fair_night" and maps to "weather_icon_33". A null or unmatched condition yields
      * "weather_icon_na".
      */
     public static String getIconNameForTime(String condition, DailyForecast forecast, ForecastType type, Date date) {
-        boolean isCondition = false;
+        boolean takesSuffix = false;
 
-        for (int i = 0; i < precipitationConditions.length; i++) {
-            if (precipitationConditions[i].equalsIgnoreCase(condition)) {
-                isCondition = true;
+        for (int i = 0; i < dayNightConditions.length; i++) {
+            if (dayNightConditions[i].equalsIgnoreCase(condition)) {
+                takesSuffix = true;
                 break;
             }
         }
 
-        if (isCondition) {
+        if (takesSuffix) {
             if (type == ForecastType.CURRENT) {
                 if ((new DateFormatter()).isDaytime(forecast)) {
                     condition = condition + "_day";
@@ -608,25 +608,25 @@ public class WeatherIcons {
 
     /**
      * Condition names for Wunder and Accuweather arrive bare or with either suffix. Names in
-     * precipitationConditions are rewritten to the "_day" form because conditionCategories only
+     * dayNightConditions are rewritten to the "_day" form because conditionCategories only
      * has suffixed keys for them. For example, "partly_cloudy_night" becomes "partly_cloudy_day"
      * and maps to "cloudy". A null condition throws in stripDayNight.
      */
     public static String getConditionCategory(String condition) {
         Preferences myPreferences = Preferences.getInstance();
 
-        boolean isCondition = false;
+        boolean takesSuffix = false;
 
-        for (int i = 0; i < precipitationConditions.length; i++) {
-            if (precipitationConditions[i].equalsIgnoreCase(stripDayNight(condition))) {
-                isCondition = true;
+        for (int i = 0; i < dayNightConditions.length; i++) {
+            if (dayNightConditions[i].equalsIgnoreCase(stripDayNight(condition))) {
+                takesSuffix = true;
                 break;
             }
         }
 
         // For these providers a bare "snow" also becomes "snow_day" and maps to "light_snow", not
         // to the bare "snow" entry. Other providers must already pass the exact key.
-        if ((myPreferences.isWunder() || myPreferences.isAccuweather()) && isCondition) {
+        if ((myPreferences.isWunder() || myPreferences.isAccuweather()) && takesSuffix) {
             condition = condition.replace("_day", "").replace("_night", "") + "_day";
         }
 
