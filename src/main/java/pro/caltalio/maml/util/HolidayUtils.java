@@ -71,7 +71,7 @@ public class HolidayUtils {
      * Returns the list index of the first entry for the year, or -1 when no entry exists; a
      * duplicated year is never reached past its first entry.
      */
-    private int getTheYearHolidayData(int theYear) {
+    private int indexOfYear(int theYear) {
         for (int i = 0; i < this.mHolidayArray.size(); ++i) {
             if (this.mHolidayArray.get(i).mYear == theYear) {
                 return i;
@@ -216,7 +216,7 @@ public class HolidayUtils {
         if (isNeedToUpdate(c)) {
             isHoliday = isWeekEnd(c);
         } else {
-            int index = getTheYearHolidayData(c.get(Calendar.YEAR));
+            int index = indexOfYear(c.get(Calendar.YEAR));
             if (index >= 0 && index < mHolidayArray.size()) {
                 final int day = c.get(Calendar.DAY_OF_YEAR);
                 // Freeday set just care about day
@@ -240,7 +240,7 @@ public class HolidayUtils {
      */
     public boolean isNeedToUpdate(final Calendar c) {
         boolean needUpdate = false;
-        if (getTheYearHolidayData(c.get(Calendar.YEAR)) < 0 || (c.get(Calendar.DAY_OF_YEAR) > c.getMaximum(Calendar.DAY_OF_YEAR) - 10 && getTheYearHolidayData(c.get(Calendar.YEAR) + 1) < 0)) {
+        if (indexOfYear(c.get(Calendar.YEAR)) < 0 || (c.get(Calendar.DAY_OF_YEAR) > c.getMaximum(Calendar.DAY_OF_YEAR) - 10 && indexOfYear(c.get(Calendar.YEAR) + 1) < 0)) {
             needUpdate = true;
         }
 
