@@ -52,14 +52,14 @@ public class ResourceUtils {
 	 * True only when the package exists and is flagged as a system app.
 	 */
 	public static boolean isMiuiDevice(Context context) {
-        PackageManager localPackageManager = context.getPackageManager();
+        PackageManager packageManager = context.getPackageManager();
         boolean miuiDevice = false;
         try {
-            ApplicationInfo miuiCloudServiceApp = localPackageManager.getPackageInfo("com.miui.cloudservice", 0).applicationInfo;
+            ApplicationInfo miuiCloudServiceApp = packageManager.getPackageInfo("com.miui.cloudservice", 0).applicationInfo;
             if ((miuiCloudServiceApp.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                 miuiDevice = true;
             }
-        } catch (PackageManager.NameNotFoundException localNameNotFoundException) {
+        } catch (PackageManager.NameNotFoundException e) {
         }
 
         return miuiDevice;
