@@ -71,7 +71,7 @@ public class WindFormatter {
 	 * Returns a two-element array: index 0 is the speed in the preferred unit and index 1 its
 	 * localized unit label. The speed is "-" when the stored km/h text does not parse.
 	 */
-	public String[] getWindSpeedWithUnits(DailyForecast currentWeather) {
+	public String[] getWindSpeedWithUnits(DailyForecast forecast) {
 		String windSpeedValue = "";
 		String windSpeedUnitString = "";
 
@@ -80,19 +80,19 @@ public class WindFormatter {
 				windSpeedValue,
 				windSpeedUnitString };
 
-		windSpeedValue = currentWeather.getWindSpeedMps();
+		windSpeedValue = forecast.getWindSpeedMps();
 		String unitsPreference = preferences.getWindSpeedUnits();
 		String windSpeedUnits = WeatherApp.getInstance().getResources().getString(R.string.wind_speed_units_mps);
 		// The keys must equal the stored preference values exactly, case included. Any value other
 		// than these two falls through to miles per hour.
 		if (unitsPreference.equals("wind_speed_units_mps")) {
-			windSpeedValue = currentWeather.getWindSpeedMps();
+			windSpeedValue = forecast.getWindSpeedMps();
 			windSpeedUnits = WeatherApp.getInstance().getResources().getString(R.string.wind_speed_units_mps);
 		} else if (unitsPreference.equals("wind_speed_units_kmph")) {
-			windSpeedValue = currentWeather.getWindSpeedKmh();
+			windSpeedValue = forecast.getWindSpeedKmh();
 			windSpeedUnits = WeatherApp.getInstance().getResources().getString(R.string.wind_speed_units_kmph);
 		} else {
-			windSpeedValue = currentWeather.getWindSpeedMph();
+			windSpeedValue = forecast.getWindSpeedMph();
 			windSpeedUnits = WeatherApp.getInstance().getResources().getString(R.string.wind_speed_units_mph);
 		}
 
