@@ -26,27 +26,27 @@ public class ScreenCapture {
 	 * Crops the decor view's drawing cache to the area under the status bar and above
 	 * navBarHeight. Returns null when no drawing cache can be built.
 	 */
-	public Bitmap captureScreen(Activity window, int navBarHeight) {
-		View mView = window.getWindow().getDecorView();
-		mView.setDrawingCacheEnabled(true);
-		mView.buildDrawingCache();
-		Bitmap fullScreenshot = mView.getDrawingCache();
+	public Bitmap captureScreen(Activity activity, int navBarHeight) {
+		View decorView = activity.getWindow().getDecorView();
+		decorView.setDrawingCacheEnabled(true);
+		decorView.buildDrawingCache();
+		Bitmap fullScreenshot = decorView.getDrawingCache();
 		if (null == fullScreenshot) {
 			return null;
 		}
 		Rect rect = new Rect();
-		window.getWindow().getDecorView()
+		activity.getWindow().getDecorView()
 				.getWindowVisibleDisplayFrame(rect);
 		int statusBarHeight = rect.top;
-		int width = window.getWindowManager().getDefaultDisplay().getWidth();
-		int height = window.getWindowManager().getDefaultDisplay().getHeight();
+		int width = activity.getWindowManager().getDefaultDisplay().getWidth();
+		int height = activity.getWindowManager().getDefaultDisplay().getHeight();
 		// Four extra rows under the status bar are also cut. For example, a 1920-pixel-high
 		// display with a 75-pixel status bar and navBarHeight 130 gives 1920 - 79 - 130 = 1711
 		// rows.
 		Bitmap bitmap = Bitmap.createBitmap(fullScreenshot,
 				0, statusBarHeight + 4, width,
 				height - (statusBarHeight + 4) - navBarHeight);
-		mView.destroyDrawingCache();
+		decorView.destroyDrawingCache();
 		return bitmap;
 	}
 
