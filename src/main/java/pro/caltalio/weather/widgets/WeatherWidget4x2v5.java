@@ -33,8 +33,8 @@ import pro.caltalio.weather.model.CurrentWeather;
 public class WeatherWidget4x2v5 extends WeatherWidgetProvider {
     private int currentLocationIndex = 0; // Index of current location from locations table
     private RemoteViews widgetViews = null;
-    private Bitmap clockBitmapTime;
     private Bitmap dateBitmap;
+    private Bitmap dayBitmap;
     private Bitmap clockBitmap;
 
     @Override
@@ -139,16 +139,16 @@ public class WeatherWidget4x2v5 extends WeatherWidgetProvider {
                     dataProvider.insertAppWidget(newOne);
                 }
                 ForecastBundle forecast = buildWidgetInfo(currentLocationIndex);
-                DailyForecast today = forecast.getCurrent();
+                DailyForecast city = forecast.getCurrent();
                 // The first hourly entry is the current reading. An empty list throws; onUpdate
                 // drops that and refreshWidgets logs it.
                 CurrentWeather cw = forecast.getHourly().get(0);
-                boolean isDaylight = settingsHelper.isDaytime(today);
+                boolean isDaylight = dateFormatter.isDaytime(city);
                 widgetViews.setImageViewResource(R.id.img_weather, WeatherIconResolver.getWidgetDrawable(cw.getConditionIcon(), isDaylight));
                 // A transparent 4x2 v5 widget keeps the icon's space but hides the icon.
                 widgetViews.setViewVisibility(R.id.img_weather, preferences.isWidgetTransparent4x2v5() ? View.INVISIBLE : View.VISIBLE);
                 widgetViews.setTextViewText(R.id.widget_city, cw.getLocation());
-                String temperature = clockHelper.toTemperatureInfo(cw).current;
+                String temperature = temperatureFormatter.toTemperatureInfo(cw).current;
                 int temp;
                 // Only the magnitude matters here. A non-numeric temperature counts as 0, which
                 // keeps the three-digit slot hidden.
@@ -162,18 +162,18 @@ public class WeatherWidget4x2v5 extends WeatherWidgetProvider {
                 // shown with 0 and 5; 23 gives 23, so it is hidden.
                 int hundreds = String.valueOf(temp).length() == 3 ? 1 : 0;
                 widgetViews.setViewVisibility(R.id.widget_2x4_temp_0, hundreds == 1 ? View.VISIBLE : View.GONE);
-                widgetViews.setImageViewResource(R.id.widget_2x4_temp_1, WidgetUtils.getTempDigitDrawable(clockHelper.toTemperatureInfo(cw).current, 1 + hundreds));
-                widgetViews.setImageViewResource(R.id.widget_2x4_temp_2, WidgetUtils.getTempDigitDrawable(clockHelper.toTemperatureInfo(cw).current, 2 + hundreds));
+                widgetViews.setImageViewResource(R.id.widget_2x4_temp_1, WidgetUtils.getTempDigitDrawable(temperatureFormatter.toTemperatureInfo(cw).current, 1 + hundreds));
+                widgetViews.setImageViewResource(R.id.widget_2x4_temp_2, WidgetUtils.getTempDigitDrawable(temperatureFormatter.toTemperatureInfo(cw).current, 2 + hundreds));
                 widgetViews.setViewVisibility(R.id.widget_2x4_temp_1, View.VISIBLE);
                 widgetViews.setViewVisibility(R.id.widget_2x4_temp_2, View.VISIBLE);
                 // The minus sign is a separate view, shown only for a negative reading.
-                widgetViews.setViewVisibility(R.id.widget_2x4_temp_negative, WidgetUtils.isNegative(clockHelper.toTemperatureInfo(cw).current) ? View.VISIBLE : View.GONE);
+                widgetViews.setViewVisibility(R.id.widget_2x4_temp_negative, WidgetUtils.isNegative(temperatureFormatter.toTemperatureInfo(cw).current) ? View.VISIBLE : View.GONE);
                 widgetViews.setViewVisibility(R.id.widget_2x4_temp_degree, View.VISIBLE);
 
                 String conditions = cw.getHumidity();
                 widgetViews.setTextViewText(R.id.widget_cond, conditions);
 
-                widgetViews.setTextViewText(R.id.widget_feels_like, context.getResources().getString(R.string.weather_feel) + clockHelper.toTemperatureInfo(cw).feelsLike + "\u00B0");
+                widgetViews.setTextViewText(R.id.widget_feels_like, context.getResources().getString(R.string.weather_feel) + temperatureFormatter.toTemperatureInfo(cw).feelsLike + "\u00B0");
                 widgetViews.setViewVisibility(R.id.widget_feels_like, View.VISIBLE);
 
                 // Last update time
@@ -210,32 +210,32 @@ public class WeatherWidget4x2v5 extends WeatherWidgetProvider {
         } else if (df.equals("date_format_mdy")) {
             datePattern = "MMMM d";
         }
-        SimpleDateFormat sdf1 = new SimpleDateFormat("HH", Locale.getDefault());
-        SimpleDateFormat sdf2 = new SimpleDateFormat("hh", Locale.getDefault());
-        SimpleDateFormat sdf4 = new SimpleDateFormat("mm", Locale.getDefault());
-        SimpleDateFormat sdf5 = new SimpleDateFormat(datePattern, Locale.getDefault());
-        SimpleDateFormat sdf6 = new SimpleDateFormat("EEEE", Locale.getDefault());
+        SimpleDateFormat hourFormat24 = new SimpleDateFormat("HH", Locale.getDefault());
+        SimpleDateFormat hourFormat12 = new SimpleDateFormat("hh", Locale.getDefault());
+        SimpleDateFormat minuteFormat = new SimpleDateFormat("mm", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat(datePattern, Locale.getDefault());
+        SimpleDateFormat dayFormat = new SimpleDateFormat("EEEE", Locale.getDefault());
         // check widget local time
         if (preferences.isShowWidgetLocalTime()) {
-            sdf1.setTimeZone(TimeZone.getTimeZone(timeZoneID));
-            sdf2.setTimeZone(TimeZone.getTimeZone(timeZoneID));
-            sdf4.setTimeZone(TimeZone.getTimeZone(timeZoneID));
-            sdf5.setTimeZone(TimeZone.getTimeZone(timeZoneID));
-            sdf6.setTimeZone(TimeZone.getTimeZone(timeZoneID));
+            hourFormat24.setTimeZone(TimeZone.getTimeZone(timeZoneID));
+            hourFormat12.setTimeZone(TimeZone.getTimeZone(timeZoneID));
+            minuteFormat.setTimeZone(TimeZone.getTimeZone(timeZoneID));
+            dateFormat.setTimeZone(TimeZone.getTimeZone(timeZoneID));
+            dayFormat.setTimeZone(TimeZone.getTimeZone(timeZoneID));
         }
 
         Calendar c = Calendar.getInstance();
         final String clockHour;
         if (preferences.getTimeFormat12h()) {
-            clockHour = sdf2.format(c.getTime());
+            clockHour = hourFormat12.format(c.getTime());
         } else {
-            clockHour = sdf1.format(c.getTime());
+            clockHour = hourFormat24.format(c.getTime());
         }
 
-        final String clockMinutes = sdf4.format(c.getTime());
+        final String clockMinutes = minuteFormat.format(c.getTime());
         // Uppercased with Locale.US, so casing does not depend on the device locale.
-        final String clockDate = sdf5.format(c.getTime()).toUpperCase(Locale.US);
-        final String clockDay = sdf6.format(c.getTime()).toUpperCase(Locale.US);
+        final String clockDate = dateFormat.format(c.getTime()).toUpperCase(Locale.US);
+        final String clockDay = dayFormat.format(c.getTime()).toUpperCase(Locale.US);
         // set digits time
         widgetView.setImageViewResource(R.id.widget_clock_h1, WidgetUtils.getTimeDigitDrawable(clockHour, 1));
         widgetView.setImageViewResource(R.id.widget_clock_h2, WidgetUtils.getTimeDigitDrawable(clockHour, 2));
@@ -243,11 +243,11 @@ public class WeatherWidget4x2v5 extends WeatherWidgetProvider {
         widgetView.setImageViewResource(R.id.widget_clock_m1, WidgetUtils.getTimeDigitDrawable(clockMinutes, 1));
         widgetView.setImageViewResource(R.id.widget_clock_m2, WidgetUtils.getTimeDigitDrawable(clockMinutes, 2));
         // set date
-        clockBitmapTime = cachedWeather.renderText(clockDate, "", Color.WHITE, Color.BLACK, 16, false);
-        widgetView.setImageViewBitmap(R.id.img_clock, clockBitmapTime);
+        dateBitmap = textRenderer.renderText(clockDate, "", Color.WHITE, Color.BLACK, 16, false);
+        widgetView.setImageViewBitmap(R.id.img_clock, dateBitmap);
         // set day of week
-        dateBitmap = cachedWeather.renderText(clockDay, "", Color.WHITE, Color.BLACK, 16, false);
-        widgetView.setImageViewBitmap(R.id.img_date, dateBitmap);
+        dayBitmap = textRenderer.renderText(clockDay, "", Color.WHITE, Color.BLACK, 16, false);
+        widgetView.setImageViewBitmap(R.id.img_date, dayBitmap);
         // The hour is always formatted with two digits, so removing the leading zero means hiding
         // the first digit view. For example, "07" hides h1 and shows 7.
         if (preferences.isRemoveLeadingZero() && clockHour.length() > 1 && (Integer.parseInt(clockHour.substring(0, 1)) == 0)) {
@@ -263,10 +263,10 @@ public class WeatherWidget4x2v5 extends WeatherWidgetProvider {
      */
     private void recycleBitmaps() {
         try {
-            clockBitmapTime.recycle();
-            clockBitmapTime = null;
             dateBitmap.recycle();
             dateBitmap = null;
+            dayBitmap.recycle();
+            dayBitmap = null;
             clockBitmap.recycle();
             clockBitmap = null;
             System.gc();
@@ -275,13 +275,13 @@ public class WeatherWidget4x2v5 extends WeatherWidgetProvider {
     }
 
     private void showNoCityState(RemoteViews widgetView) {
-        Resources app = WeatherApp.getInstance().getResources();
+        Resources res = WeatherApp.getInstance().getResources();
         // With no location, a fixed icon is shown in place of a condition icon.
         widgetView.setImageViewResource(R.id.img_weather, R.drawable.v5_widget_sunny);
         widgetView.setViewVisibility(R.id.img_weather, preferences.isWidgetTransparent4x2v5() ? View.INVISIBLE : View.VISIBLE);
-        widgetView.setTextViewText(R.id.widget_city, app.getString(R.string.weather_no_city));
+        widgetView.setTextViewText(R.id.widget_city, res.getString(R.string.weather_no_city));
         widgetView.setViewVisibility(R.id.widget_city, View.VISIBLE);
-        widgetView.setTextViewText(R.id.widget_cond, app.getString(R.string.weather_no_data));
+        widgetView.setTextViewText(R.id.widget_cond, res.getString(R.string.weather_no_data));
         widgetView.setViewVisibility(R.id.layout_refresh, View.GONE);
         widgetView.setViewVisibility(R.id.widget_2x4_temp_1, View.GONE);
         widgetView.setViewVisibility(R.id.widget_2x4_temp_2, View.GONE);
