@@ -700,7 +700,7 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
                 BaseThemeInfo baseThemeInfo = ThemeUtils.loadBaseTheme(animationThemeId, appContext);
                 String resPath = "/data/data/pro.caltalio.weather/files/weather_ani.zip";
                 if (baseThemeInfo != null) {
-                    resPath = baseThemeInfo.getPackageName();
+                    resPath = baseThemeInfo.getArchivePath();
                 }
 
                 if (loadedThemeId == animationThemeId) {

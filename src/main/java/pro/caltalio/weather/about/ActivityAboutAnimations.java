@@ -222,7 +222,7 @@ public class ActivityAboutAnimations extends Activity {
 				// is used. Any exception here leaves no animation, which fadeSwap allows for by
 				// checking animationView for null.
 				BaseThemeInfo newTheme = ThemeUtils.loadBaseTheme(animationThemeId, this.context);
-				String pkg = newTheme != null ? newTheme.getPackageName()
+				String pkg = newTheme != null ? newTheme.getArchivePath()
 						: "/data/data/pro.caltalio.weather/files/weather_ani.zip";
 				animationView = WeatherViewCache.recreateInstance(
 						context, renderThread, pkg);

@@ -40,7 +40,7 @@ public class ThemeDao {
     theme.setAuthor(cursor.getString(cursor.getColumnIndexOrThrow("author")));
     theme.setDate(cursor.getString(cursor.getColumnIndexOrThrow("date")));
     theme.setVersion(cursor.getString(cursor.getColumnIndexOrThrow("version")));
-    theme.setPackageName(cursor.getString(cursor.getColumnIndexOrThrow("theme_path")));
+    theme.setArchivePath(cursor.getString(cursor.getColumnIndexOrThrow("theme_path")));
     // Only a stored 1 counts as true; ContentValues saves booleans as 1 or 0.
     theme.setWeatherPack((cursor.getInt(cursor.getColumnIndexOrThrow("default_theme")) == 1));
 
@@ -117,7 +117,7 @@ public class ThemeDao {
     values.put("author", theme.getAuthor());
     values.put("version", theme.getVersion());
     values.put("date", theme.getDate());
-    values.put("theme_path", theme.getPackageName());
+    values.put("theme_path", theme.getArchivePath());
     values.put("default_theme", theme.isWeatherPack());
 
     String selection;

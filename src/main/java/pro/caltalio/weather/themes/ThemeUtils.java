@@ -160,8 +160,8 @@ public class ThemeUtils {
     dao.open();
     dao.deleteBaseThemeRecord(theme);
     dao.close();
-    final File cacheDir = new File(theme.getPackageName());
-    cacheDir.delete();
+    final File archive = new File(theme.getArchivePath());
+    archive.delete();
     clearThemeCache(theme.getFolderName());
   }
 
@@ -240,7 +240,7 @@ public class ThemeUtils {
       }
       BaseThemeInfo theme = new BaseThemeInfo();
       theme.setFolderName(folder);
-      theme.setPackageName(filePath);
+      theme.setArchivePath(filePath);
       theme.setTitle(description.title);
       theme.setAuthor(description.author);
       theme.setVersion(description.version);

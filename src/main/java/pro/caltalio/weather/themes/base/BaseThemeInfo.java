@@ -11,7 +11,7 @@ public class BaseThemeInfo {
     private String author;
     private String version;
     private String date;
-    private String packageName;
+    private String archivePath;
     private boolean weatherPack;
     private long timestamp;
 
@@ -75,12 +75,12 @@ public class BaseThemeInfo {
         return this.date;
     }
 
-    public void setPackageName(String packageName) {
-        this.packageName = packageName;
+    public void setArchivePath(String archivePath) {
+        this.archivePath = archivePath;
     }
 
-    public String getPackageName() {
-        return this.packageName;
+    public String getArchivePath() {
+        return this.archivePath;
     }
 
     public boolean isWeatherPack() {
