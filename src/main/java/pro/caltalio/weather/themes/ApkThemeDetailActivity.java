@@ -139,9 +139,9 @@ public class ApkThemeDetailActivity extends android.support.v7.app.AppCompatActi
             return;
         }
 
-        // The theme's path is used as its package name. A pack removed outside the app keeps its
+        // The previews come from the theme's package. A pack removed outside the app keeps its
         // row but has no resources, and then the activity closes as for a missing theme.
-        previewUrls = loadPreviewUris(theme.getPath());
+        previewUrls = loadPreviewUris(theme.getPackageName());
         if (previewUrls == null) {
             finish();
             return;
@@ -339,7 +339,7 @@ public class ApkThemeDetailActivity extends android.support.v7.app.AppCompatActi
                     } else {
                         imageView.setVisibility(View.VISIBLE);
                         imageView.setImageURI(uri);
-                        if (WidgetUtils.hasWhiteIcons(theme.getPath())) {
+                        if (WidgetUtils.hasWhiteIcons(theme.getPackageName())) {
                             // Multiplying by DKGRAY (0xFF444444) darkens every channel. For
                             // example, white 0xFF becomes 0x44.
                             ColorFilter filter = new PorterDuffColorFilter(

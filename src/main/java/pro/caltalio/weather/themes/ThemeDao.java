@@ -55,7 +55,7 @@ public class ThemeDao {
     theme.setAuthor(cursor.getString(cursor.getColumnIndexOrThrow("author")));
     theme.setDate(cursor.getString(cursor.getColumnIndexOrThrow("date")));
     theme.setVersion(cursor.getString(cursor.getColumnIndexOrThrow("version")));
-    theme.setPath(cursor.getString(cursor.getColumnIndexOrThrow("theme_package")));
+    theme.setPackageName(cursor.getString(cursor.getColumnIndexOrThrow("theme_package")));
     theme.setAvailable((cursor.getInt(cursor.getColumnIndexOrThrow("default_theme")) == 1));
 
     return theme;
@@ -72,15 +72,15 @@ public class ThemeDao {
     values.put("author", theme.getAuthor());
     values.put("version", theme.getVersion());
     values.put("date", theme.getDate());
-    values.put("theme_package", theme.getPath());
+    values.put("theme_package", theme.getPackageName());
     values.put("default_theme", theme.isAvailable());
 
     String selection;
     String[] selectionArgs;
-    if (hasApkTheme(theme.getPath())) {
+    if (hasApkTheme(theme.getPackageName())) {
       //Update
       selection = "theme_package=?";
-      selectionArgs = new String[] { String.valueOf(theme.getPath()) };
+      selectionArgs = new String[] { String.valueOf(theme.getPackageName()) };
       db.update("themes_weather_icons", values, selection, selectionArgs);
     } else {
       long id = db.insert("themes_weather_icons", null, values);

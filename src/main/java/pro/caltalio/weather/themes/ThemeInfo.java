@@ -1,7 +1,7 @@
 package pro.caltalio.weather.themes;
 
 /**
- * Metadata for one theme. For APK themes, path holds the package name, and id is compared with the
+ * Metadata for one APK theme pack, known by its package name. Its id is compared with the
  * weather theme id in preferences.
  */
 public class ThemeInfo {
@@ -11,7 +11,7 @@ public class ThemeInfo {
     private String author;
     private String version;
     private String date;
-    private String path;
+    private String packageName;
     /**
      * Defaults to false until set.
      */
@@ -61,12 +61,12 @@ public class ThemeInfo {
         return date;
     }
 
-    public void setPath(String path) {
-        this.path = path;
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
     }
 
-    public String getPath() {
-        return path;
+    public String getPackageName() {
+        return packageName;
     }
 
     public boolean isAvailable() {

@@ -35,15 +35,15 @@ public class ThemeUtils {
    * Falls back to this app's own package name when the stored theme id matches no row.
    */
   public static String getActiveThemePackage(Context context) {
-    String str = context.getPackageName();
+    String packageName = context.getPackageName();
     ThemeDao dao = new ThemeDao(context);
     dao.open();
     ThemeInfo apkTheme = dao.getApkTheme(Preferences.getInstance().getWeatherThemeId());
     if (apkTheme != null) {
-      str = apkTheme.getPath();
+      packageName = apkTheme.getPackageName();
     }
     dao.close();
-    return str;
+    return packageName;
   }
 
   public static BaseThemeInfo loadBaseTheme(long id, Context context) {
@@ -147,7 +147,7 @@ public class ThemeUtils {
     dao.open();
     dao.deleteApkTheme(theme);
     dao.close();
-    final String packageName = theme.getPath();
+    final String packageName = theme.getPackageName();
     Uri packageURI = Uri.parse("package:" + packageName);
     Intent intent = new Intent(Intent.ACTION_DELETE, packageURI);
     context.startActivity(intent);

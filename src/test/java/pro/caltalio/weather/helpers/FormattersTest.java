@@ -58,7 +58,7 @@ public class FormattersTest {
     public void blankConditionUnderAnIconPackFallsBackToTheAppsOwnIcon() {
         ThemeInfo pack = new ThemeInfo();
         pack.setName("Rain");
-        pack.setPath("com.example.icons.rain");
+        pack.setPackageName("com.example.icons.rain");
         ThemeDao dao = new ThemeDao(RuntimeEnvironment.getApplication());
         dao.open();
         Preferences.getInstance().setWeatherThemeId(dao.saveApkTheme(pack).getId());

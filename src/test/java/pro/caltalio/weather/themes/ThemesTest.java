@@ -220,7 +220,7 @@ public class ThemesTest {
             scan.run();
         }
         idle();
-        assertEquals("pro.caltalio.weather", ThemeUtils.loadApkTheme(1, main.get()).getPath());
+        assertEquals("pro.caltalio.weather", ThemeUtils.loadApkTheme(1, main.get()).getPackageName());
     }
 
     /** An archive that imports, one without a description and a file that is no archive each leave no file open. */

@@ -79,7 +79,7 @@ public class ThemeListFragment extends Fragment {
 
                 ThemeItem item = new ThemeItem();
                 ThemeInfo theme = new ThemeInfo();
-                theme.setPath(info.packageName);
+                theme.setPackageName(info.packageName);
                 theme.setName(title);
                 theme.setAuthor(author);
                 theme.setVersion(version);
@@ -122,7 +122,7 @@ public class ThemeListFragment extends Fragment {
             for (ThemeInfo theme : themes) {
                 ThemeItem item = new ThemeItem();
                 item.setTheme(theme);
-                item.setDrawable(getPackageIcon(theme.getPath()));
+                item.setDrawable(getPackageIcon(theme.getPackageName()));
                 themeItems.add(item);
             }
             dao.close();
@@ -276,7 +276,7 @@ public class ThemeListFragment extends Fragment {
             List<ThemeItem> tItems = findInstalledThemes();
             for (ThemeItem item : tItems) {
                 // The package name match ignores case.
-                if (item.getTheme().getPath().equalsIgnoreCase(context.getPackageName())) {
+                if (item.getTheme().getPackageName().equalsIgnoreCase(context.getPackageName())) {
                     ThemeUtils.saveApkTheme(item, context, true);
                 } else {
                     ThemeUtils.saveApkTheme(item, context, false);
