@@ -42,7 +42,7 @@ public class ThemeDao {
     theme.setVersion(cursor.getString(cursor.getColumnIndexOrThrow("version")));
     theme.setArchivePath(cursor.getString(cursor.getColumnIndexOrThrow("theme_path")));
     // Only a stored 1 counts as true; ContentValues saves booleans as 1 or 0.
-    theme.setWeatherPack((cursor.getInt(cursor.getColumnIndexOrThrow("default_theme")) == 1));
+    theme.setDefaultTheme((cursor.getInt(cursor.getColumnIndexOrThrow("default_theme")) == 1));
 
     return theme;
   }
@@ -56,7 +56,7 @@ public class ThemeDao {
     theme.setDate(cursor.getString(cursor.getColumnIndexOrThrow("date")));
     theme.setVersion(cursor.getString(cursor.getColumnIndexOrThrow("version")));
     theme.setPackageName(cursor.getString(cursor.getColumnIndexOrThrow("theme_package")));
-    theme.setAvailable((cursor.getInt(cursor.getColumnIndexOrThrow("default_theme")) == 1));
+    theme.setDefaultTheme((cursor.getInt(cursor.getColumnIndexOrThrow("default_theme")) == 1));
 
     return theme;
   }
@@ -73,7 +73,7 @@ public class ThemeDao {
     values.put("version", theme.getVersion());
     values.put("date", theme.getDate());
     values.put("theme_package", theme.getPackageName());
-    values.put("default_theme", theme.isAvailable());
+    values.put("default_theme", theme.isDefaultTheme());
 
     String selection;
     String[] selectionArgs;
@@ -118,7 +118,7 @@ public class ThemeDao {
     values.put("version", theme.getVersion());
     values.put("date", theme.getDate());
     values.put("theme_path", theme.getArchivePath());
-    values.put("default_theme", theme.isWeatherPack());
+    values.put("default_theme", theme.isDefaultTheme());
 
     String selection;
     String[] selectionArgs;

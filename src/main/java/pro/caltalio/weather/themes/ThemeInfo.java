@@ -15,7 +15,7 @@ public class ThemeInfo {
     /**
      * Defaults to false until set.
      */
-    private boolean available;
+    private boolean defaultTheme;
 
     public long getId() {
         return id;
@@ -29,8 +29,8 @@ public class ThemeInfo {
         this.name = name;
     }
 
-    public void setAvailable(boolean available) {
-        this.available = available;
+    public void setDefaultTheme(boolean defaultTheme) {
+        this.defaultTheme = defaultTheme;
     }
 
     public String getName() {
@@ -69,7 +69,7 @@ public class ThemeInfo {
         return packageName;
     }
 
-    public boolean isAvailable() {
-        return available;
+    public boolean isDefaultTheme() {
+        return defaultTheme;
     }
 }

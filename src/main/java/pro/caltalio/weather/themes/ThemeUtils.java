@@ -209,7 +209,7 @@ public class ThemeUtils {
    * Returns true without parsing when a row for this folder exists and the archive is not newer
    * than the stored time. A newer archive clears the cached folder and updates the existing row.
    */
-  public static boolean importTheme(String folder, String filePath, Context context, boolean active) {
+  public static boolean importTheme(String folder, String filePath, Context context, boolean isDefault) {
     ThemeDao dao = new ThemeDao(context);
     try {
 
@@ -245,7 +245,7 @@ public class ThemeUtils {
       theme.setAuthor(description.author);
       theme.setVersion(description.version);
       theme.setDate(description.date);
-      theme.setWeatherPack(active);
+      theme.setDefaultTheme(isDefault);
       theme.setTimestamp(zipFileLastModified);
       try {
         // A failed save is only logged, and the import still returns true.
@@ -262,13 +262,13 @@ public class ThemeUtils {
   }
 
 
-  public static boolean saveApkTheme(ThemeItem theme, Context context, boolean active) {
+  public static boolean saveApkTheme(ThemeItem theme, Context context, boolean isDefault) {
     try {
       ThemeDao dao = new ThemeDao(context);
       dao.open();
       ThemeInfo apkTheme = theme.getTheme();
-      // The active flag ends up in the default_theme column.
-      apkTheme.setAvailable(active);
+      // The default flag ends up in the default_theme column.
+      apkTheme.setDefaultTheme(isDefault);
       try {
         dao.saveApkTheme(apkTheme);
       } catch (Exception e) {

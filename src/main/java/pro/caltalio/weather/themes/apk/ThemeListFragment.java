@@ -57,7 +57,7 @@ public class ThemeListFragment extends Fragment {
     /**
      * Scans every installed package for the weather-pack meta-data key. A package is listed
      * whenever the key is present, even when its boolean is false, and that boolean becomes the
-     * theme's available flag. Returns an empty list when nothing matches.
+     * theme's default flag. Returns an empty list when nothing matches.
      */
     private List<ThemeItem> findInstalledThemes() {
         Log.d("ThemeManager", "Returning theme list for weather icons");
@@ -84,7 +84,7 @@ public class ThemeListFragment extends Fragment {
                 theme.setAuthor(author);
                 theme.setVersion(version);
                 theme.setDate(date);
-                theme.setAvailable(isWeatherPack);
+                theme.setDefaultTheme(isWeatherPack);
                 item.setDrawable(icon);
                 item.setTheme(theme);
                 themeItems.add(item);
@@ -184,9 +184,9 @@ public class ThemeListFragment extends Fragment {
                 // themeItems directly.
                 int id = info.targetView.getId();
                 ThemeInfo theme = themeItems.get(id).getTheme();
-                // Only themes whose available flag is false are uninstalled and reloaded. The item
+                // Only themes whose default flag is false are uninstalled and reloaded. The item
                 // counts as handled either way.
-                if (!theme.isAvailable()) {
+                if (!theme.isDefaultTheme()) {
                     ThemeUtils.uninstallTheme(theme, getActivity());
                     reloadHandler.sendEmptyMessage(0);
                 }

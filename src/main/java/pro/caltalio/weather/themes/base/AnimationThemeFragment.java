@@ -93,7 +93,7 @@ public class AnimationThemeFragment extends Fragment {
             return super.onContextItemSelected(item);
         }
         BaseThemeInfo theme = themes.get(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
-        if (!theme.isWeatherPack()) {
+        if (!theme.isDefaultTheme()) {
             ThemeUtils.deleteBaseTheme(theme, getActivity());
             if (theme.getId() == preferences.getAnimationThemeId()) {
                 preferences.setAnimationThemeId(1);

@@ -12,7 +12,7 @@ public class BaseThemeInfo {
     private String version;
     private String date;
     private String archivePath;
-    private boolean weatherPack;
+    private boolean defaultTheme;
     private long timestamp;
 
     public long getId() {
@@ -31,8 +31,8 @@ public class BaseThemeInfo {
         this.folderName = path;
     }
 
-    public void setWeatherPack(boolean isPack) {
-        this.weatherPack = isPack;
+    public void setDefaultTheme(boolean isDefault) {
+        this.defaultTheme = isDefault;
     }
 
     public String getFolderName() {
@@ -83,8 +83,8 @@ public class BaseThemeInfo {
         return this.archivePath;
     }
 
-    public boolean isWeatherPack() {
-        return this.weatherPack;
+    public boolean isDefaultTheme() {
+        return this.defaultTheme;
     }
 
     public long getTimestamp() {
