@@ -176,13 +176,13 @@ public class ThemeUtils {
   }
 
   // Copies the preview_ images of a theme archive into the theme's cache folder
-  public static boolean extractPreviews(String theme, String srcFile) {
+  public static boolean extractPreviews(String folder, String srcFile) {
     try {
       FileInputStream fIn = new FileInputStream(srcFile);
       ZipInputStream zipStream = new ZipInputStream(fIn);
 
-      if (!themeCacheExists(theme)) {
-        createThemeCacheDirectory(theme);
+      if (!themeCacheExists(folder)) {
+        createThemeCacheDirectory(folder);
       }
 
       ZipEntry zEntry = null;
@@ -192,7 +192,7 @@ public class ThemeUtils {
           // Drops the folder part of the entry path, e.g. "images/preview_main.png" becomes
           // "preview_main.png".
           String imageStrippedName = zEntry.getName().substring(zEntry.getName().lastIndexOf('/') + 1);
-          FileOutputStream fOut = new FileOutputStream(ThemeConstants.cacheDir + "/" + theme +
+          FileOutputStream fOut = new FileOutputStream(ThemeConstants.cacheDir + "/" + folder +
                   "/" + imageStrippedName);
           copyStream(zipStream, fOut);
           zipStream.closeEntry();
@@ -303,8 +303,8 @@ public class ThemeUtils {
     }
   }
 
-  public static void clearThemeCache(String themes) {
-    File cacheDir = new File(ThemeConstants.cacheDir + "/" + themes);
+  public static void clearThemeCache(String folder) {
+    File cacheDir = new File(ThemeConstants.cacheDir + "/" + folder);
     if (cacheDir.exists()) {
       deleteRecursively(cacheDir);
     }
