@@ -10,9 +10,9 @@ import android.widget.TextView;
 public class ThemeViewHolder {
 
     public int index;
-    public View container;
+    public View loadingIndicator;
     public FlipImageView flipView;
-    public ImageView imageView;
+    public ImageView inUseFlag;
     public TextView titleText;
 
     public ThemeViewHolder() {

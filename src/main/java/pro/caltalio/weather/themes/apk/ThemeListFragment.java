@@ -340,8 +340,8 @@ public class ThemeListFragment extends Fragment {
 
                 holder.flipView = (FlipImageView) views[i].findViewById(R.id.preview_image);
                 holder.titleText = (TextView) views[i].findViewById(R.id.theme_name);
-                holder.imageView = (ImageView) views[i].findViewById(R.id.flag_using);
-                holder.container = views[i].findViewById(R.id.loading_indicator);
+                holder.inUseFlag = (ImageView) views[i].findViewById(R.id.flag_using);
+                holder.loadingIndicator = views[i].findViewById(R.id.loading_indicator);
                 holder.index = i;
                 views[i].setTag(holder);
 
@@ -350,17 +350,17 @@ public class ThemeListFragment extends Fragment {
                 // The placeholder is set first, so the animated change starts from it.
                 holder.flipView.setImageResource(R.drawable.resource_preview_empty_square);
                 holder.flipView.setImageDrawableAnimated(themeItems.get(i).getDrawable());
-                holder.container.setVisibility(View.GONE);
+                holder.loadingIndicator.setVisibility(View.GONE);
 
                 // The in-use marker shows for the stored theme id, or for the only theme when
                 // there is just one. A lone theme is also written back as the stored id.
                 if (themeItems.get(i).getTheme().getId() == preferences.getWeatherThemeId() || themeItems.size() == 1) {
-                    holder.imageView.setVisibility(View.VISIBLE);
+                    holder.inUseFlag.setVisibility(View.VISIBLE);
                     if (themeItems.size() == 1) {
                         preferences.setWeatherThemeId(themeItems.get(i).getTheme().getId());
                     }
                 } else {
-                    holder.imageView.setVisibility(View.GONE);
+                    holder.inUseFlag.setVisibility(View.GONE);
                 }
             }
         }
