@@ -161,23 +161,23 @@ public class ThemeListFragment extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b = false;
+        boolean handled = false;
         switch (item.getItemId()) {
             case 201: {
                 // Each press starts a new loader, and the field keeps only the latest one.
                 themeLoader = new ThemeLoader();
                 themeLoader.execute();
-                b = true;
+                handled = true;
                 break;
             }
         }
-        return b;
+        return handled;
     }
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-        boolean b;
+        boolean handled;
         switch (item.getItemId()) {
             case 2001: {
                 // Each cell's id was set to its index when the adapter built it, so the id indexes
@@ -190,13 +190,13 @@ public class ThemeListFragment extends Fragment {
                     ThemeUtils.uninstallTheme(theme, getActivity());
                     reloadHandler.sendEmptyMessage(0);
                 }
-                b = true;
+                handled = true;
                 break;
             }
             default:
-                b = super.onContextItemSelected(item);
+                handled = super.onContextItemSelected(item);
         }
-        return b;
+        return handled;
     }
 
     @Override
@@ -318,7 +318,7 @@ public class ThemeListFragment extends Fragment {
             context = c;
             // Makes three square cells across the screen width. For example, a 1080-pixel-wide
             // display gives 360×360 cells.
-            itemWidth = (int) context.getResources().getDisplayMetrics().widthPixels / 3;
+            itemWidth = context.getResources().getDisplayMetrics().widthPixels / 3;
             itemHeight = itemWidth;
             buildViews();
         }
