@@ -178,8 +178,8 @@ public class ApkThemeDetailActivity extends android.support.v7.app.AppCompatActi
         pageBar.setNums(previewUrls.length);
         pageBar.setAnr(1);
         pageBar.setMax(36);
-        pageBar.setCurrentCircleColor(0xff888888);
-        pageBar.setTextColor(0xff888888);
+        pageBar.setCurrentCircleColor(Color.GRAY);
+        pageBar.setTextColor(Color.GRAY);
         pageBar.setCurrentIndex(selectedIndex);
         pageBar.invalidate();
 
