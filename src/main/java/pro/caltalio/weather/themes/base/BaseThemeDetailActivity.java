@@ -120,7 +120,7 @@ public class BaseThemeDetailActivity extends android.support.v7.app.AppCompatAct
 
         applyButton = (Button) findViewById(R.id.btn_apply);
         // Apply is disabled when this theme is already the stored animation theme.
-        applyButton.setEnabled(theme.getId() != preferences.getAnimationThemeId() ? true : false);
+        applyButton.setEnabled(theme.getId() != preferences.getAnimationThemeId());
 
         previewAdapter = new PreviewAdapter(this);
         gallery = (Gallery) findViewById(R.id.previews);
