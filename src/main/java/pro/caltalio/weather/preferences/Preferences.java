@@ -553,29 +553,27 @@ public class Preferences {
 	 * Keyed by widget id, so each widget keeps its own style. An id never set reads as 0.
 	 */
 	public int getWidgetStyleById(int widget_id) {
-		return WeatherApp.getContext().getSharedPreferences("caltalio_weather", 0).getInt(get("widget_style_%d", widget_id), 0);
+		return WeatherApp.getContext().getSharedPreferences("caltalio_weather", 0).getInt(formatWidgetKey("widget_style_%d", widget_id), 0);
 	}
 	
 	public int getWidgetThemeById(int widget_id) {
-		return WeatherApp.getContext().getSharedPreferences("caltalio_weather", 0).getInt(get("widget_theme_%d", widget_id), 0);
+		return WeatherApp.getContext().getSharedPreferences("caltalio_weather", 0).getInt(formatWidgetKey("widget_theme_%d", widget_id), 0);
 	}
 	
 	public void setWidgetStyleById(int style, int widget_id) {
-		WeatherApp.getContext().getSharedPreferences("caltalio_weather", 0).edit().putInt(get("widget_style_%d", widget_id), style).commit();
+		WeatherApp.getContext().getSharedPreferences("caltalio_weather", 0).edit().putInt(formatWidgetKey("widget_style_%d", widget_id), style).commit();
 	}
 	
-	public void setWidgetThemeById(int style, int widget_id) {
-		WeatherApp.getContext().getSharedPreferences("caltalio_weather", 0).edit().putInt(get("widget_theme_%d", widget_id), style).commit();
+	public void setWidgetThemeById(int theme, int widget_id) {
+		WeatherApp.getContext().getSharedPreferences("caltalio_weather", 0).edit().putInt(formatWidgetKey("widget_theme_%d", widget_id), theme).commit();
 	}
 	
 	/**
 	 * Builds a per-widget key by substituting the int for %d, e.g. ("widget_style_%d", 42) gives
-	 * "widget_style_42". The query must hold exactly one %d-compatible specifier.
+	 * "widget_style_42". The format must hold exactly one %d-compatible specifier.
 	 */
-	public String get(String query, int args1) {
-		String strReturn = "";
-		strReturn = String.format(query, args1);
-		return strReturn;
+	public String formatWidgetKey(String format, int widgetId) {
+		return String.format(format, widgetId);
 	}
 		
 	public boolean isMIUISupport() {
