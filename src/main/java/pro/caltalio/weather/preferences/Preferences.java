@@ -457,24 +457,24 @@ public class Preferences {
 		return WeatherApp.getContext().getSharedPreferences("caltalio_weather", 0).getString("clock_intent", "") + "";
 	}
 	
-	public void setClickClockIntent(String intentClass) {
-		WeatherApp.getContext().getSharedPreferences("caltalio_weather", 0).edit().putString("clock_intent", intentClass).commit();
+	public void setClickClockIntent(String intentUri) {
+		WeatherApp.getContext().getSharedPreferences("caltalio_weather", 0).edit().putString("clock_intent", intentUri).commit();
 	}
 	
 	public String getClickDateIntent() {
 		return WeatherApp.getContext().getSharedPreferences("caltalio_weather", 0).getString("date_intent", "") + "";
 	}
 	
-	public void setClickDateIntent(String intentClass) {
-		WeatherApp.getContext().getSharedPreferences("caltalio_weather", 0).edit().putString("date_intent", intentClass).commit();
+	public void setClickDateIntent(String intentUri) {
+		WeatherApp.getContext().getSharedPreferences("caltalio_weather", 0).edit().putString("date_intent", intentUri).commit();
 	}
 	
 	public String getClickForecastIntent() {
 		return WeatherApp.getContext().getSharedPreferences("caltalio_weather", 0).getString("forecast_intent", "") + "";
 	}
 	
-	public void setClickForecastIntent(String intentClass) {
-		WeatherApp.getContext().getSharedPreferences("caltalio_weather", 0).edit().putString("forecast_intent", intentClass).commit();
+	public void setClickForecastIntent(String intentUri) {
+		WeatherApp.getContext().getSharedPreferences("caltalio_weather", 0).edit().putString("forecast_intent", intentUri).commit();
 	}
 	
 	public boolean getWeatherThemeChanged() {
