@@ -226,11 +226,11 @@ public class Preferences {
 	}
 	
 	public long getLastUpdated() {
-		return Long.valueOf(WeatherApp.getContext().getSharedPreferences("caltalio_weather", 0).getLong("weather_update_timestamp", 0));
+		return WeatherApp.getContext().getSharedPreferences("caltalio_weather", 0).getLong("weather_update_timestamp", 0);
 	}
 	
 	public long getLastNotification() {
-		return Long.valueOf(WeatherApp.getContext().getSharedPreferences("caltalio_weather", 0).getLong("notification_timestamp", 0));
+		return WeatherApp.getContext().getSharedPreferences("caltalio_weather", 0).getLong("notification_timestamp", 0);
 	}
 	
 	public void setLastNotification(long timestamp) {
@@ -251,8 +251,7 @@ public class Preferences {
 	 */
 	public String getFormattedDateTime(String format, long timestamp) {
 		Date date = new Date(timestamp);
-		CharSequence sFormat = DateFormat.format(format, date);
-		return sFormat + "";
+		return DateFormat.format(format, date) + "";
 	}
 	
 	/**
@@ -261,8 +260,7 @@ public class Preferences {
 	 */
 	public String getFormattedLastUpdated(String format) {
 		Date date = new Date(WeatherApp.getContext().getSharedPreferences("caltalio_weather", 0).getLong("weather_update_timestamp", 0));
-		CharSequence sFormat = DateFormat.format(format, date);
-		return sFormat + "";
+		return DateFormat.format(format, date) + "";
 	}
 	
 	public boolean isOnlyWiFiUpdate() {
@@ -302,7 +300,7 @@ public class Preferences {
 	}
 
 	public int getLocationsCount() {
-		return Integer.valueOf(WeatherApp.getContext().getSharedPreferences("caltalio_weather", 0).getInt(LOCATIONS_COUNT, 0));
+		return WeatherApp.getContext().getSharedPreferences("caltalio_weather", 0).getInt(LOCATIONS_COUNT, 0);
 	}
 	
 	public void setLocationsCount(int count) {
