@@ -25,10 +25,10 @@ import pro.caltalio.weather.R;
  */
 public class FontPreference extends DialogPreference implements DialogInterface.OnClickListener {
     /**
-     * These are parallel lists: m_fontNames[i] is the typeface for m_fontPaths[i]. Both are
+     * These are parallel lists: m_typefaces[i] is the typeface for m_fontPaths[i]. Both are
      * rebuilt each time the dialog opens.
      */
-    private List<Typeface> m_fontNames;
+    private List<Typeface> m_typefaces;
     private List<String> m_fontPaths;
 
     public FontPreference(Context context, AttributeSet attrs) {
@@ -60,11 +60,11 @@ public class FontPreference extends DialogPreference implements DialogInterface.
         HashMap<String, Typeface> fonts = FontManager.enumerateAssetsFonts();
 
         m_fontPaths = new ArrayList<String>();
-        m_fontNames = new ArrayList<Typeface>();
+        m_typefaces = new ArrayList<Typeface>();
         try{
             m_fontPaths.add(getContext().getString(R.string.settings_widgets_widget_clock_font_default));
             // A null typeface makes the default row use the platform font.
-            m_fontNames.add(null);
+            m_typefaces.add(null);
         }
         catch (Exception ignored)
         {}
@@ -79,7 +79,7 @@ public class FontPreference extends DialogPreference implements DialogInterface.
                 preselect = i + 1;
             }
             m_fontPaths.add(key);
-            m_fontNames.add(fonts.get(key));
+            m_typefaces.add(fonts.get(key));
             i++;
         }
         builder.setSingleChoiceItems(new FontAdapter(), preselect, this);
@@ -112,7 +112,7 @@ public class FontPreference extends DialogPreference implements DialogInterface.
             }
             if (view != null) {
                 CheckedTextView text = (CheckedTextView) view.findViewById(android.R.id.text1);
-                text.setTypeface(m_fontNames.get(i));
+                text.setTypeface(m_typefaces.get(i));
                 text.setText(m_fontPaths.get(i));
             }
             return view;
