@@ -158,9 +158,9 @@ public class ListPreferenceMultiSelect extends ListPreference {
         if(separator == null){
             separator = DEFAULT_SEPARATOR;
         }
-        String[] lsErrList = controlString.split(separator);
-        for (int i = 0; i < lsErrList.length; i++) {
-            if (lsErrList[i].equals(name)) {
+        String[] values = controlString.split(separator);
+        for (int i = 0; i < values.length; i++) {
+            if (values[i].equals(name)) {
                 found = true; // 値があった場合
                 break;
             }
@@ -172,7 +172,7 @@ public class ListPreferenceMultiSelect extends ListPreference {
 
     @Override
     protected void onDialogClosed(boolean positiveResult) {
-        ArrayList<String> indexList = new ArrayList<>();
+        ArrayList<String> checkedValues = new ArrayList<>();
 
         CharSequence[] entryValues = getEntryValues();
 
@@ -186,7 +186,7 @@ public class ListPreferenceMultiSelect extends ListPreference {
 
                     // checkAllKey is never assigned in this class, so every ticked value is kept.
                     if((checkAllKey == null || !val.equals(checkAllKey))){
-                        indexList.add(val);
+                        checkedValues.add(val);
                     }
 
                 }
@@ -194,10 +194,10 @@ public class ListPreferenceMultiSelect extends ListPreference {
 
 
             // This allows the client to ignore the user value.
-            if (callChangeListener(indexList)) {
+            if (callChangeListener(checkedValues)) {
 
                 // Values are saved in entry order, not in the order they were ticked.
-                setValue(join(indexList, separator));
+                setValue(join(checkedValues, separator));
 
             }
 
