@@ -148,10 +148,10 @@ public class ActivityApplicationList extends ListActivity {
 		((TextView) v.findViewById(R.id.label)).setTypeface(null, Typeface.BOLD);
 
 		// Finds the first view in the list that is tagged as selected, if any is on screen.
-		ImageView selctedItem = (ImageView) l.findViewWithTag("selected_item");
+		ImageView selectedItem = (ImageView) l.findViewWithTag("selected_item");
 
-		if (selctedItem != null) {
-			selctedItem.setVisibility(View.GONE);
+		if (selectedItem != null) {
+			selectedItem.setVisibility(View.GONE);
 		}
 
 		((ImageView) v.findViewById(R.id.icon_app_selected)).setVisibility(View.VISIBLE);
