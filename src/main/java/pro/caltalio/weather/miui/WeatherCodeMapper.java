@@ -60,7 +60,7 @@ public class WeatherCodeMapper {
     }
 
     public String getCode(String condition) {
-        for (Integer i = 0; i < CODE_MAP.length; i++) {
+        for (int i = 0; i < CODE_MAP.length; i++) {
             if (CODE_MAP[i][0].equals(condition)) return CODE_MAP[i][1];
         }
         // An unknown or null condition falls back to "2", the code of "overcast".
