@@ -24,7 +24,7 @@ import pro.caltalio.weather.services.WeatherUpdateService;
 public class MIUIUpdateReceiver extends BroadcastReceiver {
     private WeatherStore provider;
     private Context context;
-    private List<CurrentWeather> locations = new ArrayList<>();
+    private List<CurrentWeather> hourlyWeather = new ArrayList<>();
     private WeatherCodeMapper codeMapper;
 
     @Override
@@ -38,9 +38,9 @@ public class MIUIUpdateReceiver extends BroadcastReceiver {
 
         // Null means no city has any weather rows, so new data is fetched rather than shown.
         if (widgetData == null) {
-            Intent i = new Intent(MIUIUpdateReceiver.this.context, WeatherUpdateService.class);
+            Intent i = new Intent(this.context, WeatherUpdateService.class);
             i.setAction("pro.caltalio.weather.action.FORCE_UPDATE");
-            ComponentName cn = MIUIUpdateReceiver.this.context.startService(i);
+            ComponentName cn = this.context.startService(i);
             // startService returns null when the service component cannot be found. Here that is
             // only logged.
             if(cn == null) {
@@ -51,7 +51,7 @@ public class MIUIUpdateReceiver extends BroadcastReceiver {
             for (int i = 0; i < widgetData.size(); i++) {
                 // Overwritten on each pass, so after the loop it holds the last bundle's hourly
                 // list.
-                locations = widgetData.get(i).getHourly();
+                hourlyWeather = widgetData.get(i).getHourly();
                 try {
                     // Math.abs makes the decoded value non-negative, except for Long.MIN_VALUE,
                     // which stays negative.
