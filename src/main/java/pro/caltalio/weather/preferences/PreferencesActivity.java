@@ -81,12 +81,12 @@ public class PreferencesActivity extends AppCompatPreferenceActivity implements 
     return result;
   }
 
-  private static void sendBroadcast(boolean showBubble, String action, String key1, String key2) {
+  private static void sendBroadcast(boolean showBubble, String action, String textExtra, String componentExtra) {
     Intent intent = new Intent(action);
-    // Key1 carries "1" to show the message and an empty string to hide it. Key2 names the target
-    // as "<package>/<fully qualified ActivityWeatherRoot class name>".
-    intent.putExtra(key1, showBubble ? String.valueOf(1) : "");
-    intent.putExtra(key2, WeatherApp.getAppContext().getPackageName() + "/" + ActivityWeatherRoot.class.getName());
+    // textExtra carries "1" to show the message and an empty string to hide it. componentExtra
+    // names the target as "<package>/<fully qualified ActivityWeatherRoot class name>".
+    intent.putExtra(textExtra, showBubble ? String.valueOf(1) : "");
+    intent.putExtra(componentExtra, WeatherApp.getAppContext().getPackageName() + "/" + ActivityWeatherRoot.class.getName());
     WeatherApp.getAppContext().sendBroadcast(intent);
   }
 
