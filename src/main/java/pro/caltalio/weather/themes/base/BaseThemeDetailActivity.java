@@ -75,12 +75,12 @@ public class BaseThemeDetailActivity extends android.support.v7.app.AppCompatAct
         } catch (Exception ex) {
             try {
                 dismissDialog(0);
-            } catch (Exception v) {
+            } catch (Exception ignored) {
             }
         } finally {
             try {
                 dismissDialog(0);
-            } catch (Exception v) {
+            } catch (Exception ignored) {
             }
         }
     }
@@ -197,7 +197,7 @@ public class BaseThemeDetailActivity extends android.support.v7.app.AppCompatAct
             // Closes any progress dialog left open. The catch covers the case where none was
             // shown.
             dismissDialog(0);
-        } catch (Exception v) {
+        } catch (Exception ignored) {
         }
 
         previewAdapter.notifyDataSetChanged();
@@ -291,7 +291,7 @@ public class BaseThemeDetailActivity extends android.support.v7.app.AppCompatAct
 
                 try {
                     stream = new FileInputStream(path);
-                } catch (FileNotFoundException v) {
+                } catch (FileNotFoundException ignored) {
                 }
 
                 if (stream != null) {
@@ -306,7 +306,7 @@ public class BaseThemeDetailActivity extends android.support.v7.app.AppCompatAct
                     bitmap = BitmapFactory.decodeStream(stream, null, options);
                     try {
                         stream.close();
-                    } catch (IOException v) {
+                    } catch (IOException ignored) {
                     }
                 }
 
