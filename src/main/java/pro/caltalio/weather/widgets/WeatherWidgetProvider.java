@@ -40,21 +40,21 @@ import pro.caltalio.weather.services.WeatherUpdateService;
  * status parts of the RemoteViews.
  */
 public class WeatherWidgetProvider extends AppWidgetProvider{
-	protected TextRenderer currentWeather;
-	protected DateFormatter settingsHelper;
-	protected WindFormatter conditionsHelper;
-	protected TemperatureFormatter clockHelper;
-	protected WeatherIcons timeHelper;
+	protected TextRenderer unusedTextRenderer;
+	protected DateFormatter dateFormatter;
+	protected WindFormatter windFormatter;
+	protected TemperatureFormatter temperatureFormatter;
+	protected WeatherIcons weatherIcons;
 	protected Handler handler;
 
 	protected Preferences preferences;
-	protected TextRenderer cachedWeather;
+	protected TextRenderer textRenderer;
 	protected WeatherStore dataProvider;
 
 	protected PendingIntent getPowerUsageIntent(Context context)
 	{
 		// Request code 0 is fixed, so every widget shares this one PendingIntent.
-		return PendingIntent.getActivity(context, 0, new Intent("android.intent.action.POWER_USAGE_SUMMARY"), 0x08000000);
+		return PendingIntent.getActivity(context, 0, new Intent("android.intent.action.POWER_USAGE_SUMMARY"), PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	/**
@@ -62,13 +62,13 @@ public class WeatherWidgetProvider extends AppWidgetProvider{
 	 * Extras take no part in PendingIntent matching, so sharing one code would make all widgets
 	 * open the same location.
 	 */
-	protected PendingIntent getLocationIntent(Context context, int appWidgetId)
+	protected PendingIntent getLocationIntent(Context context, int locationIndex)
 	{
 		Intent intent = new Intent();
 		intent.setClass(context, ActivityWeatherRoot.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		intent.putExtra("locationIndex", appWidgetId);
-		return PendingIntent.getActivity(context, appWidgetId, intent, 0x08000000);
+		intent.putExtra("locationIndex", locationIndex);
+		return PendingIntent.getActivity(context, locationIndex, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	/**
@@ -81,16 +81,16 @@ public class WeatherWidgetProvider extends AppWidgetProvider{
 		intent.setClass(context, widgetClass);
 		intent.setAction("pro.caltalio.weather.action.APPWIDGET_CHANGE_CITY");
 		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-		return PendingIntent.getBroadcast(context, appWidgetId, intent, 0x08000000);
+		return PendingIntent.getBroadcast(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	/**
 	 * Callers pass the widget's location index from its stored row, clamped below the list size,
 	 * not the widget id. Conditions and forecasts are looked up by the location's name.
 	 */
-	protected ForecastBundle buildWidgetInfo(int appWidgetId)
+	protected ForecastBundle buildWidgetInfo(int locationIndex)
 	{
-		DailyForecast loc = this.dataProvider.getCities().get(appWidgetId);
+		DailyForecast loc = this.dataProvider.getCities().get(locationIndex);
 
 		List<CurrentWeather> cond = this.dataProvider.getWeather(loc.getName());
 		List<pro.caltalio.weather.model.DailyForecast> forecast = this.dataProvider.getHourly(loc.getName());
@@ -104,22 +104,22 @@ public class WeatherWidgetProvider extends AppWidgetProvider{
 	 */
 	protected void initHelpers()
 	{
-		if (this.currentWeather == null)
-			this.currentWeather = new TextRenderer();
-		if (this.clockHelper == null)
-			this.clockHelper = new TemperatureFormatter();
-		if (this.conditionsHelper == null)
-			this.conditionsHelper = new WindFormatter();
-		if (this.settingsHelper == null)
-			this.settingsHelper = new DateFormatter();
+		if (this.unusedTextRenderer == null)
+			this.unusedTextRenderer = new TextRenderer();
+		if (this.temperatureFormatter == null)
+			this.temperatureFormatter = new TemperatureFormatter();
+		if (this.windFormatter == null)
+			this.windFormatter = new WindFormatter();
+		if (this.dateFormatter == null)
+			this.dateFormatter = new DateFormatter();
 		if (this.preferences == null)
 			this.preferences = Preferences.getInstance();
-		if (this.cachedWeather == null)
-			this.cachedWeather = new TextRenderer();
+		if (this.textRenderer == null)
+			this.textRenderer = new TextRenderer();
 		if (this.dataProvider == null)
 			this.dataProvider = new WeatherStore(WeatherApp.getContext());
-		if (this.timeHelper == null)
-			this.timeHelper = new WeatherIcons();
+		if (this.weatherIcons == null)
+			this.weatherIcons = new WeatherIcons();
 		// A no-argument Handler binds to the calling thread's Looper, so this must run on a thread
 		// that has one.
 		if (this.handler == null)
@@ -136,7 +136,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider{
 			// In 12-hour format the last two characters shrink to half size. For example, the "AM"
 			// in "MON 7:30 AM".
 			if (!DateFormat.is24HourFormat(WeatherApp.getContext()))
-				sp.setSpan(new RelativeSizeSpan(0.5F), nextAlarm.length() - 2, nextAlarm.length(), 33);
+				sp.setSpan(new RelativeSizeSpan(0.5F), nextAlarm.length() - 2, nextAlarm.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			views.setTextViewText(R.id.widget_alarm, sp);
 			views.setViewVisibility(R.id.widget_alarm, View.VISIBLE);
 			views.setViewVisibility(R.id.img_alarm, View.VISIBLE);
@@ -152,14 +152,14 @@ public class WeatherWidgetProvider extends AppWidgetProvider{
 	protected PendingIntent getForceUpdateIntent(Context context) {
 		Intent intent = new Intent(context, WeatherUpdateService.class);
 		intent.setAction("pro.caltalio.weather.action.FORCE_UPDATE");
-		return PendingIntent.getService(context, 0, intent, 0x08000000);
+		return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	/**
 	 * An empty preference opens the app at this widget's location. Otherwise the stored intent URI
 	 * is launched.
 	 */
-	protected PendingIntent getForecastClickIntent(Context context, int next) {
+	protected PendingIntent getForecastClickIntent(Context context, int locationIndex) {
 		Intent fallBack = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.LAUNCHER").setComponent(WidgetUtils.findAlarmClock());
 
 		PendingIntent pendingIntent = null;
@@ -167,14 +167,14 @@ public class WeatherWidgetProvider extends AppWidgetProvider{
 		{
 			String str = this.preferences.getClickForecastIntent();
 			if (str.length() == 0) {
-				pendingIntent = getLocationIntent(context, next);
+				pendingIntent = getLocationIntent(context, locationIndex);
 			} else {
 				Intent intent = Intent.parseUri(str, 0);
 				pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 			}
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
-			pendingIntent = getLocationIntent(context, next);
+			pendingIntent = getLocationIntent(context, locationIndex);
 		}
 		return pendingIntent;
 	}
