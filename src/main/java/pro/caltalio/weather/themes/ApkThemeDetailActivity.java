@@ -139,9 +139,9 @@ public class ApkThemeDetailActivity extends android.support.v7.app.AppCompatActi
             return;
         }
 
-        // The theme's path is used as its package name. A pack removed outside the app keeps its
+        // The previews come from the theme's package. A pack removed outside the app keeps its
         // row but has no resources, and then the activity closes as for a missing theme.
-        previewUrls = loadPreviewUris(theme.getPath());
+        previewUrls = loadPreviewUris(theme.getPackageName());
         if (previewUrls == null) {
             finish();
             return;
@@ -178,8 +178,8 @@ public class ApkThemeDetailActivity extends android.support.v7.app.AppCompatActi
         pageBar.setNums(previewUrls.length);
         pageBar.setAlignMode(1);
         pageBar.setMax(36);
-        pageBar.setCurrentCircleColor(0xff888888);
-        pageBar.setTextColor(0xff888888);
+        pageBar.setCurrentCircleColor(Color.GRAY);
+        pageBar.setTextColor(Color.GRAY);
         pageBar.setCurrentIndex(selectedIndex);
         pageBar.invalidate();
 
@@ -339,7 +339,7 @@ public class ApkThemeDetailActivity extends android.support.v7.app.AppCompatActi
                     } else {
                         imageView.setVisibility(View.VISIBLE);
                         imageView.setImageURI(uri);
-                        if (WidgetUtils.hasWhiteIcons(theme.getPath())) {
+                        if (WidgetUtils.hasWhiteIcons(theme.getPackageName())) {
                             // Multiplying by DKGRAY (0xFF444444) darkens every channel. For
                             // example, white 0xFF becomes 0x44.
                             ColorFilter filter = new PorterDuffColorFilter(

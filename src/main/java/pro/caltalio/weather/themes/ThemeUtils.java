@@ -35,15 +35,15 @@ public class ThemeUtils {
    * Falls back to this app's own package name when the stored theme id matches no row.
    */
   public static String getActiveThemePackage(Context context) {
-    String str = context.getPackageName();
+    String packageName = context.getPackageName();
     ThemeDao dao = new ThemeDao(context);
     dao.open();
     ThemeInfo apkTheme = dao.getApkTheme(Preferences.getInstance().getWeatherThemeId());
     if (apkTheme != null) {
-      str = apkTheme.getPath();
+      packageName = apkTheme.getPackageName();
     }
     dao.close();
-    return str;
+    return packageName;
   }
 
   public static BaseThemeInfo loadBaseTheme(long id, Context context) {
@@ -147,7 +147,7 @@ public class ThemeUtils {
     dao.open();
     dao.deleteApkTheme(theme);
     dao.close();
-    final String packageName = theme.getPath();
+    final String packageName = theme.getPackageName();
     Uri packageURI = Uri.parse("package:" + packageName);
     Intent intent = new Intent(Intent.ACTION_DELETE, packageURI);
     context.startActivity(intent);
@@ -160,8 +160,8 @@ public class ThemeUtils {
     dao.open();
     dao.deleteBaseThemeRecord(theme);
     dao.close();
-    final File cacheDir = new File(theme.getPackageName());
-    cacheDir.delete();
+    final File archive = new File(theme.getArchivePath());
+    archive.delete();
     clearThemeCache(theme.getFolderName());
   }
 
@@ -176,13 +176,13 @@ public class ThemeUtils {
   }
 
   // Copies the preview_ images of a theme archive into the theme's cache folder
-  public static boolean extractPreviews(String theme, String srcFile) {
+  public static boolean extractPreviews(String folder, String srcFile) {
     try {
       FileInputStream fIn = new FileInputStream(srcFile);
       ZipInputStream zipStream = new ZipInputStream(fIn);
 
-      if (!themeCacheExists(theme)) {
-        createThemeCacheDirectory(theme);
+      if (!themeCacheExists(folder)) {
+        createThemeCacheDirectory(folder);
       }
 
       ZipEntry zEntry = null;
@@ -192,7 +192,7 @@ public class ThemeUtils {
           // Drops the folder part of the entry path, e.g. "images/preview_main.png" becomes
           // "preview_main.png".
           String imageStrippedName = zEntry.getName().substring(zEntry.getName().lastIndexOf('/') + 1);
-          FileOutputStream fOut = new FileOutputStream(ThemeConstants.cacheDir + "/" + theme +
+          FileOutputStream fOut = new FileOutputStream(ThemeConstants.cacheDir + "/" + folder +
                   "/" + imageStrippedName);
           copyStream(zipStream, fOut);
           zipStream.closeEntry();
@@ -209,7 +209,7 @@ public class ThemeUtils {
    * Returns true without parsing when a row for this folder exists and the archive is not newer
    * than the stored time. A newer archive clears the cached folder and updates the existing row.
    */
-  public static boolean importTheme(String folder, String filePath, Context context, boolean active) {
+  public static boolean importTheme(String folder, String filePath, Context context, boolean isDefault) {
     ThemeDao dao = new ThemeDao(context);
     try {
 
@@ -240,12 +240,12 @@ public class ThemeUtils {
       }
       BaseThemeInfo theme = new BaseThemeInfo();
       theme.setFolderName(folder);
-      theme.setPackageName(filePath);
+      theme.setArchivePath(filePath);
       theme.setTitle(description.title);
       theme.setAuthor(description.author);
       theme.setVersion(description.version);
       theme.setDate(description.date);
-      theme.setWeatherPack(active);
+      theme.setDefaultTheme(isDefault);
       theme.setTimestamp(zipFileLastModified);
       try {
         // A failed save is only logged, and the import still returns true.
@@ -262,13 +262,13 @@ public class ThemeUtils {
   }
 
 
-  public static boolean saveApkTheme(ThemeItem theme, Context context, boolean active) {
+  public static boolean saveApkTheme(ThemeItem theme, Context context, boolean isDefault) {
     try {
       ThemeDao dao = new ThemeDao(context);
       dao.open();
       ThemeInfo apkTheme = theme.getTheme();
-      // The active flag ends up in the default_theme column.
-      apkTheme.setAvailable(active);
+      // The default flag ends up in the default_theme column.
+      apkTheme.setDefaultTheme(isDefault);
       try {
         dao.saveApkTheme(apkTheme);
       } catch (Exception e) {
@@ -303,8 +303,8 @@ public class ThemeUtils {
     }
   }
 
-  public static void clearThemeCache(String themes) {
-    File cacheDir = new File(ThemeConstants.cacheDir + "/" + themes);
+  public static void clearThemeCache(String folder) {
+    File cacheDir = new File(ThemeConstants.cacheDir + "/" + folder);
     if (cacheDir.exists()) {
       deleteRecursively(cacheDir);
     }
