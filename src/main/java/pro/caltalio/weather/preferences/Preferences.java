@@ -226,11 +226,11 @@ public class Preferences {
 	}
 	
 	public long getLastUpdated() {
-		return Long.valueOf(WeatherApp.getContext().getSharedPreferences("caltalio_weather", 0).getLong("weather_update_timestamp", 0));
+		return WeatherApp.getContext().getSharedPreferences("caltalio_weather", 0).getLong("weather_update_timestamp", 0);
 	}
 	
 	public long getLastNotification() {
-		return Long.valueOf(WeatherApp.getContext().getSharedPreferences("caltalio_weather", 0).getLong("notification_timestamp", 0));
+		return WeatherApp.getContext().getSharedPreferences("caltalio_weather", 0).getLong("notification_timestamp", 0);
 	}
 	
 	public void setLastNotification(long timestamp) {
@@ -251,8 +251,7 @@ public class Preferences {
 	 */
 	public String getFormattedDateTime(String format, long timestamp) {
 		Date date = new Date(timestamp);
-		CharSequence sFormat = DateFormat.format(format, date);
-		return sFormat + "";
+		return DateFormat.format(format, date) + "";
 	}
 	
 	/**
@@ -261,8 +260,7 @@ public class Preferences {
 	 */
 	public String getFormattedLastUpdated(String format) {
 		Date date = new Date(WeatherApp.getContext().getSharedPreferences("caltalio_weather", 0).getLong("weather_update_timestamp", 0));
-		CharSequence sFormat = DateFormat.format(format, date);
-		return sFormat + "";
+		return DateFormat.format(format, date) + "";
 	}
 	
 	public boolean isOnlyWiFiUpdate() {
@@ -302,7 +300,7 @@ public class Preferences {
 	}
 
 	public int getLocationsCount() {
-		return Integer.valueOf(WeatherApp.getContext().getSharedPreferences("caltalio_weather", 0).getInt(LOCATIONS_COUNT, 0));
+		return WeatherApp.getContext().getSharedPreferences("caltalio_weather", 0).getInt(LOCATIONS_COUNT, 0);
 	}
 	
 	public void setLocationsCount(int count) {
@@ -457,24 +455,24 @@ public class Preferences {
 		return WeatherApp.getContext().getSharedPreferences("caltalio_weather", 0).getString("clock_intent", "") + "";
 	}
 	
-	public void setClickClockIntent(String intentClass) {
-		WeatherApp.getContext().getSharedPreferences("caltalio_weather", 0).edit().putString("clock_intent", intentClass).commit();
+	public void setClickClockIntent(String intentUri) {
+		WeatherApp.getContext().getSharedPreferences("caltalio_weather", 0).edit().putString("clock_intent", intentUri).commit();
 	}
 	
 	public String getClickDateIntent() {
 		return WeatherApp.getContext().getSharedPreferences("caltalio_weather", 0).getString("date_intent", "") + "";
 	}
 	
-	public void setClickDateIntent(String intentClass) {
-		WeatherApp.getContext().getSharedPreferences("caltalio_weather", 0).edit().putString("date_intent", intentClass).commit();
+	public void setClickDateIntent(String intentUri) {
+		WeatherApp.getContext().getSharedPreferences("caltalio_weather", 0).edit().putString("date_intent", intentUri).commit();
 	}
 	
 	public String getClickForecastIntent() {
 		return WeatherApp.getContext().getSharedPreferences("caltalio_weather", 0).getString("forecast_intent", "") + "";
 	}
 	
-	public void setClickForecastIntent(String intentClass) {
-		WeatherApp.getContext().getSharedPreferences("caltalio_weather", 0).edit().putString("forecast_intent", intentClass).commit();
+	public void setClickForecastIntent(String intentUri) {
+		WeatherApp.getContext().getSharedPreferences("caltalio_weather", 0).edit().putString("forecast_intent", intentUri).commit();
 	}
 	
 	public boolean getWeatherThemeChanged() {
@@ -553,29 +551,27 @@ public class Preferences {
 	 * Keyed by widget id, so each widget keeps its own style. An id never set reads as 0.
 	 */
 	public int getWidgetStyleById(int widget_id) {
-		return WeatherApp.getContext().getSharedPreferences("caltalio_weather", 0).getInt(get("widget_style_%d", widget_id), 0);
+		return WeatherApp.getContext().getSharedPreferences("caltalio_weather", 0).getInt(formatWidgetKey("widget_style_%d", widget_id), 0);
 	}
 	
 	public int getWidgetThemeById(int widget_id) {
-		return WeatherApp.getContext().getSharedPreferences("caltalio_weather", 0).getInt(get("widget_theme_%d", widget_id), 0);
+		return WeatherApp.getContext().getSharedPreferences("caltalio_weather", 0).getInt(formatWidgetKey("widget_theme_%d", widget_id), 0);
 	}
 	
 	public void setWidgetStyleById(int style, int widget_id) {
-		WeatherApp.getContext().getSharedPreferences("caltalio_weather", 0).edit().putInt(get("widget_style_%d", widget_id), style).commit();
+		WeatherApp.getContext().getSharedPreferences("caltalio_weather", 0).edit().putInt(formatWidgetKey("widget_style_%d", widget_id), style).commit();
 	}
 	
-	public void setWidgetThemeById(int style, int widget_id) {
-		WeatherApp.getContext().getSharedPreferences("caltalio_weather", 0).edit().putInt(get("widget_theme_%d", widget_id), style).commit();
+	public void setWidgetThemeById(int theme, int widget_id) {
+		WeatherApp.getContext().getSharedPreferences("caltalio_weather", 0).edit().putInt(formatWidgetKey("widget_theme_%d", widget_id), theme).commit();
 	}
 	
 	/**
 	 * Builds a per-widget key by substituting the int for %d, e.g. ("widget_style_%d", 42) gives
-	 * "widget_style_42". The query must hold exactly one %d-compatible specifier.
+	 * "widget_style_42". The format must hold exactly one %d-compatible specifier.
 	 */
-	public String get(String query, int args1) {
-		String strReturn = "";
-		strReturn = String.format(query, args1);
-		return strReturn;
+	public String formatWidgetKey(String format, int widgetId) {
+		return String.format(format, widgetId);
 	}
 		
 	public boolean isMIUISupport() {

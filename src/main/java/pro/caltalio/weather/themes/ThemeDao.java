@@ -40,9 +40,9 @@ public class ThemeDao {
     theme.setAuthor(cursor.getString(cursor.getColumnIndexOrThrow("author")));
     theme.setDate(cursor.getString(cursor.getColumnIndexOrThrow("date")));
     theme.setVersion(cursor.getString(cursor.getColumnIndexOrThrow("version")));
-    theme.setPackageName(cursor.getString(cursor.getColumnIndexOrThrow("theme_path")));
+    theme.setArchivePath(cursor.getString(cursor.getColumnIndexOrThrow("theme_path")));
     // Only a stored 1 counts as true; ContentValues saves booleans as 1 or 0.
-    theme.setWeatherPack((cursor.getInt(cursor.getColumnIndexOrThrow("default_theme")) == 1));
+    theme.setDefaultTheme((cursor.getInt(cursor.getColumnIndexOrThrow("default_theme")) == 1));
 
     return theme;
   }
@@ -55,8 +55,8 @@ public class ThemeDao {
     theme.setAuthor(cursor.getString(cursor.getColumnIndexOrThrow("author")));
     theme.setDate(cursor.getString(cursor.getColumnIndexOrThrow("date")));
     theme.setVersion(cursor.getString(cursor.getColumnIndexOrThrow("version")));
-    theme.setPath(cursor.getString(cursor.getColumnIndexOrThrow("theme_package")));
-    theme.setAvailable((cursor.getInt(cursor.getColumnIndexOrThrow("default_theme")) == 1));
+    theme.setPackageName(cursor.getString(cursor.getColumnIndexOrThrow("theme_package")));
+    theme.setDefaultTheme((cursor.getInt(cursor.getColumnIndexOrThrow("default_theme")) == 1));
 
     return theme;
   }
@@ -72,15 +72,15 @@ public class ThemeDao {
     values.put("author", theme.getAuthor());
     values.put("version", theme.getVersion());
     values.put("date", theme.getDate());
-    values.put("theme_package", theme.getPath());
-    values.put("default_theme", theme.isAvailable());
+    values.put("theme_package", theme.getPackageName());
+    values.put("default_theme", theme.isDefaultTheme());
 
     String selection;
     String[] selectionArgs;
-    if (hasApkTheme(theme.getPath())) {
+    if (hasApkTheme(theme.getPackageName())) {
       //Update
       selection = "theme_package=?";
-      selectionArgs = new String[] { String.valueOf(theme.getPath()) };
+      selectionArgs = new String[] { String.valueOf(theme.getPackageName()) };
       db.update("themes_weather_icons", values, selection, selectionArgs);
     } else {
       long id = db.insert("themes_weather_icons", null, values);
@@ -117,8 +117,8 @@ public class ThemeDao {
     values.put("author", theme.getAuthor());
     values.put("version", theme.getVersion());
     values.put("date", theme.getDate());
-    values.put("theme_path", theme.getPackageName());
-    values.put("default_theme", theme.isWeatherPack());
+    values.put("theme_path", theme.getArchivePath());
+    values.put("default_theme", theme.isDefaultTheme());
 
     String selection;
     String[] selectionArgs;

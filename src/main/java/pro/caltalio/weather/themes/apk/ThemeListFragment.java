@@ -57,7 +57,7 @@ public class ThemeListFragment extends Fragment {
     /**
      * Scans every installed package for the weather-pack meta-data key. A package is listed
      * whenever the key is present, even when its boolean is false, and that boolean becomes the
-     * theme's available flag. Returns an empty list when nothing matches.
+     * theme's default flag. Returns an empty list when nothing matches.
      */
     private List<ThemeItem> findInstalledThemes() {
         Log.d("ThemeManager", "Returning theme list for weather icons");
@@ -79,12 +79,12 @@ public class ThemeListFragment extends Fragment {
 
                 ThemeItem item = new ThemeItem();
                 ThemeInfo theme = new ThemeInfo();
-                theme.setPath(info.packageName);
+                theme.setPackageName(info.packageName);
                 theme.setName(title);
                 theme.setAuthor(author);
                 theme.setVersion(version);
                 theme.setDate(date);
-                theme.setAvailable(isWeatherPack);
+                theme.setDefaultTheme(isWeatherPack);
                 item.setDrawable(icon);
                 item.setTheme(theme);
                 themeItems.add(item);
@@ -122,7 +122,7 @@ public class ThemeListFragment extends Fragment {
             for (ThemeInfo theme : themes) {
                 ThemeItem item = new ThemeItem();
                 item.setTheme(theme);
-                item.setDrawable(getPackageIcon(theme.getPath()));
+                item.setDrawable(getPackageIcon(theme.getPackageName()));
                 themeItems.add(item);
             }
             dao.close();
@@ -161,42 +161,42 @@ public class ThemeListFragment extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b = false;
+        boolean handled = false;
         switch (item.getItemId()) {
             case 201: {
                 // Each press starts a new loader, and the field keeps only the latest one.
                 themeLoader = new ThemeLoader();
                 themeLoader.execute();
-                b = true;
+                handled = true;
                 break;
             }
         }
-        return b;
+        return handled;
     }
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-        boolean b;
+        boolean handled;
         switch (item.getItemId()) {
             case 2001: {
                 // Each cell's id was set to its index when the adapter built it, so the id indexes
                 // themeItems directly.
                 int id = info.targetView.getId();
                 ThemeInfo theme = themeItems.get(id).getTheme();
-                // Only themes whose available flag is false are uninstalled and reloaded. The item
+                // Only themes whose default flag is false are uninstalled and reloaded. The item
                 // counts as handled either way.
-                if (!theme.isAvailable()) {
+                if (!theme.isDefaultTheme()) {
                     ThemeUtils.uninstallTheme(theme, getActivity());
                     reloadHandler.sendEmptyMessage(0);
                 }
-                b = true;
+                handled = true;
                 break;
             }
             default:
-                b = super.onContextItemSelected(item);
+                handled = super.onContextItemSelected(item);
         }
-        return b;
+        return handled;
     }
 
     @Override
@@ -276,7 +276,7 @@ public class ThemeListFragment extends Fragment {
             List<ThemeItem> tItems = findInstalledThemes();
             for (ThemeItem item : tItems) {
                 // The package name match ignores case.
-                if (item.getTheme().getPath().equalsIgnoreCase(context.getPackageName())) {
+                if (item.getTheme().getPackageName().equalsIgnoreCase(context.getPackageName())) {
                     ThemeUtils.saveApkTheme(item, context, true);
                 } else {
                     ThemeUtils.saveApkTheme(item, context, false);
@@ -318,7 +318,7 @@ public class ThemeListFragment extends Fragment {
             context = c;
             // Makes three square cells across the screen width. For example, a 1080-pixel-wide
             // display gives 360×360 cells.
-            itemWidth = (int) context.getResources().getDisplayMetrics().widthPixels / 3;
+            itemWidth = context.getResources().getDisplayMetrics().widthPixels / 3;
             itemHeight = itemWidth;
             buildViews();
         }
@@ -340,8 +340,8 @@ public class ThemeListFragment extends Fragment {
 
                 holder.flipView = (FlipImageView) views[i].findViewById(R.id.preview_image);
                 holder.titleText = (TextView) views[i].findViewById(R.id.theme_name);
-                holder.imageView = (ImageView) views[i].findViewById(R.id.flag_using);
-                holder.container = views[i].findViewById(R.id.loading_indicator);
+                holder.inUseFlag = (ImageView) views[i].findViewById(R.id.flag_using);
+                holder.loadingIndicator = views[i].findViewById(R.id.loading_indicator);
                 holder.index = i;
                 views[i].setTag(holder);
 
@@ -350,17 +350,17 @@ public class ThemeListFragment extends Fragment {
                 // The placeholder is set first, so the animated change starts from it.
                 holder.flipView.setImageResource(R.drawable.resource_preview_empty_square);
                 holder.flipView.setImageDrawableAnimated(themeItems.get(i).getDrawable());
-                holder.container.setVisibility(View.GONE);
+                holder.loadingIndicator.setVisibility(View.GONE);
 
                 // The in-use marker shows for the stored theme id, or for the only theme when
                 // there is just one. A lone theme is also written back as the stored id.
                 if (themeItems.get(i).getTheme().getId() == preferences.getWeatherThemeId() || themeItems.size() == 1) {
-                    holder.imageView.setVisibility(View.VISIBLE);
+                    holder.inUseFlag.setVisibility(View.VISIBLE);
                     if (themeItems.size() == 1) {
                         preferences.setWeatherThemeId(themeItems.get(i).getTheme().getId());
                     }
                 } else {
-                    holder.imageView.setVisibility(View.GONE);
+                    holder.inUseFlag.setVisibility(View.GONE);
                 }
             }
         }

@@ -11,8 +11,8 @@ public class BaseThemeInfo {
     private String author;
     private String version;
     private String date;
-    private String packageName;
-    private boolean weatherPack;
+    private String archivePath;
+    private boolean defaultTheme;
     private long timestamp;
 
     public long getId() {
@@ -31,8 +31,8 @@ public class BaseThemeInfo {
         this.folderName = path;
     }
 
-    public void setWeatherPack(boolean isPack) {
-        this.weatherPack = isPack;
+    public void setDefaultTheme(boolean isDefault) {
+        this.defaultTheme = isDefault;
     }
 
     public String getFolderName() {
@@ -75,16 +75,16 @@ public class BaseThemeInfo {
         return this.date;
     }
 
-    public void setPackageName(String packageName) {
-        this.packageName = packageName;
+    public void setArchivePath(String archivePath) {
+        this.archivePath = archivePath;
     }
 
-    public String getPackageName() {
-        return this.packageName;
+    public String getArchivePath() {
+        return this.archivePath;
     }
 
-    public boolean isWeatherPack() {
-        return this.weatherPack;
+    public boolean isDefaultTheme() {
+        return this.defaultTheme;
     }
 
     public long getTimestamp() {
