@@ -128,7 +128,8 @@ public class ThemesTest {
         GridView grid = page(AnimationThemeFragment.class);
         assertEquals(asList("Default+*", "Storm+"), cells(grid));
 
-        int open = openFiles("preview_main.png");
+        // The grid's own decodes leave their files to the garbage collector, which may close them meanwhile.
+        int open = openFiles("/storm/preview_main.png");
         BaseThemeDetailActivity detail = Robolectric.buildActivity(BaseThemeDetailActivity.class, click(grid, 1)).setup().get();
         assertEquals(asList("Storm", "Author: Ann", "Version: 2.1", "Date: 2016-05-04"), asList(text(detail, R.id.theme_name),
                 text(detail, R.id.theme_author), text(detail, R.id.theme_version), text(detail, R.id.theme_date)));
@@ -137,7 +138,7 @@ public class ThemesTest {
         ImageView preview = (ImageView) previews.getAdapter().getView(0, null, previews);
         idle();
         assertTrue(preview.getDrawable() instanceof BitmapDrawable);
-        assertEquals(open, openFiles("preview_main.png"));
+        assertTrue(openFiles("/storm/preview_main.png") <= open);
         detail.findViewById(R.id.btn_apply).performClick();
         assertTrue(detail.isFinishing());
         themes.pause().resume();
