@@ -401,12 +401,12 @@ public class WeatherUpdateService extends IntentService
                             lat = (float)66.48330;
 
                         // The Foreca URL builders take longitude before latitude.
-                        String daily = fetchContent(ForecaUrls.buildDailyUrl(lon, lat, lang));
-                        String hourly = fetchContent(ForecaUrls.buildHourlyUrl(lon, lat, lang));
-                        String current = fetchContent(ForecaUrls.buildCurrentUrl(lon, lat, lang));
+                        String daily = fetchContent(ForecaUrls.buildCurrentUrl(lon, lat, lang));
+                        String hourly = fetchContent(ForecaUrls.buildDailyUrl(lon, lat, lang));
+                        String current = fetchContent(ForecaUrls.buildHourlyUrl(lon, lat, lang));
 
-                        // Hourly rows to store come from the current-conditions response; the
-                        // hourly and daily responses build the returned list.
+                        // Hourly rows to store come from the hourly response; the daily and
+                        // current-conditions responses build the returned list.
                         List<DailyForecast> hourlyForecasts = foreca.parseHourlyForecasts(current);
 
                         if (hourlyForecasts != null)

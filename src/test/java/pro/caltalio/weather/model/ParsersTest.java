@@ -66,12 +66,12 @@ public class ParsersTest {
         StandIn.setProvider("foreca");
         ForecaParser parser = new ForecaParser(oslo);
         String lang = WidgetUtils.getLanguage();
+        String current = client.getString(ForecaUrls.buildCurrentUrl(10.75f, 59.91f, lang));
         String daily = client.getString(ForecaUrls.buildDailyUrl(10.75f, 59.91f, lang));
         String hourly = client.getString(ForecaUrls.buildHourlyUrl(10.75f, 59.91f, lang));
-        String current = client.getString(ForecaUrls.buildCurrentUrl(10.75f, 59.91f, lang));
 
-        assertHourly(parser.parseHourlyForecasts(current), 24);
-        List<CurrentWeather> days = parser.parseDailyWithCurrent(hourly, daily);
+        assertHourly(parser.parseHourlyForecasts(hourly), 24);
+        List<CurrentWeather> days = parser.parseDailyWithCurrent(daily, current);
         assertWeather(days, 7);
         assertEquals("Oslo", days.get(0).getLocation());
         Integer.parseInt(days.get(0).getHumidity());
@@ -81,8 +81,8 @@ public class ParsersTest {
     public void forecaWithoutCurrentLineTakesTheFirstDay() {
         StandIn.setProvider("foreca");
         ForecaParser parser = new ForecaParser(oslo);
-        String hourly = client.getString(ForecaUrls.buildHourlyUrl(10.75f, 59.91f, "en"));
-        List<CurrentWeather> days = parser.parseDailyWithCurrent(hourly, "");
+        String daily = client.getString(ForecaUrls.buildDailyUrl(10.75f, 59.91f, "en"));
+        List<CurrentWeather> days = parser.parseDailyWithCurrent(daily, "");
         assertEquals(days.get(1).getConditionIcon(), days.get(0).getConditionIcon());
         assertEquals(days.get(1).getDate(), days.get(0).getDate());
     }
@@ -112,9 +112,9 @@ public class ParsersTest {
     public void forecaRepliesWithMissingParts() {
         StandIn.setProvider("foreca");
         ForecaParser parser = new ForecaParser(oslo);
-        String week = client.getString(ForecaUrls.buildHourlyUrl(10.75f, 59.91f, "en"));
-        String current = client.getString(ForecaUrls.buildDailyUrl(10.75f, 59.91f, "en"));
-        String hours = client.getString(ForecaUrls.buildCurrentUrl(10.75f, 59.91f, "en"));
+        String week = client.getString(ForecaUrls.buildDailyUrl(10.75f, 59.91f, "en"));
+        String current = client.getString(ForecaUrls.buildCurrentUrl(10.75f, 59.91f, "en"));
+        String hours = client.getString(ForecaUrls.buildHourlyUrl(10.75f, 59.91f, "en"));
         assertNull(parser.parseDailyWithCurrent("", current));
 
         // Without current conditions the first day is shown as now, and stays as it was.

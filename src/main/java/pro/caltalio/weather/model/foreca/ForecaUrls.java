@@ -8,7 +8,7 @@ import pro.caltalio.weather.helpers.WidgetUtils;
 
 public final class ForecaUrls {
 
-    public static String buildDailyUrl(double longitude, double latitude, String language) {
+    public static String buildCurrentUrl(double longitude, double latitude, String language) {
         String translatedLanguage = toForecaLanguage(language);
         NumberFormat dformatter = NumberFormat.getInstance(Locale.US);
         String android_id = WidgetUtils.getAndroidId();
@@ -24,7 +24,7 @@ public final class ForecaUrls {
         }
     }
 
-    public static String buildCurrentUrl(double longitude, double latitude, String language) {
+    public static String buildHourlyUrl(double longitude, double latitude, String language) {
         String translatedLanguage = toForecaLanguage(language);
         NumberFormat dformatter = NumberFormat.getInstance(Locale.US);
         String android_id = WidgetUtils.getAndroidId();
@@ -32,7 +32,7 @@ public final class ForecaUrls {
                 dformatter.format(longitude), dformatter.format(latitude), translatedLanguage, android_id);
     }
 
-    public static String buildHourlyUrl(double longitude, double latitude, String language) {
+    public static String buildDailyUrl(double longitude, double latitude, String language) {
         String translatedLanguage = toForecaLanguage(language);
         NumberFormat dformatter = NumberFormat.getInstance(Locale.US);
         String androidId = WidgetUtils.getAndroidId();
