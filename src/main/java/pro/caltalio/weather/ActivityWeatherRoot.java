@@ -207,7 +207,7 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
     }
 
     /**
-     * Does nothing while paused. The code comes from the first hourly entry's condition icon of
+     * Does nothing while paused. The code comes from the first weather entry's condition icon of
      * the given page. It is -1 when that lookup throws and 0 when there are no pages. The
      * cross-fade runs only when the code differs from the one last shown, so repeated calls with
      * the same code are free.
@@ -217,11 +217,11 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
             int code;
             if (pagerAdapter.getCount() > 0) {
                 try {
-                    String icon = pagerAdapter.getWeatherData().get(index).getHourly().get(0).getConditionIcon();
+                    String icon = pagerAdapter.getWeatherData().get(index).getWeather().get(0).getConditionIcon();
                     code = Integer.valueOf(miuiHelper.getCode(WeatherIcons.getConditionCategory(icon)));
                     // Day gives 0 and night gives 1. On the exception path this keeps its previous
                     // value.
-                    dayNightState = this.timeFormatter.isDaytime(pagerAdapter.getWeatherData().get(index).getCurrent(), new Date()) ? 0 : 1;
+                    dayNightState = this.timeFormatter.isDaytime(pagerAdapter.getWeatherData().get(index).getCity(), new Date()) ? 0 : 1;
                 } catch (Exception ex) {
                     code = -1;
                 }
@@ -426,30 +426,30 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
     private void updateCityInfo(int index) {
         boolean hasData = !pagerAdapter.getWeatherData().isEmpty();
         boolean hasCities = weatherStore.getCitiesCount() > 0;
-        boolean hasHourly = hasData && !pagerAdapter.getWeatherData().get(index).getHourly().isEmpty();
+        boolean hasHourly = hasData && !pagerAdapter.getWeatherData().get(index).getWeather().isEmpty();
         ImageView gpsImage = (ImageView) findViewById(R.id.is_gps_main);
         if (hasCities) {
             List<DailyForecast> geoPoints = weatherStore.getCities();
             titleView.setText(geoPoints.get(index).getName());
             gpsImage.setVisibility(
-                    geoPoints.get(index).getCode() == 1 ? View.VISIBLE : View.GONE);
+                    geoPoints.get(index).getGpsFlag() == 1 ? View.VISIBLE : View.GONE);
 
-            String country = WidgetUtils.getCountryName(geoPoints.get(index).getIcon());
-            String admin = geoPoints.get(index).getSummary();
-            // A country with an empty summary shows alone. Otherwise the summary is appended after
+            String country = WidgetUtils.getCountryName(geoPoints.get(index).getCountryCode());
+            String admin = geoPoints.get(index).getRegion();
+            // A country with an empty region shows alone. Otherwise the region is appended after
             // ", ", as in "France, Normandy".
             countryView.setText(country + (admin.isEmpty() ? "" : ", " + admin));
         } else {
             titleView.setText(resources.getString(R.string.weather_no_city));
             countryView.setText("");
         }
-        // The home icon shows only when getPrecipChance() is 1 and getCode() is 0. The current
-        // entry's getCode() then overrides the GPS icon visibility set from the city above.
+        // The home icon shows only when getHomeFlag() is 1 and getGpsFlag() is 0. The current
+        // entry's getGpsFlag() then overrides the GPS icon visibility set from the city above.
         if (hasHourly) {
-            int cityCode = pagerAdapter.getWeatherData().get(index).getCurrent()
-                    .getCode();
-            int isHome = pagerAdapter.getWeatherData().get(index).getCurrent()
-                    .getPrecipChance();
+            int cityCode = pagerAdapter.getWeatherData().get(index).getCity()
+                    .getGpsFlag();
+            int isHome = pagerAdapter.getWeatherData().get(index).getCity()
+                    .getHomeFlag();
             Drawable drawable = isHome == 1
                     && cityCode == 0
                     ? resources.getDrawable(R.drawable.ic_home) : null;
@@ -464,10 +464,10 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
                 gpsImage.setVisibility(View.GONE);
             }
         }
-        // The first hourly entry's getPrecipitationChance() value is what gets formatted as time
-        // and date. It is an empty string when there is no hourly data.
+        // The first weather entry's getDate() value is what gets formatted as time
+        // and date. It is an empty string when there is no weather data.
         String timestamp = hasHourly
-                ? pagerAdapter.getWeatherData().get(index).getHourly().get(0).getPrecipitationChance()
+                ? pagerAdapter.getWeatherData().get(index).getWeather().get(0).getDate()
                 : "";
         // "h:mma" renders a quarter past three in the afternoon as "3:15PM". "k:mm" renders it as
         // "15:15". Because k counts hours 1–24, midnight shows as "24:15".
@@ -736,9 +736,9 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
      */
     private void shareScreenshot() {
         boolean hasData = !pagerAdapter.getWeatherData().isEmpty();
-        boolean hasHourly = hasData && !pagerAdapter.getWeatherData().get(currentPage).getHourly().isEmpty();
+        boolean hasHourly = hasData && !pagerAdapter.getWeatherData().get(currentPage).getWeather().isEmpty();
         if (hasHourly) {
-            String cityName = pagerAdapter.getWeatherData().get(currentPage).getCurrent().getName();
+            String cityName = pagerAdapter.getWeatherData().get(currentPage).getCity().getName();
             String timeStamp = new SimpleDateFormat(fileNameTimePattern, Locale.getDefault())
                     .format(new Date(System.currentTimeMillis()));
             shotFileName = String.format(fileNamePattern, timeStamp);

@@ -99,7 +99,7 @@ public class WeatherPagerAdapter extends PagerAdapter {
 		boolean showFeelsLike = preferences.isShowMainFeel() && !weather.getFeelsLikeCelsius().equals(CurrentWeather.EMPTY_VALUE);
 		// The wind line is shown when either the speed or the direction is present.
 		boolean showWindInfo = preferences.isShowMainWind() && (!weather.getWindSpeed().equals(CurrentWeather.EMPTY_VALUE) || !weather.getWindDirection().equals(CurrentWeather.EMPTY_VALUE));
-		boolean showHumidInfo = preferences.isShowMainHumid() && !weather.getDewPoint().equals(CurrentWeather.EMPTY_VALUE); //Dew or relative humidity?
+		boolean showHumidInfo = preferences.isShowMainHumid() && !weather.getHumidity().equals(CurrentWeather.EMPTY_VALUE);
 		boolean showPressInfo = preferences.isShowMainPress() && !weather.getPressure().equals(CurrentWeather.EMPTY_VALUE);
 		boolean showVisibility = preferences.isShowMainVisib() && !weather.getVisibilityMeters().equals(CurrentWeather.EMPTY_VALUE);
 		// 7:00 / 19:00 is treated as a placeholder for missing sun times
@@ -323,10 +323,10 @@ public class WeatherPagerAdapter extends PagerAdapter {
 		// With an empty list the page is still inflated and added, but it keeps the layout's
 		// default texts.
 		if (weatherData.size() > 0) { //check if we have data for this page
-			// Element 0 of getHourly() drives the "now" block. getDaily() feeds the seven forecast
+			// Element 0 of getWeather() drives the "now" block. getHourly() feeds the seven forecast
 			// columns and icons.
-			currentConditions = weatherData.get(position).getHourly();
-			hourlyForecasts = weatherData.get(position).getDaily();
+			currentConditions = weatherData.get(position).getWeather();
+			hourlyForecasts = weatherData.get(position).getHourly();
 			String time = null;
 			String pressUnits = null;
 
@@ -400,7 +400,7 @@ public class WeatherPagerAdapter extends PagerAdapter {
 					skTemperatureText.setText(curTemperature +"°");
 					Math.abs(Integer.valueOf(curTemperature));
 
-					listItemNowText1.setText(currentConditions.get(0).getHumidity());
+					listItemNowText1.setText(currentConditions.get(0).getCondition());
 				} catch (Exception e) {
 					skTemperatureText.setText("-/-");
 				}
@@ -409,7 +409,7 @@ public class WeatherPagerAdapter extends PagerAdapter {
 				// is not caught in this method.
 				listItemNowText3.setText(context.getResources().getString(R.string.weather_feel) +  temperatureConverter.toTemperatureInfo(currentConditions.get(0)).feelsLike + "°");
 				listItemNowText4.setText(context.getResources().getString(R.string.weather_wind) +  windFormatter.translateWindDirection(currentConditions.get(0).getWindDirection()) + ", " + windSpeed + windUnits );
-				listItemNowText5.setText(context.getResources().getString(R.string.weather_humidity) + currentConditions.get(0).getDewPoint() +"%" );
+				listItemNowText5.setText(context.getResources().getString(R.string.weather_humidity) + currentConditions.get(0).getHumidity() +"%" );
 				listItemNowText6.setText(context.getResources().getString(R.string.weather_pressure)  + pressure + pressUnits);
 				listItemNowText7.setText(context.getResources().getString(R.string.weather_visibility) + visibility + visibilityUnits);
 				listItemNowText8.setText(context.getResources().getString(R.string.weather_sunrize) + rawSunriseTime +" | " + context.getResources().getString(R.string.weather_sunset) + rawSunsetTime);
@@ -420,7 +420,7 @@ public class WeatherPagerAdapter extends PagerAdapter {
 
 				for (int i = 0; i < currentConditions.size(); i++) {
 
-					values.add(currentConditions.get(i).getHumidity());
+					values.add(currentConditions.get(i).getCondition());
 				}
 
 				String dateFormat = null;
@@ -458,26 +458,26 @@ public class WeatherPagerAdapter extends PagerAdapter {
 					};
 				
 				try {
-					listItemNextText1.setText(	dateFormatter.formatWithPattern(dateFormat, hourlyForecasts.get(ind[0]).getIcon()) +"\n" +
-												dateFormatter.formatWithPattern(time, hourlyForecasts.get(ind[0]).getIcon()) +"\n" +
+					listItemNextText1.setText(	dateFormatter.formatWithPattern(dateFormat, hourlyForecasts.get(ind[0]).getDate()) +"\n" +
+												dateFormatter.formatWithPattern(time, hourlyForecasts.get(ind[0]).getDate()) +"\n" +
 												temperatureConverter.formatTemperature(hourlyForecasts.get(ind[0]))+  "°" );
-					listItemNextText2.setText(	dateFormatter.formatWithPattern(dateFormat, hourlyForecasts.get(ind[1]).getIcon()) +"\n" +
-												dateFormatter.formatWithPattern(time, hourlyForecasts.get(ind[1]).getIcon()) +"\n" +
+					listItemNextText2.setText(	dateFormatter.formatWithPattern(dateFormat, hourlyForecasts.get(ind[1]).getDate()) +"\n" +
+												dateFormatter.formatWithPattern(time, hourlyForecasts.get(ind[1]).getDate()) +"\n" +
 												temperatureConverter.formatTemperature(hourlyForecasts.get(ind[1])) + "°" );
-					listItemNextText3.setText(	dateFormatter.formatWithPattern(dateFormat, hourlyForecasts.get(ind[2]).getIcon()) +"\n" +
-												dateFormatter.formatWithPattern(time, hourlyForecasts.get(ind[2]).getIcon()) +"\n" +
+					listItemNextText3.setText(	dateFormatter.formatWithPattern(dateFormat, hourlyForecasts.get(ind[2]).getDate()) +"\n" +
+												dateFormatter.formatWithPattern(time, hourlyForecasts.get(ind[2]).getDate()) +"\n" +
 												temperatureConverter.formatTemperature(hourlyForecasts.get(ind[2])) + "°" );
-					listItemNextText4.setText(	dateFormatter.formatWithPattern(dateFormat, hourlyForecasts.get(ind[3]).getIcon()) +"\n" +
-												dateFormatter.formatWithPattern(time, hourlyForecasts.get(ind[3]).getIcon()) +"\n" +
+					listItemNextText4.setText(	dateFormatter.formatWithPattern(dateFormat, hourlyForecasts.get(ind[3]).getDate()) +"\n" +
+												dateFormatter.formatWithPattern(time, hourlyForecasts.get(ind[3]).getDate()) +"\n" +
 												temperatureConverter.formatTemperature(hourlyForecasts.get(ind[3])) + "°" );
-					listItemNextText5.setText(	dateFormatter.formatWithPattern(dateFormat, hourlyForecasts.get(ind[4]).getIcon()) +"\n" +
-												dateFormatter.formatWithPattern(time, hourlyForecasts.get(ind[4]).getIcon()) +"\n" +
+					listItemNextText5.setText(	dateFormatter.formatWithPattern(dateFormat, hourlyForecasts.get(ind[4]).getDate()) +"\n" +
+												dateFormatter.formatWithPattern(time, hourlyForecasts.get(ind[4]).getDate()) +"\n" +
 												temperatureConverter.formatTemperature(hourlyForecasts.get(ind[4])) + "°" );
-					listItemNextText6.setText(	dateFormatter.formatWithPattern(dateFormat, hourlyForecasts.get(ind[5]).getIcon()) +"\n" +
-												dateFormatter.formatWithPattern(time, hourlyForecasts.get(ind[5]).getIcon()) +"\n" +
+					listItemNextText6.setText(	dateFormatter.formatWithPattern(dateFormat, hourlyForecasts.get(ind[5]).getDate()) +"\n" +
+												dateFormatter.formatWithPattern(time, hourlyForecasts.get(ind[5]).getDate()) +"\n" +
 												temperatureConverter.formatTemperature(hourlyForecasts.get(ind[5])) + "°" );
-					listItemNextText7.setText(	dateFormatter.formatWithPattern(dateFormat, hourlyForecasts.get(ind[6]).getIcon()) +"\n" +
-												dateFormatter.formatWithPattern(time, hourlyForecasts.get(ind[6]).getIcon()) +"\n" +
+					listItemNextText7.setText(	dateFormatter.formatWithPattern(dateFormat, hourlyForecasts.get(ind[6]).getDate()) +"\n" +
+												dateFormatter.formatWithPattern(time, hourlyForecasts.get(ind[6]).getDate()) +"\n" +
 												temperatureConverter.formatTemperature(hourlyForecasts.get(ind[6])) + "°" );
 				} 
 				catch (Exception e) {
@@ -496,43 +496,43 @@ public class WeatherPagerAdapter extends PagerAdapter {
 
 				try {
 				        WeatherIcons weatherIcons = new WeatherIcons();
-					// Each entry's getIcon() string is parsed as a "yyyy-MM-dd k:mm:ss" timestamp
+					// Each entry's getDate() string is parsed as a "yyyy-MM-dd k:mm:ss" timestamp
 					// for the icon lookup. The icons were already made visible above, so an index
 					// or parse failure leaves the remaining icons visible with no image.
-					weatherImg1.setImageURI(weatherIcons.getIconUri(hourlyForecasts.get(ind[0]).getPressure(),
-					                                                weatherData.get(position).getCurrent(),
+					weatherImg1.setImageURI(weatherIcons.getIconUri(hourlyForecasts.get(ind[0]).getConditionIcon(),
+					                                                weatherData.get(position).getCity(),
 					                                                WeatherIcons.ForecastType.HOURLY,
-					                                                dateFormatter.parseDate(hourlyForecasts.get(ind[0]).getIcon(), "yyyy-MM-dd k:mm:ss")));
+					                                                dateFormatter.parseDate(hourlyForecasts.get(ind[0]).getDate(), "yyyy-MM-dd k:mm:ss")));
 
-					weatherImg2.setImageURI(weatherIcons.getIconUri(hourlyForecasts.get(ind[1]).getPressure(),
-					                                                weatherData.get(position).getCurrent(),
+					weatherImg2.setImageURI(weatherIcons.getIconUri(hourlyForecasts.get(ind[1]).getConditionIcon(),
+					                                                weatherData.get(position).getCity(),
 					                                                WeatherIcons.ForecastType.HOURLY,
-					                                                dateFormatter.parseDate(hourlyForecasts.get(ind[1]).getIcon(), "yyyy-MM-dd k:mm:ss")));
+					                                                dateFormatter.parseDate(hourlyForecasts.get(ind[1]).getDate(), "yyyy-MM-dd k:mm:ss")));
 
-					weatherImg3.setImageURI(weatherIcons.getIconUri(hourlyForecasts.get(ind[2]).getPressure(),
-					                                                weatherData.get(position).getCurrent(),
+					weatherImg3.setImageURI(weatherIcons.getIconUri(hourlyForecasts.get(ind[2]).getConditionIcon(),
+					                                                weatherData.get(position).getCity(),
 					                                                WeatherIcons.ForecastType.HOURLY,
-					                                                dateFormatter.parseDate(hourlyForecasts.get(ind[2]).getIcon(), "yyyy-MM-dd k:mm:ss")));
+					                                                dateFormatter.parseDate(hourlyForecasts.get(ind[2]).getDate(), "yyyy-MM-dd k:mm:ss")));
 
-					weatherImg4.setImageURI(weatherIcons.getIconUri(hourlyForecasts.get(ind[3]).getPressure(),
-					                                                weatherData.get(position).getCurrent(),
+					weatherImg4.setImageURI(weatherIcons.getIconUri(hourlyForecasts.get(ind[3]).getConditionIcon(),
+					                                                weatherData.get(position).getCity(),
 					                                                WeatherIcons.ForecastType.HOURLY,
-					                                                dateFormatter.parseDate(hourlyForecasts.get(ind[3]).getIcon(), "yyyy-MM-dd k:mm:ss")));
+					                                                dateFormatter.parseDate(hourlyForecasts.get(ind[3]).getDate(), "yyyy-MM-dd k:mm:ss")));
 
-					weatherImg5.setImageURI(weatherIcons.getIconUri(hourlyForecasts.get(ind[4]).getPressure(),
-					                                                weatherData.get(position).getCurrent(),
+					weatherImg5.setImageURI(weatherIcons.getIconUri(hourlyForecasts.get(ind[4]).getConditionIcon(),
+					                                                weatherData.get(position).getCity(),
 					                                                WeatherIcons.ForecastType.HOURLY,
-					                                                dateFormatter.parseDate(hourlyForecasts.get(ind[4]).getIcon(), "yyyy-MM-dd k:mm:ss")));
+					                                                dateFormatter.parseDate(hourlyForecasts.get(ind[4]).getDate(), "yyyy-MM-dd k:mm:ss")));
 
-					weatherImg6.setImageURI(weatherIcons.getIconUri(hourlyForecasts.get(ind[5]).getPressure(),
-					                                                weatherData.get(position).getCurrent(),
+					weatherImg6.setImageURI(weatherIcons.getIconUri(hourlyForecasts.get(ind[5]).getConditionIcon(),
+					                                                weatherData.get(position).getCity(),
 					                                                WeatherIcons.ForecastType.HOURLY,
-					                                                dateFormatter.parseDate(hourlyForecasts.get(ind[5]).getIcon(), "yyyy-MM-dd k:mm:ss")));
+					                                                dateFormatter.parseDate(hourlyForecasts.get(ind[5]).getDate(), "yyyy-MM-dd k:mm:ss")));
 
-					weatherImg7.setImageURI(weatherIcons.getIconUri(hourlyForecasts.get(ind[6]).getPressure(),
-					                                                weatherData.get(position).getCurrent(),
+					weatherImg7.setImageURI(weatherIcons.getIconUri(hourlyForecasts.get(ind[6]).getConditionIcon(),
+					                                                weatherData.get(position).getCity(),
 					                                                WeatherIcons.ForecastType.HOURLY,
-					                                                dateFormatter.parseDate(hourlyForecasts.get(ind[6]).getIcon(), "yyyy-MM-dd k:mm:ss")));
+					                                                dateFormatter.parseDate(hourlyForecasts.get(ind[6]).getDate(), "yyyy-MM-dd k:mm:ss")));
 
 				} catch(Exception e) {
 					

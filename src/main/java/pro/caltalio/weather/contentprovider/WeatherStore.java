@@ -183,12 +183,12 @@ public class WeatherStore {
     			if(widgetSettings == null) {
     				widgetSettings = new ForecastDetails();
     			}
-    			widgetSettings.setPressure(cWidgetAdd.getInt(cWidgetAdd.getColumnIndex("widget_id")));
-    			widgetSettings.setWindSpeed(cWidgetAdd.getInt(cWidgetAdd.getColumnIndex("widget_type")));
-    			widgetSettings.setVisibility(cWidgetAdd.getInt(cWidgetAdd.getColumnIndex("widget_theme")));
-    			widgetSettings.setUvIndex(cWidgetAdd.getInt(cWidgetAdd.getColumnIndex("widget_style")));
-    			widgetSettings.setHumidity(cWidgetAdd.getInt(cWidgetAdd.getColumnIndex("widget_city_id")));
-    			widgetSettings.setWindDirection(cWidgetAdd.getString(cWidgetAdd.getColumnIndex("widget_city_name")));
+    			widgetSettings.setWidgetId(cWidgetAdd.getInt(cWidgetAdd.getColumnIndex("widget_id")));
+    			widgetSettings.setType(cWidgetAdd.getInt(cWidgetAdd.getColumnIndex("widget_type")));
+    			widgetSettings.setTheme(cWidgetAdd.getInt(cWidgetAdd.getColumnIndex("widget_theme")));
+    			widgetSettings.setStyle(cWidgetAdd.getInt(cWidgetAdd.getColumnIndex("widget_style")));
+    			widgetSettings.setCityIndex(cWidgetAdd.getInt(cWidgetAdd.getColumnIndex("widget_city_id")));
+    			widgetSettings.setCityName(cWidgetAdd.getString(cWidgetAdd.getColumnIndex("widget_city_name")));
     				
     			cWidgetAdd.moveToNext();
     		}
@@ -212,20 +212,20 @@ public class WeatherStore {
      * Appends one row per item without removing older rows for the station; replaceWeather deletes
      * first. An empty list inserts nothing.
      */
-    public void insertWeather(String citychanged, List<CurrentWeather> weatherlist) {
+    public void insertWeather(String station, List<CurrentWeather> weatherlist) {
 		for(int i =0; i < weatherlist.size();i++){
     
         	WindFormatter wFormatter = new WindFormatter();
             ContentValues values = new ContentValues();
               
-        	values.put("station", citychanged);
+        	values.put("station", station);
         	values.put("timezone", weatherlist.get(i).getTimeZone());
-            values.put("date", weatherlist.get(i).getPrecipitationChance());
+            values.put("date", weatherlist.get(i).getDate());
             values.put("temp", weatherlist.get(i).getTemperatureCelsius());
             values.put("tempHigh", weatherlist.get(i).getTemperatureHighCelsius());
             values.put("tempLow", weatherlist.get(i).getTemperatureLowCelsius());
             values.put("tempFeel", weatherlist.get(i).getFeelsLikeCelsius());
-            values.put("weatherType", weatherlist.get(i).getHumidity());
+            values.put("weatherType", weatherlist.get(i).getCondition());
             values.put("weatherIcon", weatherlist.get(i).getConditionIcon());
             // weatherID is the index of the icon's condition category in weatherTypes. For
             // example, category "sleet" is stored as "12".
@@ -235,7 +235,7 @@ public class WeatherStore {
             values.put("windSpeed", weatherlist.get(i).getWindSpeed());
             values.put("windSpeedMeters", weatherlist.get(i).getWindSpeedMps());
             values.put("pressure", weatherlist.get(i).getPressure());
-            values.put("humidity", weatherlist.get(i).getDewPoint());
+            values.put("humidity", weatherlist.get(i).getHumidity());
             values.put("visibility", weatherlist.get(i).getVisibilityMeters());
             values.put("sunrize", weatherlist.get(i).formatSunriseTime());
             values.put("sunset", weatherlist.get(i).formatSunsetTime());
@@ -244,8 +244,8 @@ public class WeatherStore {
             values.put("sunrizeMinute", weatherlist.get(i).sunriseMinute);
             values.put("sunsetMinute", weatherlist.get(i).sunsetMinute);
             // Stored as the integer 1 or 0. getWeather reads it back as the string "1" or "0".
-            values.put("isDayTime", weatherlist.get(i).isEnabled()?1:0);
-            values.put("uv", weatherlist.get(i).getSubtitle());
+            values.put("isDayTime", weatherlist.get(i).isDayTime()?1:0);
+            values.put("uv", weatherlist.get(i).getUvIndex());
             values.put("validStart", weatherlist.get(i).getUpdateTimestamp());
             
             context.getContentResolver().insert(weatherUri, values);
@@ -258,11 +258,11 @@ public class WeatherStore {
      */
     public void updateCity(DailyForecast city) {
     	String cityName = city.getName();
-        float lat = city.getMaxTemp();
-        float lon = city.getMinTemp();
-        String countryCode = city.getIcon();
-        String region = city.getSummary();
-        int isGPS = city.getCode();
+        float lat = city.getLatitude();
+        float lon = city.getLongitude();
+        String countryCode = city.getCountryCode();
+        String region = city.getRegion();
+        int isGPS = city.getGpsFlag();
     	
         ContentValues values = new ContentValues();
         values.put("location", cityName);
@@ -282,12 +282,12 @@ public class WeatherStore {
     public  void insertCity(DailyForecast city, int position) {
     	
     	String cityName = city.getName();
-        float lat = city.getMaxTemp();
-        float lon = city.getMinTemp();
-        String countryCode = city.getIcon();
-        String region = city.getSummary();
-        int isGPS = city.getCode();
-        int isHome = city.getPrecipChance();
+        float lat = city.getLatitude();
+        float lon = city.getLongitude();
+        String countryCode = city.getCountryCode();
+        String region = city.getRegion();
+        int isGPS = city.getGpsFlag();
+        int isHome = city.getHomeFlag();
 	
 	    ContentValues values = new ContentValues();
 	    values.put("location", cityName);
@@ -304,12 +304,12 @@ public class WeatherStore {
 	
     public  void insertAppWidget(ForecastDetails widgetSettings) {
  	    ContentValues values = new ContentValues();
- 	    values.put("widget_id", widgetSettings.getPressure());
- 	    values.put("widget_type", widgetSettings.getWindSpeed());
- 	    values.put("widget_theme", widgetSettings.getVisibility());
- 	    values.put("widget_style", widgetSettings.getUvIndex());
-		values.put("widget_city_id", widgetSettings.getHumidity());
-		values.put("widget_city_name", widgetSettings.getWindDirection());
+ 	    values.put("widget_id", widgetSettings.getWidgetId());
+ 	    values.put("widget_type", widgetSettings.getType());
+ 	    values.put("widget_theme", widgetSettings.getTheme());
+ 	    values.put("widget_style", widgetSettings.getStyle());
+		values.put("widget_city_id", widgetSettings.getCityIndex());
+		values.put("widget_city_name", widgetSettings.getCityName());
  		
 	    context.getContentResolver().insert(appWidgetsUri, values);
 	}
@@ -349,18 +349,18 @@ public class WeatherStore {
     /**
      * Appends rows the same way insertWeather does; replaceHourly deletes the old rows first.
      */
-    public  void insertHourly(String citychanged, List<pro.caltalio.weather.model.DailyForecast> weatherlist) {
+    public  void insertHourly(String station, List<pro.caltalio.weather.model.DailyForecast> weatherlist) {
     	for(int i =0; i < weatherlist.size();i++){
         	
             ContentValues values = new ContentValues();
               
-            values.put("station", citychanged);
-            values.put("date", weatherlist.get(i).getIcon());
+            values.put("station", station);
+            values.put("date", weatherlist.get(i).getDate());
             values.put("temp", weatherlist.get(i).getTemperatureCelsius());
             values.put("winddir", weatherlist.get(i).getWindDirection());
             values.put("windspd", weatherlist.get(i).getWindSpeed());
-            values.put("weatherIcon", weatherlist.get(i).getPressure());
-            values.put("weatherType", weatherlist.get(i).getHumidity());
+            values.put("weatherIcon", weatherlist.get(i).getConditionIcon());
+            values.put("weatherType", weatherlist.get(i).getCondition());
             
             context.getContentResolver().insert(hourlyUri, values);
     	}
@@ -381,14 +381,14 @@ public class WeatherStore {
      */
     public void updateAppWidget(ForecastDetails widgetSettings) {
 	    ContentValues values = new ContentValues();
-	    values.put("widget_id", widgetSettings.getPressure());
-	    values.put("widget_type", widgetSettings.getWindSpeed());
-	    values.put("widget_theme", widgetSettings.getVisibility());
-	    values.put("widget_style", widgetSettings.getUvIndex());
-	    values.put("widget_city_id", widgetSettings.getHumidity());
-		values.put("widget_city_name", widgetSettings.getWindDirection());
+	    values.put("widget_id", widgetSettings.getWidgetId());
+	    values.put("widget_type", widgetSettings.getType());
+	    values.put("widget_theme", widgetSettings.getTheme());
+	    values.put("widget_style", widgetSettings.getStyle());
+	    values.put("widget_city_id", widgetSettings.getCityIndex());
+		values.put("widget_city_name", widgetSettings.getCityName());
 		context.getContentResolver().update(appWidgetsUri, values, "widget_id=?",
-                new String[] { String.valueOf(widgetSettings.getPressure())});
+                new String[] { String.valueOf(widgetSettings.getWidgetId())});
     }
 	
 	/**
@@ -424,20 +424,20 @@ public class WeatherStore {
 	    		CurrentWeather currentWeather= new CurrentWeather();
     			currentWeather.setLocation(ceee.getString(ceee.getColumnIndex("station")));
     			currentWeather.setTimeZone(ceee.getString(ceee.getColumnIndex("timezone")));
-    			currentWeather.setPrecipitationChance(ceee.getString(ceee.getColumnIndex("date")));
+    			currentWeather.setDate(ceee.getString(ceee.getColumnIndex("date")));
     			currentWeather.setTemperatureCelsius(ceee.getString(ceee.getColumnIndex("temp")));
     			currentWeather.setFeelsLikeCelsius(ceee.getString(ceee.getColumnIndex("tempFeel")));
-    			currentWeather.setHumidity(ceee.getString(ceee.getColumnIndex("weatherType")));
+    			currentWeather.setCondition(ceee.getString(ceee.getColumnIndex("weatherType")));
     			currentWeather.setConditionIcon(ceee.getString(ceee.getColumnIndex("weatherIcon")));
     			currentWeather.setWindDirection(ceee.getString(ceee.getColumnIndex("windDir")));
     			currentWeather.setWindSpeedKmh(ceee.getString(ceee.getColumnIndex("windSpeed")));
     			currentWeather.setPressureHpa(ceee.getString(ceee.getColumnIndex("pressure")));
-    			currentWeather.setDewPoint(ceee.getString(ceee.getColumnIndex("humidity")));
+    			currentWeather.setHumidity(ceee.getString(ceee.getColumnIndex("humidity")));
     			currentWeather.setVisibilityMeters(ceee.getString(ceee.getColumnIndex("visibility")));
     			currentWeather.setSunriseTime(ceee.getString(ceee.getColumnIndex("sunrize")));
     			currentWeather.setSunsetTime(ceee.getString(ceee.getColumnIndex("sunset")));
-    			currentWeather.setEnabled(ceee.getString(ceee.getColumnIndex("isDayTime")));
-    			currentWeather.setSubtitle(ceee.getString(ceee.getColumnIndex("uv")));
+    			currentWeather.setDayTime(ceee.getString(ceee.getColumnIndex("isDayTime")));
+    			currentWeather.setUvIndex(ceee.getString(ceee.getColumnIndex("uv")));
     			currentWeather.setUpdateTimestamp(ceee.getString(ceee.getColumnIndex("validStart")));
     			currentWeather.setTemperatureLowCelsius(ceee.getString(ceee.getColumnIndex("tempLow")));
     			currentWeather.setTemperatureHighCelsius(ceee.getString(ceee.getColumnIndex("tempHigh")));
@@ -478,13 +478,13 @@ public class WeatherStore {
     		while(!ceee.isAfterLast()) {    	
     			pro.caltalio.weather.model.DailyForecast currentWeather= new pro.caltalio.weather.model.DailyForecast();
     			
-    			currentWeather.setSummary(ceee.getString(ceee.getColumnIndex("station")));
-    			currentWeather.setIcon(ceee.getString(ceee.getColumnIndex("date")));
+    			currentWeather.setLocation(ceee.getString(ceee.getColumnIndex("station")));
+    			currentWeather.setDate(ceee.getString(ceee.getColumnIndex("date")));
     			currentWeather.setTemperatureCelsius(ceee.getString(ceee.getColumnIndex("temp")));
     			currentWeather.setWindDirection(ceee.getString(ceee.getColumnIndex("winddir")));
     			currentWeather.setWindSpeedKmh(ceee.getString(ceee.getColumnIndex("windspd")));
-    			currentWeather.setPressure(ceee.getString(ceee.getColumnIndex("weatherIcon")));
-    			currentWeather.setHumidity(ceee.getString(ceee.getColumnIndex("weatherType")));
+    			currentWeather.setConditionIcon(ceee.getString(ceee.getColumnIndex("weatherIcon")));
+    			currentWeather.setCondition(ceee.getString(ceee.getColumnIndex("weatherType")));
     							
     			if(currentWeather != null) {
     				forecastDetails.add(currentWeather);
@@ -515,12 +515,12 @@ public class WeatherStore {
 		return context.getContentResolver().delete(citiesUri, "location = ?", new String[] { cityName });
 	}
 	
-	public  void deleteWeather(String citychanged) {
-		context.getContentResolver().delete(weatherUri, "station = ?", new String[] { citychanged });
+	public  void deleteWeather(String station) {
+		context.getContentResolver().delete(weatherUri, "station = ?", new String[] { station });
 	}
 		
-	public  void deleteHourly(String citychanged) {
-		context.getContentResolver().delete(hourlyUri, "station = ?", new String[] { citychanged });
+	public  void deleteHourly(String station) {
+		context.getContentResolver().delete(hourlyUri, "station = ?", new String[] { station });
 	}
 	
 	/**

@@ -8,12 +8,12 @@ import java.io.Serializable;
 public class DailyForecast implements Serializable {
 	private String name;
 	private String label;
-    private float maxTemp;
-    private float minTemp;
-	private String icon;
-	private String summary;
-	private int code;
-	private int precipChance;
+    private float latitude;
+    private float longitude;
+	private String countryCode;
+	private String region;
+	private int gpsFlag;
+	private int homeFlag;
 
 	/**
 	 * Strings start empty and numbers at zero, so no getter returns null for an object built here.
@@ -21,72 +21,72 @@ public class DailyForecast implements Serializable {
 	public DailyForecast() {
 		name = "";
 		label = "";
-		maxTemp = 0;
-		minTemp = 0;
-		icon = "";
-		summary = "";
-		code = 0;
-		precipChance = 0;
+		latitude = 0;
+		longitude = 0;
+		countryCode = "";
+		region = "";
+		gpsFlag = 0;
+		homeFlag = 0;
 	}
 
-	public DailyForecast(String name, float max, float min, String icon, int code) {
+	public DailyForecast(String name, float latitude, float longitude, String countryCode, int gpsFlag) {
 		this.name = name;
 		this.label = "";
-		this.maxTemp = max;
-		this.minTemp = min;
-		this.icon = icon;
-		this.summary = "";
-		this.code = code;
-		this.precipChance = 0;
+		this.latitude = latitude;
+		this.longitude = longitude;
+		this.countryCode = countryCode;
+		this.region = "";
+		this.gpsFlag = gpsFlag;
+		this.homeFlag = 0;
 	}
 
-	public DailyForecast(String name, float max, float min, String icon, String summary, int code) {
+	public DailyForecast(String name, float latitude, float longitude, String countryCode, String region, int gpsFlag) {
 		this.name = name;
 		this.label = "";
-		this.maxTemp = max;
-		this.minTemp = min;
-		this.icon = icon;
-		// A null summary becomes empty here. The next constructor stores it as given, and
-		// getSummary replaces null when it is first read.
-		this.summary = summary == null ? "" : summary;
-		this.code = code;
-		this.precipChance = 0;
+		this.latitude = latitude;
+		this.longitude = longitude;
+		this.countryCode = countryCode;
+		// A null region becomes empty here. The next constructor stores it as given, and
+		// getRegion replaces null when it is first read.
+		this.region = region == null ? "" : region;
+		this.gpsFlag = gpsFlag;
+		this.homeFlag = 0;
 	}
 
-	public DailyForecast(String name, float max, float min, String icon, String summary, int code, int precipChance) {
+	public DailyForecast(String name, float latitude, float longitude, String countryCode, String region, int gpsFlag, int homeFlag) {
 		this.name = name;
 		this.label = "";
-		this.maxTemp = max;
-		this.minTemp = min;
-		this.icon = icon;
-		this.summary = summary;
-		this.code = code;
-		this.precipChance = precipChance;
+		this.latitude = latitude;
+		this.longitude = longitude;
+		this.countryCode = countryCode;
+		this.region = region;
+		this.gpsFlag = gpsFlag;
+		this.homeFlag = homeFlag;
 	}
 
 	public String getName() { return name; }
 
-	public float getMaxTemp() { return maxTemp; }
+	public float getLatitude() { return latitude; }
 
-	public float getMinTemp() { return minTemp; }
+	public float getLongitude() { return longitude; }
 
-	public String getIcon() {
-		return icon;
+	public String getCountryCode() {
+		return countryCode;
 	}
 
-	public String getSummary() {
-		// Replaces a null summary with an empty string and keeps it, so callers never get null.
-		if (summary == null) {
-			summary = "";
+	public String getRegion() {
+		// Replaces a null region with an empty string and keeps it, so callers never get null.
+		if (region == null) {
+			region = "";
 		}
-		return summary;
+		return region;
 	}
 
-	public int getCode() {
-		return code;
+	public int getGpsFlag() {
+		return gpsFlag;
 	}
 
-	public int getPrecipChance() { return precipChance; }
+	public int getHomeFlag() { return homeFlag; }
 
 	@Override
 	public String toString() {

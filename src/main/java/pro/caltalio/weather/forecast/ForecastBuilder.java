@@ -8,7 +8,6 @@ import java.util.List;
 import pro.caltalio.weather.helpers.DateFormatter;
 import pro.caltalio.weather.helpers.SharedState;
 import pro.caltalio.weather.helpers.TemperatureFormatter;
-import pro.caltalio.weather.helpers.WindFormatter;
 import pro.caltalio.weather.model.CurrentWeather;
 import pro.caltalio.weather.preferences.Preferences;
 
@@ -43,7 +42,6 @@ public class ForecastBuilder {
 		}
 
 		TemperatureFormatter temperatureFormatter = new TemperatureFormatter();
-		new WindFormatter();
 		DateFormatter dateFormatter = new DateFormatter();
 		Preferences prefs = Preferences.getInstance();
 
@@ -76,9 +74,9 @@ public class ForecastBuilder {
                 // Adds the degree sign, so 21 becomes "21°".
                 day.highText = day.highTemp + "\u00B0";
                 day.lowText = day.lowTemp + "\u00B0";
-                day.date = dateFormatter.formatWithPattern(dateFormat, forecastList.get(i).precipitationChance);
+                day.date = dateFormatter.formatWithPattern(dateFormat, forecastList.get(i).date);
                 // Uses the same field as the date above, with the short weekday pattern.
-                day.weekday = dateFormatter.formatWithPattern("EEE", forecastList.get(i).precipitationChance);
+                day.weekday = dateFormatter.formatWithPattern("EEE", forecastList.get(i).date);
                 day.iconCode = forecastList.get(i).conditionIcon;
 
                 rows.add(day);

@@ -22,7 +22,7 @@ public class CurrentWeather implements Serializable {
 	public int sunsetMinute = 0;
 	public String sunriseTime = EMPTY_VALUE, sunsetTime = EMPTY_VALUE;
 	
-	public boolean enabled = true;
+	public boolean dayTime = true;
 
 	public int utcOffset = -1;
 	public int dstOffset = -1;
@@ -30,19 +30,19 @@ public class CurrentWeather implements Serializable {
 	public String timeZone = EMPTY_VALUE;
 
 	public String title;
-	public String subtitle;
+	public String uvIndex;
 	public long updateTimestamp;
 
 	public String windGust = EMPTY_VALUE;
 	public String temperatureCelsius = EMPTY_VALUE;
 	public String feelsLikeCelsius = EMPTY_VALUE;
-	public String humidity = EMPTY_VALUE;
+	public String condition = EMPTY_VALUE;
 	public String windDirection = EMPTY_VALUE;
 	public String windSpeedKmh = EMPTY_VALUE;
 	public String pressureHpa = EMPTY_VALUE;
-	public String dewPoint = EMPTY_VALUE;
+	public String humidity = EMPTY_VALUE;
 	public String visibilityMeters = EMPTY_VALUE;
-	public String precipitationChance = EMPTY_VALUE;
+	public String date = EMPTY_VALUE;
 	public String temperatureHighCelsius = EMPTY_VALUE;
 	public String temperatureLowCelsius = EMPTY_VALUE;
 	public String conditionIcon;
@@ -50,9 +50,9 @@ public class CurrentWeather implements Serializable {
 
 
 	public CurrentWeather() {
-		this.enabled = true;
+		this.dayTime = true;
 		this.title = EMPTY_VALUE;
-		this.subtitle = EMPTY_VALUE;
+		this.uvIndex = EMPTY_VALUE;
 		this.updateTimestamp = 0;
 	}
 
@@ -78,12 +78,12 @@ public class CurrentWeather implements Serializable {
 		return sunsetTime;
 	}
 
-	public boolean isEnabled() {
-		return enabled;
+	public boolean isDayTime() {
+		return dayTime;
 	}
 
-	public String getSubtitle() {
-		return subtitle;
+	public String getUvIndex() {
+		return uvIndex;
 	}
 
 	public long getUpdateTimestamp() {
@@ -128,8 +128,8 @@ public class CurrentWeather implements Serializable {
 		}
 	}
 
-	public String getPrecipitationChance() {
-		return precipitationChance;
+	public String getDate() {
+		return date;
 	}
 
 	public void setTemperatureCelsius(String temperature) {
@@ -167,11 +167,11 @@ public class CurrentWeather implements Serializable {
 		return result == unsetValue ? EMPTY_VALUE : intToString(result);
 	}
 
-	public void setHumidity(String humidity) {
-		if (humidity == null) {
-			this.humidity = EMPTY_VALUE;
+	public void setCondition(String condition) {
+		if (condition == null) {
+			this.condition = EMPTY_VALUE;
 		} else {
-			this.humidity = humidity;
+			this.condition = condition;
 		}
 	}
 
@@ -213,8 +213,8 @@ public class CurrentWeather implements Serializable {
 		}
 	}
 
-	public String getHumidity() {
-		return humidity;
+	public String getCondition() {
+		return condition;
 	}
 
 	public void setWindSpeedKmh(String windSpeed) {
@@ -241,11 +241,11 @@ public class CurrentWeather implements Serializable {
 		return windDirection;
 	}
 
-	public void setDewPoint(String dewPoint) {
-		if (dewPoint == null) {
-			this.dewPoint = EMPTY_VALUE;
+	public void setHumidity(String humidity) {
+		if (humidity == null) {
+			this.humidity = EMPTY_VALUE;
 		} else {
-			this.dewPoint  = dewPoint;
+			this.humidity  = humidity;
 		}
 	}
 
@@ -276,11 +276,11 @@ public class CurrentWeather implements Serializable {
 		return result == unsetValue ? EMPTY_VALUE : intToString(result);
 	}
 
-	public void setPrecipitationChance(String precipitationChance) {
-		if (precipitationChance == null) {
-			this.precipitationChance = EMPTY_VALUE;
+	public void setDate(String date) {
+		if (date == null) {
+			this.date = EMPTY_VALUE;
 		} else {
-			this.precipitationChance  = precipitationChance;
+			this.date  = date;
 		}
 	}
 
@@ -367,30 +367,30 @@ public class CurrentWeather implements Serializable {
 	}
 	
 	/**
-	 * Only "0" disables. Null, "1" and every other value enable.
+	 * Only "0" means night. Null, "1" and every other value mean day.
 	 */
-	public void setEnabled(String enabled) {
-		if (enabled == null) {
-			enabled = "1";
+	public void setDayTime(String dayTime) {
+		if (dayTime == null) {
+			dayTime = "1";
 		}
-		if (enabled.equals("0")) {
-			this.enabled = false;
-		} else if (enabled.equals("1")) {
-			this.enabled = true;
+		if (dayTime.equals("0")) {
+			this.dayTime = false;
+		} else if (dayTime.equals("1")) {
+			this.dayTime = true;
 		} else {
-			this.enabled = true;
+			this.dayTime = true;
 		}
 	}
 
-	public String getDewPoint() {
-		return dewPoint;
+	public String getHumidity() {
+		return humidity;
 	}
 	
-	public void setSubtitle(String subtitle) {
-		if (subtitle == null) {
-			this.subtitle = EMPTY_VALUE;
+	public void setUvIndex(String uvIndex) {
+		if (uvIndex == null) {
+			this.uvIndex = EMPTY_VALUE;
 		} else {
-			this.subtitle  = subtitle;
+			this.uvIndex  = uvIndex;
 		}
 	}
 

@@ -191,19 +191,19 @@ public class NotificationService extends Service
             return;
         }
 
-        // Picks the last city whose getPrecipChance() returns 1, defaulting to index 0.
+        // Picks the last city whose getHomeFlag() returns 1, defaulting to index 0.
         int cityIndex = 0;
         for (int i = 0; i < bundles.size(); i++)
         {
-            if (bundles.get(i).getCurrent().getPrecipChance() == 1)
+            if (bundles.get(i).getCity().getHomeFlag() == 1)
             {
                 cityIndex = i;
             }
         }
 
-        DailyForecast dailyForecast = bundles.get(cityIndex).getCurrent();
-        List<CurrentWeather> cw = bundles.get(cityIndex).getHourly();
-        List<pro.caltalio.weather.model.DailyForecast> df = bundles.get(cityIndex).getDaily();
+        DailyForecast dailyForecast = bundles.get(cityIndex).getCity();
+        List<CurrentWeather> cw = bundles.get(cityIndex).getWeather();
+        List<pro.caltalio.weather.model.DailyForecast> df = bundles.get(cityIndex).getHourly();
 
         // Missing weather lists clear the notification rather than show stale or partial data.
         if (cw == null)
@@ -222,9 +222,9 @@ public class NotificationService extends Service
         long now = System.currentTimeMillis();
         WeatherIcons iconHelper = new WeatherIcons();
 
-        // The value from getPrecipitationChance() is read as a timestamp in this pattern and
+        // The value from getDate() is read as a timestamp in this pattern and
         // drives the choice of condition icon.
-        String currentDate = cw.get(0).getPrecipitationChance();
+        String currentDate = cw.get(0).getDate();
         Date dateQ = formatter.parseDate(currentDate, "yyyy-MM-dd k:mm:ss");
         String format = preferences.getTimeFormat12h() ? "h:mma" : "k:mm";
 
@@ -260,23 +260,23 @@ public class NotificationService extends Service
         // onStartCommand swallows.
         String minTemp1 = converter.toTemperatureInfo(cw.get(1)).low;
         String maxTemp1 = converter.toTemperatureInfo(cw.get(1)).high;
-        String day1 = formatter.formatWithPattern("EE", (cw.get(1)).getPrecipitationChance());
+        String day1 = formatter.formatWithPattern("EE", (cw.get(1)).getDate());
 
         String minTemp2 = converter.toTemperatureInfo(cw.get(2)).low;
         String maxTemp2 = converter.toTemperatureInfo(cw.get(2)).high;
-        String day2 = formatter.formatWithPattern("EE", (cw.get(2)).getPrecipitationChance());
+        String day2 = formatter.formatWithPattern("EE", (cw.get(2)).getDate());
 
         String minTemp3 = converter.toTemperatureInfo(cw.get(3)).low;
         String maxTemp3 = converter.toTemperatureInfo(cw.get(3)).high;
-        String day3 = formatter.formatWithPattern("EE", (cw.get(3)).getPrecipitationChance());
+        String day3 = formatter.formatWithPattern("EE", (cw.get(3)).getDate());
 
         String minTemp4 = converter.toTemperatureInfo(cw.get(4)).low;
         String maxTemp4 = converter.toTemperatureInfo(cw.get(4)).high;
-        String day4 = formatter.formatWithPattern("EE", (cw.get(4)).getPrecipitationChance());
+        String day4 = formatter.formatWithPattern("EE", (cw.get(4)).getDate());
 
         String minTemp5 = converter.toTemperatureInfo(cw.get(5)).low;
         String maxTemp5 = converter.toTemperatureInfo(cw.get(5)).high;
-        String day5 = formatter.formatWithPattern("EE", (cw.get(5)).getPrecipitationChance());
+        String day5 = formatter.formatWithPattern("EE", (cw.get(5)).getDate());
 
         minTemp1 += "\u00b0";
         maxTemp1 += "\u00b0";
@@ -289,13 +289,13 @@ public class NotificationService extends Service
         minTemp5 += "\u00b0";
         maxTemp5 += "\u00b0";
 
-        // Hourly labels format the value from getIcon() with the 12h or 24h time pattern chosen
+        // Hourly labels format the value from getDate() with the 12h or 24h time pattern chosen
         // above.
-        String hour1 = formatter.formatWithPattern(format, df.get(0).getIcon());
-        String hour2 = formatter.formatWithPattern(format, df.get(1).getIcon());
-        String hour3 = formatter.formatWithPattern(format, df.get(2).getIcon());
-        String hour4 = formatter.formatWithPattern(format, df.get(3).getIcon());
-        String hour5 = formatter.formatWithPattern(format, df.get(4).getIcon());
+        String hour1 = formatter.formatWithPattern(format, df.get(0).getDate());
+        String hour2 = formatter.formatWithPattern(format, df.get(1).getDate());
+        String hour3 = formatter.formatWithPattern(format, df.get(2).getDate());
+        String hour4 = formatter.formatWithPattern(format, df.get(3).getDate());
+        String hour5 = formatter.formatWithPattern(format, df.get(4).getDate());
 
         String hourTemp1 = converter.formatTemperature(df.get(0));
         String hourTemp2 = converter.formatTemperature(df.get(1));
@@ -311,10 +311,10 @@ public class NotificationService extends Service
 
         // The description falls back to the first df entry when the cw value is blank or
         // EMPTY_VALUE.
-        String description = cw.get(0).getHumidity();
+        String description = cw.get(0).getCondition();
         if (description.isEmpty() || description.equals(CurrentWeather.EMPTY_VALUE))
         {
-            description = df.get(0).getHumidity();
+            description = df.get(0).getCondition();
         }
 
         rv.setTextViewText(R.id.notification_city, cityName);
@@ -360,13 +360,13 @@ public class NotificationService extends Service
                 rvExp.setTextViewText(R.id.notification_low_hi_4, hourTemp4);
                 rvExp.setTextViewText(R.id.notification_low_hi_5, hourTemp5);
 
-                // Hourly icons take the condition from getPressure() and a time parsed from
-                // getIcon().
-                rvExp.setImageViewUri(R.id.img_icon_1, iconHelper.getIconUri((df.get(0)).getPressure(), dailyForecast, WeatherIcons.ForecastType.HOURLY, formatter.parseDate(df.get(0).getIcon(), "yyyy-MM-dd k:mm:ss")));
-                rvExp.setImageViewUri(R.id.img_icon_2, iconHelper.getIconUri((df.get(1)).getPressure(), dailyForecast, WeatherIcons.ForecastType.HOURLY, formatter.parseDate(df.get(1).getIcon(), "yyyy-MM-dd k:mm:ss")));
-                rvExp.setImageViewUri(R.id.img_icon_3, iconHelper.getIconUri((df.get(2)).getPressure(), dailyForecast, WeatherIcons.ForecastType.HOURLY, formatter.parseDate(df.get(2).getIcon(), "yyyy-MM-dd k:mm:ss")));
-                rvExp.setImageViewUri(R.id.img_icon_4, iconHelper.getIconUri((df.get(3)).getPressure(), dailyForecast, WeatherIcons.ForecastType.HOURLY, formatter.parseDate(df.get(3).getIcon(), "yyyy-MM-dd k:mm:ss")));
-                rvExp.setImageViewUri(R.id.img_icon_5, iconHelper.getIconUri((df.get(4)).getPressure(), dailyForecast, WeatherIcons.ForecastType.HOURLY, formatter.parseDate(df.get(4).getIcon(), "yyyy-MM-dd k:mm:ss")));
+                // Hourly icons take the condition from getConditionIcon() and a time parsed from
+                // getDate().
+                rvExp.setImageViewUri(R.id.img_icon_1, iconHelper.getIconUri((df.get(0)).getConditionIcon(), dailyForecast, WeatherIcons.ForecastType.HOURLY, formatter.parseDate(df.get(0).getDate(), "yyyy-MM-dd k:mm:ss")));
+                rvExp.setImageViewUri(R.id.img_icon_2, iconHelper.getIconUri((df.get(1)).getConditionIcon(), dailyForecast, WeatherIcons.ForecastType.HOURLY, formatter.parseDate(df.get(1).getDate(), "yyyy-MM-dd k:mm:ss")));
+                rvExp.setImageViewUri(R.id.img_icon_3, iconHelper.getIconUri((df.get(2)).getConditionIcon(), dailyForecast, WeatherIcons.ForecastType.HOURLY, formatter.parseDate(df.get(2).getDate(), "yyyy-MM-dd k:mm:ss")));
+                rvExp.setImageViewUri(R.id.img_icon_4, iconHelper.getIconUri((df.get(3)).getConditionIcon(), dailyForecast, WeatherIcons.ForecastType.HOURLY, formatter.parseDate(df.get(3).getDate(), "yyyy-MM-dd k:mm:ss")));
+                rvExp.setImageViewUri(R.id.img_icon_5, iconHelper.getIconUri((df.get(4)).getConditionIcon(), dailyForecast, WeatherIcons.ForecastType.HOURLY, formatter.parseDate(df.get(4).getDate(), "yyyy-MM-dd k:mm:ss")));
 
             }
             else

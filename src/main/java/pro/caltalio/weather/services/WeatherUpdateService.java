@@ -370,8 +370,8 @@ public class WeatherUpdateService extends IntentService
                     }
                     else if (useAccuweather)
                     {
-                        float lat = cityInfo.getMaxTemp();
-                        float lon = cityInfo.getMinTemp();
+                        float lat = cityInfo.getLatitude();
+                        float lon = cityInfo.getLongitude();
 
                         XmlForecastParser accuweather = new XmlForecastParser(cityInfo);
                         HttpClient client = new HttpClient();
@@ -391,8 +391,8 @@ public class WeatherUpdateService extends IntentService
                     }
                     else
                     {
-                        float lat = cityInfo.getMaxTemp();
-                        float lon = cityInfo.getMinTemp();
+                        float lat = cityInfo.getLatitude();
+                        float lon = cityInfo.getLongitude();
                         String lang = WidgetUtils.getLanguage();
 
                         ForecaParser foreca = new ForecaParser(cityInfo);
@@ -401,12 +401,12 @@ public class WeatherUpdateService extends IntentService
                             lat = (float)66.48330;
 
                         // The Foreca URL builders take longitude before latitude.
-                        String daily = fetchContent(ForecaUrls.buildDailyUrl(lon, lat, lang));
-                        String hourly = fetchContent(ForecaUrls.buildHourlyUrl(lon, lat, lang));
-                        String current = fetchContent(ForecaUrls.buildCurrentUrl(lon, lat, lang));
+                        String daily = fetchContent(ForecaUrls.buildCurrentUrl(lon, lat, lang));
+                        String hourly = fetchContent(ForecaUrls.buildDailyUrl(lon, lat, lang));
+                        String current = fetchContent(ForecaUrls.buildHourlyUrl(lon, lat, lang));
 
-                        // Hourly rows to store come from the current-conditions response; the
-                        // hourly and daily responses build the returned list.
+                        // Hourly rows to store come from the hourly response; the daily and
+                        // current-conditions responses build the returned list.
                         List<DailyForecast> hourlyForecasts = foreca.parseHourlyForecasts(current);
 
                         if (hourlyForecasts != null)
@@ -452,8 +452,8 @@ public class WeatherUpdateService extends IntentService
                 dataProvider.replaceWeather(cityInfo.getName(), currentWeather);
                 try
                 {
-                    long lat = Math.round(cityInfo.getMaxTemp() * 100000);
-                    long lon = Math.round(cityInfo.getMinTemp() * 100000);
+                    long lat = Math.round(cityInfo.getLatitude() * 100000);
+                    long lon = Math.round(cityInfo.getLongitude() * 100000);
                     long name = RadixDecoder.decode(cityInfo.getName());
                     long posID = Math.abs(name);
                     String posIDs = String.valueOf(posID);
@@ -543,7 +543,7 @@ public class WeatherUpdateService extends IntentService
             try
             {
                 // Code 1 marks the city that follows the current location
-                if(cityInfo.getCode() == 1)
+                if(cityInfo.getGpsFlag() == 1)
                 {
                     Location lastLocation;
                     locationHelper = new ReverseGeocoder(context);
@@ -566,8 +566,8 @@ public class WeatherUpdateService extends IntentService
                     }
                 }
 
-                float lat = cityInfo.getMaxTemp();
-                float lon = cityInfo.getMinTemp();
+                float lat = cityInfo.getLatitude();
+                float lon = cityInfo.getLongitude();
                 String lang = WidgetUtils.getLanguage();
 
                 WunderUrlBuilder.setApiKey("YOUR_WUNDERGROUND_API_KEY");

@@ -393,12 +393,12 @@ public class ViewTrend extends View {
     }
 
     /**
-     * A null bundle is passed on as an empty hourly list. Returns false only when the builder
+     * A null bundle is passed on as an empty weather list. Returns false only when the builder
      * yields null.
      */
     public boolean setWeatherData(ForecastBundle weather) {
         List hourlyForecasts = weather == null ?
-                new ArrayList<>() : weather.getHourly();
+                new ArrayList<>() : weather.getWeather();
 
         ForecastBuilder builder = new ForecastBuilder();
         ArrayList<ForecastRow> forecasts = builder.buildDays(hourlyForecasts, context);

@@ -47,13 +47,13 @@ public class WeatherWidget4x1w extends WeatherWidgetProvider {
 			if (preferences.getLocationsCount() > 0) {
 				ForecastDetails appWidget = dataProvider.getAppWidget(appWidgetId);
 				if (appWidget != null) {
-					// The stored record keeps this widget's city index in its humidity field. If
+					// The stored record keeps this widget's city index in its cityIndex field. If
 					// locations were removed since it was saved, the index is clamped to the last
 					// one and saved back. For example, with 3 locations a stored 4 becomes 2.
-					cityIndex = appWidget.getHumidity();
+					cityIndex = appWidget.getCityIndex();
 					if (cityIndex > preferences.getLocationsCount() - 1) {
 						cityIndex = preferences.getLocationsCount() - 1;
-						appWidget.setHumidity(cityIndex);
+						appWidget.setCityIndex(cityIndex);
 						dataProvider.updateAppWidget(appWidget);
 					}
 				} else {
@@ -61,8 +61,8 @@ public class WeatherWidget4x1w extends WeatherWidgetProvider {
 					// city 0, so later change-city taps have something to advance.
 					cityIndex = 0;
 					appWidget = new ForecastDetails();
-					appWidget.setHumidity(0);
-					appWidget.setPressure(appWidgetId);
+					appWidget.setCityIndex(0);
+					appWidget.setWidgetId(appWidgetId);
 					dataProvider.insertAppWidget(appWidget);
 				}
 				// Index 0 of days is the current conditions and indexes 1 to 5 fill the
@@ -70,9 +70,9 @@ public class WeatherWidget4x1w extends WeatherWidgetProvider {
 				// here, and onUpdate or updateAllWidgets catch the exception before the widget is
 				// pushed.
 				ForecastBundle bundle = buildWidgetInfo(cityIndex);
-				DailyForecast city = bundle.getCurrent();
-				List<CurrentWeather> days = bundle.getHourly();
-				List<pro.caltalio.weather.model.DailyForecast> hours = bundle.getDaily();
+				DailyForecast city = bundle.getCity();
+				List<CurrentWeather> days = bundle.getWeather();
+				List<pro.caltalio.weather.model.DailyForecast> hours = bundle.getHourly();
 				CurrentWeather today = days.get(0);
 				remoteViews.setImageViewUri(R.id.img_icon_today, weatherIcons.getIconUri(today.getConditionIcon(), city, ForecastType.CURRENT, null));
 				remoteViews.setTextViewText(R.id.widget_city, today.getLocation());
@@ -80,15 +80,15 @@ public class WeatherWidget4x1w extends WeatherWidgetProvider {
 				remoteViews.setTextViewText(R.id.widget_temp, temp);
 				// The temperature is made visible again because the no-data path hides it.
 				remoteViews.setViewVisibility(R.id.widget_temp, View.VISIBLE);
-				String cond = today.getHumidity();
+				String cond = today.getCondition();
 				remoteViews.setTextViewText(R.id.widget_cond, cond);
 				String timeFormat = preferences.getTimeFormat12h() ? "h:mma" : "k:mm";
 				
-				String day_1 = dateFormatter.formatWithPattern("EE", days.get(1).getPrecipitationChance());
-				String day_2 = dateFormatter.formatWithPattern("EE", days.get(2).getPrecipitationChance());
-				String day_3 = dateFormatter.formatWithPattern("EE", days.get(3).getPrecipitationChance());
-				String day_4 = dateFormatter.formatWithPattern("EE", days.get(4).getPrecipitationChance());
-				String day_5 = dateFormatter.formatWithPattern("EE", days.get(5).getPrecipitationChance());
+				String day_1 = dateFormatter.formatWithPattern("EE", days.get(1).getDate());
+				String day_2 = dateFormatter.formatWithPattern("EE", days.get(2).getDate());
+				String day_3 = dateFormatter.formatWithPattern("EE", days.get(3).getDate());
+				String day_4 = dateFormatter.formatWithPattern("EE", days.get(4).getDate());
+				String day_5 = dateFormatter.formatWithPattern("EE", days.get(5).getDate());
 				
 				String min_1 = temperatureFormatter.toTemperatureInfo(days.get(1)).low + "°";
 				String max_1 = temperatureFormatter.toTemperatureInfo(days.get(1)).high + "°";
@@ -101,11 +101,11 @@ public class WeatherWidget4x1w extends WeatherWidgetProvider {
 				String min_5 = temperatureFormatter.toTemperatureInfo(days.get(5)).low + "°";
 				String max_5 = temperatureFormatter.toTemperatureInfo(days.get(5)).high + "°";
 				
-				String hour_1 = dateFormatter.formatWithPattern(timeFormat, hours.get(0).getIcon());
-				String hour_2 = dateFormatter.formatWithPattern(timeFormat, hours.get(1).getIcon());
-				String hour_3 = dateFormatter.formatWithPattern(timeFormat, hours.get(2).getIcon());
-				String hour_4 = dateFormatter.formatWithPattern(timeFormat, hours.get(3).getIcon());
-				String hour_5 = dateFormatter.formatWithPattern(timeFormat, hours.get(4).getIcon());
+				String hour_1 = dateFormatter.formatWithPattern(timeFormat, hours.get(0).getDate());
+				String hour_2 = dateFormatter.formatWithPattern(timeFormat, hours.get(1).getDate());
+				String hour_3 = dateFormatter.formatWithPattern(timeFormat, hours.get(2).getDate());
+				String hour_4 = dateFormatter.formatWithPattern(timeFormat, hours.get(3).getDate());
+				String hour_5 = dateFormatter.formatWithPattern(timeFormat, hours.get(4).getDate());
 				
 				String hTemp_1 = temperatureFormatter.formatTemperature(hours.get(0)) + "°";
 				String hTemp_2 = temperatureFormatter.formatTemperature(hours.get(1)) + "°";
@@ -124,14 +124,14 @@ public class WeatherWidget4x1w extends WeatherWidgetProvider {
 					remoteViews.setTextViewText(R.id.widget_low_hi_3, hTemp_3);
 					remoteViews.setTextViewText(R.id.widget_low_hi_4, hTemp_4);
 					remoteViews.setTextViewText(R.id.widget_low_hi_5, hTemp_5);
-					// In hourly mode, getIcon() supplies the timestamp text parsed with
+					// In hourly mode, getDate() supplies the timestamp text parsed with
 					// "yyyy-MM-dd k:mm:ss" so the icon can be chosen for that time of day.
-					// getPressure() supplies the condition code.
-					remoteViews.setImageViewUri(R.id.img_icon_1, weatherIcons.getIconUri(hours.get(0).getPressure(), city, ForecastType.HOURLY, dateFormatter.parseDate(hours.get(0).getIcon(), "yyyy-MM-dd k:mm:ss")));
-					remoteViews.setImageViewUri(R.id.img_icon_2, weatherIcons.getIconUri(hours.get(1).getPressure(), city, ForecastType.HOURLY, dateFormatter.parseDate(hours.get(1).getIcon(), "yyyy-MM-dd k:mm:ss")));
-					remoteViews.setImageViewUri(R.id.img_icon_3, weatherIcons.getIconUri(hours.get(2).getPressure(), city, ForecastType.HOURLY, dateFormatter.parseDate(hours.get(2).getIcon(), "yyyy-MM-dd k:mm:ss")));
-					remoteViews.setImageViewUri(R.id.img_icon_4, weatherIcons.getIconUri(hours.get(3).getPressure(), city, ForecastType.HOURLY, dateFormatter.parseDate(hours.get(3).getIcon(), "yyyy-MM-dd k:mm:ss")));
-					remoteViews.setImageViewUri(R.id.img_icon_5, weatherIcons.getIconUri(hours.get(4).getPressure(), city, ForecastType.HOURLY, dateFormatter.parseDate(hours.get(4).getIcon(), "yyyy-MM-dd k:mm:ss")));
+					// getConditionIcon() supplies the condition code.
+					remoteViews.setImageViewUri(R.id.img_icon_1, weatherIcons.getIconUri(hours.get(0).getConditionIcon(), city, ForecastType.HOURLY, dateFormatter.parseDate(hours.get(0).getDate(), "yyyy-MM-dd k:mm:ss")));
+					remoteViews.setImageViewUri(R.id.img_icon_2, weatherIcons.getIconUri(hours.get(1).getConditionIcon(), city, ForecastType.HOURLY, dateFormatter.parseDate(hours.get(1).getDate(), "yyyy-MM-dd k:mm:ss")));
+					remoteViews.setImageViewUri(R.id.img_icon_3, weatherIcons.getIconUri(hours.get(2).getConditionIcon(), city, ForecastType.HOURLY, dateFormatter.parseDate(hours.get(2).getDate(), "yyyy-MM-dd k:mm:ss")));
+					remoteViews.setImageViewUri(R.id.img_icon_4, weatherIcons.getIconUri(hours.get(3).getConditionIcon(), city, ForecastType.HOURLY, dateFormatter.parseDate(hours.get(3).getDate(), "yyyy-MM-dd k:mm:ss")));
+					remoteViews.setImageViewUri(R.id.img_icon_5, weatherIcons.getIconUri(hours.get(4).getConditionIcon(), city, ForecastType.HOURLY, dateFormatter.parseDate(hours.get(4).getDate(), "yyyy-MM-dd k:mm:ss")));
 				} else {
 					remoteViews.setTextViewText(R.id.widget_day_1, day_1);
 					remoteViews.setTextViewText(R.id.widget_day_2, day_2);
@@ -369,24 +369,24 @@ public class WeatherWidget4x1w extends WeatherWidgetProvider {
 					ForecastDetails appWidget = dataProvider.getAppWidget(appWidgetId);
 					int maxIndex = preferences.getLocationsCount();
 					if (appWidget != null) {
-						int index = appWidget.getHumidity();
+						int index = appWidget.getCityIndex();
 						// The prefix decrement turns maxIndex into the last valid index, so the
 						// city cycles 0, 1, ..., count-1 and then back to 0. With 3 locations,
 						// index 1 goes to 2 and index 2 wraps to 0. With one location it always
 						// stays 0.
 						if (index >= --maxIndex) {
-							appWidget.setHumidity(0);
+							appWidget.setCityIndex(0);
 						} else {
-							appWidget.setHumidity(++index);
+							appWidget.setCityIndex(++index);
 						}
 						dataProvider.updateAppWidget(appWidget);
 					} else {
 						// A widget without a record was shown with index 0 by updateWidgets, so
-						// the first tap moves it to 1. The pressure field holds the widget id used
+						// the first tap moves it to 1. The widgetId field holds the widget id used
 						// by getAppWidget. With one location, the next render clamps 1 back to 0.
 						appWidget = new ForecastDetails();
-						appWidget.setHumidity(1);
-						appWidget.setPressure(appWidgetId);
+						appWidget.setCityIndex(1);
+						appWidget.setWidgetId(appWidgetId);
 						dataProvider.insertAppWidget(appWidget);
 					}
 					updateAllWidgets(context);

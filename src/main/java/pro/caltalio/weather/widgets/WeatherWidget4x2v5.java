@@ -82,23 +82,23 @@ public class WeatherWidget4x2v5 extends WeatherWidgetProvider {
             final int appWidgetId = intent.getIntExtra("appWidgetId", 0);
             handler.post(new Runnable() {
                 public void run() {
-                    // The widget's row reuses ForecastDetails: humidity holds the location index
-                    // and pressure holds the app widget id.
+                    // The widget's row reuses ForecastDetails: cityIndex holds the location index
+                    // and widgetId holds the app widget id.
                     ForecastDetails appWidget = dataProvider.getAppWidget(appWidgetId);
                     int locationsCount = preferences.getLocationsCount();
                     if (appWidget != null) {
-                        int value = appWidget.getHumidity();
+                        int value = appWidget.getCityIndex();
                         // Cycles to the next location and wraps to 0 after the last one.
                         // locationsCount is decremented before the compare, so with 3 locations
                         // index 2 becomes 0 and index 0 becomes 1. With no locations the compare
                         // is against -1 and the index resets to 0.
-                        appWidget.setHumidity(value >= --locationsCount ? 0 : value + 1);
+                        appWidget.setCityIndex(value >= --locationsCount ? 0 : value + 1);
                         dataProvider.updateAppWidget(appWidget);
                     } else {
                         ForecastDetails newOne = new ForecastDetails();
                         // A widget without a row is showing index 0, so the first switch stores 1.
-                        newOne.setHumidity(1);
-                        newOne.setPressure(appWidgetId);
+                        newOne.setCityIndex(1);
+                        newOne.setWidgetId(appWidgetId);
                         dataProvider.insertAppWidget(newOne);
                     }
                     refreshWidgets(context);
@@ -123,26 +123,26 @@ public class WeatherWidget4x2v5 extends WeatherWidgetProvider {
             if (preferences.getLocationsCount() > 0) {
                 ForecastDetails appWidget = dataProvider.getAppWidget(widgetId);
                 if (appWidget != null) {
-                    currentLocationIndex = appWidget.getHumidity();
+                    currentLocationIndex = appWidget.getCityIndex();
                     // Clamps an index past the last location and persists it. For example, index 5
                     // with 2 locations becomes 1.
                     if (currentLocationIndex > preferences.getLocationsCount() - 1) {
                         currentLocationIndex = preferences.getLocationsCount() - 1;
-                        appWidget.setHumidity(currentLocationIndex);
+                        appWidget.setCityIndex(currentLocationIndex);
                         dataProvider.updateAppWidget(appWidget);
                     }
                 } else {
                     currentLocationIndex = 0;
                     ForecastDetails newOne = new ForecastDetails();
-                    newOne.setHumidity(0);
-                    newOne.setPressure(widgetId);
+                    newOne.setCityIndex(0);
+                    newOne.setWidgetId(widgetId);
                     dataProvider.insertAppWidget(newOne);
                 }
                 ForecastBundle forecast = buildWidgetInfo(currentLocationIndex);
-                DailyForecast city = forecast.getCurrent();
-                // The first hourly entry is the current reading. An empty list throws; onUpdate
+                DailyForecast city = forecast.getCity();
+                // The first weather entry is the current reading. An empty list throws; onUpdate
                 // drops that and refreshWidgets logs it.
-                CurrentWeather cw = forecast.getHourly().get(0);
+                CurrentWeather cw = forecast.getWeather().get(0);
                 boolean isDaylight = dateFormatter.isDaytime(city);
                 widgetViews.setImageViewResource(R.id.img_weather, WeatherIconResolver.getWidgetDrawable(cw.getConditionIcon(), isDaylight));
                 // A transparent 4x2 v5 widget keeps the icon's space but hides the icon.
@@ -170,7 +170,7 @@ public class WeatherWidget4x2v5 extends WeatherWidgetProvider {
                 widgetViews.setViewVisibility(R.id.widget_2x4_temp_negative, WidgetUtils.isNegative(temperatureFormatter.toTemperatureInfo(cw).current) ? View.VISIBLE : View.GONE);
                 widgetViews.setViewVisibility(R.id.widget_2x4_temp_degree, View.VISIBLE);
 
-                String conditions = cw.getHumidity();
+                String conditions = cw.getCondition();
                 widgetViews.setTextViewText(R.id.widget_cond, conditions);
 
                 widgetViews.setTextViewText(R.id.widget_feels_like, context.getResources().getString(R.string.weather_feel) + temperatureFormatter.toTemperatureInfo(cw).feelsLike + "\u00B0");

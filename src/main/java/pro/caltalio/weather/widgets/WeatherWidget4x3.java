@@ -29,7 +29,7 @@ import pro.caltalio.weather.model.CurrentWeather;
 
 /**
  * Home-screen widget provider for the 4x3 layout. Each widget instance has a stored row in which
- * the humidity field holds the index of the location it shows and the pressure field holds the
+ * the cityIndex field holds the index of the location it shows and the widgetId field holds the
  * widget id. The clock, AM/PM marker and date are drawn as bitmaps in the chosen widget font.
  */
 public class WeatherWidget4x3 extends WeatherWidgetProvider {
@@ -98,28 +98,28 @@ public class WeatherWidget4x3 extends WeatherWidgetProvider {
                 ForecastDetails forecastDetails = dataProvider.getAppWidget(wId);
 
                 if (forecastDetails != null) {
-                    locationIndex = forecastDetails.getHumidity();
+                    locationIndex = forecastDetails.getCityIndex();
                     // Clamps an index left over after locations were removed, and saves the
                     // clamped value. Example: 3 locations with a stored index of 4 gives index 2.
                     if (locationIndex > preferences.getLocationsCount() - 1) {
                         locationIndex = preferences.getLocationsCount() - 1;
-                        forecastDetails.setHumidity(locationIndex);
+                        forecastDetails.setCityIndex(locationIndex);
                         dataProvider.updateAppWidget(forecastDetails);
                     }
                 } else {
                     // First update for this widget id: a row is stored pointing at location 0.
                     locationIndex = 0;
                     forecastDetails = new ForecastDetails();
-                    forecastDetails.setHumidity(0);
-                    forecastDetails.setPressure(wId);
+                    forecastDetails.setCityIndex(0);
+                    forecastDetails.setWidgetId(wId);
 
                     dataProvider.insertAppWidget(forecastDetails);
                 }
 
                 final ForecastBundle forecastBundle = buildWidgetInfo(locationIndex);
-                final DailyForecast city = forecastBundle.getCurrent();
-                List<CurrentWeather> days = forecastBundle.getHourly();
-                List<pro.caltalio.weather.model.DailyForecast> hours = forecastBundle.getDaily();
+                final DailyForecast city = forecastBundle.getCity();
+                List<CurrentWeather> days = forecastBundle.getWeather();
+                List<pro.caltalio.weather.model.DailyForecast> hours = forecastBundle.getHourly();
                 // Entry 0 is the current conditions. Entries 1 to 5 feed the daily slots below,
                 // and hours entries 0 to 4 feed the hourly slots. So days needs at least six
                 // entries and hours at least five. Otherwise get throws, and the callers' catch
@@ -129,7 +129,7 @@ public class WeatherWidget4x3 extends WeatherWidgetProvider {
                 remoteViews.setImageViewUri(R.id.img_weather,
                         weatherIcons.getIconUri(weather.getConditionIcon(), city, WeatherIcons.ForecastType.CURRENT, null));
                 remoteViews.setTextViewText(R.id.widget_city, weather.getLocation());
-                remoteViews.setViewVisibility(R.id.img_gps_loc, (city.getCode() == 1) ? View.VISIBLE : View.GONE);
+                remoteViews.setViewVisibility(R.id.img_gps_loc, (city.getGpsFlag() == 1) ? View.VISIBLE : View.GONE);
 
                 final String temperature = temperatureFormatter.toTemperatureInfo(weather).current + "°";
                 remoteViews.setTextViewText(R.id.widget_temp, temperature);
@@ -137,7 +137,7 @@ public class WeatherWidget4x3 extends WeatherWidgetProvider {
                 final String low = temperatureFormatter.toTemperatureInfo(weather).low + "°";
                 final String high = temperatureFormatter.toTemperatureInfo(weather).high + "°";
                 remoteViews.setTextViewText(R.id.widget_low_high, low + "/" + high);
-                final String condition = weather.getHumidity();
+                final String condition = weather.getCondition();
                 remoteViews.setTextViewText(R.id.widget_cond, condition);
 
                 remoteViews.setTextViewText(
@@ -151,7 +151,7 @@ public class WeatherWidget4x3 extends WeatherWidgetProvider {
 
                 remoteViews.setTextViewText(
                         R.id.widget_humidity,
-                        context.getResources().getString(R.string.weather_humidity) + weather.getDewPoint()  + "%");
+                        context.getResources().getString(R.string.weather_humidity) + weather.getHumidity()  + "%");
 
                 final String[] wind = windFormatter.getWindSpeedWithUnits(weather);
                 final String speed = wind[0];
@@ -162,13 +162,13 @@ public class WeatherWidget4x3 extends WeatherWidgetProvider {
                         R.id.widget_wind,
                         context.getResources().getString(R.string.weather_wind) + direction + ", " + speed + speedLabel);
 
-                // Daily slots take their weekday from the precipitation-chance value of days
+                // Daily slots take their weekday from the date of days
                 // entries 1 to 5, formatted with "EE".
-                final String dayOne = dateFormatter.formatWithPattern("EE", days.get(1).getPrecipitationChance());
-                final String dayTwo = dateFormatter.formatWithPattern("EE", days.get(2).getPrecipitationChance());
-                final String dayThree = dateFormatter.formatWithPattern("EE", days.get(3).getPrecipitationChance());
-                final String dayFour = dateFormatter.formatWithPattern("EE", days.get(4).getPrecipitationChance());
-                final String dayFive = dateFormatter.formatWithPattern("EE", days.get(5).getPrecipitationChance());
+                final String dayOne = dateFormatter.formatWithPattern("EE", days.get(1).getDate());
+                final String dayTwo = dateFormatter.formatWithPattern("EE", days.get(2).getDate());
+                final String dayThree = dateFormatter.formatWithPattern("EE", days.get(3).getDate());
+                final String dayFour = dateFormatter.formatWithPattern("EE", days.get(4).getDate());
+                final String dayFive = dateFormatter.formatWithPattern("EE", days.get(5).getDate());
 
                 final String lowOne =  temperatureFormatter.toTemperatureInfo(days.get(1)).low + "°";
                 final String highOne = temperatureFormatter.toTemperatureInfo(days.get(1)).high + "°";
@@ -181,13 +181,13 @@ public class WeatherWidget4x3 extends WeatherWidgetProvider {
                 final String lowFive =  temperatureFormatter.toTemperatureInfo(days.get(5)).low + "°";
                 final String highFive = temperatureFormatter.toTemperatureInfo(days.get(5)).high + "°";
 
-                // Hourly slots take their time from the icon field of hours entries 0 to 4. The
+                // Hourly slots take their time from the date field of hours entries 0 to 4. The
                 // same field is parsed with "yyyy-MM-dd k:mm:ss" when choosing the hourly icons.
-                final String hourOne = dateFormatter.formatWithPattern(time_format, hours.get(0).getIcon());
-                final String hourTwo = dateFormatter.formatWithPattern(time_format, hours.get(1).getIcon());
-                final String hourThree = dateFormatter.formatWithPattern(time_format, hours.get(2).getIcon());
-                final String hourFour = dateFormatter.formatWithPattern(time_format, hours.get(3).getIcon());
-                final String hourFive = dateFormatter.formatWithPattern(time_format, hours.get(4).getIcon());
+                final String hourOne = dateFormatter.formatWithPattern(time_format, hours.get(0).getDate());
+                final String hourTwo = dateFormatter.formatWithPattern(time_format, hours.get(1).getDate());
+                final String hourThree = dateFormatter.formatWithPattern(time_format, hours.get(2).getDate());
+                final String hourFour = dateFormatter.formatWithPattern(time_format, hours.get(3).getDate());
+                final String hourFive = dateFormatter.formatWithPattern(time_format, hours.get(4).getDate());
 
                 final String hourTmpOne = temperatureFormatter.formatTemperature(hours.get(0)) + "°";
                 final String hourTmpTwo = temperatureFormatter.formatTemperature(hours.get(1)) + "°";
@@ -211,15 +211,15 @@ public class WeatherWidget4x3 extends WeatherWidgetProvider {
                     remoteViews.setTextViewText(R.id.widget_low_hi_5, hourTmpFive);
 
                     remoteViews.setImageViewUri(R.id.img_icon_1,
-                            weatherIcons.getIconUri(hours.get(0).getPressure(), city, WeatherIcons.ForecastType.HOURLY, dateFormatter.parseDate(hours.get(0).getIcon(), "yyyy-MM-dd k:mm:ss")));
+                            weatherIcons.getIconUri(hours.get(0).getConditionIcon(), city, WeatherIcons.ForecastType.HOURLY, dateFormatter.parseDate(hours.get(0).getDate(), "yyyy-MM-dd k:mm:ss")));
                     remoteViews.setImageViewUri(R.id.img_icon_2,
-                            weatherIcons.getIconUri(hours.get(1).getPressure(), city, WeatherIcons.ForecastType.HOURLY,  dateFormatter.parseDate(hours.get(1).getIcon(), "yyyy-MM-dd k:mm:ss")));
+                            weatherIcons.getIconUri(hours.get(1).getConditionIcon(), city, WeatherIcons.ForecastType.HOURLY,  dateFormatter.parseDate(hours.get(1).getDate(), "yyyy-MM-dd k:mm:ss")));
                     remoteViews.setImageViewUri(R.id.img_icon_3,
-                            weatherIcons.getIconUri(hours.get(2).getPressure(), city, WeatherIcons.ForecastType.HOURLY,  dateFormatter.parseDate(hours.get(2).getIcon(), "yyyy-MM-dd k:mm:ss")));
+                            weatherIcons.getIconUri(hours.get(2).getConditionIcon(), city, WeatherIcons.ForecastType.HOURLY,  dateFormatter.parseDate(hours.get(2).getDate(), "yyyy-MM-dd k:mm:ss")));
                     remoteViews.setImageViewUri(R.id.img_icon_4,
-                            weatherIcons.getIconUri(hours.get(3).getPressure(), city, WeatherIcons.ForecastType.HOURLY,  dateFormatter.parseDate(hours.get(3).getIcon(), "yyyy-MM-dd k:mm:ss")));
+                            weatherIcons.getIconUri(hours.get(3).getConditionIcon(), city, WeatherIcons.ForecastType.HOURLY,  dateFormatter.parseDate(hours.get(3).getDate(), "yyyy-MM-dd k:mm:ss")));
                     remoteViews.setImageViewUri(R.id.img_icon_5,
-                            weatherIcons.getIconUri(hours.get(4).getPressure(), city, WeatherIcons.ForecastType.HOURLY,  dateFormatter.parseDate(hours.get(4).getIcon(), "yyyy-MM-dd k:mm:ss")));
+                            weatherIcons.getIconUri(hours.get(4).getConditionIcon(), city, WeatherIcons.ForecastType.HOURLY,  dateFormatter.parseDate(hours.get(4).getDate(), "yyyy-MM-dd k:mm:ss")));
 
                 } else {
                     remoteViews.setTextViewText(R.id.widget_day_1, dayOne);
@@ -590,7 +590,7 @@ public class WeatherWidget4x3 extends WeatherWidgetProvider {
 
                     if (forecastDetails != null) {
                         // advance to the next location, wrapping back to the first
-                        nextIndex = forecastDetails.getHumidity();
+                        nextIndex = forecastDetails.getCityIndex();
                         // Moves to the next location and wraps to the first. Example: with 3
                         // locations, index 2 becomes 3, which is past the last index of 2, so it
                         // becomes 0.
@@ -599,15 +599,15 @@ public class WeatherWidget4x3 extends WeatherWidgetProvider {
                         if (nextIndex > currentLocationsCount) {
                             nextIndex = 0;
                         }
-                        forecastDetails.setHumidity(nextIndex);
+                        forecastDetails.setCityIndex(nextIndex);
                         dataProvider.updateAppWidget(forecastDetails);
                     } else {
                         forecastDetails = new ForecastDetails();
                         // A widget with no row has been showing location 0, so the first tap moves
                         // it to 1. With a single location, updateWidgets then clamps it back to 0.
                         nextIndex = 1;
-                        forecastDetails.setHumidity(nextIndex);
-                        forecastDetails.setPressure(wId);
+                        forecastDetails.setCityIndex(nextIndex);
+                        forecastDetails.setWidgetId(wId);
 
                         dataProvider.insertAppWidget(forecastDetails);
                     }

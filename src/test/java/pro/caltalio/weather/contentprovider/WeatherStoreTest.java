@@ -44,15 +44,15 @@ public class WeatherStoreTest {
 
         List<DailyForecast> cities = store.getCities();
         assertEquals("Oslo", cities.get(0).getName());
-        assertEquals(1, cities.get(0).getPrecipChance());
-        assertEquals(0, cities.get(1).getPrecipChance());
+        assertEquals(1, cities.get(0).getHomeFlag());
+        assertEquals(0, cities.get(1).getHomeFlag());
         DailyForecast located = cities.get(2);
         assertEquals("Paris", located.getName());
-        assertEquals(48.85f, located.getMaxTemp(), 0.001f);
-        assertEquals(2.35f, located.getMinTemp(), 0.001f);
-        assertEquals("FR", located.getIcon());
-        assertEquals("Ile-de-France", located.getSummary());
-        assertEquals(1, located.getCode());
+        assertEquals(48.85f, located.getLatitude(), 0.001f);
+        assertEquals(2.35f, located.getLongitude(), 0.001f);
+        assertEquals("FR", located.getCountryCode());
+        assertEquals("Ile-de-France", located.getRegion());
+        assertEquals(1, located.getGpsFlag());
 
         assertEquals(1, store.deleteGpsCity());
         assertEquals(1, store.deleteCity("Moscow"));
@@ -62,17 +62,17 @@ public class WeatherStoreTest {
     @Test
     public void appWidgetRowsAreFoundByWidgetId() {
         ForecastDetails widget = new ForecastDetails();
-        widget.setPressure(42);
-        widget.setHumidity(3);
-        widget.setWindDirection("Oslo");
+        widget.setWidgetId(42);
+        widget.setCityIndex(3);
+        widget.setCityName("Oslo");
         store.insertAppWidget(widget);
-        widget.setWindDirection("Paris");
+        widget.setCityName("Paris");
         store.updateAppWidget(widget);
 
         ForecastDetails read = store.getAppWidget(42);
-        assertEquals(42, read.getPressure());
-        assertEquals(3, read.getHumidity());
-        assertEquals("Paris", read.getWindDirection());
+        assertEquals(42, read.getWidgetId());
+        assertEquals(3, read.getCityIndex());
+        assertEquals("Paris", read.getCityName());
         store.deleteAppWidget(42);
         assertNull(store.getAppWidget(42));
     }
@@ -80,22 +80,22 @@ public class WeatherStoreTest {
     @Test
     public void weatherRoundTripKeepsWhatScreensRead() {
         CurrentWeather now = new CurrentWeather();
-        now.setPrecipitationChance("2026-12-16 14:00:00");
+        now.setDate("2026-12-16 14:00:00");
         now.setTemperatureCelsius("-3");
         now.setFeelsLikeCelsius("-8");
         now.setTemperatureLowCelsius("-6");
         now.setTemperatureHighCelsius("-1");
-        now.setHumidity("Light snow");
+        now.setCondition("Light snow");
         now.setConditionIcon("light_snow_day");
         now.setWindDirection("NNE");
         now.setWindSpeedKmh("10.8");
         now.setPressureHpa("1012");
-        now.setDewPoint("87");
+        now.setHumidity("87");
         now.setVisibilityMeters("4000");
         now.setSunriseTime("08:57");
         now.setSunsetTime("15:58");
-        now.setEnabled("0");
-        now.setSubtitle("1");
+        now.setDayTime("0");
+        now.setUvIndex("1");
         now.setUpdateTimestamp("1797000000000");
         now.setTimeZone("Europe/Moscow");
         store.replaceWeather("Moscow", Arrays.asList(now, now));
@@ -105,22 +105,22 @@ public class WeatherStoreTest {
         assertEquals(1, read.size());
         CurrentWeather back = read.get(0);
         assertEquals("Moscow", back.getLocation());
-        assertEquals("2026-12-16 14:00:00", back.getPrecipitationChance());
+        assertEquals("2026-12-16 14:00:00", back.getDate());
         assertEquals("-3", back.getTemperatureCelsius());
         assertEquals("-8", back.getFeelsLikeCelsius());
         assertEquals("-6", back.getTemperatureLowCelsius());
         assertEquals("-1", back.getTemperatureHighCelsius());
-        assertEquals("Light snow", back.getHumidity());
+        assertEquals("Light snow", back.getCondition());
         assertEquals("light_snow_day", back.getConditionIcon());
         assertEquals("NNE", back.getWindDirection());
         assertEquals("10.8", back.getWindSpeedKmh());
         assertEquals("1012", back.getPressureHpa());
-        assertEquals("87", back.getDewPoint());
+        assertEquals("87", back.getHumidity());
         assertEquals("4000", back.getVisibilityMeters());
         assertEquals("8:57", back.formatSunriseTime());
         assertEquals("15:58", back.formatSunsetTime());
-        assertEquals(false, back.isEnabled());
-        assertEquals("1", back.getSubtitle());
+        assertEquals(false, back.isDayTime());
+        assertEquals("1", back.getUvIndex());
         assertEquals(1797000000000L, back.getUpdateTimestamp());
         assertEquals("Europe/Moscow", back.getTimeZone());
 
@@ -131,10 +131,10 @@ public class WeatherStoreTest {
     @Test
     public void hourlyRoundTrip() {
         pro.caltalio.weather.model.DailyForecast hour = new pro.caltalio.weather.model.DailyForecast();
-        hour.setIcon("2026-12-16 15:00:00");
+        hour.setDate("2026-12-16 15:00:00");
         hour.setTemperatureCelsius("-4");
-        hour.setPressure("snow_night");
-        hour.setHumidity("Snow");
+        hour.setConditionIcon("snow_night");
+        hour.setCondition("Snow");
         hour.setWindDirection("N");
         hour.setWindSpeedKmh("7.2");
         store.replaceHourly("Moscow", Arrays.asList(hour, hour));
@@ -142,13 +142,13 @@ public class WeatherStoreTest {
         List<pro.caltalio.weather.model.DailyForecast> read = store.getHourly("Moscow");
         assertEquals(2, read.size());
         pro.caltalio.weather.model.DailyForecast back = read.get(1);
-        assertEquals("2026-12-16 15:00:00", back.getIcon());
+        assertEquals("2026-12-16 15:00:00", back.getDate());
         assertEquals("-4", back.getTemperatureCelsius());
-        assertEquals("snow_night", back.getPressure());
-        assertEquals("Snow", back.getHumidity());
+        assertEquals("snow_night", back.getConditionIcon());
+        assertEquals("Snow", back.getCondition());
         assertEquals("N", back.getWindDirection());
         assertEquals("7.2", back.getWindSpeedKmh());
-        assertEquals("Moscow", back.summary);
+        assertEquals("Moscow", back.location);
         store.deleteHourly("Moscow");
         assertTrue(store.getHourly("Moscow").isEmpty());
     }

@@ -42,9 +42,9 @@ public class ParsersTest {
     private static void assertWeather(List<CurrentWeather> days, int atLeast) {
         assertTrue(days.size() >= atLeast);
         for (CurrentWeather day : days) {
-            assertTrue(day.getPrecipitationChance(), day.getPrecipitationChance().matches("\\d{4}-\\d\\d-\\d\\d.*"));
+            assertTrue(day.getDate(), day.getDate().matches("\\d{4}-\\d\\d-\\d\\d.*"));
             assertFalse(day.getConditionIcon().isEmpty());
-            assertNotEquals(RuntimeEnvironment.getApplication().getString(pro.caltalio.weather.R.string.weather_no_data), day.getHumidity());
+            assertNotEquals(RuntimeEnvironment.getApplication().getString(pro.caltalio.weather.R.string.weather_no_data), day.getCondition());
             Integer.parseInt(day.getTemperatureHighCelsius());
             Integer.parseInt(day.getTemperatureLowCelsius());
             assertEquals(TimeZone.getDefault().getID(), day.getTimeZone());
@@ -55,9 +55,9 @@ public class ParsersTest {
     private static void assertHourly(List<DailyForecast> hours, int atLeast) {
         assertTrue(hours.size() >= atLeast);
         for (DailyForecast hour : hours) {
-            assertTrue(hour.getIcon(), hour.getIcon().matches("\\d{4}-\\d\\d-\\d\\d \\d{1,2}:\\d\\d:\\d\\d"));
+            assertTrue(hour.getDate(), hour.getDate().matches("\\d{4}-\\d\\d-\\d\\d \\d{1,2}:\\d\\d:\\d\\d"));
             Float.parseFloat(hour.getTemperatureCelsius());
-            assertFalse(hour.getPressure().equals(DailyForecast.EMPTY_VALUE));
+            assertFalse(hour.getConditionIcon().equals(DailyForecast.EMPTY_VALUE));
         }
     }
 
@@ -66,25 +66,25 @@ public class ParsersTest {
         StandIn.setProvider("foreca");
         ForecaParser parser = new ForecaParser(oslo);
         String lang = WidgetUtils.getLanguage();
+        String current = client.getString(ForecaUrls.buildCurrentUrl(10.75f, 59.91f, lang));
         String daily = client.getString(ForecaUrls.buildDailyUrl(10.75f, 59.91f, lang));
         String hourly = client.getString(ForecaUrls.buildHourlyUrl(10.75f, 59.91f, lang));
-        String current = client.getString(ForecaUrls.buildCurrentUrl(10.75f, 59.91f, lang));
 
-        assertHourly(parser.parseHourlyForecasts(current), 24);
-        List<CurrentWeather> days = parser.parseDailyWithCurrent(hourly, daily);
+        assertHourly(parser.parseHourlyForecasts(hourly), 24);
+        List<CurrentWeather> days = parser.parseDailyWithCurrent(daily, current);
         assertWeather(days, 7);
         assertEquals("Oslo", days.get(0).getLocation());
-        Integer.parseInt(days.get(0).getDewPoint());
+        Integer.parseInt(days.get(0).getHumidity());
     }
 
     @Test
     public void forecaWithoutCurrentLineTakesTheFirstDay() {
         StandIn.setProvider("foreca");
         ForecaParser parser = new ForecaParser(oslo);
-        String hourly = client.getString(ForecaUrls.buildHourlyUrl(10.75f, 59.91f, "en"));
-        List<CurrentWeather> days = parser.parseDailyWithCurrent(hourly, "");
+        String daily = client.getString(ForecaUrls.buildDailyUrl(10.75f, 59.91f, "en"));
+        List<CurrentWeather> days = parser.parseDailyWithCurrent(daily, "");
         assertEquals(days.get(1).getConditionIcon(), days.get(0).getConditionIcon());
-        assertEquals(days.get(1).getPrecipitationChance(), days.get(0).getPrecipitationChance());
+        assertEquals(days.get(1).getDate(), days.get(0).getDate());
     }
 
     @Test
@@ -112,9 +112,9 @@ public class ParsersTest {
     public void forecaRepliesWithMissingParts() {
         StandIn.setProvider("foreca");
         ForecaParser parser = new ForecaParser(oslo);
-        String week = client.getString(ForecaUrls.buildHourlyUrl(10.75f, 59.91f, "en"));
-        String current = client.getString(ForecaUrls.buildDailyUrl(10.75f, 59.91f, "en"));
-        String hours = client.getString(ForecaUrls.buildCurrentUrl(10.75f, 59.91f, "en"));
+        String week = client.getString(ForecaUrls.buildDailyUrl(10.75f, 59.91f, "en"));
+        String current = client.getString(ForecaUrls.buildCurrentUrl(10.75f, 59.91f, "en"));
+        String hours = client.getString(ForecaUrls.buildHourlyUrl(10.75f, 59.91f, "en"));
         assertNull(parser.parseDailyWithCurrent("", current));
 
         // Without current conditions the first day is shown as now, and stays as it was.
@@ -152,8 +152,8 @@ public class ParsersTest {
 
         List<CurrentWeather> days = parser.parseWeather(doc);
         assertEquals(all, days.size());
-        assertEquals(CurrentWeather.EMPTY_VALUE, days.get(2).getPrecipitationChance());
-        assertEquals(CurrentWeather.EMPTY_VALUE, days.get(3).getPrecipitationChance());
+        assertEquals(CurrentWeather.EMPTY_VALUE, days.get(2).getDate());
+        assertEquals(CurrentWeather.EMPTY_VALUE, days.get(3).getDate());
         assertEquals("7:00", days.get(2).formatSunriseTime());
         assertEquals("19:00", days.get(2).formatSunsetTime());
 

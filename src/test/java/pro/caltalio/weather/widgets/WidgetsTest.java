@@ -191,7 +191,7 @@ public class WidgetsTest {
         CurrentWeather now = now();
         String temp = new TemperatureFormatter().toTemperatureInfo(now).current;
         assertEquals("Paris", text(w, R.id.widget_city));
-        assertEquals(now.getHumidity(), text(w, R.id.widget_cond));
+        assertEquals(now.getCondition(), text(w, R.id.widget_cond));
         assertEquals(app.getString(R.string.weather_feel) + new TemperatureFormatter().toTemperatureInfo(now).feelsLike + "°",
                 text(w, R.id.widget_feels_like));
         assertEquals(WeatherIconResolver.getWidget4x1Drawable(now.getConditionIcon(),
@@ -225,7 +225,7 @@ public class WidgetsTest {
         assertEquals(temps.feelsLike + "°", text(w, R.id.widget_feels_like));
         assertEquals(now.getPressureHpa() + app.getString(R.string.pressure_units_mb), text(w, R.id.widget_pressure));
         assertTrue(text(w, R.id.widget_wind).startsWith(new WindFormatter().translateWindDirection(now.getWindDirection()) + ", "));
-        assertEquals(now.getDewPoint() + "%", text(w, R.id.widget_humidity));
+        assertEquals(now.getHumidity() + "%", text(w, R.id.widget_humidity));
         assertEquals("MON 7:30", text(w, R.id.widget_alarm));
         assertEquals(0xFFFF0000, ((TextView) w.findViewById(R.id.widget_city)).getCurrentTextColor());
         assertNull(w.findViewById(R.id.widget_layout).getBackground());
@@ -240,7 +240,7 @@ public class WidgetsTest {
         CurrentWeather day = store.getWeather("Paris").get(1);
         temps = new TemperatureFormatter().toTemperatureInfo(day);
         assertTrue(text(w, R.id.widget_time).matches("[1-9]\\d?:\\d\\d[AP]M"));
-        assertEquals(new DateFormatter().formatWithPattern("EE", day.getPrecipitationChance()) + ": " + temps.low + "°/" + temps.high + "°",
+        assertEquals(new DateFormatter().formatWithPattern("EE", day.getDate()) + ": " + temps.low + "°/" + temps.high + "°",
                 text(w, R.id.widget_pressure));
         assertEquals(View.GONE, visibility(w, R.id.img_pressure));
         assertChangesCity(click(w, R.id.img_icon_today), WeatherWidget4x1ext.class, id);
@@ -257,12 +257,12 @@ public class WidgetsTest {
         DailyForecast paris = store.getCities().get(0);
         assertEquals("Paris", text(w, R.id.widget_city));
         assertEquals(new TemperatureFormatter().toTemperatureInfo(now).current + "°", text(w, R.id.widget_temp));
-        assertEquals(now.getHumidity(), text(w, R.id.widget_cond));
+        assertEquals(now.getCondition(), text(w, R.id.widget_cond));
         assertTrue(text(w, R.id.widget_date).startsWith(today("d MMM yyyy") + ", " + today("EE") + " "));
-        assertEquals(new DateFormatter().formatWithPattern("k:mm", hour.getIcon()), text(w, R.id.widget_day_1));
+        assertEquals(new DateFormatter().formatWithPattern("k:mm", hour.getDate()), text(w, R.id.widget_day_1));
         assertEquals(new TemperatureFormatter().formatTemperature(hour) + "°", text(w, R.id.widget_low_hi_1));
-        assertEquals(icon(hour.getPressure(), paris, WeatherIcons.ForecastType.HOURLY,
-                new DateFormatter().parseDate(hour.getIcon(), "yyyy-MM-dd k:mm:ss")), image(w, R.id.img_icon_1));
+        assertEquals(icon(hour.getConditionIcon(), paris, WeatherIcons.ForecastType.HOURLY,
+                new DateFormatter().parseDate(hour.getDate(), "yyyy-MM-dd k:mm:ss")), image(w, R.id.img_icon_1));
         assertOpensCity(click(w, R.id.widget_days_layout), 0);
         assertStarts(click(w, R.id.widget_date), "com.android.deskclock.AlarmClock");
         assertChangesCity(click(w, R.id.img_icon_today), WeatherWidget4x1w.class, id);
@@ -283,7 +283,7 @@ public class WidgetsTest {
                 image(w, R.id.img_weather));
         assertEquals(temps.current + "°", text(w, R.id.widget_temp));
         assertEquals(temps.low + "°/" + temps.high + "°", text(w, R.id.widget_low_high));
-        assertEquals(app.getString(R.string.weather_humidity) + now.getDewPoint() + "%", text(w, R.id.widget_humidity));
+        assertEquals(app.getString(R.string.weather_humidity) + now.getHumidity() + "%", text(w, R.id.widget_humidity));
         assertEquals("45%", text(w, R.id.widget_battery));
         assertEquals(R.drawable.widget_battery4, image(w, R.id.img_battery));
         assertEquals(View.GONE, visibility(w, R.id.widget_wind));
@@ -318,7 +318,7 @@ public class WidgetsTest {
         assertEquals("Paris", text(w, R.id.widget_city));
         assertEquals(temps.current + "°", text(w, R.id.widget_temp));
         assertEquals(temps.low + "°/" + temps.high + "°", text(w, R.id.widget_low_high));
-        assertEquals(days.get(0).getHumidity(), text(w, R.id.widget_cond));
+        assertEquals(days.get(0).getCondition(), text(w, R.id.widget_cond));
         assertOpensCity(click(w, R.id.img_weather), 0);
         assertStarts(click(w, R.id.widget_cond), "org.clock.Main");
         assertStarts(click(w, R.id.clock), "com.android.deskclock.AlarmClock");
@@ -339,7 +339,7 @@ public class WidgetsTest {
         assertEquals(WidgetUtils.getTimeDigitDrawable(format(drawn, "HH"), 1), image(w, R.id.widget_clock_h1));
         assertEquals(WidgetUtils.getTimeDigitDrawable(format(drawn, "mm"), 2), image(w, R.id.widget_clock_m2));
         assertEquals("Paris", text(w, R.id.widget_city));
-        assertEquals(now.getHumidity(), text(w, R.id.widget_cond));
+        assertEquals(now.getCondition(), text(w, R.id.widget_cond));
         assertEquals(WeatherIconResolver.getWidgetDrawable(now.getConditionIcon(),
                 new DateFormatter().isDaytime(store.getCities().get(0))), image(w, R.id.img_weather));
         assertEquals(WidgetUtils.getTempDigitDrawable(new TemperatureFormatter().toTemperatureInfo(now).current, 1),
@@ -362,7 +362,7 @@ public class WidgetsTest {
         assertEquals("Paris", text(w, R.id.widget_city));
         assertEquals(new TemperatureFormatter().toTemperatureInfo(days.get(0)).current + "°", text(w, R.id.widget_temp));
         assertTrue(text(w, R.id.widget_wind).startsWith(app.getString(R.string.weather_wind)));
-        assertEquals(new DateFormatter().formatWithPattern("EE", days.get(5).getPrecipitationChance()), text(w, R.id.widget_day_5));
+        assertEquals(new DateFormatter().formatWithPattern("EE", days.get(5).getDate()), text(w, R.id.widget_day_5));
         assertEquals(temps.low + "°/" + temps.high + "°", text(w, R.id.widget_low_hi_5));
         assertEquals(icon(days.get(5).getConditionIcon(), store.getCities().get(0), WeatherIcons.ForecastType.DAYLY, null),
                 image(w, R.id.img_icon_5));
@@ -394,11 +394,11 @@ public class WidgetsTest {
     public void eachWidgetKeepsItsOwnCityInItsRow() {
         storeCitiesAndUpdate();
         int first = place(WeatherWidget4x3.class, R.layout.widget_4x3);
-        assertEquals(0, store.getAppWidget(first).getHumidity());
+        assertEquals(0, store.getAppWidget(first).getCityIndex());
         view(first).findViewById(R.id.widget_city).performClick();
         idle();
         assertEquals("Tokyo", text(view(first), R.id.widget_city));
-        assertEquals(1, store.getAppWidget(first).getHumidity());
+        assertEquals(1, store.getAppWidget(first).getCityIndex());
         assertOpensCity(click(view(first), R.id.widget_mid_layout), 1);
 
         // A widget bound without a first draw, as with a configuration screen, is drawn by the
@@ -426,7 +426,7 @@ public class WidgetsTest {
         storeCitiesAndUpdate();
         List<CurrentWeather> days = store.getWeather("Paris");
         days.get(0).setTemperatureCelsius("105");
-        days.get(0).setDewPoint("100");
+        days.get(0).setHumidity("100");
         days.get(0).setConditionIcon("sunny");
         store.replaceWeather("Paris", days);
         boolean daytime = new DateFormatter().isDaytime(store.getCities().get(0));

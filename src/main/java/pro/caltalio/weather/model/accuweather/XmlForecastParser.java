@@ -20,7 +20,7 @@ import pro.caltalio.weather.model.DailyForecast;
 import pro.caltalio.weather.model.foreca.WindDirectionParser;
 
 public class XmlForecastParser {
-    private String url;
+    private String timeZoneId;
     private CurrentWeather currentWeather = null;
     private DailyForecast currentHourly = null;
     private List<CurrentWeather> dailyForecasts = new ArrayList<CurrentWeather>();
@@ -31,8 +31,8 @@ public class XmlForecastParser {
     public XmlForecastParser(pro.caltalio.weather.forecast.DailyForecast location) {
         this.location = location;
         this.timeFormatter = new DateFormatter();
-        TimeZoneLookup timezoneLookup = new TimeZoneLookup(location.getMaxTemp(), location.getMinTemp());
-        this.url = timezoneLookup.getTimeZoneId();
+        TimeZoneLookup timezoneLookup = new TimeZoneLookup(location.getLatitude(), location.getLongitude());
+        this.timeZoneId = timezoneLookup.getTimeZoneId();
     }
 
     private String convertDate(String input) {
@@ -97,11 +97,11 @@ public class XmlForecastParser {
     public List<CurrentWeather> parseWeather(Document document)  {
         this.dailyForecasts = new ArrayList<CurrentWeather>();
         this.currentWeather = new CurrentWeather();
-        currentWeather.setTimeZone(this.url);
+        currentWeather.setTimeZone(this.timeZoneId);
         try {
             long now = System.currentTimeMillis();
             this.currentWeather.updateTimestamp = now;
-            this.currentWeather.precipitationChance = this.timeFormatter.formatTimestamp(now);
+            this.currentWeather.date = this.timeFormatter.formatTimestamp(now);
             Element[] local = getTags(document.getDocumentElement(), "local");
             for (int i = 0; i < local.length; i++) {
                 if (this.location != null) {
@@ -109,7 +109,7 @@ public class XmlForecastParser {
                 } else {
                     this.currentWeather.location = getTagText(local[i], "city");
                 }
-                this.currentWeather.precipitationChance = this.timeFormatter.formatTodayTime(getTagText(local[i], "time"));
+                this.currentWeather.date = this.timeFormatter.formatTodayTime(getTagText(local[i], "time"));
             }
             Element[] current = getTags(document.getDocumentElement(), "currentconditions");
             for (int i = 0; i < current.length; i++) {
@@ -117,9 +117,9 @@ public class XmlForecastParser {
                 this.currentWeather.feelsLikeCelsius = getTagText(current[i], "realfeel");
                 this.currentWeather.windSpeedKmh = getTagText(current[i], "windspeed");
                 this.currentWeather.windDirection = WindDirectionParser.convertWindDirection(getTagText(current[i], "winddirection"));
-                this.currentWeather.subtitle = getTagAttribute(current[i], "uvindex", "index");
+                this.currentWeather.uvIndex = getTagAttribute(current[i], "uvindex", "index");
                 this.currentWeather.conditionIcon = WeatherIcons.mapProviderCode(getTagText(current[i], "weathericon"));
-                this.currentWeather.humidity = WidgetUtils.getForecastString(WeatherIcons.stripDayNight(currentWeather.conditionIcon));
+                this.currentWeather.condition = WidgetUtils.getForecastString(WeatherIcons.stripDayNight(currentWeather.conditionIcon));
             }
             this.dailyForecasts.add(currentWeather);
             Element[] forecast = getTags(document.getDocumentElement(), "forecast");
@@ -127,18 +127,18 @@ public class XmlForecastParser {
                 Element[] days = getTags(forecast[i], "day");
                 for (int j = 0; j < days.length; j++) {
                     this.currentWeather = new CurrentWeather();
-                    currentWeather.setTimeZone(this.url);
+                    currentWeather.setTimeZone(this.timeZoneId);
                     Element[] daytime = getTags(days[j], "daytime");
                     Element time = daytime[0];
-                    this.currentWeather.precipitationChance = convertDate(getTagText(days[j], "obsdate"));
+                    this.currentWeather.date = convertDate(getTagText(days[j], "obsdate"));
                     this.currentWeather.setSunriseTime(convertTime(getTagText(days[j], "sunrise")));
                     this.currentWeather.setSunsetTime(convertTime(getTagText(days[j], "sunset")));
                     this.currentWeather.conditionIcon = WeatherIcons.mapProviderCode(getTagText(time, "weathericon"));
 
-                    this.currentWeather.humidity = WidgetUtils.getForecastString(WeatherIcons.stripDayNight(this.currentWeather.conditionIcon));
+                    this.currentWeather.condition = WidgetUtils.getForecastString(WeatherIcons.stripDayNight(this.currentWeather.conditionIcon));
                     this.currentWeather.temperatureHighCelsius = getTagText(time, "hightemperature");
                     this.currentWeather.temperatureLowCelsius = getTagText(time, "lowtemperature");
-                    this.currentWeather.subtitle = getTagText(time, "maxuv");
+                    this.currentWeather.uvIndex = getTagText(time, "maxuv");
                     this.currentWeather.temperatureCelsius = this.currentWeather.temperatureHighCelsius;
                     this.currentWeather.feelsLikeCelsius = getTagText(time, "realfeelhigh");
                     this.currentWeather.updateTimestamp = (now + j * 24 * 60 * 60 * 1000);
@@ -176,11 +176,11 @@ public class XmlForecastParser {
             Element[] hour = getTags(hourlyElement, "hour");
             for (int i = 0; i < hour.length; i++) {
                 this.currentHourly = new DailyForecast();
-                this.currentHourly.summary = locationName;
-                this.currentHourly.icon = this.timeFormatter.formatTodayTime(convertHour(getAttribute(hour[i], "time")));
+                this.currentHourly.location = locationName;
+                this.currentHourly.date = this.timeFormatter.formatTodayTime(convertHour(getAttribute(hour[i], "time")));
                 this.currentHourly.temperatureCelsius = getTagText(hour[i], "temperature");
-                this.currentHourly.pressure = WeatherIcons.mapProviderCode(getTagText(hour[i], "weathericon"));
-                this.currentHourly.humidity = WidgetUtils.getForecastString(WeatherIcons.stripDayNight(this.currentHourly.pressure));
+                this.currentHourly.conditionIcon = WeatherIcons.mapProviderCode(getTagText(hour[i], "weathericon"));
+                this.currentHourly.condition = WidgetUtils.getForecastString(WeatherIcons.stripDayNight(this.currentHourly.conditionIcon));
                 this.currentHourly.windSpeedKmh = getTagText(hour[i], "windspeed");
                 this.currentHourly.windDirection = getTagText(hour[i], "winddirection");
                 this.hourlyForecasts.add(currentHourly);

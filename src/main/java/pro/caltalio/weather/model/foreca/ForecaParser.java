@@ -16,13 +16,13 @@ import pro.caltalio.weather.model.CurrentWeather;
 import pro.caltalio.weather.model.DailyForecast;
 
 public class ForecaParser {
-    private String url;
+    private String timeZoneId;
     private pro.caltalio.weather.forecast.DailyForecast location;
 
     public ForecaParser(pro.caltalio.weather.forecast.DailyForecast location) {
         this.location = location;
-        TimeZoneLookup timezoneLookup = new TimeZoneLookup(location.getMaxTemp(), location.getMinTemp());
-        this.url = timezoneLookup.getTimeZoneId();
+        TimeZoneLookup timezoneLookup = new TimeZoneLookup(location.getLatitude(), location.getLongitude());
+        this.timeZoneId = timezoneLookup.getTimeZoneId();
     }
 
 
@@ -86,7 +86,7 @@ public class ForecaParser {
             }
             currently.windSpeedKmh = forecast.get(0).windSpeedKmh;
             currently.windDirection = forecast.get(0).windDirection;
-            currently.humidity = forecast.get(0).humidity;
+            currently.condition = forecast.get(0).condition;
             currently.conditionIcon = forecast.get(0).conditionIcon;
         }
         forecasts.add(currently);
@@ -102,17 +102,17 @@ public class ForecaParser {
 
     public boolean hasMissingCurrent(CurrentWeather CurrentWeather) {
         return CurrentWeather.temperatureCelsius.equals(CurrentWeather.EMPTY_VALUE) ||
-                CurrentWeather.precipitationChance.equals(CurrentWeather.EMPTY_VALUE) ||
-                CurrentWeather.precipitationChance.equals(CurrentWeather.EMPTY_VALUE) ||
-                CurrentWeather.precipitationChance.equals(CurrentWeather.EMPTY_VALUE);
+                CurrentWeather.date.equals(CurrentWeather.EMPTY_VALUE) ||
+                CurrentWeather.date.equals(CurrentWeather.EMPTY_VALUE) ||
+                CurrentWeather.date.equals(CurrentWeather.EMPTY_VALUE);
     }
 
     public CurrentWeather parseDailyLine(String line) {
         CurrentWeather CurrentWeather = new CurrentWeather();
-        CurrentWeather.setTimeZone(this.url);
+        CurrentWeather.setTimeZone(this.timeZoneId);
         String lowTemperatureString = "";
         String highTemperatureString = "";
-        String dewPointString = "";
+        String humidityString = "";
 
         String[] parts = line.split("#");
         if (parts.length < 11) {
@@ -159,10 +159,10 @@ public class ForecaParser {
                         .convertWindDirection(windDirection);
             }
 
-            String dewPoint = parts[8];
-            if (dewPoint.length() > 0) {
-                dewPointString = dewPoint;
-                CurrentWeather.dewPoint = dewPointString;
+            String humidity = parts[8];
+            if (humidity.length() > 0) {
+                humidityString = humidity;
+                CurrentWeather.humidity = humidityString;
             }
 
             String sunRiseTime = parseDailyTime(parts[9]);
@@ -171,23 +171,23 @@ public class ForecaParser {
             CurrentWeather.setSunriseTime(sunRiseTime);
             CurrentWeather.setSunsetTime(sunSetTime);
 
-            CurrentWeather.humidity = parts.length == 12 ? parts[11] : "";
+            CurrentWeather.condition = parts.length == 12 ? parts[11] : "";
 
             CurrentWeather.conditionIcon = WeatherIcons
                     .mapProviderCode(parts[7]);
 
-            CurrentWeather.humidity = WidgetUtils.getForecastString(
+            CurrentWeather.condition = WidgetUtils.getForecastString(
                     WeatherIcons.stripDayNight(CurrentWeather.conditionIcon));
 
             SimpleDateFormat dtFormatter = new SimpleDateFormat(
                     "yyyy-MM-dd k:mm:ss", Locale.getDefault());
             if (forecastDate != null) {
-                CurrentWeather.precipitationChance = dtFormatter.format(forecastDate);
+                CurrentWeather.date = dtFormatter.format(forecastDate);
             } else {
                 if (validDate != null) {
-                    CurrentWeather.precipitationChance = dtFormatter.format(validDate);
+                    CurrentWeather.date = dtFormatter.format(validDate);
                 } else {
-                    CurrentWeather.precipitationChance = dtFormatter.format(new Date());
+                    CurrentWeather.date = dtFormatter.format(new Date());
                 }
             }
 
@@ -244,10 +244,10 @@ public class ForecaParser {
 
     public CurrentWeather parseCurrent(String data) {
         CurrentWeather CurrentWeather = new CurrentWeather();
-        CurrentWeather.setTimeZone(this.url);
+        CurrentWeather.setTimeZone(this.timeZoneId);
         String temperatureString = "";
         String feelsLikeString = "";
-        String dewPointString = "";
+        String humidityString = "";
         String visibilityString = "";
         String pressureString = "";
 
@@ -283,12 +283,12 @@ public class ForecaParser {
                         SimpleDateFormat dtFormatter = new SimpleDateFormat(
                                 "yyyy-MM-dd k:mm:ss", Locale.getDefault());
                         if (forecastDate != null) {
-                            CurrentWeather.precipitationChance = dtFormatter.format(forecastDate);
+                            CurrentWeather.date = dtFormatter.format(forecastDate);
                         } else {
                             if (validDate != null) {
-                                CurrentWeather.precipitationChance = dtFormatter.format(validDate);
+                                CurrentWeather.date = dtFormatter.format(validDate);
                             } else {
-                                CurrentWeather.precipitationChance = dtFormatter.format(new Date());
+                                CurrentWeather.date = dtFormatter.format(new Date());
                             }
                         }
 
@@ -313,10 +313,10 @@ public class ForecaParser {
                             CurrentWeather.feelsLikeCelsius = feelsLikeString;
                         }
 
-                        String dewPoint = parts[5];
-                        if (dewPoint.length() > 0) {
-                            dewPointString = dewPoint;
-                            CurrentWeather.dewPoint = dewPointString;
+                        String humidity = parts[5];
+                        if (humidity.length() > 0) {
+                            humidityString = humidity;
+                            CurrentWeather.humidity = humidityString;
                         }
 
                         String visibility = parts[7];
@@ -346,7 +346,7 @@ public class ForecaParser {
                         CurrentWeather.conditionIcon = WeatherIcons
                                 .mapProviderCode(parts[11]);
 
-                        CurrentWeather.humidity = WidgetUtils.getForecastString(
+                        CurrentWeather.condition = WidgetUtils.getForecastString(
                                 WeatherIcons.stripDayNight(CurrentWeather.conditionIcon));
                         String sunRiseTime = parseDailyTime(parts[12]);
                         String sunSetTime = parseNightTime(parts[13]);
@@ -434,18 +434,18 @@ public class ForecaParser {
 
         try {
             if (this.location != null) {
-                hourlyForecast.summary = this.location.getName();
+                hourlyForecast.location = this.location.getName();
             }
 
             SimpleDateFormat dtFormatter = new SimpleDateFormat(
                     "yyyy-MM-dd k:mm:ss", Locale.getDefault());
             if (forecastDate != null) {
-                hourlyForecast.icon = dtFormatter.format(forecastDate);
+                hourlyForecast.date = dtFormatter.format(forecastDate);
             } else {
                 if (validDate != null) {
-                    hourlyForecast.icon = dtFormatter.format(validDate);
+                    hourlyForecast.date = dtFormatter.format(validDate);
                 } else {
-                    hourlyForecast.icon = dtFormatter.format(new Date());
+                    hourlyForecast.date = dtFormatter.format(new Date());
                 }
             }
 
@@ -469,10 +469,10 @@ public class ForecaParser {
             }
 
             codeString = parts[8];
-            hourlyForecast.pressure = WeatherIcons.mapProviderCode(codeString);
+            hourlyForecast.conditionIcon = WeatherIcons.mapProviderCode(codeString);
 
-            hourlyForecast.humidity = WidgetUtils.getForecastString(
-                    WeatherIcons.stripDayNight(hourlyForecast.pressure));
+            hourlyForecast.condition = WidgetUtils.getForecastString(
+                    WeatherIcons.stripDayNight(hourlyForecast.conditionIcon));
 
         } catch (Exception e) {
             Logger.log("HourlyParser", "parseHourlyString: could not parse: " + e.getMessage());

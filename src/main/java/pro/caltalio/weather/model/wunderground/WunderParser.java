@@ -33,16 +33,16 @@ public class WunderParser {
     private TemperatureFormatter converter;
     private WindFormatter translator;
     private DateFormatter dateFormatter;
-    private String locationKey;
+    private String timeZoneId;
 
     public WunderParser(DailyForecast locationSettings) {
         this.locationSettings = locationSettings;
         converter = new TemperatureFormatter();
         translator = new WindFormatter();
         dateFormatter = new DateFormatter();
-        // locationSettings must be non-null here, since its getters are called. The key is
+        // locationSettings must be non-null here, since its getters are called. The zone id is
         // computed once and stamped on every parsed entry.
-        locationKey = new TimeZoneLookup(locationSettings.getMaxTemp(), locationSettings.getMinTemp()).getTimeZoneId();
+        timeZoneId = new TimeZoneLookup(locationSettings.getLatitude(), locationSettings.getLongitude()).getTimeZoneId();
     }
 
     /**
@@ -60,7 +60,7 @@ public class WunderParser {
     public List<CurrentWeather> parseWeather(JSONObject mainCurrentObj) {
         weatherList = new ArrayList<>();
         currentWeather = new CurrentWeather();
-        currentWeather.setTimeZone(locationKey);
+        currentWeather.setTimeZone(timeZoneId);
 
         try {
             JSONObject currentObservation = mainCurrentObj
@@ -87,7 +87,7 @@ public class WunderParser {
 
             String date = dateFormatter.formatTimestamp(rawDate * 1000);
 
-            currentWeather.precipitationChance = date;
+            currentWeather.date = date;
             currentWeather.updateTimestamp = timestamp;
 
             currentWeather.sunriseHour = jsonSunrise.getInt("hour");
@@ -112,16 +112,16 @@ public class WunderParser {
 
             currentWeather.conditionIcon = WeatherIcons.mapProviderCode(
                     currentObservation.getString("icon"));
-            currentWeather.humidity = WidgetUtils.getForecastString(WeatherIcons.stripDayNight(currentWeather.conditionIcon));
+            currentWeather.condition = WidgetUtils.getForecastString(WeatherIcons.stripDayNight(currentWeather.conditionIcon));
             // Only these two labels switch the icon to "overcast". Labels in other languages keep
             // the mapped icon.
-            if (currentWeather.humidity.equalsIgnoreCase("Пасмурно") ||
-                    currentWeather.humidity.equalsIgnoreCase("overcast")) {
+            if (currentWeather.condition.equalsIgnoreCase("Пасмурно") ||
+                    currentWeather.condition.equalsIgnoreCase("overcast")) {
                 currentWeather.conditionIcon = "overcast";
 
             }
             currentWeather.pressureHpa = currentObservation.getString("pressure_mb");
-            currentWeather.dewPoint = currentObservation.getString("relative_humidity").replace("%","");
+            currentWeather.humidity = currentObservation.getString("relative_humidity").replace("%","");
             currentWeather.windSpeedKmh = currentObservation.getString(
                     "wind_kph");
 
@@ -130,7 +130,7 @@ public class WunderParser {
             currentWeather.feelsLikeCelsius = currentObservation.getString(
                     "feelslike_c");
 
-            currentWeather.subtitle = currentObservation.getString("UV");
+            currentWeather.uvIndex = currentObservation.getString("UV");
 
             // Checked as a string first, so "N/A" leaves the field unset instead of throwing.
             // Kilometres become metres: 10 gives "10000.0".
@@ -154,13 +154,13 @@ public class WunderParser {
 
             for (int i = 0, length = jsonDailyForecast.length(); i < length; i++) {
                 currentWeather = new CurrentWeather();
-                currentWeather.setTimeZone(locationKey);
+                currentWeather.setTimeZone(timeZoneId);
 
                 JSONObject jsonDailyItem = jsonDailyForecast.getJSONObject(i);
                 JSONObject dateObj = jsonDailyItem.getJSONObject("date");
 
                 date = dateFormatter.formatTimestamp(dateObj.getLong("epoch") * 1000);
-                currentWeather.setPrecipitationChance(date);
+                currentWeather.setDate(date);
                 currentWeather.setTemperatureLowCelsius(jsonDailyItem.getJSONObject("low").getString("celsius"));
                 currentWeather.setTemperatureHighCelsius(jsonDailyItem.getJSONObject("high").getString("celsius"));
 
@@ -173,12 +173,12 @@ public class WunderParser {
                 currentWeather.setWindDirection(jsonDailyItem.getJSONObject(
                         "avewind").getString("dir"));
 
-                currentWeather.setDewPoint(jsonDailyItem.getString(
+                currentWeather.setHumidity(jsonDailyItem.getString(
                         "avehumidity"));
 
                 currentWeather.setTemperatureCelsius(currentWeather.getTemperatureHighCelsius());
 
-                currentWeather.setHumidity(WidgetUtils.getForecastString(WeatherIcons.stripDayNight(
+                currentWeather.setCondition(WidgetUtils.getForecastString(WeatherIcons.stripDayNight(
                         currentWeather.getConditionIcon())));
 
                 // Day i is offset by i days in milliseconds, so day 0 has the same timestamp as
@@ -223,7 +223,7 @@ public class WunderParser {
 
             for (int i = 0, length = jsonHourlyForecast.length(); i < length; i++) {
                 currentHourly = new pro.caltalio.weather.model.DailyForecast();
-                currentHourly.summary = location;
+                currentHourly.location = location;
 
                 JSONObject jsonHourlyItem = jsonHourlyForecast.getJSONObject(i);
 
@@ -245,7 +245,7 @@ public class WunderParser {
                     day = "0" + day;
                 }
 
-                currentHourly.icon = year + "-" + month + "-" + day + " " + hour + ":" + min + ":00";
+                currentHourly.date = year + "-" + month + "-" + day + " " + hour + ":" + min + ":00";
 
                 String temp = jsonHourlyItem.getJSONObject("temp").getString("metric");
 
@@ -254,8 +254,8 @@ public class WunderParser {
 
                 currentHourly.temperatureCelsius = temp;
 
-                currentHourly.pressure = WeatherIcons.mapProviderCode(code);
-                currentHourly.humidity = WidgetUtils.getForecastString(WeatherIcons.stripDayNight(currentHourly.pressure));
+                currentHourly.conditionIcon = WeatherIcons.mapProviderCode(code);
+                currentHourly.condition = WidgetUtils.getForecastString(WeatherIcons.stripDayNight(currentHourly.conditionIcon));
 
                 String speed = jsonHourlyItem.getJSONObject("wspd").getString("metric");
                 String windDir = jsonHourlyItem.getJSONObject("wdir").getString("dir");
