@@ -1220,7 +1220,7 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
         initViews();
         initPagerListeners();
 
-        StyledChangeLog welcomeDialog = new StyledChangeLog(this);
+        StyledHtmlView welcomeDialog = new StyledHtmlView(this);
         if (welcomeDialog.isFirstRun()) {
             welcomeDialog.getLogDialog().show();
         }

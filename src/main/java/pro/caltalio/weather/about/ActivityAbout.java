@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import pro.caltalio.weather.R;
-import pro.caltalio.weather.StyledChangeLog;
+import pro.caltalio.weather.StyledHtmlView;
 import pro.caltalio.weather.donations.DonationsActivity;
 import pro.caltalio.weather.helpers.SharedState;
 import pro.caltalio.weather.services.AppUpdateChecker;
@@ -142,7 +142,7 @@ public class ActivityAbout extends AppCompatActivity implements View.OnClickList
 			startActivity(new Intent(this, DonationsActivity.class));
 			break;
 		case R.id.changelog_container:
-			StyledChangeLog changelogView = new StyledChangeLog(this);
+			StyledHtmlView changelogView = new StyledHtmlView(this);
 			changelogView.getFullLogDialog().show();
 			break;
 		}

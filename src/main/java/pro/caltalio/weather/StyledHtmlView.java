@@ -5,7 +5,7 @@ import android.content.Context;
 /**
 * Передаёт базовому классу собственные стили CSS приложения.
 */
-public class StyledChangeLog extends de.cketti.library.changelog.ChangeLog {
+public class StyledHtmlView extends de.cketti.library.changelog.ChangeLog {
 
 	/**
 	 * CSS handed to the superclass. h1 and li get no left margin, and list text is 0.8em.
@@ -16,7 +16,7 @@ public class StyledChangeLog extends de.cketti.library.changelog.ChangeLog {
 		"ul { padding-left: 2em; }"
 	);
 
-	public StyledChangeLog(Context ctx) { 
+	public StyledHtmlView(Context ctx) { 
 		super(ctx, CHANGELOG_CSS);
 	}
 }
