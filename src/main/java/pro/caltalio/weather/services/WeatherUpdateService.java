@@ -401,13 +401,13 @@ public class WeatherUpdateService extends IntentService
                             lat = (float)66.48330;
 
                         // The Foreca URL builders take longitude before latitude.
-                        String daily = fetchContent(ForecaUrls.buildCurrentUrl(lon, lat, lang));
-                        String hourly = fetchContent(ForecaUrls.buildDailyUrl(lon, lat, lang));
-                        String current = fetchContent(ForecaUrls.buildHourlyUrl(lon, lat, lang));
+                        String currentResponse = fetchContent(ForecaUrls.buildCurrentUrl(lon, lat, lang));
+                        String dailyResponse = fetchContent(ForecaUrls.buildDailyUrl(lon, lat, lang));
+                        String hourlyResponse = fetchContent(ForecaUrls.buildHourlyUrl(lon, lat, lang));
 
                         // Hourly rows to store come from the hourly response; the daily and
                         // current-conditions responses build the returned list.
-                        List<DailyForecast> hourlyForecasts = foreca.parseHourlyForecasts(current);
+                        List<DailyForecast> hourlyForecasts = foreca.parseHourlyForecasts(hourlyResponse);
 
                         if (hourlyForecasts != null)
 
@@ -418,7 +418,7 @@ public class WeatherUpdateService extends IntentService
                         {
                             Logger.debug(tag, "Foreca Hourly data is null");
                         }
-                        return foreca.parseDailyWithCurrent(hourly,daily);
+                        return foreca.parseDailyWithCurrent(dailyResponse,currentResponse);
                     }
                 }
                 catch(Exception e)
