@@ -143,17 +143,17 @@ public class WidgetUtils {
 		return false;
 	}
 
-	public static void addRecord(String cityName, float longitude, float latitude, String country, int code) {
-		addRecord(cityName, longitude, latitude, country, "", code);
+	public static void addRecord(String cityName, float longitude, float latitude, String country, int gpsFlag) {
+		addRecord(cityName, longitude, latitude, country, "", gpsFlag);
 	}
 	
 	/**
 	 * Stores the record at position count + 1, after the cities already stored.
 	 */
-	public static void addRecord(String cityName, float longitude, float latitude, String country, String summary, int code) {
+	public static void addRecord(String cityName, float longitude, float latitude, String country, String region, int gpsFlag) {
 		WeatherStore store = new WeatherStore(WeatherApp.getContext());
 		int weatherCount = store.getCitiesCount();
-		DailyForecast newCityModel = new DailyForecast(cityName, latitude, longitude, country, summary, code);
+		DailyForecast newCityModel = new DailyForecast(cityName, latitude, longitude, country, region, gpsFlag);
 		store.replaceCity(newCityModel, weatherCount+1);
 	}
 
