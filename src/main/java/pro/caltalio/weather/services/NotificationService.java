@@ -201,39 +201,39 @@ public class NotificationService extends Service
             }
         }
 
-        DailyForecast dailyForecast = bundles.get(cityIndex).getCity();
-        List<CurrentWeather> cw = bundles.get(cityIndex).getWeather();
-        List<pro.caltalio.weather.model.DailyForecast> df = bundles.get(cityIndex).getHourly();
+        DailyForecast city = bundles.get(cityIndex).getCity();
+        List<CurrentWeather> weather = bundles.get(cityIndex).getWeather();
+        List<pro.caltalio.weather.model.DailyForecast> hourly = bundles.get(cityIndex).getHourly();
 
         // Missing weather lists clear the notification rather than show stale or partial data.
-        if (cw == null)
+        if (weather == null)
         {
             clearNotification();
             return;
         }
 
-        if (df == null)
+        if (hourly == null)
         {
             clearNotification();
             return;
         }
 
-        String cityName = dailyForecast.getName();
+        String cityName = city.getName();
         long now = System.currentTimeMillis();
         WeatherIcons iconHelper = new WeatherIcons();
 
         // The value from getDate() is read as a timestamp in this pattern and
         // drives the choice of condition icon.
-        String currentDate = cw.get(0).getDate();
-        Date dateQ = formatter.parseDate(currentDate, "yyyy-MM-dd k:mm:ss");
+        String currentDate = weather.get(0).getDate();
+        Date weatherTime = formatter.parseDate(currentDate, "yyyy-MM-dd k:mm:ss");
         String format = preferences.getTimeFormat12h() ? "h:mma" : "k:mm";
 
-        // When the current reading is EMPTY_VALUE, the temperature of the first df entry is shown
+        // When the current reading is EMPTY_VALUE, the temperature of the first hourly entry is shown
         // instead.
-        String currentTemperature = converter.toTemperatureInfo(cw.get(0)).current;
+        String currentTemperature = converter.toTemperatureInfo(weather.get(0)).current;
         if (currentTemperature.equals(CurrentWeather.EMPTY_VALUE))
         {
-            currentTemperature = converter.formatTemperature(df.get(0));
+            currentTemperature = converter.formatTemperature(hourly.get(0));
         }
         currentTemperature += "\u00b0";
         Spannable main = new SpannableString(currentTemperature);
@@ -244,39 +244,39 @@ public class NotificationService extends Service
         SpannableStringBuilder finalTempString = new SpannableStringBuilder();
         finalTempString.append(main);
 
-        String minTemp = converter.toTemperatureInfo(cw.get(0)).low;
-        String maxTemp = converter.toTemperatureInfo(cw.get(0)).high;
+        String minTemp = converter.toTemperatureInfo(weather.get(0)).low;
+        String maxTemp = converter.toTemperatureInfo(weather.get(0)).high;
 
         minTemp += "\u00b0";
         maxTemp += "\u00b0";
 
-        String cond = cw.get(0).getConditionIcon();
+        String cond = weather.get(0).getConditionIcon();
 
         int iconId = iconHelper.getIconResourceId(
-            widgetPackageName, cond, dailyForecast, WeatherIcons.ForecastType.CURRENT, dateQ);
+            widgetPackageName, cond, city, WeatherIcons.ForecastType.CURRENT, weatherTime);
 
-        // The daily slots need cw to hold at least six entries (0–5), and the hourly slots need df
+        // The daily slots need weather to hold at least six entries (0–5), and the hourly slots need hourly
         // to hold at least five (0–4). Fewer entries throw IndexOutOfBoundsException, which
         // onStartCommand swallows.
-        String minTemp1 = converter.toTemperatureInfo(cw.get(1)).low;
-        String maxTemp1 = converter.toTemperatureInfo(cw.get(1)).high;
-        String day1 = formatter.formatWithPattern("EE", (cw.get(1)).getDate());
+        String minTemp1 = converter.toTemperatureInfo(weather.get(1)).low;
+        String maxTemp1 = converter.toTemperatureInfo(weather.get(1)).high;
+        String day1 = formatter.formatWithPattern("EE", (weather.get(1)).getDate());
 
-        String minTemp2 = converter.toTemperatureInfo(cw.get(2)).low;
-        String maxTemp2 = converter.toTemperatureInfo(cw.get(2)).high;
-        String day2 = formatter.formatWithPattern("EE", (cw.get(2)).getDate());
+        String minTemp2 = converter.toTemperatureInfo(weather.get(2)).low;
+        String maxTemp2 = converter.toTemperatureInfo(weather.get(2)).high;
+        String day2 = formatter.formatWithPattern("EE", (weather.get(2)).getDate());
 
-        String minTemp3 = converter.toTemperatureInfo(cw.get(3)).low;
-        String maxTemp3 = converter.toTemperatureInfo(cw.get(3)).high;
-        String day3 = formatter.formatWithPattern("EE", (cw.get(3)).getDate());
+        String minTemp3 = converter.toTemperatureInfo(weather.get(3)).low;
+        String maxTemp3 = converter.toTemperatureInfo(weather.get(3)).high;
+        String day3 = formatter.formatWithPattern("EE", (weather.get(3)).getDate());
 
-        String minTemp4 = converter.toTemperatureInfo(cw.get(4)).low;
-        String maxTemp4 = converter.toTemperatureInfo(cw.get(4)).high;
-        String day4 = formatter.formatWithPattern("EE", (cw.get(4)).getDate());
+        String minTemp4 = converter.toTemperatureInfo(weather.get(4)).low;
+        String maxTemp4 = converter.toTemperatureInfo(weather.get(4)).high;
+        String day4 = formatter.formatWithPattern("EE", (weather.get(4)).getDate());
 
-        String minTemp5 = converter.toTemperatureInfo(cw.get(5)).low;
-        String maxTemp5 = converter.toTemperatureInfo(cw.get(5)).high;
-        String day5 = formatter.formatWithPattern("EE", (cw.get(5)).getDate());
+        String minTemp5 = converter.toTemperatureInfo(weather.get(5)).low;
+        String maxTemp5 = converter.toTemperatureInfo(weather.get(5)).high;
+        String day5 = formatter.formatWithPattern("EE", (weather.get(5)).getDate());
 
         minTemp1 += "\u00b0";
         maxTemp1 += "\u00b0";
@@ -291,17 +291,17 @@ public class NotificationService extends Service
 
         // Hourly labels format the value from getDate() with the 12h or 24h time pattern chosen
         // above.
-        String hour1 = formatter.formatWithPattern(format, df.get(0).getDate());
-        String hour2 = formatter.formatWithPattern(format, df.get(1).getDate());
-        String hour3 = formatter.formatWithPattern(format, df.get(2).getDate());
-        String hour4 = formatter.formatWithPattern(format, df.get(3).getDate());
-        String hour5 = formatter.formatWithPattern(format, df.get(4).getDate());
+        String hour1 = formatter.formatWithPattern(format, hourly.get(0).getDate());
+        String hour2 = formatter.formatWithPattern(format, hourly.get(1).getDate());
+        String hour3 = formatter.formatWithPattern(format, hourly.get(2).getDate());
+        String hour4 = formatter.formatWithPattern(format, hourly.get(3).getDate());
+        String hour5 = formatter.formatWithPattern(format, hourly.get(4).getDate());
 
-        String hourTemp1 = converter.formatTemperature(df.get(0));
-        String hourTemp2 = converter.formatTemperature(df.get(1));
-        String hourTemp3 = converter.formatTemperature(df.get(2));
-        String hourTemp4 = converter.formatTemperature(df.get(3));
-        String hourTemp5 = converter.formatTemperature(df.get(4));
+        String hourTemp1 = converter.formatTemperature(hourly.get(0));
+        String hourTemp2 = converter.formatTemperature(hourly.get(1));
+        String hourTemp3 = converter.formatTemperature(hourly.get(2));
+        String hourTemp4 = converter.formatTemperature(hourly.get(3));
+        String hourTemp5 = converter.formatTemperature(hourly.get(4));
 
         hourTemp1 += "\u00b0";
         hourTemp2 += "\u00b0";
@@ -309,24 +309,24 @@ public class NotificationService extends Service
         hourTemp4 += "\u00b0";
         hourTemp5 += "\u00b0";
 
-        // The description falls back to the first df entry when the cw value is blank or
+        // The description falls back to the first hourly entry when the weather value is blank or
         // EMPTY_VALUE.
-        String description = cw.get(0).getCondition();
+        String description = weather.get(0).getCondition();
         if (description.isEmpty() || description.equals(CurrentWeather.EMPTY_VALUE))
         {
-            description = df.get(0).getCondition();
+            description = hourly.get(0).getCondition();
         }
 
         rv.setTextViewText(R.id.notification_city, cityName);
         rv.setTextViewText(R.id.notification_update_time,
-            preferences.getFormattedDateTime(format, (cw.get(0)).getUpdateTimestamp()));
+            preferences.getFormattedDateTime(format, (weather.get(0)).getUpdateTimestamp()));
         rv.setTextViewText(R.id.notification_description, description);
         rv.setTextViewText(R.id.notification_temp, finalTempString);
         rv.setTextViewText(R.id.notification_temp_low, minTemp);
         rv.setTextViewText(R.id.notification_temp_hi, maxTemp);
 
         Uri currentCondition = (iconHelper.getIconUri(
-            (cw.get(0)).getConditionIcon(), dailyForecast, WeatherIcons.ForecastType.CURRENT, dateQ));
+            (weather.get(0)).getConditionIcon(), city, WeatherIcons.ForecastType.CURRENT, weatherTime));
 
         rv.setImageViewUri(R.id.notification_image, currentCondition);
 
@@ -334,14 +334,14 @@ public class NotificationService extends Service
         {
             rvExp.setTextViewText(R.id.notification_city, cityName);
             rvExp.setTextViewText(R.id.notification_update_time,
-                preferences.getFormattedDateTime(format, (cw.get(0)).getUpdateTimestamp()));
+                preferences.getFormattedDateTime(format, (weather.get(0)).getUpdateTimestamp()));
             rvExp.setTextViewText(R.id.notification_description, description);
             rvExp.setTextViewText(R.id.notification_temp, finalTempString);
             rvExp.setTextViewText(R.id.notification_temp_low, minTemp);
             rvExp.setTextViewText(R.id.notification_temp_hi, maxTemp);
 
             rvExp.setImageViewUri(R.id.notification_image, iconHelper.getIconUri(
-                (cw.get(0)).getConditionIcon(), dailyForecast, WeatherIcons.ForecastType.CURRENT, dateQ));
+                (weather.get(0)).getConditionIcon(), city, WeatherIcons.ForecastType.CURRENT, weatherTime));
         }
 
         if(preferences.isExpandedNotificationEnabled())
@@ -362,11 +362,11 @@ public class NotificationService extends Service
 
                 // Hourly icons take the condition from getConditionIcon() and a time parsed from
                 // getDate().
-                rvExp.setImageViewUri(R.id.img_icon_1, iconHelper.getIconUri((df.get(0)).getConditionIcon(), dailyForecast, WeatherIcons.ForecastType.HOURLY, formatter.parseDate(df.get(0).getDate(), "yyyy-MM-dd k:mm:ss")));
-                rvExp.setImageViewUri(R.id.img_icon_2, iconHelper.getIconUri((df.get(1)).getConditionIcon(), dailyForecast, WeatherIcons.ForecastType.HOURLY, formatter.parseDate(df.get(1).getDate(), "yyyy-MM-dd k:mm:ss")));
-                rvExp.setImageViewUri(R.id.img_icon_3, iconHelper.getIconUri((df.get(2)).getConditionIcon(), dailyForecast, WeatherIcons.ForecastType.HOURLY, formatter.parseDate(df.get(2).getDate(), "yyyy-MM-dd k:mm:ss")));
-                rvExp.setImageViewUri(R.id.img_icon_4, iconHelper.getIconUri((df.get(3)).getConditionIcon(), dailyForecast, WeatherIcons.ForecastType.HOURLY, formatter.parseDate(df.get(3).getDate(), "yyyy-MM-dd k:mm:ss")));
-                rvExp.setImageViewUri(R.id.img_icon_5, iconHelper.getIconUri((df.get(4)).getConditionIcon(), dailyForecast, WeatherIcons.ForecastType.HOURLY, formatter.parseDate(df.get(4).getDate(), "yyyy-MM-dd k:mm:ss")));
+                rvExp.setImageViewUri(R.id.img_icon_1, iconHelper.getIconUri((hourly.get(0)).getConditionIcon(), city, WeatherIcons.ForecastType.HOURLY, formatter.parseDate(hourly.get(0).getDate(), "yyyy-MM-dd k:mm:ss")));
+                rvExp.setImageViewUri(R.id.img_icon_2, iconHelper.getIconUri((hourly.get(1)).getConditionIcon(), city, WeatherIcons.ForecastType.HOURLY, formatter.parseDate(hourly.get(1).getDate(), "yyyy-MM-dd k:mm:ss")));
+                rvExp.setImageViewUri(R.id.img_icon_3, iconHelper.getIconUri((hourly.get(2)).getConditionIcon(), city, WeatherIcons.ForecastType.HOURLY, formatter.parseDate(hourly.get(2).getDate(), "yyyy-MM-dd k:mm:ss")));
+                rvExp.setImageViewUri(R.id.img_icon_4, iconHelper.getIconUri((hourly.get(3)).getConditionIcon(), city, WeatherIcons.ForecastType.HOURLY, formatter.parseDate(hourly.get(3).getDate(), "yyyy-MM-dd k:mm:ss")));
+                rvExp.setImageViewUri(R.id.img_icon_5, iconHelper.getIconUri((hourly.get(4)).getConditionIcon(), city, WeatherIcons.ForecastType.HOURLY, formatter.parseDate(hourly.get(4).getDate(), "yyyy-MM-dd k:mm:ss")));
 
             }
             else
@@ -384,11 +384,11 @@ public class NotificationService extends Service
                 rvExp.setTextViewText(R.id.notification_low_hi_5, minTemp5 + "/" + maxTemp5);
 
                 // Daily icons pass no date.
-                rvExp.setImageViewUri(R.id.img_icon_1, iconHelper.getIconUri((cw.get(1)).getConditionIcon(), dailyForecast, WeatherIcons.ForecastType.DAYLY, null));
-                rvExp.setImageViewUri(R.id.img_icon_2, iconHelper.getIconUri((cw.get(2)).getConditionIcon(), dailyForecast, WeatherIcons.ForecastType.DAYLY, null));
-                rvExp.setImageViewUri(R.id.img_icon_3, iconHelper.getIconUri((cw.get(3)).getConditionIcon(), dailyForecast, WeatherIcons.ForecastType.DAYLY, null));
-                rvExp.setImageViewUri(R.id.img_icon_4, iconHelper.getIconUri((cw.get(4)).getConditionIcon(), dailyForecast, WeatherIcons.ForecastType.DAYLY, null));
-                rvExp.setImageViewUri(R.id.img_icon_5, iconHelper.getIconUri((cw.get(5)).getConditionIcon(), dailyForecast, WeatherIcons.ForecastType.DAYLY, null));
+                rvExp.setImageViewUri(R.id.img_icon_1, iconHelper.getIconUri((weather.get(1)).getConditionIcon(), city, WeatherIcons.ForecastType.DAYLY, null));
+                rvExp.setImageViewUri(R.id.img_icon_2, iconHelper.getIconUri((weather.get(2)).getConditionIcon(), city, WeatherIcons.ForecastType.DAYLY, null));
+                rvExp.setImageViewUri(R.id.img_icon_3, iconHelper.getIconUri((weather.get(3)).getConditionIcon(), city, WeatherIcons.ForecastType.DAYLY, null));
+                rvExp.setImageViewUri(R.id.img_icon_4, iconHelper.getIconUri((weather.get(4)).getConditionIcon(), city, WeatherIcons.ForecastType.DAYLY, null));
+                rvExp.setImageViewUri(R.id.img_icon_5, iconHelper.getIconUri((weather.get(5)).getConditionIcon(), city, WeatherIcons.ForecastType.DAYLY, null));
             }
         }
 
@@ -399,7 +399,7 @@ public class NotificationService extends Service
 
         if (notificationType.equals("temperature_symbol"))
         {
-            String string = converter.toTemperatureInfo(cw.get(0)).current;
+            String string = converter.toTemperatureInfo(weather.get(0)).current;
             smallIconId = WidgetUtils.getTempNotifIcon(string);
         }
         else
