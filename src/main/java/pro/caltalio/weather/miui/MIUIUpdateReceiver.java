@@ -24,7 +24,7 @@ import pro.caltalio.weather.services.WeatherUpdateService;
 public class MIUIUpdateReceiver extends BroadcastReceiver {
     private WeatherStore provider;
     private Context context;
-    private List<CurrentWeather> hourlyWeather = new ArrayList<>();
+    private List<CurrentWeather> weather = new ArrayList<>();
     private WeatherCodeMapper codeMapper;
 
     @Override
@@ -51,7 +51,7 @@ public class MIUIUpdateReceiver extends BroadcastReceiver {
             for (int i = 0; i < widgetData.size(); i++) {
                 // Overwritten on each pass, so after the loop it holds the last bundle's weather
                 // list.
-                hourlyWeather = widgetData.get(i).getWeather();
+                weather = widgetData.get(i).getWeather();
                 try {
                     // Math.abs makes the decoded value non-negative, except for Long.MIN_VALUE,
                     // which stays negative.
