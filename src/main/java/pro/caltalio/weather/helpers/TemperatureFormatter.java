@@ -10,45 +10,45 @@ public class TemperatureFormatter {
 	 * Any units value other than the two known keys falls back to Celsius. getTemperatureUnits
 	 * must not return null, or equals throws.
 	 */
-	public String formatTemperature(DailyForecast forecast) {
+	public String formatTemperature(DailyForecast hourlyEntry) {
 		Preferences pref = Preferences.getInstance();
 		
-		String temp = forecast.getTemperatureCelsius();
+		String temp = hourlyEntry.getTemperatureCelsius();
 		
 		String units = pref.getTemperatureUnits();
 		if (units.equals("temperature_units_c")) {
-			temp = forecast.getTemperatureCelsius();
+			temp = hourlyEntry.getTemperatureCelsius();
 		} else if (units.equals("temperature_units_f")) {
-			temp = forecast.getTemperatureFahrenheit();
+			temp = hourlyEntry.getTemperatureFahrenheit();
 		}
 				
 		return temp;
 	}
 
-	public TemperatureInfo toTemperatureInfo(CurrentWeather currentCity) {
+	public TemperatureInfo toTemperatureInfo(CurrentWeather weather) {
 		TemperatureInfo tempInfo = new TemperatureInfo();
 		
 		Preferences pref = Preferences.getInstance();
 		
 		// Celsius values are filled first, so an unrecognized units preference still yields
 		// values.
-		tempInfo.current = currentCity.getTemperatureCelsius();
-		tempInfo.high = currentCity.getTemperatureHighCelsius();
-		tempInfo.low = currentCity.getTemperatureLowCelsius();
-		tempInfo.feelsLike = currentCity.getFeelsLikeCelsius();
+		tempInfo.current = weather.getTemperatureCelsius();
+		tempInfo.high = weather.getTemperatureHighCelsius();
+		tempInfo.low = weather.getTemperatureLowCelsius();
+		tempInfo.feelsLike = weather.getFeelsLikeCelsius();
 		
 		String units = pref.getTemperatureUnits();
 		if (units.equals("temperature_units_c")) {
-			tempInfo.current = currentCity.getTemperatureCelsius();
-			tempInfo.high = currentCity.getTemperatureHighCelsius();
-			tempInfo.low = currentCity.getTemperatureLowCelsius();
-			tempInfo.feelsLike = currentCity.getFeelsLikeCelsius();
+			tempInfo.current = weather.getTemperatureCelsius();
+			tempInfo.high = weather.getTemperatureHighCelsius();
+			tempInfo.low = weather.getTemperatureLowCelsius();
+			tempInfo.feelsLike = weather.getFeelsLikeCelsius();
 
 		} else if (units.equals("temperature_units_f")) {
-			tempInfo.current = currentCity.getTemperatureFahrenheit();
-			tempInfo.high = currentCity.getTemperatureHighFahrenheit();
-			tempInfo.low = currentCity.getTemperatureLowFahrenheit();
-			tempInfo.feelsLike = currentCity.getFeelsLikeFahrenheit();
+			tempInfo.current = weather.getTemperatureFahrenheit();
+			tempInfo.high = weather.getTemperatureHighFahrenheit();
+			tempInfo.low = weather.getTemperatureLowFahrenheit();
+			tempInfo.feelsLike = weather.getFeelsLikeFahrenheit();
 		}
 		
 		return tempInfo;

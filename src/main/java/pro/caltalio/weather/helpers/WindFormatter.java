@@ -71,7 +71,7 @@ public class WindFormatter {
 	 * Returns a two-element array: index 0 is the speed in the preferred unit and index 1 its
 	 * localized unit label. The speed is "-" when the stored km/h text does not parse.
 	 */
-	public String[] getWindSpeedWithUnits(DailyForecast forecast) {
+	public String[] getWindSpeedWithUnits(DailyForecast hourlyEntry) {
 		String windSpeedValue = "";
 		String windSpeedUnitString = "";
 
@@ -80,19 +80,19 @@ public class WindFormatter {
 				windSpeedValue,
 				windSpeedUnitString };
 
-		windSpeedValue = forecast.getWindSpeedMps();
+		windSpeedValue = hourlyEntry.getWindSpeedMps();
 		String unitsPreference = preferences.getWindSpeedUnits();
 		String windSpeedUnits = WeatherApp.getInstance().getResources().getString(R.string.wind_speed_units_mps);
 		// The keys must equal the stored preference values exactly, case included. Any value other
 		// than these two falls through to miles per hour.
 		if (unitsPreference.equals("wind_speed_units_mps")) {
-			windSpeedValue = forecast.getWindSpeedMps();
+			windSpeedValue = hourlyEntry.getWindSpeedMps();
 			windSpeedUnits = WeatherApp.getInstance().getResources().getString(R.string.wind_speed_units_mps);
 		} else if (unitsPreference.equals("wind_speed_units_kmph")) {
-			windSpeedValue = forecast.getWindSpeedKmh();
+			windSpeedValue = hourlyEntry.getWindSpeedKmh();
 			windSpeedUnits = WeatherApp.getInstance().getResources().getString(R.string.wind_speed_units_kmph);
 		} else {
-			windSpeedValue = forecast.getWindSpeedMph();
+			windSpeedValue = hourlyEntry.getWindSpeedMph();
 			windSpeedUnits = WeatherApp.getInstance().getResources().getString(R.string.wind_speed_units_mph);
 		}
 
@@ -103,7 +103,7 @@ public class WindFormatter {
 	}
 
 	/**
-	 * Same logic as the DailyForecast overload, so a unit added to one must be added to the other.
+	 * Same logic as the overload for hourly entries, so a unit added to one must be added to the other.
 	 */
 	public String[] getWindSpeedWithUnits(CurrentWeather currentWeather) {
 		String windSpeedValue = "";
