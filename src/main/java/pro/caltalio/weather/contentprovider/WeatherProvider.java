@@ -44,77 +44,77 @@ public class WeatherProvider extends ContentProvider {
         }
 
         @Override
-        public void onCreate(SQLiteDatabase paramSQLiteDatabase) {
+        public void onCreate(SQLiteDatabase database) {
             // IF NOT EXISTS lets onUpgrade call this again after dropping tables without failing
             // on a table that survived.
-            paramSQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS cities (_id INTEGER PRIMARY KEY,position INTEGER,location TEXT,surname TEXT,lat REAL,lon REAL,countryCode TEXT,region TEXT,isGPS INTEGER,isHome INTEGER);");
-            paramSQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS appwidgets (_id INTEGER PRIMARY KEY,widget_id INTEGER,widget_type INTEGER,widget_theme INTEGER,widget_style INTEGER,widget_city_id INTEGER,widget_city_name TEXT);");
+            database.execSQL("CREATE TABLE IF NOT EXISTS cities (_id INTEGER PRIMARY KEY,position INTEGER,location TEXT,surname TEXT,lat REAL,lon REAL,countryCode TEXT,region TEXT,isGPS INTEGER,isHome INTEGER);");
+            database.execSQL("CREATE TABLE IF NOT EXISTS appwidgets (_id INTEGER PRIMARY KEY,widget_id INTEGER,widget_type INTEGER,widget_theme INTEGER,widget_style INTEGER,widget_city_id INTEGER,widget_city_name TEXT);");
             // AUTOINCREMENT keeps SQLite from reusing ids of deleted weather rows; the other
             // tables may reuse the highest freed id.
-            paramSQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS weather (_id INTEGER PRIMARY KEY AUTOINCREMENT,widgetId INTEGER,alert INTEGER DEFAULT 0,validStart INTEGER,station TEXT,surname TEXT,timezone TEXT,date TEXT,temp INTEGER,tempHigh INTEGER,tempLow INTEGER,tempFeel INTEGER,weatherType TEXT,weatherIcon TEXT,weatherID INTEGER,windDir TEXT,windDirLocalized TEXT,windSpeed INTEGER,windSpeedMeters INTEGER,pressure INTEGER,humidity INTEGER,visibility INTEGER,sunrize TEXT,sunrizeHour INTEGER,sunrizeMinute INTEGER,sunset TEXT,sunsetHour INTEGER,sunsetMinute INTEGER,isDayTime INTEGER,rainProb TEXT,uv TEXT,url TEXT);");
-            paramSQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS hourly (_id INTEGER PRIMARY KEY,station TEXT,date TEXT,temp INTEGER,winddir TEXT,windspd INTEGER,weatherIcon TEXT,weatherType TEXT);");
+            database.execSQL("CREATE TABLE IF NOT EXISTS weather (_id INTEGER PRIMARY KEY AUTOINCREMENT,widgetId INTEGER,alert INTEGER DEFAULT 0,validStart INTEGER,station TEXT,surname TEXT,timezone TEXT,date TEXT,temp INTEGER,tempHigh INTEGER,tempLow INTEGER,tempFeel INTEGER,weatherType TEXT,weatherIcon TEXT,weatherID INTEGER,windDir TEXT,windDirLocalized TEXT,windSpeed INTEGER,windSpeedMeters INTEGER,pressure INTEGER,humidity INTEGER,visibility INTEGER,sunrize TEXT,sunrizeHour INTEGER,sunrizeMinute INTEGER,sunset TEXT,sunsetHour INTEGER,sunsetMinute INTEGER,isDayTime INTEGER,rainProb TEXT,uv TEXT,url TEXT);");
+            database.execSQL("CREATE TABLE IF NOT EXISTS hourly (_id INTEGER PRIMARY KEY,station TEXT,date TEXT,temp INTEGER,winddir TEXT,windspd INTEGER,weatherIcon TEXT,weatherType TEXT);");
         }
 
         @Override
-        public void onUpgrade(SQLiteDatabase paramSQLiteDatabase, int oldVersion, int newVersion) {
+        public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
             // An upgrade from any older version discards all cities, widgets and cached weather
             // instead of migrating rows.
             if (oldVersion < 22) {
-                paramSQLiteDatabase.execSQL("DROP TABLE IF EXISTS appwidgets");
-                paramSQLiteDatabase.execSQL("DROP TABLE IF EXISTS weather");
-                paramSQLiteDatabase.execSQL("DROP TABLE IF EXISTS cities");
-                paramSQLiteDatabase.execSQL("DROP TABLE IF EXISTS hourly");
+                database.execSQL("DROP TABLE IF EXISTS appwidgets");
+                database.execSQL("DROP TABLE IF EXISTS weather");
+                database.execSQL("DROP TABLE IF EXISTS cities");
+                database.execSQL("DROP TABLE IF EXISTS hourly");
                 // Marks the schema as current so the following block does not drop the fresh
                 // tables again.
                 oldVersion = 22;
-                onCreate(paramSQLiteDatabase);
+                onCreate(database);
             }
 
             if (oldVersion != 22) {
-                paramSQLiteDatabase.execSQL("DROP TABLE IF EXISTS appwidgets");
-                paramSQLiteDatabase.execSQL("DROP TABLE IF EXISTS weather");
-                paramSQLiteDatabase.execSQL("DROP TABLE IF EXISTS cities");
-                paramSQLiteDatabase.execSQL("DROP TABLE IF EXISTS hourly");
-                onCreate(paramSQLiteDatabase);
+                database.execSQL("DROP TABLE IF EXISTS appwidgets");
+                database.execSQL("DROP TABLE IF EXISTS weather");
+                database.execSQL("DROP TABLE IF EXISTS cities");
+                database.execSQL("DROP TABLE IF EXISTS hourly");
+                onCreate(database);
             }
         }
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        SQLiteDatabase localSQLiteDatabase = this.databaseHelper.getWritableDatabase();
+        SQLiteDatabase database = this.databaseHelper.getWritableDatabase();
         int i;
         switch (uriMatcher.match(uri)) {
         case 101:
-            i = localSQLiteDatabase.delete("appwidgets", selection, selectionArgs);
+            i = database.delete("appwidgets", selection, selectionArgs);
             break;
         case 102:
-            String str1 = uri.getPathSegments().get(1);
+            String widgetRowId = uri.getPathSegments().get(1);
             // sqlEscapeString quotes the id, and SQLite applies the column's integer affinity to
             // it, so '5' still matches row 5. The caller's selection is wrapped in parentheses so
             // an OR inside it cannot reach rows with other ids.
-            i = localSQLiteDatabase.delete("appwidgets", "_id=" + DatabaseUtils.sqlEscapeString(str1) + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
+            i = database.delete("appwidgets", "_id=" + DatabaseUtils.sqlEscapeString(widgetRowId) + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
             break;
         case 201:
-            i = localSQLiteDatabase.delete("weather", selection, selectionArgs);
+            i = database.delete("weather", selection, selectionArgs);
             break;
         case 202:
-            String str2 = uri.getPathSegments().get(1);
-            i = localSQLiteDatabase.delete("weather", "_id=" + DatabaseUtils.sqlEscapeString(str2) + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
+            String weatherRowId = uri.getPathSegments().get(1);
+            i = database.delete("weather", "_id=" + DatabaseUtils.sqlEscapeString(weatherRowId) + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
             break;
         case 301:
-            i = localSQLiteDatabase.delete("cities", selection, selectionArgs);
+            i = database.delete("cities", selection, selectionArgs);
             break;
         case 302:
-            String str3 = uri.getPathSegments().get(1);
-            i = localSQLiteDatabase.delete("cities", "_id=" + DatabaseUtils.sqlEscapeString(str3) + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
+            String cityRowId = uri.getPathSegments().get(1);
+            i = database.delete("cities", "_id=" + DatabaseUtils.sqlEscapeString(cityRowId) + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
             break;
         case 401:
-            i = localSQLiteDatabase.delete("hourly", selection, selectionArgs);
+            i = database.delete("hourly", selection, selectionArgs);
             break;
         case 402:
-            String str4 = uri.getPathSegments().get(1);
-            i = localSQLiteDatabase.delete("hourly", "_id=" + DatabaseUtils.sqlEscapeString(str4) + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
+            String hourlyRowId = uri.getPathSegments().get(1);
+            i = database.delete("hourly", "_id=" + DatabaseUtils.sqlEscapeString(hourlyRowId) + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
             break;
         default:
             throw new UnsupportedOperationException();
@@ -177,34 +177,34 @@ public class WeatherProvider extends ContentProvider {
             if (id != -1) {
                 // The new row's URI is built from the contract constant rather than the request
                 // URI, and observers are notified on it.
-                Uri localUri2 = ContentUris.withAppendedId(ProviderContracts.AppWidgetsContract.uri, id);
-                getContext().getContentResolver().notifyChange(localUri2, null);
+                Uri widgetUri = ContentUris.withAppendedId(ProviderContracts.AppWidgetsContract.uri, id);
+                getContext().getContentResolver().notifyChange(widgetUri, null);
 
-                return localUri2;
+                return widgetUri;
             }
             break;
         case 201:
             id = database.insert("weather", null, values);
             if (id != -1) {
-                Uri localUri3 = ContentUris.withAppendedId(ProviderContracts.WeatherContract.uri, id);
-                getContext().getContentResolver().notifyChange(localUri3, null);
-                return localUri3;
+                Uri weatherUri = ContentUris.withAppendedId(ProviderContracts.WeatherContract.uri, id);
+                getContext().getContentResolver().notifyChange(weatherUri, null);
+                return weatherUri;
             }
             break;
         case 301:
             id = database.insert("cities", null, values);
             if (id != -1) {
-                Uri localUri5 = ContentUris.withAppendedId(ProviderContracts.CitiesContract.uri, id);
-                getContext().getContentResolver().notifyChange(localUri5, null);
-                return localUri5;
+                Uri cityUri = ContentUris.withAppendedId(ProviderContracts.CitiesContract.uri, id);
+                getContext().getContentResolver().notifyChange(cityUri, null);
+                return cityUri;
             }
             break;
         case 401:
             id = database.insert("hourly", null, values);
             if (id != -1) {
-                Uri localUri6 = ContentUris.withAppendedId(ProviderContracts.HourlyContract.uri, id);
-                getContext().getContentResolver().notifyChange(localUri6, null);
-                return localUri6;
+                Uri hourlyUri = ContentUris.withAppendedId(ProviderContracts.HourlyContract.uri, id);
+                getContext().getContentResolver().notifyChange(hourlyUri, null);
+                return hourlyUri;
             }
             break;
         default:
@@ -224,47 +224,47 @@ public class WeatherProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        SQLiteDatabase localSQLiteDatabase = this.databaseHelper.getReadableDatabase();
+        SQLiteDatabase database = this.databaseHelper.getReadableDatabase();
         SQLiteQueryBuilder localSQLiteQueryBuilder = new SQLiteQueryBuilder();
         switch (uriMatcher.match(uri)) {
         case 101:
             localSQLiteQueryBuilder.setTables("appwidgets");
             break;
         case 102:
-            String str1 = uri.getPathSegments().get(1);
+            String widgetRowId = uri.getPathSegments().get(1);
             localSQLiteQueryBuilder.setTables("appwidgets");
             // The builder joins this clause and the caller's selection with AND.
-            localSQLiteQueryBuilder.appendWhere("_id=" + DatabaseUtils.sqlEscapeString(str1));
+            localSQLiteQueryBuilder.appendWhere("_id=" + DatabaseUtils.sqlEscapeString(widgetRowId));
             break;
         case 201:
             localSQLiteQueryBuilder.setTables("weather");
             break;
         case 202:
-            String str2 = uri.getPathSegments().get(1);
+            String weatherRowId = uri.getPathSegments().get(1);
             localSQLiteQueryBuilder.setTables("weather");
-            localSQLiteQueryBuilder.appendWhere("_id=" + DatabaseUtils.sqlEscapeString(str2));
+            localSQLiteQueryBuilder.appendWhere("_id=" + DatabaseUtils.sqlEscapeString(weatherRowId));
             break;
         case 301:
             localSQLiteQueryBuilder.setTables("cities");
             break;
         case 302:
-            String str3 = uri.getPathSegments().get(1);
+            String cityRowId = uri.getPathSegments().get(1);
             localSQLiteQueryBuilder.setTables("cities");
-            localSQLiteQueryBuilder.appendWhere("_id=" + DatabaseUtils.sqlEscapeString(str3));
+            localSQLiteQueryBuilder.appendWhere("_id=" + DatabaseUtils.sqlEscapeString(cityRowId));
             break;
         case 401:
             localSQLiteQueryBuilder.setTables("hourly");
             break;
         case 402:
-            String str4 = uri.getPathSegments().get(1);
+            String hourlyRowId = uri.getPathSegments().get(1);
             localSQLiteQueryBuilder.setTables("hourly");
-            localSQLiteQueryBuilder.appendWhere("_id=" + DatabaseUtils.sqlEscapeString(str4));
+            localSQLiteQueryBuilder.appendWhere("_id=" + DatabaseUtils.sqlEscapeString(hourlyRowId));
             break;
         default:
             break;
         }
 
-        Cursor localCursor = localSQLiteQueryBuilder.query(localSQLiteDatabase, projection, selection, selectionArgs, null, null, sortOrder, null);
+        Cursor localCursor = localSQLiteQueryBuilder.query(database, projection, selection, selectionArgs, null, null, sortOrder, null);
 
         // Registers the cursor on the request URI, so notifyChange from writes lets holders of the
         // cursor reload.
@@ -274,38 +274,38 @@ public class WeatherProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        SQLiteDatabase localSQLiteDatabase = this.databaseHelper.getWritableDatabase();
+        SQLiteDatabase database = this.databaseHelper.getWritableDatabase();
         int i;
         switch (uriMatcher.match(uri)) {
         case 101:
-            i = localSQLiteDatabase.update("appwidgets", values, selection, selectionArgs);
+            i = database.update("appwidgets", values, selection, selectionArgs);
             break;
         case 102:
-            String str1 = uri.getPathSegments().get(1);
+            String widgetRowId = uri.getPathSegments().get(1);
             // Same id quoting and parenthesised selection as in delete.
-            i = localSQLiteDatabase.update("appwidgets", values, "_id=" + DatabaseUtils.sqlEscapeString(str1) + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
+            i = database.update("appwidgets", values, "_id=" + DatabaseUtils.sqlEscapeString(widgetRowId) + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
             break;
         case 201:
-            i = localSQLiteDatabase.update("weather", values, selection, selectionArgs);
+            i = database.update("weather", values, selection, selectionArgs);
             break;
         case 202:
-            String str2 = uri.getPathSegments().get(1);
-            i = localSQLiteDatabase.update("weather", values, "_id=" + DatabaseUtils.sqlEscapeString(str2) + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
+            String weatherRowId = uri.getPathSegments().get(1);
+            i = database.update("weather", values, "_id=" + DatabaseUtils.sqlEscapeString(weatherRowId) + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""), selectionArgs);
             break;
         case 301:
-            i = localSQLiteDatabase.update("cities", values, selection, selectionArgs);
+            i = database.update("cities", values, selection, selectionArgs);
             break;
         case 302:
-            String str3 = uri.getPathSegments().get(1);
-            i = localSQLiteDatabase.update("cities", values, "_id=" + DatabaseUtils.sqlEscapeString(str3) + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""),
+            String cityRowId = uri.getPathSegments().get(1);
+            i = database.update("cities", values, "_id=" + DatabaseUtils.sqlEscapeString(cityRowId) + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""),
                     selectionArgs);
             break;
         case 401:
-            i = localSQLiteDatabase.update("hourly", values, selection, selectionArgs);
+            i = database.update("hourly", values, selection, selectionArgs);
             break;
         case 402:
-            String str4 = uri.getPathSegments().get(1);
-            i = localSQLiteDatabase.update("hourly", values, "_id=" + DatabaseUtils.sqlEscapeString(str4) + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""),
+            String hourlyRowId = uri.getPathSegments().get(1);
+            i = database.update("hourly", values, "_id=" + DatabaseUtils.sqlEscapeString(hourlyRowId) + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""),
                     selectionArgs);
             break;
         default:
