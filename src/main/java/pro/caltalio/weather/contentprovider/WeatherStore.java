@@ -416,41 +416,41 @@ public class WeatherStore {
 	 */
 	public List<CurrentWeather> getWeather(String station) {
     	List<CurrentWeather> forecastDetails = new ArrayList<CurrentWeather>();
-    	Cursor ceee = context.getContentResolver().query(weatherUri, weatherColumns, "station = ?", new String[]{station}, "_id");
-    	if (ceee != null && ceee.moveToFirst())
+    	Cursor cursor = context.getContentResolver().query(weatherUri, weatherColumns, "station = ?", new String[]{station}, "_id");
+    	if (cursor != null && cursor.moveToFirst())
     	{
-    		ceee.moveToFirst();
-    		while(!ceee.isAfterLast()) {    			
+    		cursor.moveToFirst();
+    		while(!cursor.isAfterLast()) {    			
 	    		CurrentWeather currentWeather= new CurrentWeather();
-    			currentWeather.setLocation(ceee.getString(ceee.getColumnIndex("station")));
-    			currentWeather.setTimeZone(ceee.getString(ceee.getColumnIndex("timezone")));
-    			currentWeather.setDate(ceee.getString(ceee.getColumnIndex("date")));
-    			currentWeather.setTemperatureCelsius(ceee.getString(ceee.getColumnIndex("temp")));
-    			currentWeather.setFeelsLikeCelsius(ceee.getString(ceee.getColumnIndex("tempFeel")));
-    			currentWeather.setCondition(ceee.getString(ceee.getColumnIndex("weatherType")));
-    			currentWeather.setConditionIcon(ceee.getString(ceee.getColumnIndex("weatherIcon")));
-    			currentWeather.setWindDirection(ceee.getString(ceee.getColumnIndex("windDir")));
-    			currentWeather.setWindSpeedKmh(ceee.getString(ceee.getColumnIndex("windSpeed")));
-    			currentWeather.setPressureHpa(ceee.getString(ceee.getColumnIndex("pressure")));
-    			currentWeather.setHumidity(ceee.getString(ceee.getColumnIndex("humidity")));
-    			currentWeather.setVisibilityMeters(ceee.getString(ceee.getColumnIndex("visibility")));
-    			currentWeather.setSunriseTime(ceee.getString(ceee.getColumnIndex("sunrize")));
-    			currentWeather.setSunsetTime(ceee.getString(ceee.getColumnIndex("sunset")));
-    			currentWeather.setDayTime(ceee.getString(ceee.getColumnIndex("isDayTime")));
-    			currentWeather.setUvIndex(ceee.getString(ceee.getColumnIndex("uv")));
-    			currentWeather.setUpdateTimestamp(ceee.getString(ceee.getColumnIndex("validStart")));
-    			currentWeather.setTemperatureLowCelsius(ceee.getString(ceee.getColumnIndex("tempLow")));
-    			currentWeather.setTemperatureHighCelsius(ceee.getString(ceee.getColumnIndex("tempHigh")));
+    			currentWeather.setLocation(cursor.getString(cursor.getColumnIndex("station")));
+    			currentWeather.setTimeZone(cursor.getString(cursor.getColumnIndex("timezone")));
+    			currentWeather.setDate(cursor.getString(cursor.getColumnIndex("date")));
+    			currentWeather.setTemperatureCelsius(cursor.getString(cursor.getColumnIndex("temp")));
+    			currentWeather.setFeelsLikeCelsius(cursor.getString(cursor.getColumnIndex("tempFeel")));
+    			currentWeather.setCondition(cursor.getString(cursor.getColumnIndex("weatherType")));
+    			currentWeather.setConditionIcon(cursor.getString(cursor.getColumnIndex("weatherIcon")));
+    			currentWeather.setWindDirection(cursor.getString(cursor.getColumnIndex("windDir")));
+    			currentWeather.setWindSpeedKmh(cursor.getString(cursor.getColumnIndex("windSpeed")));
+    			currentWeather.setPressureHpa(cursor.getString(cursor.getColumnIndex("pressure")));
+    			currentWeather.setHumidity(cursor.getString(cursor.getColumnIndex("humidity")));
+    			currentWeather.setVisibilityMeters(cursor.getString(cursor.getColumnIndex("visibility")));
+    			currentWeather.setSunriseTime(cursor.getString(cursor.getColumnIndex("sunrize")));
+    			currentWeather.setSunsetTime(cursor.getString(cursor.getColumnIndex("sunset")));
+    			currentWeather.setDayTime(cursor.getString(cursor.getColumnIndex("isDayTime")));
+    			currentWeather.setUvIndex(cursor.getString(cursor.getColumnIndex("uv")));
+    			currentWeather.setUpdateTimestamp(cursor.getString(cursor.getColumnIndex("validStart")));
+    			currentWeather.setTemperatureLowCelsius(cursor.getString(cursor.getColumnIndex("tempLow")));
+    			currentWeather.setTemperatureHighCelsius(cursor.getString(cursor.getColumnIndex("tempHigh")));
     			
     			if(currentWeather != null) {
     				forecastDetails.add(currentWeather);
     			}
     			
-    			ceee.moveToNext();
+    			cursor.moveToNext();
     		}
     	}
-    	if (ceee != null) {
-    		ceee.close();
+    	if (cursor != null) {
+    		cursor.close();
     	}
     	return forecastDetails;
 	}	
@@ -471,30 +471,30 @@ public class WeatherStore {
 	public List<pro.caltalio.weather.model.DailyForecast> getHourly(String station) {
 		
     	List<pro.caltalio.weather.model.DailyForecast> forecastDetails = new ArrayList<pro.caltalio.weather.model.DailyForecast>();
-    	Cursor ceee = context.getContentResolver().query(hourlyUri, hourlyColumns, "station = ?", new String[]{station}, "_id");
-    	if (ceee != null && ceee.moveToFirst())
+    	Cursor cursor = context.getContentResolver().query(hourlyUri, hourlyColumns, "station = ?", new String[]{station}, "_id");
+    	if (cursor != null && cursor.moveToFirst())
     	{
-    		ceee.moveToFirst();
-    		while(!ceee.isAfterLast()) {    	
-    			pro.caltalio.weather.model.DailyForecast currentWeather= new pro.caltalio.weather.model.DailyForecast();
+    		cursor.moveToFirst();
+    		while(!cursor.isAfterLast()) {    	
+    			pro.caltalio.weather.model.DailyForecast hourlyEntry= new pro.caltalio.weather.model.DailyForecast();
     			
-    			currentWeather.setLocation(ceee.getString(ceee.getColumnIndex("station")));
-    			currentWeather.setDate(ceee.getString(ceee.getColumnIndex("date")));
-    			currentWeather.setTemperatureCelsius(ceee.getString(ceee.getColumnIndex("temp")));
-    			currentWeather.setWindDirection(ceee.getString(ceee.getColumnIndex("winddir")));
-    			currentWeather.setWindSpeedKmh(ceee.getString(ceee.getColumnIndex("windspd")));
-    			currentWeather.setConditionIcon(ceee.getString(ceee.getColumnIndex("weatherIcon")));
-    			currentWeather.setCondition(ceee.getString(ceee.getColumnIndex("weatherType")));
+    			hourlyEntry.setLocation(cursor.getString(cursor.getColumnIndex("station")));
+    			hourlyEntry.setDate(cursor.getString(cursor.getColumnIndex("date")));
+    			hourlyEntry.setTemperatureCelsius(cursor.getString(cursor.getColumnIndex("temp")));
+    			hourlyEntry.setWindDirection(cursor.getString(cursor.getColumnIndex("winddir")));
+    			hourlyEntry.setWindSpeedKmh(cursor.getString(cursor.getColumnIndex("windspd")));
+    			hourlyEntry.setConditionIcon(cursor.getString(cursor.getColumnIndex("weatherIcon")));
+    			hourlyEntry.setCondition(cursor.getString(cursor.getColumnIndex("weatherType")));
     							
-    			if(currentWeather != null) {
-    				forecastDetails.add(currentWeather);
+    			if(hourlyEntry != null) {
+    				forecastDetails.add(hourlyEntry);
     			}
     			
-    			ceee.moveToNext();
+    			cursor.moveToNext();
     		}
     	}
-    	if (ceee != null) {
-    		ceee.close();
+    	if (cursor != null) {
+    		cursor.close();
     	}
     	return forecastDetails;
 	}
