@@ -132,38 +132,38 @@ public class WeatherStore {
      */
     public  List<DailyForecast> getCities() {
     	List<DailyForecast> cities = new ArrayList<DailyForecast>();
-    	Cursor cCity = context.getContentResolver().query(citiesUri, citiesColumns, null, null, "position"); 
-    	if (cCity!= null)
+    	Cursor cursor = context.getContentResolver().query(citiesUri, citiesColumns, null, null, "position"); 
+    	if (cursor!= null)
     	{
-    		cCity.moveToFirst();
-			while (!cCity.isAfterLast()) {
-				String location = cCity.getString(cCity
+    		cursor.moveToFirst();
+			while (!cursor.isAfterLast()) {
+				String location = cursor.getString(cursor
 						.getColumnIndex("location"));
-				float lat = cCity.getFloat(cCity.getColumnIndex("lat"));
-				float lon = cCity.getFloat(cCity.getColumnIndex("lon"));
-				String countryCode = cCity.getString(cCity
+				float lat = cursor.getFloat(cursor.getColumnIndex("lat"));
+				float lon = cursor.getFloat(cursor.getColumnIndex("lon"));
+				String countryCode = cursor.getString(cursor
 						.getColumnIndex("countryCode"));
 				// The region column may be missing, which makes the read throw, or it may be null.
 				// Both cases end as an empty string, so City never receives a null region.
 				String region = "";
 				try {
-					region = cCity.getString(cCity.getColumnIndex("region"));
+					region = cursor.getString(cursor.getColumnIndex("region"));
 				} catch (Exception e) {
 				}
 				if (region == null) {
 					region = "";
 				}
-				int isGPS = cCity.getInt(cCity.getColumnIndex("isGPS"));
-				int isHome = cCity.getInt(cCity.getColumnIndex("isHome"));
+				int isGPS = cursor.getInt(cursor.getColumnIndex("isGPS"));
+				int isHome = cursor.getInt(cursor.getColumnIndex("isHome"));
 
 				DailyForecast city = new DailyForecast(location, lat, lon,
 						countryCode, region, isGPS, isHome);
 				cities.add(city);
-				cCity.moveToNext();
+				cursor.moveToNext();
 			}
 		}
-		if (cCity != null && !cCity.isClosed()){
-    		cCity.close();
+		if (cursor != null && !cursor.isClosed()){
+    		cursor.close();
     	}
     	
     	return cities;
@@ -175,26 +175,26 @@ public class WeatherStore {
      */
     public ForecastDetails getAppWidget(int appWidgetID) {
     	ForecastDetails widgetSettings = null;
-    	Cursor cWidgetAdd = context.getContentResolver().query(appWidgetsUri, widgetColumns, "widget_id = ?", new String[]{String.valueOf(appWidgetID)}, "_id");
-    	if (cWidgetAdd!= null && cWidgetAdd.moveToFirst())
+    	Cursor cursor = context.getContentResolver().query(appWidgetsUri, widgetColumns, "widget_id = ?", new String[]{String.valueOf(appWidgetID)}, "_id");
+    	if (cursor!= null && cursor.moveToFirst())
     	{
-    		cWidgetAdd.moveToFirst();
-    		while(!cWidgetAdd.isAfterLast()) {
+    		cursor.moveToFirst();
+    		while(!cursor.isAfterLast()) {
     			if(widgetSettings == null) {
     				widgetSettings = new ForecastDetails();
     			}
-    			widgetSettings.setWidgetId(cWidgetAdd.getInt(cWidgetAdd.getColumnIndex("widget_id")));
-    			widgetSettings.setType(cWidgetAdd.getInt(cWidgetAdd.getColumnIndex("widget_type")));
-    			widgetSettings.setTheme(cWidgetAdd.getInt(cWidgetAdd.getColumnIndex("widget_theme")));
-    			widgetSettings.setStyle(cWidgetAdd.getInt(cWidgetAdd.getColumnIndex("widget_style")));
-    			widgetSettings.setCityIndex(cWidgetAdd.getInt(cWidgetAdd.getColumnIndex("widget_city_id")));
-    			widgetSettings.setCityName(cWidgetAdd.getString(cWidgetAdd.getColumnIndex("widget_city_name")));
+    			widgetSettings.setWidgetId(cursor.getInt(cursor.getColumnIndex("widget_id")));
+    			widgetSettings.setType(cursor.getInt(cursor.getColumnIndex("widget_type")));
+    			widgetSettings.setTheme(cursor.getInt(cursor.getColumnIndex("widget_theme")));
+    			widgetSettings.setStyle(cursor.getInt(cursor.getColumnIndex("widget_style")));
+    			widgetSettings.setCityIndex(cursor.getInt(cursor.getColumnIndex("widget_city_id")));
+    			widgetSettings.setCityName(cursor.getString(cursor.getColumnIndex("widget_city_name")));
     				
-    			cWidgetAdd.moveToNext();
+    			cursor.moveToNext();
     		}
     	}
-    	if (cWidgetAdd != null) {
-    		cWidgetAdd.close();
+    	if (cursor != null) {
+    		cursor.close();
     	}
     	return widgetSettings;
     }
@@ -397,13 +397,13 @@ public class WeatherStore {
 	 */
 	public  int getCitiesCount() {
 	    int citysCount = 0;
-        Cursor cCity = context.getContentResolver().query(citiesUri, new String[] {"count(*) AS count"}, null, null, null); 
-        if (cCity != null && cCity.moveToFirst())
+        Cursor cursor = context.getContentResolver().query(citiesUri, new String[] {"count(*) AS count"}, null, null, null); 
+        if (cursor != null && cursor.moveToFirst())
         {
-            citysCount = cCity.getInt(0);
+            citysCount = cursor.getInt(0);
         }
-        if (cCity != null && !cCity.isClosed()){
-        	cCity.close();
+        if (cursor != null && !cursor.isClosed()){
+        	cursor.close();
         }
 	         
 	    return citysCount;
