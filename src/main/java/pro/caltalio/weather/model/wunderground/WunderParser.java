@@ -10,11 +10,9 @@ import org.json.JSONObject;
 
 import pro.caltalio.weather.forecast.DailyForecast;
 import pro.caltalio.weather.helpers.DateFormatter;
-import pro.caltalio.weather.helpers.TemperatureFormatter;
 import pro.caltalio.weather.helpers.TimeZoneLookup;
 import pro.caltalio.weather.helpers.WeatherIcons;
 import pro.caltalio.weather.helpers.WidgetUtils;
-import pro.caltalio.weather.helpers.WindFormatter;
 import pro.caltalio.weather.model.CurrentWeather;
 
 /**
@@ -30,15 +28,11 @@ public class WunderParser {
     private List<CurrentWeather> weatherList = new ArrayList<>();
     private List<pro.caltalio.weather.model.DailyForecast> hourlyList = new ArrayList<>();
     private DailyForecast locationSettings;
-    private TemperatureFormatter converter;
-    private WindFormatter translator;
     private DateFormatter dateFormatter;
     private String timeZoneId;
 
     public WunderParser(DailyForecast locationSettings) {
         this.locationSettings = locationSettings;
-        converter = new TemperatureFormatter();
-        translator = new WindFormatter();
         dateFormatter = new DateFormatter();
         // locationSettings must be non-null here, since its getters are called. The zone id is
         // computed once and stamped on every parsed entry.
