@@ -10,10 +10,10 @@ public final class ForecaUrls {
 
     public static String buildCurrentUrl(double longitude, double latitude, String language) {
         String translatedLanguage = toForecaLanguage(language);
-        NumberFormat dformatter = NumberFormat.getInstance(Locale.US);
-        String android_id = WidgetUtils.getAndroidId();
+        NumberFormat numberFormat = NumberFormat.getInstance(Locale.US);
+        String androidId = WidgetUtils.getAndroidId();
         return MessageFormat.format("http://pw.foreca.com/gp/data-tz-combined.php?type=3&lon={0}&lat={1}&lang={2}&measure=metric&aid={3}",
-                dformatter.format(longitude), dformatter.format(latitude), translatedLanguage, android_id);
+                numberFormat.format(longitude), numberFormat.format(latitude), translatedLanguage, androidId);
     }
 
     private static String toForecaLanguage(String language) {
@@ -26,17 +26,17 @@ public final class ForecaUrls {
 
     public static String buildHourlyUrl(double longitude, double latitude, String language) {
         String translatedLanguage = toForecaLanguage(language);
-        NumberFormat dformatter = NumberFormat.getInstance(Locale.US);
-        String android_id = WidgetUtils.getAndroidId();
+        NumberFormat numberFormat = NumberFormat.getInstance(Locale.US);
+        String androidId = WidgetUtils.getAndroidId();
         return MessageFormat.format("http://pw.foreca.com/gp/data-tz-combined.php?type=1&lon={0}&lat={1}&lang={2}&measure=metric&aid={3}",
-                dformatter.format(longitude), dformatter.format(latitude), translatedLanguage, android_id);
+                numberFormat.format(longitude), numberFormat.format(latitude), translatedLanguage, androidId);
     }
 
     public static String buildDailyUrl(double longitude, double latitude, String language) {
         String translatedLanguage = toForecaLanguage(language);
-        NumberFormat dformatter = NumberFormat.getInstance(Locale.US);
+        NumberFormat numberFormat = NumberFormat.getInstance(Locale.US);
         String androidId = WidgetUtils.getAndroidId();
         return MessageFormat.format("http://pw.foreca.com/gp/data-tz-combined.php?type=2&lon={0}&lat={1}&lang={2}&measure=metric&aid={3}",
-                dformatter.format(longitude), dformatter.format(latitude), translatedLanguage, androidId);
+                numberFormat.format(longitude), numberFormat.format(latitude), translatedLanguage, androidId);
     }
 }
