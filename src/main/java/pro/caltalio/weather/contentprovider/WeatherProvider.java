@@ -225,51 +225,51 @@ public class WeatherProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         SQLiteDatabase database = this.databaseHelper.getReadableDatabase();
-        SQLiteQueryBuilder localSQLiteQueryBuilder = new SQLiteQueryBuilder();
+        SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
         switch (uriMatcher.match(uri)) {
         case 101:
-            localSQLiteQueryBuilder.setTables("appwidgets");
+            queryBuilder.setTables("appwidgets");
             break;
         case 102:
             String widgetRowId = uri.getPathSegments().get(1);
-            localSQLiteQueryBuilder.setTables("appwidgets");
+            queryBuilder.setTables("appwidgets");
             // The builder joins this clause and the caller's selection with AND.
-            localSQLiteQueryBuilder.appendWhere("_id=" + DatabaseUtils.sqlEscapeString(widgetRowId));
+            queryBuilder.appendWhere("_id=" + DatabaseUtils.sqlEscapeString(widgetRowId));
             break;
         case 201:
-            localSQLiteQueryBuilder.setTables("weather");
+            queryBuilder.setTables("weather");
             break;
         case 202:
             String weatherRowId = uri.getPathSegments().get(1);
-            localSQLiteQueryBuilder.setTables("weather");
-            localSQLiteQueryBuilder.appendWhere("_id=" + DatabaseUtils.sqlEscapeString(weatherRowId));
+            queryBuilder.setTables("weather");
+            queryBuilder.appendWhere("_id=" + DatabaseUtils.sqlEscapeString(weatherRowId));
             break;
         case 301:
-            localSQLiteQueryBuilder.setTables("cities");
+            queryBuilder.setTables("cities");
             break;
         case 302:
             String cityRowId = uri.getPathSegments().get(1);
-            localSQLiteQueryBuilder.setTables("cities");
-            localSQLiteQueryBuilder.appendWhere("_id=" + DatabaseUtils.sqlEscapeString(cityRowId));
+            queryBuilder.setTables("cities");
+            queryBuilder.appendWhere("_id=" + DatabaseUtils.sqlEscapeString(cityRowId));
             break;
         case 401:
-            localSQLiteQueryBuilder.setTables("hourly");
+            queryBuilder.setTables("hourly");
             break;
         case 402:
             String hourlyRowId = uri.getPathSegments().get(1);
-            localSQLiteQueryBuilder.setTables("hourly");
-            localSQLiteQueryBuilder.appendWhere("_id=" + DatabaseUtils.sqlEscapeString(hourlyRowId));
+            queryBuilder.setTables("hourly");
+            queryBuilder.appendWhere("_id=" + DatabaseUtils.sqlEscapeString(hourlyRowId));
             break;
         default:
             break;
         }
 
-        Cursor localCursor = localSQLiteQueryBuilder.query(database, projection, selection, selectionArgs, null, null, sortOrder, null);
+        Cursor cursor = queryBuilder.query(database, projection, selection, selectionArgs, null, null, sortOrder, null);
 
         // Registers the cursor on the request URI, so notifyChange from writes lets holders of the
         // cursor reload.
-        localCursor.setNotificationUri(getContext().getContentResolver(), uri);
-        return localCursor;
+        cursor.setNotificationUri(getContext().getContentResolver(), uri);
+        return cursor;
     }
 
     @Override
