@@ -106,7 +106,7 @@ public class ActivityShare extends AppCompatActivity {
         if (this.flag == 3002) {
             try {
                 String location = currentWeather.getLocation();
-                String humidity = currentWeather.getCondition();
+                String condition = currentWeather.getCondition();
                 String windDirection = windHelper.translateWindDirection(currentWeather.getWindDirection());
                 String[] windSpeed = windHelper.getWindSpeedWithUnits(currentWeather);
                 TemperatureFormatter.TemperatureInfo info = temperatureHelper.toTemperatureInfo(currentWeather);
@@ -116,11 +116,11 @@ public class ActivityShare extends AppCompatActivity {
                 // The wind label has its colons removed and is lower-cased in the default
                 // locale. The direction, speed and unit follow it.
                 String windText = getString(R.string.weather_wind).replace(":", "").toLowerCase(Locale.getDefault()) + " " + windDirection + ", " + windSpeed[0] + " " + windSpeed[1];
-                String precipitation = currentWeather.getDate();
+                String date = currentWeather.getDate();
 
                 // The argument order must match the placeholders of share_weather_content:
-                // location, humidity, temperature, wind, precipitation.
-                String result = this.getResources().getString(R.string.share_weather_content, location, humidity, temperatureText, windText, precipitation);
+                // location, condition, temperature, wind, date.
+                String result = this.getResources().getString(R.string.share_weather_content, location, condition, temperatureText, windText, date);
                 shareContent.setText(result);
                 return;
             } catch (Exception e) {
