@@ -426,7 +426,7 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
     private void updateCityInfo(int index) {
         boolean hasData = !pagerAdapter.getWeatherData().isEmpty();
         boolean hasCities = weatherStore.getCitiesCount() > 0;
-        boolean hasHourly = hasData && !pagerAdapter.getWeatherData().get(index).getWeather().isEmpty();
+        boolean hasWeather = hasData && !pagerAdapter.getWeatherData().get(index).getWeather().isEmpty();
         ImageView gpsImage = (ImageView) findViewById(R.id.is_gps_main);
         if (hasCities) {
             List<DailyForecast> geoPoints = weatherStore.getCities();
@@ -445,18 +445,18 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
         }
         // The home icon shows only when getHomeFlag() is 1 and getGpsFlag() is 0. The current
         // entry's getGpsFlag() then overrides the GPS icon visibility set from the city above.
-        if (hasHourly) {
-            int cityCode = pagerAdapter.getWeatherData().get(index).getCity()
+        if (hasWeather) {
+            int gpsFlag = pagerAdapter.getWeatherData().get(index).getCity()
                     .getGpsFlag();
             int isHome = pagerAdapter.getWeatherData().get(index).getCity()
                     .getHomeFlag();
             Drawable drawable = isHome == 1
-                    && cityCode == 0
+                    && gpsFlag == 0
                     ? resources.getDrawable(R.drawable.ic_home) : null;
             titleView.setCompoundDrawablesWithIntrinsicBounds(
                     drawable, null, null, null);
             gpsImage.setVisibility(
-                    cityCode == 1 ? View.VISIBLE : View.GONE);
+                    gpsFlag == 1 ? View.VISIBLE : View.GONE);
         } else {
             titleView.setCompoundDrawablesWithIntrinsicBounds(null, null,
                     null, null);
@@ -466,7 +466,7 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
         }
         // The first weather entry's getDate() value is what gets formatted as time
         // and date. It is an empty string when there is no weather data.
-        String timestamp = hasHourly
+        String timestamp = hasWeather
                 ? pagerAdapter.getWeatherData().get(index).getWeather().get(0).getDate()
                 : "";
         // "h:mma" renders a quarter past three in the afternoon as "3:15PM". "k:mm" renders it as
@@ -485,7 +485,7 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
         }
         updateDateView.setText(timeFormatter.formatWithPattern(dateTimeFormat, timestamp)
                 .toUpperCase(Locale.ENGLISH));
-        if (hasHourly) {
+        if (hasWeather) {
 
             updateWeatherAnimation(index);
             trendView.setWeatherData(pagerAdapter.getWeatherData().get(index));
@@ -493,7 +493,7 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
 
         } else {
             Logger.debug("", "No Weather data");
-            // Without hourly data for this page, the background follows the page bar's index
+            // Without weather data for this page, the background follows the page bar's index
             // instead.
             updateWeatherAnimation(pageBar.getIndex());
         }
@@ -730,14 +730,14 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
     }
 
     /**
-     * Uses the current page's data for the city name and for the hourly check. The file name
+     * Uses the current page's data for the city name and for the weather check. The file name
      * follows the "yyyy-MM-dd-HH-mm-ss" pattern plus ".png". The share screen is started before the
      * bitmap is saved, with the saving state already set.
      */
     private void shareScreenshot() {
         boolean hasData = !pagerAdapter.getWeatherData().isEmpty();
-        boolean hasHourly = hasData && !pagerAdapter.getWeatherData().get(currentPage).getWeather().isEmpty();
-        if (hasHourly) {
+        boolean hasWeather = hasData && !pagerAdapter.getWeatherData().get(currentPage).getWeather().isEmpty();
+        if (hasWeather) {
             String cityName = pagerAdapter.getWeatherData().get(currentPage).getCity().getName();
             String timeStamp = new SimpleDateFormat(fileNameTimePattern, Locale.getDefault())
                     .format(new Date(System.currentTimeMillis()));
