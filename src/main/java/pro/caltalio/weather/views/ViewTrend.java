@@ -397,11 +397,11 @@ public class ViewTrend extends View {
      * yields null.
      */
     public boolean setWeatherData(ForecastBundle weather) {
-        List hourlyForecasts = weather == null ?
+        List days = weather == null ?
                 new ArrayList<>() : weather.getWeather();
 
         ForecastBuilder builder = new ForecastBuilder();
-        ArrayList<ForecastRow> forecasts = builder.buildDays(hourlyForecasts, context);
+        ArrayList<ForecastRow> forecasts = builder.buildDays(days, context);
         this.forecasts = forecasts;
         if (this.forecasts == null) {
             return false;
