@@ -186,7 +186,7 @@ public class ActivityListCities extends android.support.v7.app.AppCompatActivity
         }
 
         /**
-         * Returns the last city whose code is 1, the value stored for a located city, or null when
+         * Returns the last city whose GPS flag is 1, the value stored for a located city, or null when
          * there is none.
          */
         public DailyForecast getLocatedCity() {
@@ -221,10 +221,10 @@ public class ActivityListCities extends android.support.v7.app.AppCompatActivity
                 holder = (ViewHolder) view.getTag();
             }
 
-            String summary = cities.get(position).getRegion();
+            String region = cities.get(position).getRegion();
 
-            if (summary == null)
-                summary = "";
+            if (region == null)
+                region = "";
 
             // Uses a click listener instead of the checked-change one, so binding the saved state
             // does not write it back. The listener is replaced on every bind because recycled
@@ -258,9 +258,9 @@ public class ActivityListCities extends android.support.v7.app.AppCompatActivity
             holder.dragHandle.setOnTouchListener(cityList.getListenerForStartingSort());
 
             holder.nameView.setText(cities.get(position).getName());
-            // Shows the country, plus ", " and the summary only when there is a summary; a null
-            // summary shows just the country.
-            holder.idView.setText(WidgetUtils.getCountryName(cities.get(position).getCountryCode()) + (summary.isEmpty() ? "" : ", " + summary));
+            // Shows the country, plus ", " and the region only when there is a region; a null
+            // region shows just the country.
+            holder.idView.setText(WidgetUtils.getCountryName(cities.get(position).getCountryCode()) + (region.isEmpty() ? "" : ", " + region));
 
             return view;
         }
@@ -558,11 +558,11 @@ public class ActivityListCities extends android.support.v7.app.AppCompatActivity
             // All names are collected before any delete, so removing rows cannot shift the checked
             // indexes. Cities are identified by name in the store.
             List<String> cityNamesList = new ArrayList<String>();
-            List<String> cityIconsList = new ArrayList<String>();
+            List<String> countryCodesList = new ArrayList<String>();
 
             for (int i = 0; i < cityAdapter.getCheckedCount(); i++) {
                 cityNamesList.add(cityAdapter.getCheckedCities().get(i).getName());
-                cityIconsList.add(cityAdapter.getCheckedCities().get(i).getCountryCode());
+                countryCodesList.add(cityAdapter.getCheckedCities().get(i).getCountryCode());
             }
 
             for (int i = 0; i < cityNamesList.size(); i++) {
