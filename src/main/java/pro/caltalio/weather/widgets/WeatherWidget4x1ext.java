@@ -299,15 +299,15 @@ public class WeatherWidget4x1ext extends WeatherWidgetProvider {
 
         Calendar cal = Calendar.getInstance();
 
-        String HH = preferences.getTimeFormat12h() ? dateFormatHour12.format(cal.getTime()) : dateFormatHour.format(cal.getTime());
-        String AMPM = preferences.getTimeFormat12h() ? dateFormatAMPM.format(cal.getTime()) : "";
-        String mm = dateFormatMin.format(cal.getTime());
+        String clockHour = preferences.getTimeFormat12h() ? dateFormatHour12.format(cal.getTime()) : dateFormatHour.format(cal.getTime());
+        String clockAMPM = preferences.getTimeFormat12h() ? dateFormatAMPM.format(cal.getTime()) : "";
+        String clockMinutes = dateFormatMin.format(cal.getTime());
         // Upper-casing with Locale.US avoids locale-specific case rules, such as the Turkish
         // dotted i.
         String dateStr = dateFormatDate.format(cal.getTime()).toUpperCase(Locale.US) + ", " + dateFormatDay.format(cal.getTime()).toUpperCase(Locale.US);
 
         views.setTextViewText(R.id.widget_date, dateStr);
-        views.setTextViewText(R.id.widget_time, HH + ":" + mm + AMPM);
+        views.setTextViewText(R.id.widget_time, clockHour + ":" + clockMinutes + clockAMPM);
     }
 
     private void recycleBitmaps() {

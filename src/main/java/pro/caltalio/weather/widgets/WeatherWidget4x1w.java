@@ -240,15 +240,15 @@ public class WeatherWidget4x1w extends WeatherWidgetProvider {
         }
 
         Calendar c = Calendar.getInstance();
-        String h = preferences.getTimeFormat12h() ? hourAmPm.format(c.getTime()) : hour24.format(c.getTime());
-        String a = preferences.getTimeFormat12h() ? ampm.format(c.getTime()) : "";
-        String m = min.format(c.getTime());
+        String clockHour = preferences.getTimeFormat12h() ? hourAmPm.format(c.getTime()) : hour24.format(c.getTime());
+        String clockAMPM = preferences.getTimeFormat12h() ? ampm.format(c.getTime()) : "";
+        String clockMinutes = min.format(c.getTime());
         
         // The result looks like "5 MAR, TUE 09:07", or "9:07PM" with 12-hour mode and leading-zero
         // removal. The date and day are upper-cased with Locale.US so the casing does not depend
         // on the device locale.
         remoteViews.setTextViewText(R.id.widget_date, date.format(c.getTime()).toUpperCase(Locale.US) +
-                ", " + day.format(c.getTime()).toUpperCase(Locale.US) + " " + h + ":" + m + a);
+                ", " + day.format(c.getTime()).toUpperCase(Locale.US) + " " + clockHour + ":" + clockMinutes + clockAMPM);
 	}
 	
 	private void recycleBitmaps() {

@@ -213,8 +213,8 @@ public class WeatherWidget4x2 extends WeatherWidgetProvider {
 
 		// Upper-casing with a fixed locale keeps month and weekday casing the same on every
 		// device.
-		String cdate = sdfDATE.format(cal.getTime()).toUpperCase(Locale.US);
-		String ddd = sdfDAY.format(cal.getTime()).toUpperCase(Locale.US);
+		String clockDate = sdfDATE.format(cal.getTime()).toUpperCase(Locale.US);
+		String clockDay = sdfDAY.format(cal.getTime()).toUpperCase(Locale.US);
 
 		String widgetFont = preferences.getWidgetFont4x2();
 
@@ -231,7 +231,7 @@ public class WeatherWidget4x2 extends WeatherWidgetProvider {
 			views.setViewVisibility(R.id.img_ampm, View.GONE);
 		}
 
-		dateBitmap = textRenderer.renderText(cdate + ", " + ddd,
+		dateBitmap = textRenderer.renderText(clockDate + ", " + clockDay,
 				widgetFont, Color.WHITE, Color.BLACK, 24, false);
 		views.setImageViewBitmap(R.id.img_date, dateBitmap);
 	}
