@@ -140,21 +140,21 @@ public class WeatherWidget4x2htc extends WeatherWidgetProvider {
                 DailyForecast city = forecast.getCity();
                 // The first weather entry supplies the current reading. An empty list throws here;
                 // onUpdate swallows that and refreshWidgets logs it.
-                CurrentWeather cw = forecast.getWeather().get(0);
-                widgetViews.setImageViewUri(R.id.img_weather, weatherIcons.getIconUri(cw.getConditionIcon(), city, WeatherIcons.ForecastType.CURRENT, null));
-                widgetViews.setTextViewText(R.id.widget_city, cw.getLocation());
+                CurrentWeather currentWeather = forecast.getWeather().get(0);
+                widgetViews.setImageViewUri(R.id.img_weather, weatherIcons.getIconUri(currentWeather.getConditionIcon(), city, WeatherIcons.ForecastType.CURRENT, null));
+                widgetViews.setTextViewText(R.id.widget_city, currentWeather.getLocation());
 
-                String outTemperature = temperatureFormatter.toTemperatureInfo(cw).current + "\u00B0";
+                String outTemperature = temperatureFormatter.toTemperatureInfo(currentWeather).current + "\u00B0";
                 widgetViews.setTextViewText(R.id.widget_temp, outTemperature);
                 widgetViews.setViewVisibility(R.id.widget_temp, View.VISIBLE);
-                String low = temperatureFormatter.toTemperatureInfo(cw).low + "\u00B0";
-                String high = temperatureFormatter.toTemperatureInfo(cw).high + "\u00B0";
+                String low = temperatureFormatter.toTemperatureInfo(currentWeather).low + "\u00B0";
+                String high = temperatureFormatter.toTemperatureInfo(currentWeather).high + "\u00B0";
                 widgetViews.setTextViewText(R.id.widget_low_high, low + "/" + high);
-                String conditions = cw.getCondition();
+                String conditions = currentWeather.getCondition();
                 widgetViews.setTextViewText(R.id.widget_cond, conditions);
 
                 // Set widget clock and date
-                setClockAndDate(widgetViews, cw.getTimeZone());
+                setClockAndDate(widgetViews, currentWeather.getTimeZone());
 
                 // Bind onclick intents
                 bindClickIntents(context, widgetViews, widgetId);

@@ -142,13 +142,13 @@ public class WeatherWidget4x2v5 extends WeatherWidgetProvider {
                 DailyForecast city = forecast.getCity();
                 // The first weather entry is the current reading. An empty list throws; onUpdate
                 // drops that and refreshWidgets logs it.
-                CurrentWeather cw = forecast.getWeather().get(0);
+                CurrentWeather currentWeather = forecast.getWeather().get(0);
                 boolean isDaylight = dateFormatter.isDaytime(city);
-                widgetViews.setImageViewResource(R.id.img_weather, WeatherIconResolver.getWidgetDrawable(cw.getConditionIcon(), isDaylight));
+                widgetViews.setImageViewResource(R.id.img_weather, WeatherIconResolver.getWidgetDrawable(currentWeather.getConditionIcon(), isDaylight));
                 // A transparent 4x2 v5 widget keeps the icon's space but hides the icon.
                 widgetViews.setViewVisibility(R.id.img_weather, preferences.isWidgetTransparent4x2v5() ? View.INVISIBLE : View.VISIBLE);
-                widgetViews.setTextViewText(R.id.widget_city, cw.getLocation());
-                String temperature = temperatureFormatter.toTemperatureInfo(cw).current;
+                widgetViews.setTextViewText(R.id.widget_city, currentWeather.getLocation());
+                String temperature = temperatureFormatter.toTemperatureInfo(currentWeather).current;
                 int temp;
                 // Only the magnitude matters here. A non-numeric temperature counts as 0, which
                 // keeps the three-digit slot hidden.
@@ -162,18 +162,18 @@ public class WeatherWidget4x2v5 extends WeatherWidgetProvider {
                 // shown with 0 and 5; 23 gives 23, so it is hidden.
                 int hundreds = String.valueOf(temp).length() == 3 ? 1 : 0;
                 widgetViews.setViewVisibility(R.id.widget_2x4_temp_0, hundreds == 1 ? View.VISIBLE : View.GONE);
-                widgetViews.setImageViewResource(R.id.widget_2x4_temp_1, WidgetUtils.getTempDigitDrawable(temperatureFormatter.toTemperatureInfo(cw).current, 1 + hundreds));
-                widgetViews.setImageViewResource(R.id.widget_2x4_temp_2, WidgetUtils.getTempDigitDrawable(temperatureFormatter.toTemperatureInfo(cw).current, 2 + hundreds));
+                widgetViews.setImageViewResource(R.id.widget_2x4_temp_1, WidgetUtils.getTempDigitDrawable(temperatureFormatter.toTemperatureInfo(currentWeather).current, 1 + hundreds));
+                widgetViews.setImageViewResource(R.id.widget_2x4_temp_2, WidgetUtils.getTempDigitDrawable(temperatureFormatter.toTemperatureInfo(currentWeather).current, 2 + hundreds));
                 widgetViews.setViewVisibility(R.id.widget_2x4_temp_1, View.VISIBLE);
                 widgetViews.setViewVisibility(R.id.widget_2x4_temp_2, View.VISIBLE);
                 // The minus sign is a separate view, shown only for a negative reading.
-                widgetViews.setViewVisibility(R.id.widget_2x4_temp_negative, WidgetUtils.isNegative(temperatureFormatter.toTemperatureInfo(cw).current) ? View.VISIBLE : View.GONE);
+                widgetViews.setViewVisibility(R.id.widget_2x4_temp_negative, WidgetUtils.isNegative(temperatureFormatter.toTemperatureInfo(currentWeather).current) ? View.VISIBLE : View.GONE);
                 widgetViews.setViewVisibility(R.id.widget_2x4_temp_degree, View.VISIBLE);
 
-                String conditions = cw.getCondition();
+                String conditions = currentWeather.getCondition();
                 widgetViews.setTextViewText(R.id.widget_cond, conditions);
 
-                widgetViews.setTextViewText(R.id.widget_feels_like, context.getResources().getString(R.string.weather_feel) + temperatureFormatter.toTemperatureInfo(cw).feelsLike + "\u00B0");
+                widgetViews.setTextViewText(R.id.widget_feels_like, context.getResources().getString(R.string.weather_feel) + temperatureFormatter.toTemperatureInfo(currentWeather).feelsLike + "\u00B0");
                 widgetViews.setViewVisibility(R.id.widget_feels_like, View.VISIBLE);
 
                 // Last update time
@@ -181,10 +181,10 @@ public class WeatherWidget4x2v5 extends WeatherWidgetProvider {
                 if (preferences.getTimeFormat12h()) {
                     updateDateFormat = "h:mma";
                 }
-                String updateTime = preferences.getFormattedDateTime(updateDateFormat, cw.getUpdateTimestamp());
+                String updateTime = preferences.getFormattedDateTime(updateDateFormat, currentWeather.getUpdateTimestamp());
                 widgetViews.setTextViewText(R.id.widget_update_date, updateTime);
 
-                setClockAndDate(widgetViews, cw.getTimeZone());
+                setClockAndDate(widgetViews, currentWeather.getTimeZone());
                 widgetViews.setViewVisibility(R.id.layout_refresh, View.VISIBLE);
                 widgetViews.setViewVisibility(R.id.img_refresh, View.VISIBLE);
                 // The progress bar is hidden once data is drawn.
