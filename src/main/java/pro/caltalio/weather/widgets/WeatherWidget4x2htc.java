@@ -91,12 +91,12 @@ public class WeatherWidget4x2htc extends WeatherWidgetProvider {
                         appWidget.setCityIndex(value >= --locationsCount ? 0 : value + 1);
                         dataProvider.updateAppWidget(appWidget);
                     } else {
-                        ForecastDetails newOne = new ForecastDetails();
+                        ForecastDetails newAppWidget = new ForecastDetails();
                         // A widget with no stored row is treated as showing index 0, so its first
                         // switch stores index 1 directly.
-                        newOne.setCityIndex(1);
-                        newOne.setWidgetId(appWidgetId);
-                        dataProvider.insertAppWidget(newOne);
+                        newAppWidget.setCityIndex(1);
+                        newAppWidget.setWidgetId(appWidgetId);
+                        dataProvider.insertAppWidget(newAppWidget);
                     }
                     refreshWidgets(context);
                 }
@@ -131,10 +131,10 @@ public class WeatherWidget4x2htc extends WeatherWidgetProvider {
                     }
                 } else {
                     currentLocationIndex = 0;
-                    ForecastDetails newOne = new ForecastDetails();
-                    newOne.setCityIndex(0);
-                    newOne.setWidgetId(widgetId);
-                    dataProvider.insertAppWidget(newOne);
+                    ForecastDetails newAppWidget = new ForecastDetails();
+                    newAppWidget.setCityIndex(0);
+                    newAppWidget.setWidgetId(widgetId);
+                    dataProvider.insertAppWidget(newAppWidget);
                 }
                 ForecastBundle forecast = buildWidgetInfo(currentLocationIndex);
                 DailyForecast city = forecast.getCity();

@@ -95,11 +95,11 @@ public class WeatherWidget4x2v5 extends WeatherWidgetProvider {
                         appWidget.setCityIndex(value >= --locationsCount ? 0 : value + 1);
                         dataProvider.updateAppWidget(appWidget);
                     } else {
-                        ForecastDetails newOne = new ForecastDetails();
+                        ForecastDetails newAppWidget = new ForecastDetails();
                         // A widget without a row is showing index 0, so the first switch stores 1.
-                        newOne.setCityIndex(1);
-                        newOne.setWidgetId(appWidgetId);
-                        dataProvider.insertAppWidget(newOne);
+                        newAppWidget.setCityIndex(1);
+                        newAppWidget.setWidgetId(appWidgetId);
+                        dataProvider.insertAppWidget(newAppWidget);
                     }
                     refreshWidgets(context);
                 }
@@ -133,10 +133,10 @@ public class WeatherWidget4x2v5 extends WeatherWidgetProvider {
                     }
                 } else {
                     currentLocationIndex = 0;
-                    ForecastDetails newOne = new ForecastDetails();
-                    newOne.setCityIndex(0);
-                    newOne.setWidgetId(widgetId);
-                    dataProvider.insertAppWidget(newOne);
+                    ForecastDetails newAppWidget = new ForecastDetails();
+                    newAppWidget.setCityIndex(0);
+                    newAppWidget.setWidgetId(widgetId);
+                    dataProvider.insertAppWidget(newAppWidget);
                 }
                 ForecastBundle forecast = buildWidgetInfo(currentLocationIndex);
                 DailyForecast city = forecast.getCity();
