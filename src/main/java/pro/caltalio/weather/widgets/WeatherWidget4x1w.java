@@ -266,55 +266,55 @@ public class WeatherWidget4x1w extends WeatherWidgetProvider {
 		}
 	}
 	
-	private void setBackground(RemoteViews rV) {
+	private void setBackground(RemoteViews remoteViews) {
 		if (preferences.isWidgetTransparent4x1w()) {
 			// A resource id of 0 clears the background entirely. The separator is hidden to match.
-			rV.setInt(R.id.widget_layout, "setBackgroundResource", 0);
-			rV.setViewVisibility(R.id.separator_line, View.INVISIBLE);
+			remoteViews.setInt(R.id.widget_layout, "setBackgroundResource", 0);
+			remoteViews.setViewVisibility(R.id.separator_line, View.INVISIBLE);
 		} else {
-			rV.setInt(R.id.widget_layout, "setBackgroundResource", R.drawable.widget_background);
-			rV.setViewVisibility(R.id.separator_line, View.VISIBLE);
+			remoteViews.setInt(R.id.widget_layout, "setBackgroundResource", R.drawable.widget_background);
+			remoteViews.setViewVisibility(R.id.separator_line, View.VISIBLE);
 		}
 	}
 	
-	private void setClickIntents(Context context, RemoteViews rV, int appWidgetId) {
+	private void setClickIntents(Context context, RemoteViews remoteViews, int appWidgetId) {
 		// cityIndex is the value left by the current loop iteration in updateWidgets, so this must
 		// run after it is set.
-		rV.setOnClickPendingIntent(R.id.widget_days_layout, getLocationIntent(context, cityIndex));
-		rV.setOnClickPendingIntent(R.id.widget_date, getClockClickIntent(context));
+		remoteViews.setOnClickPendingIntent(R.id.widget_days_layout, getLocationIntent(context, cityIndex));
+		remoteViews.setOnClickPendingIntent(R.id.widget_date, getClockClickIntent(context));
 		int locationsCount = preferences.getLocationsCount();
 		// With a single location there is nothing to cycle to, so the today icon opens that
 		// location instead of sending the change-city action.
 		if (locationsCount == 1) {
-			rV.setOnClickPendingIntent(R.id.img_icon_today, getLocationIntent(context, cityIndex));
+			remoteViews.setOnClickPendingIntent(R.id.img_icon_today, getLocationIntent(context, cityIndex));
 		} else {
-			rV.setOnClickPendingIntent(R.id.img_icon_today, getChangeCityIntent(context, appWidgetId,
+			remoteViews.setOnClickPendingIntent(R.id.img_icon_today, getChangeCityIntent(context, appWidgetId,
 					WeatherWidget4x1w.class));
 		}
 	}
 	
-	private void showNoData(RemoteViews rV) {
+	private void showNoData(RemoteViews remoteViews) {
 		Resources res = WeatherApp.getInstance().getResources();
-		rV.setImageViewUri(R.id.img_icon_today, weatherIcons.getIconUri("na", null, ForecastType.DAYLY, null));
-		rV.setImageViewUri(R.id.img_icon_1, weatherIcons.getIconUri("na", null, ForecastType.DAYLY, null));
-		rV.setImageViewUri(R.id.img_icon_2, weatherIcons.getIconUri("na", null, ForecastType.DAYLY, null));
-		rV.setImageViewUri(R.id.img_icon_3, weatherIcons.getIconUri("na", null, ForecastType.DAYLY, null));
-		rV.setImageViewUri(R.id.img_icon_4, weatherIcons.getIconUri("na", null, ForecastType.DAYLY, null));
-		rV.setImageViewUri(R.id.img_icon_5, weatherIcons.getIconUri("na", null, ForecastType.DAYLY, null));
-		rV.setTextViewText(R.id.widget_city, res.getString(R.string.weather_no_city));
-		rV.setViewVisibility(R.id.widget_city, View.VISIBLE);
-		rV.setTextViewText(R.id.widget_cond, res.getString(R.string.weather_no_data));
-		rV.setViewVisibility(R.id.widget_temp, View.GONE);
-		rV.setViewVisibility(R.id.widget_day_1, View.GONE);
-		rV.setViewVisibility(R.id.widget_day_2, View.GONE);
-		rV.setViewVisibility(R.id.widget_day_3, View.GONE);
-		rV.setViewVisibility(R.id.widget_day_4, View.GONE);
-		rV.setViewVisibility(R.id.widget_day_5, View.GONE);
-		rV.setTextViewText(R.id.widget_low_hi_1, res.getString(R.string.weather_no_data));
-		rV.setTextViewText(R.id.widget_low_hi_2, res.getString(R.string.weather_no_data));
-		rV.setTextViewText(R.id.widget_low_hi_3, res.getString(R.string.weather_no_data));
-		rV.setTextViewText(R.id.widget_low_hi_4, res.getString(R.string.weather_no_data));
-		rV.setTextViewText(R.id.widget_low_hi_5, res.getString(R.string.weather_no_data));
+		remoteViews.setImageViewUri(R.id.img_icon_today, weatherIcons.getIconUri("na", null, ForecastType.DAYLY, null));
+		remoteViews.setImageViewUri(R.id.img_icon_1, weatherIcons.getIconUri("na", null, ForecastType.DAYLY, null));
+		remoteViews.setImageViewUri(R.id.img_icon_2, weatherIcons.getIconUri("na", null, ForecastType.DAYLY, null));
+		remoteViews.setImageViewUri(R.id.img_icon_3, weatherIcons.getIconUri("na", null, ForecastType.DAYLY, null));
+		remoteViews.setImageViewUri(R.id.img_icon_4, weatherIcons.getIconUri("na", null, ForecastType.DAYLY, null));
+		remoteViews.setImageViewUri(R.id.img_icon_5, weatherIcons.getIconUri("na", null, ForecastType.DAYLY, null));
+		remoteViews.setTextViewText(R.id.widget_city, res.getString(R.string.weather_no_city));
+		remoteViews.setViewVisibility(R.id.widget_city, View.VISIBLE);
+		remoteViews.setTextViewText(R.id.widget_cond, res.getString(R.string.weather_no_data));
+		remoteViews.setViewVisibility(R.id.widget_temp, View.GONE);
+		remoteViews.setViewVisibility(R.id.widget_day_1, View.GONE);
+		remoteViews.setViewVisibility(R.id.widget_day_2, View.GONE);
+		remoteViews.setViewVisibility(R.id.widget_day_3, View.GONE);
+		remoteViews.setViewVisibility(R.id.widget_day_4, View.GONE);
+		remoteViews.setViewVisibility(R.id.widget_day_5, View.GONE);
+		remoteViews.setTextViewText(R.id.widget_low_hi_1, res.getString(R.string.weather_no_data));
+		remoteViews.setTextViewText(R.id.widget_low_hi_2, res.getString(R.string.weather_no_data));
+		remoteViews.setTextViewText(R.id.widget_low_hi_3, res.getString(R.string.weather_no_data));
+		remoteViews.setTextViewText(R.id.widget_low_hi_4, res.getString(R.string.weather_no_data));
+		remoteViews.setTextViewText(R.id.widget_low_hi_5, res.getString(R.string.weather_no_data));
 	}
 		
 	private void updateAllWidgets(Context context) {
