@@ -215,40 +215,40 @@ public class WeatherWidget4x1w extends WeatherWidgetProvider {
         	datePattern = "MMM d yyyy";
         }
 
-        SimpleDateFormat hour24 = new SimpleDateFormat("HH", Locale.getDefault());
-        SimpleDateFormat hourAmPm = new SimpleDateFormat("hh", Locale.getDefault());
+        SimpleDateFormat hourFormat24 = new SimpleDateFormat("HH", Locale.getDefault());
+        SimpleDateFormat hourFormat12 = new SimpleDateFormat("hh", Locale.getDefault());
         if (preferences.isRemoveLeadingZero()) {
-            hour24 = new SimpleDateFormat("H", Locale.getDefault());
-            hourAmPm = new SimpleDateFormat("h", Locale.getDefault());
+            hourFormat24 = new SimpleDateFormat("H", Locale.getDefault());
+            hourFormat12 = new SimpleDateFormat("h", Locale.getDefault());
         }
         // AM/PM uses Locale.US so the marker is always AM or PM, whatever the device language. In
         // 24-hour mode it is left empty.
-        SimpleDateFormat ampm = new SimpleDateFormat("a", Locale.US);
-        SimpleDateFormat min = new SimpleDateFormat("mm", Locale.getDefault());
-        SimpleDateFormat date = new SimpleDateFormat(datePattern, Locale.getDefault());
-        SimpleDateFormat day = new SimpleDateFormat("EE", Locale.getDefault());
+        SimpleDateFormat ampmFormat = new SimpleDateFormat("a", Locale.US);
+        SimpleDateFormat minuteFormat = new SimpleDateFormat("mm", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat(datePattern, Locale.getDefault());
+        SimpleDateFormat dayFormat = new SimpleDateFormat("EE", Locale.getDefault());
 
         // Without the local-time preference, every field formats in the device's default time zone
         // rather than the city's.
         if (preferences.isShowWidgetLocalTime()) {
-            hour24.setTimeZone(TimeZone.getTimeZone(timeZoneId));
-            hourAmPm.setTimeZone(TimeZone.getTimeZone(timeZoneId));
-            ampm.setTimeZone(TimeZone.getTimeZone(timeZoneId));
-            min.setTimeZone(TimeZone.getTimeZone(timeZoneId));
-            date.setTimeZone(TimeZone.getTimeZone(timeZoneId));
-            day.setTimeZone(TimeZone.getTimeZone(timeZoneId));
+            hourFormat24.setTimeZone(TimeZone.getTimeZone(timeZoneId));
+            hourFormat12.setTimeZone(TimeZone.getTimeZone(timeZoneId));
+            ampmFormat.setTimeZone(TimeZone.getTimeZone(timeZoneId));
+            minuteFormat.setTimeZone(TimeZone.getTimeZone(timeZoneId));
+            dateFormat.setTimeZone(TimeZone.getTimeZone(timeZoneId));
+            dayFormat.setTimeZone(TimeZone.getTimeZone(timeZoneId));
         }
 
         Calendar c = Calendar.getInstance();
-        String clockHour = preferences.getTimeFormat12h() ? hourAmPm.format(c.getTime()) : hour24.format(c.getTime());
-        String clockAMPM = preferences.getTimeFormat12h() ? ampm.format(c.getTime()) : "";
-        String clockMinutes = min.format(c.getTime());
+        String clockHour = preferences.getTimeFormat12h() ? hourFormat12.format(c.getTime()) : hourFormat24.format(c.getTime());
+        String clockAMPM = preferences.getTimeFormat12h() ? ampmFormat.format(c.getTime()) : "";
+        String clockMinutes = minuteFormat.format(c.getTime());
         
         // The result looks like "5 MAR, TUE 09:07", or "9:07PM" with 12-hour mode and leading-zero
         // removal. The date and day are upper-cased with Locale.US so the casing does not depend
         // on the device locale.
-        remoteViews.setTextViewText(R.id.widget_date, date.format(c.getTime()).toUpperCase(Locale.US) +
-                ", " + day.format(c.getTime()).toUpperCase(Locale.US) + " " + clockHour + ":" + clockMinutes + clockAMPM);
+        remoteViews.setTextViewText(R.id.widget_date, dateFormat.format(c.getTime()).toUpperCase(Locale.US) +
+                ", " + dayFormat.format(c.getTime()).toUpperCase(Locale.US) + " " + clockHour + ":" + clockMinutes + clockAMPM);
 	}
 	
 	private void recycleBitmaps() {
