@@ -429,16 +429,16 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
         boolean hasWeather = hasData && !pagerAdapter.getWeatherData().get(index).getWeather().isEmpty();
         ImageView gpsImage = (ImageView) findViewById(R.id.is_gps_main);
         if (hasCities) {
-            List<DailyForecast> geoPoints = weatherStore.getCities();
-            titleView.setText(geoPoints.get(index).getName());
+            List<DailyForecast> cities = weatherStore.getCities();
+            titleView.setText(cities.get(index).getName());
             gpsImage.setVisibility(
-                    geoPoints.get(index).getGpsFlag() == 1 ? View.VISIBLE : View.GONE);
+                    cities.get(index).getGpsFlag() == 1 ? View.VISIBLE : View.GONE);
 
-            String country = WidgetUtils.getCountryName(geoPoints.get(index).getCountryCode());
-            String admin = geoPoints.get(index).getRegion();
+            String country = WidgetUtils.getCountryName(cities.get(index).getCountryCode());
+            String region = cities.get(index).getRegion();
             // A country with an empty region shows alone. Otherwise the region is appended after
             // ", ", as in "France, Normandy".
-            countryView.setText(country + (admin.isEmpty() ? "" : ", " + admin));
+            countryView.setText(country + (region.isEmpty() ? "" : ", " + region));
         } else {
             titleView.setText(resources.getString(R.string.weather_no_city));
             countryView.setText("");
@@ -559,15 +559,15 @@ public class ActivityWeatherRoot extends android.support.v7.app.AppCompatActivit
      */
     private void loadCities(int startIndex) {
         weatherStore = new WeatherStore(appContext);
-        List<DailyForecast> geoPoints = weatherStore.getCities();
-        int dbCitiesCount = geoPoints.size();
+        List<DailyForecast> cities = weatherStore.getCities();
+        int dbCitiesCount = cities.size();
         List<ForecastBundle> tmpData = new ArrayList<ForecastBundle>();
 
         if (dbCitiesCount > 0) {
             for (int i = 0; i < dbCitiesCount; i++) {
-                DailyForecast city = geoPoints.get(i);
-                List<CurrentWeather> weather = weatherStore.getWeather(geoPoints.get(i).getName());
-                List<pro.caltalio.weather.model.DailyForecast> hourly = weatherStore.getHourly(geoPoints.get(i).getName());
+                DailyForecast city = cities.get(i);
+                List<CurrentWeather> weather = weatherStore.getWeather(cities.get(i).getName());
+                List<pro.caltalio.weather.model.DailyForecast> hourly = weatherStore.getHourly(cities.get(i).getName());
                 if (weather == null) {
                     return;
                 }
