@@ -215,40 +215,40 @@ public class WeatherWidget4x1w extends WeatherWidgetProvider {
         	datePattern = "MMM d yyyy";
         }
 
-        SimpleDateFormat hour24 = new SimpleDateFormat("HH", Locale.getDefault());
-        SimpleDateFormat hourAmPm = new SimpleDateFormat("hh", Locale.getDefault());
+        SimpleDateFormat hourFormat24 = new SimpleDateFormat("HH", Locale.getDefault());
+        SimpleDateFormat hourFormat12 = new SimpleDateFormat("hh", Locale.getDefault());
         if (preferences.isRemoveLeadingZero()) {
-            hour24 = new SimpleDateFormat("H", Locale.getDefault());
-            hourAmPm = new SimpleDateFormat("h", Locale.getDefault());
+            hourFormat24 = new SimpleDateFormat("H", Locale.getDefault());
+            hourFormat12 = new SimpleDateFormat("h", Locale.getDefault());
         }
         // AM/PM uses Locale.US so the marker is always AM or PM, whatever the device language. In
         // 24-hour mode it is left empty.
-        SimpleDateFormat ampm = new SimpleDateFormat("a", Locale.US);
-        SimpleDateFormat min = new SimpleDateFormat("mm", Locale.getDefault());
-        SimpleDateFormat date = new SimpleDateFormat(datePattern, Locale.getDefault());
-        SimpleDateFormat day = new SimpleDateFormat("EE", Locale.getDefault());
+        SimpleDateFormat ampmFormat = new SimpleDateFormat("a", Locale.US);
+        SimpleDateFormat minuteFormat = new SimpleDateFormat("mm", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat(datePattern, Locale.getDefault());
+        SimpleDateFormat dayFormat = new SimpleDateFormat("EE", Locale.getDefault());
 
         // Without the local-time preference, every field formats in the device's default time zone
         // rather than the city's.
         if (preferences.isShowWidgetLocalTime()) {
-            hour24.setTimeZone(TimeZone.getTimeZone(timeZoneId));
-            hourAmPm.setTimeZone(TimeZone.getTimeZone(timeZoneId));
-            ampm.setTimeZone(TimeZone.getTimeZone(timeZoneId));
-            min.setTimeZone(TimeZone.getTimeZone(timeZoneId));
-            date.setTimeZone(TimeZone.getTimeZone(timeZoneId));
-            day.setTimeZone(TimeZone.getTimeZone(timeZoneId));
+            hourFormat24.setTimeZone(TimeZone.getTimeZone(timeZoneId));
+            hourFormat12.setTimeZone(TimeZone.getTimeZone(timeZoneId));
+            ampmFormat.setTimeZone(TimeZone.getTimeZone(timeZoneId));
+            minuteFormat.setTimeZone(TimeZone.getTimeZone(timeZoneId));
+            dateFormat.setTimeZone(TimeZone.getTimeZone(timeZoneId));
+            dayFormat.setTimeZone(TimeZone.getTimeZone(timeZoneId));
         }
 
         Calendar c = Calendar.getInstance();
-        String h = preferences.getTimeFormat12h() ? hourAmPm.format(c.getTime()) : hour24.format(c.getTime());
-        String a = preferences.getTimeFormat12h() ? ampm.format(c.getTime()) : "";
-        String m = min.format(c.getTime());
+        String clockHour = preferences.getTimeFormat12h() ? hourFormat12.format(c.getTime()) : hourFormat24.format(c.getTime());
+        String clockAMPM = preferences.getTimeFormat12h() ? ampmFormat.format(c.getTime()) : "";
+        String clockMinutes = minuteFormat.format(c.getTime());
         
         // The result looks like "5 MAR, TUE 09:07", or "9:07PM" with 12-hour mode and leading-zero
         // removal. The date and day are upper-cased with Locale.US so the casing does not depend
         // on the device locale.
-        remoteViews.setTextViewText(R.id.widget_date, date.format(c.getTime()).toUpperCase(Locale.US) +
-                ", " + day.format(c.getTime()).toUpperCase(Locale.US) + " " + h + ":" + m + a);
+        remoteViews.setTextViewText(R.id.widget_date, dateFormat.format(c.getTime()).toUpperCase(Locale.US) +
+                ", " + dayFormat.format(c.getTime()).toUpperCase(Locale.US) + " " + clockHour + ":" + clockMinutes + clockAMPM);
 	}
 	
 	private void recycleBitmaps() {
@@ -266,55 +266,55 @@ public class WeatherWidget4x1w extends WeatherWidgetProvider {
 		}
 	}
 	
-	private void setBackground(RemoteViews rV) {
+	private void setBackground(RemoteViews remoteViews) {
 		if (preferences.isWidgetTransparent4x1w()) {
 			// A resource id of 0 clears the background entirely. The separator is hidden to match.
-			rV.setInt(R.id.widget_layout, "setBackgroundResource", 0);
-			rV.setViewVisibility(R.id.separator_line, View.INVISIBLE);
+			remoteViews.setInt(R.id.widget_layout, "setBackgroundResource", 0);
+			remoteViews.setViewVisibility(R.id.separator_line, View.INVISIBLE);
 		} else {
-			rV.setInt(R.id.widget_layout, "setBackgroundResource", R.drawable.widget_background);
-			rV.setViewVisibility(R.id.separator_line, View.VISIBLE);
+			remoteViews.setInt(R.id.widget_layout, "setBackgroundResource", R.drawable.widget_background);
+			remoteViews.setViewVisibility(R.id.separator_line, View.VISIBLE);
 		}
 	}
 	
-	private void setClickIntents(Context context, RemoteViews rV, int appWidgetId) {
+	private void setClickIntents(Context context, RemoteViews remoteViews, int appWidgetId) {
 		// cityIndex is the value left by the current loop iteration in updateWidgets, so this must
 		// run after it is set.
-		rV.setOnClickPendingIntent(R.id.widget_days_layout, getLocationIntent(context, cityIndex));
-		rV.setOnClickPendingIntent(R.id.widget_date, getClockClickIntent(context));
+		remoteViews.setOnClickPendingIntent(R.id.widget_days_layout, getLocationIntent(context, cityIndex));
+		remoteViews.setOnClickPendingIntent(R.id.widget_date, getClockClickIntent(context));
 		int locationsCount = preferences.getLocationsCount();
 		// With a single location there is nothing to cycle to, so the today icon opens that
 		// location instead of sending the change-city action.
 		if (locationsCount == 1) {
-			rV.setOnClickPendingIntent(R.id.img_icon_today, getLocationIntent(context, cityIndex));
+			remoteViews.setOnClickPendingIntent(R.id.img_icon_today, getLocationIntent(context, cityIndex));
 		} else {
-			rV.setOnClickPendingIntent(R.id.img_icon_today, getChangeCityIntent(context, appWidgetId,
+			remoteViews.setOnClickPendingIntent(R.id.img_icon_today, getChangeCityIntent(context, appWidgetId,
 					WeatherWidget4x1w.class));
 		}
 	}
 	
-	private void showNoData(RemoteViews rV) {
+	private void showNoData(RemoteViews remoteViews) {
 		Resources res = WeatherApp.getInstance().getResources();
-		rV.setImageViewUri(R.id.img_icon_today, weatherIcons.getIconUri("na", null, ForecastType.DAYLY, null));
-		rV.setImageViewUri(R.id.img_icon_1, weatherIcons.getIconUri("na", null, ForecastType.DAYLY, null));
-		rV.setImageViewUri(R.id.img_icon_2, weatherIcons.getIconUri("na", null, ForecastType.DAYLY, null));
-		rV.setImageViewUri(R.id.img_icon_3, weatherIcons.getIconUri("na", null, ForecastType.DAYLY, null));
-		rV.setImageViewUri(R.id.img_icon_4, weatherIcons.getIconUri("na", null, ForecastType.DAYLY, null));
-		rV.setImageViewUri(R.id.img_icon_5, weatherIcons.getIconUri("na", null, ForecastType.DAYLY, null));
-		rV.setTextViewText(R.id.widget_city, res.getString(R.string.weather_no_city));
-		rV.setViewVisibility(R.id.widget_city, View.VISIBLE);
-		rV.setTextViewText(R.id.widget_cond, res.getString(R.string.weather_no_data));
-		rV.setViewVisibility(R.id.widget_temp, View.GONE);
-		rV.setViewVisibility(R.id.widget_day_1, View.GONE);
-		rV.setViewVisibility(R.id.widget_day_2, View.GONE);
-		rV.setViewVisibility(R.id.widget_day_3, View.GONE);
-		rV.setViewVisibility(R.id.widget_day_4, View.GONE);
-		rV.setViewVisibility(R.id.widget_day_5, View.GONE);
-		rV.setTextViewText(R.id.widget_low_hi_1, res.getString(R.string.weather_no_data));
-		rV.setTextViewText(R.id.widget_low_hi_2, res.getString(R.string.weather_no_data));
-		rV.setTextViewText(R.id.widget_low_hi_3, res.getString(R.string.weather_no_data));
-		rV.setTextViewText(R.id.widget_low_hi_4, res.getString(R.string.weather_no_data));
-		rV.setTextViewText(R.id.widget_low_hi_5, res.getString(R.string.weather_no_data));
+		remoteViews.setImageViewUri(R.id.img_icon_today, weatherIcons.getIconUri("na", null, ForecastType.DAYLY, null));
+		remoteViews.setImageViewUri(R.id.img_icon_1, weatherIcons.getIconUri("na", null, ForecastType.DAYLY, null));
+		remoteViews.setImageViewUri(R.id.img_icon_2, weatherIcons.getIconUri("na", null, ForecastType.DAYLY, null));
+		remoteViews.setImageViewUri(R.id.img_icon_3, weatherIcons.getIconUri("na", null, ForecastType.DAYLY, null));
+		remoteViews.setImageViewUri(R.id.img_icon_4, weatherIcons.getIconUri("na", null, ForecastType.DAYLY, null));
+		remoteViews.setImageViewUri(R.id.img_icon_5, weatherIcons.getIconUri("na", null, ForecastType.DAYLY, null));
+		remoteViews.setTextViewText(R.id.widget_city, res.getString(R.string.weather_no_city));
+		remoteViews.setViewVisibility(R.id.widget_city, View.VISIBLE);
+		remoteViews.setTextViewText(R.id.widget_cond, res.getString(R.string.weather_no_data));
+		remoteViews.setViewVisibility(R.id.widget_temp, View.GONE);
+		remoteViews.setViewVisibility(R.id.widget_day_1, View.GONE);
+		remoteViews.setViewVisibility(R.id.widget_day_2, View.GONE);
+		remoteViews.setViewVisibility(R.id.widget_day_3, View.GONE);
+		remoteViews.setViewVisibility(R.id.widget_day_4, View.GONE);
+		remoteViews.setViewVisibility(R.id.widget_day_5, View.GONE);
+		remoteViews.setTextViewText(R.id.widget_low_hi_1, res.getString(R.string.weather_no_data));
+		remoteViews.setTextViewText(R.id.widget_low_hi_2, res.getString(R.string.weather_no_data));
+		remoteViews.setTextViewText(R.id.widget_low_hi_3, res.getString(R.string.weather_no_data));
+		remoteViews.setTextViewText(R.id.widget_low_hi_4, res.getString(R.string.weather_no_data));
+		remoteViews.setTextViewText(R.id.widget_low_hi_5, res.getString(R.string.weather_no_data));
 	}
 		
 	private void updateAllWidgets(Context context) {
