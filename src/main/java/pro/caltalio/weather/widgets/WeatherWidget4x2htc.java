@@ -91,12 +91,12 @@ public class WeatherWidget4x2htc extends WeatherWidgetProvider {
                         appWidget.setCityIndex(value >= --locationsCount ? 0 : value + 1);
                         dataProvider.updateAppWidget(appWidget);
                     } else {
-                        ForecastDetails newOne = new ForecastDetails();
+                        ForecastDetails newAppWidget = new ForecastDetails();
                         // A widget with no stored row is treated as showing index 0, so its first
                         // switch stores index 1 directly.
-                        newOne.setCityIndex(1);
-                        newOne.setWidgetId(appWidgetId);
-                        dataProvider.insertAppWidget(newOne);
+                        newAppWidget.setCityIndex(1);
+                        newAppWidget.setWidgetId(appWidgetId);
+                        dataProvider.insertAppWidget(newAppWidget);
                     }
                     refreshWidgets(context);
                 }
@@ -131,30 +131,30 @@ public class WeatherWidget4x2htc extends WeatherWidgetProvider {
                     }
                 } else {
                     currentLocationIndex = 0;
-                    ForecastDetails newOne = new ForecastDetails();
-                    newOne.setCityIndex(0);
-                    newOne.setWidgetId(widgetId);
-                    dataProvider.insertAppWidget(newOne);
+                    ForecastDetails newAppWidget = new ForecastDetails();
+                    newAppWidget.setCityIndex(0);
+                    newAppWidget.setWidgetId(widgetId);
+                    dataProvider.insertAppWidget(newAppWidget);
                 }
                 ForecastBundle forecast = buildWidgetInfo(currentLocationIndex);
                 DailyForecast city = forecast.getCity();
                 // The first weather entry supplies the current reading. An empty list throws here;
                 // onUpdate swallows that and refreshWidgets logs it.
-                CurrentWeather cw = forecast.getWeather().get(0);
-                widgetViews.setImageViewUri(R.id.img_weather, weatherIcons.getIconUri(cw.getConditionIcon(), city, WeatherIcons.ForecastType.CURRENT, null));
-                widgetViews.setTextViewText(R.id.widget_city, cw.getLocation());
+                CurrentWeather currentWeather = forecast.getWeather().get(0);
+                widgetViews.setImageViewUri(R.id.img_weather, weatherIcons.getIconUri(currentWeather.getConditionIcon(), city, WeatherIcons.ForecastType.CURRENT, null));
+                widgetViews.setTextViewText(R.id.widget_city, currentWeather.getLocation());
 
-                String outTemperature = temperatureFormatter.toTemperatureInfo(cw).current + "\u00B0";
+                String outTemperature = temperatureFormatter.toTemperatureInfo(currentWeather).current + "\u00B0";
                 widgetViews.setTextViewText(R.id.widget_temp, outTemperature);
                 widgetViews.setViewVisibility(R.id.widget_temp, View.VISIBLE);
-                String low = temperatureFormatter.toTemperatureInfo(cw).low + "\u00B0";
-                String high = temperatureFormatter.toTemperatureInfo(cw).high + "\u00B0";
+                String low = temperatureFormatter.toTemperatureInfo(currentWeather).low + "\u00B0";
+                String high = temperatureFormatter.toTemperatureInfo(currentWeather).high + "\u00B0";
                 widgetViews.setTextViewText(R.id.widget_low_high, low + "/" + high);
-                String conditions = cw.getCondition();
+                String conditions = currentWeather.getCondition();
                 widgetViews.setTextViewText(R.id.widget_cond, conditions);
 
                 // Set widget clock and date
-                setClockAndDate(widgetViews, cw.getTimeZone());
+                setClockAndDate(widgetViews, currentWeather.getTimeZone());
 
                 // Bind onclick intents
                 bindClickIntents(context, widgetViews, widgetId);
