@@ -132,38 +132,38 @@ public class WeatherStore {
      */
     public  List<DailyForecast> getCities() {
     	List<DailyForecast> cities = new ArrayList<DailyForecast>();
-    	Cursor cCity = context.getContentResolver().query(citiesUri, citiesColumns, null, null, "position"); 
-    	if (cCity!= null)
+    	Cursor cursor = context.getContentResolver().query(citiesUri, citiesColumns, null, null, "position"); 
+    	if (cursor!= null)
     	{
-    		cCity.moveToFirst();
-			while (!cCity.isAfterLast()) {
-				String location = cCity.getString(cCity
+    		cursor.moveToFirst();
+			while (!cursor.isAfterLast()) {
+				String location = cursor.getString(cursor
 						.getColumnIndex("location"));
-				float lat = cCity.getFloat(cCity.getColumnIndex("lat"));
-				float lon = cCity.getFloat(cCity.getColumnIndex("lon"));
-				String countryCode = cCity.getString(cCity
+				float lat = cursor.getFloat(cursor.getColumnIndex("lat"));
+				float lon = cursor.getFloat(cursor.getColumnIndex("lon"));
+				String countryCode = cursor.getString(cursor
 						.getColumnIndex("countryCode"));
 				// The region column may be missing, which makes the read throw, or it may be null.
 				// Both cases end as an empty string, so City never receives a null region.
 				String region = "";
 				try {
-					region = cCity.getString(cCity.getColumnIndex("region"));
+					region = cursor.getString(cursor.getColumnIndex("region"));
 				} catch (Exception e) {
 				}
 				if (region == null) {
 					region = "";
 				}
-				int isGPS = cCity.getInt(cCity.getColumnIndex("isGPS"));
-				int isHome = cCity.getInt(cCity.getColumnIndex("isHome"));
+				int isGPS = cursor.getInt(cursor.getColumnIndex("isGPS"));
+				int isHome = cursor.getInt(cursor.getColumnIndex("isHome"));
 
 				DailyForecast city = new DailyForecast(location, lat, lon,
 						countryCode, region, isGPS, isHome);
 				cities.add(city);
-				cCity.moveToNext();
+				cursor.moveToNext();
 			}
 		}
-		if (cCity != null && !cCity.isClosed()){
-    		cCity.close();
+		if (cursor != null && !cursor.isClosed()){
+    		cursor.close();
     	}
     	
     	return cities;
@@ -175,26 +175,26 @@ public class WeatherStore {
      */
     public ForecastDetails getAppWidget(int appWidgetID) {
     	ForecastDetails widgetSettings = null;
-    	Cursor cWidgetAdd = context.getContentResolver().query(appWidgetsUri, widgetColumns, "widget_id = ?", new String[]{String.valueOf(appWidgetID)}, "_id");
-    	if (cWidgetAdd!= null && cWidgetAdd.moveToFirst())
+    	Cursor cursor = context.getContentResolver().query(appWidgetsUri, widgetColumns, "widget_id = ?", new String[]{String.valueOf(appWidgetID)}, "_id");
+    	if (cursor!= null && cursor.moveToFirst())
     	{
-    		cWidgetAdd.moveToFirst();
-    		while(!cWidgetAdd.isAfterLast()) {
+    		cursor.moveToFirst();
+    		while(!cursor.isAfterLast()) {
     			if(widgetSettings == null) {
     				widgetSettings = new ForecastDetails();
     			}
-    			widgetSettings.setWidgetId(cWidgetAdd.getInt(cWidgetAdd.getColumnIndex("widget_id")));
-    			widgetSettings.setType(cWidgetAdd.getInt(cWidgetAdd.getColumnIndex("widget_type")));
-    			widgetSettings.setTheme(cWidgetAdd.getInt(cWidgetAdd.getColumnIndex("widget_theme")));
-    			widgetSettings.setStyle(cWidgetAdd.getInt(cWidgetAdd.getColumnIndex("widget_style")));
-    			widgetSettings.setCityIndex(cWidgetAdd.getInt(cWidgetAdd.getColumnIndex("widget_city_id")));
-    			widgetSettings.setCityName(cWidgetAdd.getString(cWidgetAdd.getColumnIndex("widget_city_name")));
+    			widgetSettings.setWidgetId(cursor.getInt(cursor.getColumnIndex("widget_id")));
+    			widgetSettings.setType(cursor.getInt(cursor.getColumnIndex("widget_type")));
+    			widgetSettings.setTheme(cursor.getInt(cursor.getColumnIndex("widget_theme")));
+    			widgetSettings.setStyle(cursor.getInt(cursor.getColumnIndex("widget_style")));
+    			widgetSettings.setCityIndex(cursor.getInt(cursor.getColumnIndex("widget_city_id")));
+    			widgetSettings.setCityName(cursor.getString(cursor.getColumnIndex("widget_city_name")));
     				
-    			cWidgetAdd.moveToNext();
+    			cursor.moveToNext();
     		}
     	}
-    	if (cWidgetAdd != null) {
-    		cWidgetAdd.close();
+    	if (cursor != null) {
+    		cursor.close();
     	}
     	return widgetSettings;
     }
@@ -397,13 +397,13 @@ public class WeatherStore {
 	 */
 	public  int getCitiesCount() {
 	    int citysCount = 0;
-        Cursor cCity = context.getContentResolver().query(citiesUri, new String[] {"count(*) AS count"}, null, null, null); 
-        if (cCity != null && cCity.moveToFirst())
+        Cursor cursor = context.getContentResolver().query(citiesUri, new String[] {"count(*) AS count"}, null, null, null); 
+        if (cursor != null && cursor.moveToFirst())
         {
-            citysCount = cCity.getInt(0);
+            citysCount = cursor.getInt(0);
         }
-        if (cCity != null && !cCity.isClosed()){
-        	cCity.close();
+        if (cursor != null && !cursor.isClosed()){
+        	cursor.close();
         }
 	         
 	    return citysCount;
@@ -416,41 +416,41 @@ public class WeatherStore {
 	 */
 	public List<CurrentWeather> getWeather(String station) {
     	List<CurrentWeather> forecastDetails = new ArrayList<CurrentWeather>();
-    	Cursor ceee = context.getContentResolver().query(weatherUri, weatherColumns, "station = ?", new String[]{station}, "_id");
-    	if (ceee != null && ceee.moveToFirst())
+    	Cursor cursor = context.getContentResolver().query(weatherUri, weatherColumns, "station = ?", new String[]{station}, "_id");
+    	if (cursor != null && cursor.moveToFirst())
     	{
-    		ceee.moveToFirst();
-    		while(!ceee.isAfterLast()) {    			
+    		cursor.moveToFirst();
+    		while(!cursor.isAfterLast()) {    			
 	    		CurrentWeather currentWeather= new CurrentWeather();
-    			currentWeather.setLocation(ceee.getString(ceee.getColumnIndex("station")));
-    			currentWeather.setTimeZone(ceee.getString(ceee.getColumnIndex("timezone")));
-    			currentWeather.setDate(ceee.getString(ceee.getColumnIndex("date")));
-    			currentWeather.setTemperatureCelsius(ceee.getString(ceee.getColumnIndex("temp")));
-    			currentWeather.setFeelsLikeCelsius(ceee.getString(ceee.getColumnIndex("tempFeel")));
-    			currentWeather.setCondition(ceee.getString(ceee.getColumnIndex("weatherType")));
-    			currentWeather.setConditionIcon(ceee.getString(ceee.getColumnIndex("weatherIcon")));
-    			currentWeather.setWindDirection(ceee.getString(ceee.getColumnIndex("windDir")));
-    			currentWeather.setWindSpeedKmh(ceee.getString(ceee.getColumnIndex("windSpeed")));
-    			currentWeather.setPressureHpa(ceee.getString(ceee.getColumnIndex("pressure")));
-    			currentWeather.setHumidity(ceee.getString(ceee.getColumnIndex("humidity")));
-    			currentWeather.setVisibilityMeters(ceee.getString(ceee.getColumnIndex("visibility")));
-    			currentWeather.setSunriseTime(ceee.getString(ceee.getColumnIndex("sunrize")));
-    			currentWeather.setSunsetTime(ceee.getString(ceee.getColumnIndex("sunset")));
-    			currentWeather.setDayTime(ceee.getString(ceee.getColumnIndex("isDayTime")));
-    			currentWeather.setUvIndex(ceee.getString(ceee.getColumnIndex("uv")));
-    			currentWeather.setUpdateTimestamp(ceee.getString(ceee.getColumnIndex("validStart")));
-    			currentWeather.setTemperatureLowCelsius(ceee.getString(ceee.getColumnIndex("tempLow")));
-    			currentWeather.setTemperatureHighCelsius(ceee.getString(ceee.getColumnIndex("tempHigh")));
+    			currentWeather.setLocation(cursor.getString(cursor.getColumnIndex("station")));
+    			currentWeather.setTimeZone(cursor.getString(cursor.getColumnIndex("timezone")));
+    			currentWeather.setDate(cursor.getString(cursor.getColumnIndex("date")));
+    			currentWeather.setTemperatureCelsius(cursor.getString(cursor.getColumnIndex("temp")));
+    			currentWeather.setFeelsLikeCelsius(cursor.getString(cursor.getColumnIndex("tempFeel")));
+    			currentWeather.setCondition(cursor.getString(cursor.getColumnIndex("weatherType")));
+    			currentWeather.setConditionIcon(cursor.getString(cursor.getColumnIndex("weatherIcon")));
+    			currentWeather.setWindDirection(cursor.getString(cursor.getColumnIndex("windDir")));
+    			currentWeather.setWindSpeedKmh(cursor.getString(cursor.getColumnIndex("windSpeed")));
+    			currentWeather.setPressureHpa(cursor.getString(cursor.getColumnIndex("pressure")));
+    			currentWeather.setHumidity(cursor.getString(cursor.getColumnIndex("humidity")));
+    			currentWeather.setVisibilityMeters(cursor.getString(cursor.getColumnIndex("visibility")));
+    			currentWeather.setSunriseTime(cursor.getString(cursor.getColumnIndex("sunrize")));
+    			currentWeather.setSunsetTime(cursor.getString(cursor.getColumnIndex("sunset")));
+    			currentWeather.setDayTime(cursor.getString(cursor.getColumnIndex("isDayTime")));
+    			currentWeather.setUvIndex(cursor.getString(cursor.getColumnIndex("uv")));
+    			currentWeather.setUpdateTimestamp(cursor.getString(cursor.getColumnIndex("validStart")));
+    			currentWeather.setTemperatureLowCelsius(cursor.getString(cursor.getColumnIndex("tempLow")));
+    			currentWeather.setTemperatureHighCelsius(cursor.getString(cursor.getColumnIndex("tempHigh")));
     			
     			if(currentWeather != null) {
     				forecastDetails.add(currentWeather);
     			}
     			
-    			ceee.moveToNext();
+    			cursor.moveToNext();
     		}
     	}
-    	if (ceee != null) {
-    		ceee.close();
+    	if (cursor != null) {
+    		cursor.close();
     	}
     	return forecastDetails;
 	}	
@@ -471,30 +471,30 @@ public class WeatherStore {
 	public List<pro.caltalio.weather.model.DailyForecast> getHourly(String station) {
 		
     	List<pro.caltalio.weather.model.DailyForecast> forecastDetails = new ArrayList<pro.caltalio.weather.model.DailyForecast>();
-    	Cursor ceee = context.getContentResolver().query(hourlyUri, hourlyColumns, "station = ?", new String[]{station}, "_id");
-    	if (ceee != null && ceee.moveToFirst())
+    	Cursor cursor = context.getContentResolver().query(hourlyUri, hourlyColumns, "station = ?", new String[]{station}, "_id");
+    	if (cursor != null && cursor.moveToFirst())
     	{
-    		ceee.moveToFirst();
-    		while(!ceee.isAfterLast()) {    	
-    			pro.caltalio.weather.model.DailyForecast currentWeather= new pro.caltalio.weather.model.DailyForecast();
+    		cursor.moveToFirst();
+    		while(!cursor.isAfterLast()) {    	
+    			pro.caltalio.weather.model.DailyForecast hourlyEntry= new pro.caltalio.weather.model.DailyForecast();
     			
-    			currentWeather.setLocation(ceee.getString(ceee.getColumnIndex("station")));
-    			currentWeather.setDate(ceee.getString(ceee.getColumnIndex("date")));
-    			currentWeather.setTemperatureCelsius(ceee.getString(ceee.getColumnIndex("temp")));
-    			currentWeather.setWindDirection(ceee.getString(ceee.getColumnIndex("winddir")));
-    			currentWeather.setWindSpeedKmh(ceee.getString(ceee.getColumnIndex("windspd")));
-    			currentWeather.setConditionIcon(ceee.getString(ceee.getColumnIndex("weatherIcon")));
-    			currentWeather.setCondition(ceee.getString(ceee.getColumnIndex("weatherType")));
+    			hourlyEntry.setLocation(cursor.getString(cursor.getColumnIndex("station")));
+    			hourlyEntry.setDate(cursor.getString(cursor.getColumnIndex("date")));
+    			hourlyEntry.setTemperatureCelsius(cursor.getString(cursor.getColumnIndex("temp")));
+    			hourlyEntry.setWindDirection(cursor.getString(cursor.getColumnIndex("winddir")));
+    			hourlyEntry.setWindSpeedKmh(cursor.getString(cursor.getColumnIndex("windspd")));
+    			hourlyEntry.setConditionIcon(cursor.getString(cursor.getColumnIndex("weatherIcon")));
+    			hourlyEntry.setCondition(cursor.getString(cursor.getColumnIndex("weatherType")));
     							
-    			if(currentWeather != null) {
-    				forecastDetails.add(currentWeather);
+    			if(hourlyEntry != null) {
+    				forecastDetails.add(hourlyEntry);
     			}
     			
-    			ceee.moveToNext();
+    			cursor.moveToNext();
     		}
     	}
-    	if (ceee != null) {
-    		ceee.close();
+    	if (cursor != null) {
+    		cursor.close();
     	}
     	return forecastDetails;
 	}
