@@ -43,12 +43,12 @@ public class ForecaParser {
                         continue;
                     }
                     if (line != null) {
-                        CurrentWeather CurrentWeather = parseDailyLine(line);
-                        if (CurrentWeather == null) {
+                        CurrentWeather weather = parseDailyLine(line);
+                        if (weather == null) {
                             Logger.log("DailyParser", "Could not parse daily forecast line: '" + line + "'");
                             continue;
                         }
-                        result.add(CurrentWeather);
+                        result.add(weather);
                     }
                 } while (line != null);
             } catch (Exception ignored) {
@@ -100,16 +100,16 @@ public class ForecaParser {
         return forecast;
     }
 
-    public boolean hasMissingCurrent(CurrentWeather CurrentWeather) {
-        return CurrentWeather.temperatureCelsius.equals(CurrentWeather.EMPTY_VALUE) ||
-                CurrentWeather.date.equals(CurrentWeather.EMPTY_VALUE) ||
-                CurrentWeather.date.equals(CurrentWeather.EMPTY_VALUE) ||
-                CurrentWeather.date.equals(CurrentWeather.EMPTY_VALUE);
+    public boolean hasMissingCurrent(CurrentWeather weather) {
+        return weather.temperatureCelsius.equals(CurrentWeather.EMPTY_VALUE) ||
+                weather.date.equals(CurrentWeather.EMPTY_VALUE) ||
+                weather.date.equals(CurrentWeather.EMPTY_VALUE) ||
+                weather.date.equals(CurrentWeather.EMPTY_VALUE);
     }
 
     public CurrentWeather parseDailyLine(String line) {
-        CurrentWeather CurrentWeather = new CurrentWeather();
-        CurrentWeather.setTimeZone(this.timeZoneId);
+        CurrentWeather weather = new CurrentWeather();
+        weather.setTimeZone(this.timeZoneId);
         String lowTemperatureString = "";
         String highTemperatureString = "";
         String humidityString = "";
@@ -137,69 +137,69 @@ public class ForecaParser {
             String lowTemperature = parts[1];
             if (lowTemperature.length() > 0) {
                 lowTemperatureString = lowTemperature;
-                CurrentWeather.temperatureLowCelsius = lowTemperatureString;
+                weather.temperatureLowCelsius = lowTemperatureString;
             }
 
             String highTemperature = parts[2];
             if (highTemperature.length() > 0) {
                 highTemperatureString = highTemperature;
-                CurrentWeather.temperatureHighCelsius = highTemperatureString;
-                CurrentWeather.temperatureCelsius = highTemperatureString;
+                weather.temperatureHighCelsius = highTemperatureString;
+                weather.temperatureCelsius = highTemperatureString;
             }
 
             String windSpeed = parts[3];
             if (windSpeed.length() > 0) {
                 double kmh = Double.parseDouble(windSpeed) * 3.6d;
-                CurrentWeather.windSpeedKmh = String.valueOf(kmh);
+                weather.windSpeedKmh = String.valueOf(kmh);
             }
 
             String windDirection = parts[4];
             if (windDirection.length() > 0) {
-                CurrentWeather.windDirection = WindDirectionParser
+                weather.windDirection = WindDirectionParser
                         .convertWindDirection(windDirection);
             }
 
             String humidity = parts[8];
             if (humidity.length() > 0) {
                 humidityString = humidity;
-                CurrentWeather.humidity = humidityString;
+                weather.humidity = humidityString;
             }
 
             String sunRiseTime = parseDailyTime(parts[9]);
             String sunSetTime = parseNightTime(parts[10]);
 
-            CurrentWeather.setSunriseTime(sunRiseTime);
-            CurrentWeather.setSunsetTime(sunSetTime);
+            weather.setSunriseTime(sunRiseTime);
+            weather.setSunsetTime(sunSetTime);
 
-            CurrentWeather.condition = parts.length == 12 ? parts[11] : "";
+            weather.condition = parts.length == 12 ? parts[11] : "";
 
-            CurrentWeather.conditionIcon = WeatherIcons
+            weather.conditionIcon = WeatherIcons
                     .mapProviderCode(parts[7]);
 
-            CurrentWeather.condition = WidgetUtils.getForecastString(
-                    WeatherIcons.stripDayNight(CurrentWeather.conditionIcon));
+            weather.condition = WidgetUtils.getForecastString(
+                    WeatherIcons.stripDayNight(weather.conditionIcon));
 
             SimpleDateFormat dtFormatter = new SimpleDateFormat(
                     "yyyy-MM-dd k:mm:ss", Locale.getDefault());
             if (forecastDate != null) {
-                CurrentWeather.date = dtFormatter.format(forecastDate);
+                weather.date = dtFormatter.format(forecastDate);
             } else {
                 if (validDate != null) {
-                    CurrentWeather.date = dtFormatter.format(validDate);
+                    weather.date = dtFormatter.format(validDate);
                 } else {
-                    CurrentWeather.date = dtFormatter.format(new Date());
+                    weather.date = dtFormatter.format(new Date());
                 }
             }
 
             long now = System.currentTimeMillis();
-            CurrentWeather.updateTimestamp = now;
-            if (this.location != null) CurrentWeather.location = this.location.getName();
+            weather.updateTimestamp = now;
+            if (this.location != null) weather.location = this.location.getName();
 
         } catch (Exception e) {
             Logger.log("DailyParser", "parseDailyString: could not parse: "
                     + e.getMessage());
         }
-        return CurrentWeather;
+        return weather;
     }
 
     public Date parseDate(String dateString) {
@@ -243,8 +243,8 @@ public class ForecaParser {
     }
 
     public CurrentWeather parseCurrent(String data) {
-        CurrentWeather CurrentWeather = new CurrentWeather();
-        CurrentWeather.setTimeZone(this.timeZoneId);
+        CurrentWeather weather = new CurrentWeather();
+        weather.setTimeZone(this.timeZoneId);
         String temperatureString = "";
         String feelsLikeString = "";
         String humidityString = "";
@@ -283,76 +283,76 @@ public class ForecaParser {
                         SimpleDateFormat dtFormatter = new SimpleDateFormat(
                                 "yyyy-MM-dd k:mm:ss", Locale.getDefault());
                         if (forecastDate != null) {
-                            CurrentWeather.date = dtFormatter.format(forecastDate);
+                            weather.date = dtFormatter.format(forecastDate);
                         } else {
                             if (validDate != null) {
-                                CurrentWeather.date = dtFormatter.format(validDate);
+                                weather.date = dtFormatter.format(validDate);
                             } else {
-                                CurrentWeather.date = dtFormatter.format(new Date());
+                                weather.date = dtFormatter.format(new Date());
                             }
                         }
 
                         long now = System.currentTimeMillis();
-                        CurrentWeather.updateTimestamp = now;
+                        weather.updateTimestamp = now;
                         String locationString = parts[1];
                         if (this.location != null) {
-                            CurrentWeather.location = this.location.getName();
+                            weather.location = this.location.getName();
                         } else {
-                            CurrentWeather.location = locationString;
+                            weather.location = locationString;
                         }
 
                         String temperature = parts[2];
                         if (temperature.length() > 0) {
                             temperatureString = temperature;
-                            CurrentWeather.temperatureCelsius = temperatureString;
+                            weather.temperatureCelsius = temperatureString;
                         }
 
                         String feelsLike = parts[3];
                         if (feelsLike.length() > 0) {
                             feelsLikeString = feelsLike;
-                            CurrentWeather.feelsLikeCelsius = feelsLikeString;
+                            weather.feelsLikeCelsius = feelsLikeString;
                         }
 
                         String humidity = parts[5];
                         if (humidity.length() > 0) {
                             humidityString = humidity;
-                            CurrentWeather.humidity = humidityString;
+                            weather.humidity = humidityString;
                         }
 
                         String visibility = parts[7];
                         if (visibility.length() > 0) {
                             visibilityString = visibility;
-                            CurrentWeather.visibilityMeters = visibilityString;
+                            weather.visibilityMeters = visibilityString;
                         }
 
                         String pressure = parts[8];
                         if (pressure.length() > 0) {
                             pressureString = pressure;
-                            CurrentWeather.pressureHpa = pressureString;
+                            weather.pressureHpa = pressureString;
                         }
 
                         String windSpeed = parts[9];
                         if (windSpeed.length() > 0) {
                             double kmh = Double.parseDouble(windSpeed) * 3.6d;
-                            CurrentWeather.windSpeedKmh = String.valueOf(kmh);
+                            weather.windSpeedKmh = String.valueOf(kmh);
                         }
 
                         String windDirection = parts[10];
                         if (windDirection.length() > 0) {
-                            CurrentWeather.windDirection = WindDirectionParser
+                            weather.windDirection = WindDirectionParser
                                     .convertWindDirection(windDirection);
                         }
 
-                        CurrentWeather.conditionIcon = WeatherIcons
+                        weather.conditionIcon = WeatherIcons
                                 .mapProviderCode(parts[11]);
 
-                        CurrentWeather.condition = WidgetUtils.getForecastString(
-                                WeatherIcons.stripDayNight(CurrentWeather.conditionIcon));
+                        weather.condition = WidgetUtils.getForecastString(
+                                WeatherIcons.stripDayNight(weather.conditionIcon));
                         String sunRiseTime = parseDailyTime(parts[12]);
                         String sunSetTime = parseNightTime(parts[13]);
 
-                        CurrentWeather.setSunriseTime(sunRiseTime);
-                        CurrentWeather.setSunsetTime(sunSetTime);
+                        weather.setSunriseTime(sunRiseTime);
+                        weather.setSunsetTime(sunSetTime);
                     } catch (NumberFormatException e) {
                         Logger.log("CurrentParser", "parseCurrent: could not parse: " + e.getMessage());
                     }
@@ -366,7 +366,7 @@ public class ForecaParser {
                 }
             }
         }
-        return CurrentWeather;
+        return weather;
     }
 
     public List<DailyForecast> parseHourlyForecasts(String data) {
