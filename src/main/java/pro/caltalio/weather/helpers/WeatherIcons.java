@@ -546,11 +546,11 @@ public class WeatherIcons {
      * match whether it is daytime now, DAYLY forces "_day", and HOURLY keeps the name as given.
      * For example, "clear_night" at daytime becomes "clear_day", which maps to "weather_icon_32".
      */
-    public static String getWeatherIconName(String condition, DailyForecast forecast, ForecastType type, Date date) {
+    public static String getWeatherIconName(String condition, DailyForecast city, ForecastType type, Date date) {
         String conditionName = condition;
 
         if (type == ForecastType.CURRENT) {
-            if ((new DateFormatter()).isDaytime(forecast)) {
+            if ((new DateFormatter()).isDaytime(city)) {
                 conditionName = conditionName.replace("_night", "_day");
             } else {
                 conditionName = conditionName.replace("_day", "_night");
@@ -568,11 +568,11 @@ public class WeatherIcons {
     /**
      * Adds a suffix only to bare names listed in dayNightConditions. All other names are
      * looked up unchanged. HOURLY decides day or night from the given date, CURRENT from the
-     * forecast alone, and DAYLY always uses day. For example, "fair" for a night hour becomes
+     * city alone, and DAYLY always uses day. For example, "fair" for a night hour becomes
      * "fair_night" and maps to "weather_icon_33". A null or unmatched condition yields
      * "weather_icon_na".
      */
-    public static String getIconNameForTime(String condition, DailyForecast forecast, ForecastType type, Date date) {
+    public static String getIconNameForTime(String condition, DailyForecast city, ForecastType type, Date date) {
         boolean takesSuffix = false;
 
         for (int i = 0; i < dayNightConditions.length; i++) {
@@ -584,7 +584,7 @@ public class WeatherIcons {
 
         if (takesSuffix) {
             if (type == ForecastType.CURRENT) {
-                if ((new DateFormatter()).isDaytime(forecast)) {
+                if ((new DateFormatter()).isDaytime(city)) {
                     condition = condition + "_day";
                 } else {
                     condition = condition + "_night";
@@ -592,7 +592,7 @@ public class WeatherIcons {
             } else if (type == ForecastType.DAYLY) {
                 condition = condition + "_day";
             } else if (type == ForecastType.HOURLY) {
-                if ((new DateFormatter()).isDaytime(forecast, date)) {
+                if ((new DateFormatter()).isDaytime(city, date)) {
                     condition = condition + "_day";
                 } else {
                     condition = condition + "_night";
@@ -642,7 +642,7 @@ public class WeatherIcons {
      * any step throws. When no provider preference matches, the name stays "weather_icon_na" and
      * is still resolved through the theme. The result can be 0 if getDrawableId finds nothing.
      */
-    public int getIconResourceId(String themePackage, String condition, DailyForecast forecast,
+    public int getIconResourceId(String themePackage, String condition, DailyForecast city,
                                  ForecastType type, Date date) {
         Preferences myPreferences = Preferences.getInstance();
 
@@ -655,13 +655,13 @@ public class WeatherIcons {
             String iconName = "weather_icon_na";
 
             if (myPreferences.isMSN()) {
-                iconName = getWeatherIconName(condition, forecast, type, date);
+                iconName = getWeatherIconName(condition, city, type, date);
             } else if (myPreferences.isWunder()) {
-                iconName = getIconNameForTime(condition, forecast, type, date);
+                iconName = getIconNameForTime(condition, city, type, date);
             } else if (myPreferences.isForeca()) {
-                iconName = getIconNameForTime(condition, forecast, type, date);
+                iconName = getIconNameForTime(condition, city, type, date);
             } else if (myPreferences.isAccuweather()) {
-                iconName = getIconNameForTime(condition, forecast, type, date);
+                iconName = getIconNameForTime(condition, city, type, date);
             }
 
             iconResourceId = getDrawableId(themePackage, iconName);
@@ -674,16 +674,16 @@ public class WeatherIcons {
     /**
      * Resolves the icon against the theme package that is active when called.
      */
-    public int getIconResourceIdForTheme(String condition, DailyForecast forecast, ForecastType type, Date date) {
+    public int getIconResourceIdForTheme(String condition, DailyForecast city, ForecastType type, Date date) {
         String themePackage = ThemeUtils.getActiveThemePackage(WeatherApp.getContext());
-        return getIconResourceId(themePackage, condition, forecast, type, date);
+        return getIconResourceId(themePackage, condition, city, type, date);
     }
 
     /**
      * Selects the icon name the same way as getIconResourceId, but returns an android.resource URI
      * that names the theme package (the app's for the fallback) and carries a numeric id.
      */
-    public Uri getIconUri(String condition, DailyForecast forecast, ForecastType type, Date date) {
+    public Uri getIconUri(String condition, DailyForecast city, ForecastType type, Date date) {
         Preferences myPreferences = Preferences.getInstance();
 
         String themePackage = ThemeUtils.getActiveThemePackage(WeatherApp.getContext());
@@ -698,13 +698,13 @@ public class WeatherIcons {
             String iconName = "weather_icon_na";
 
             if (myPreferences.isMSN()) {
-                iconName = getWeatherIconName(condition, forecast, type, date);
+                iconName = getWeatherIconName(condition, city, type, date);
             } else if (myPreferences.isWunder()) {
-                iconName = getIconNameForTime(condition, forecast, type, date);
+                iconName = getIconNameForTime(condition, city, type, date);
             } else if (myPreferences.isForeca()) {
-                iconName = getIconNameForTime(condition, forecast, type, date);
+                iconName = getIconNameForTime(condition, city, type, date);
             } else if (myPreferences.isAccuweather()) {
-                iconName = getIconNameForTime(condition, forecast, type, date);
+                iconName = getIconNameForTime(condition, city, type, date);
             }
 
             iconUri = buildDrawableUri(themePackage, iconName);
