@@ -27,16 +27,16 @@ public class WunderParser {
     private pro.caltalio.weather.model.DailyForecast currentHourly = null;
     private List<CurrentWeather> weatherList = new ArrayList<>();
     private List<pro.caltalio.weather.model.DailyForecast> hourlyList = new ArrayList<>();
-    private DailyForecast locationSettings;
+    private DailyForecast location;
     private DateFormatter dateFormatter;
     private String timeZoneId;
 
-    public WunderParser(DailyForecast locationSettings) {
-        this.locationSettings = locationSettings;
+    public WunderParser(DailyForecast location) {
+        this.location = location;
         dateFormatter = new DateFormatter();
-        // locationSettings must be non-null here, since its getters are called. The zone id is
+        // location must be non-null here, since its getters are called. The zone id is
         // computed once and stamped on every parsed entry.
-        timeZoneId = new TimeZoneLookup(locationSettings.getLatitude(), locationSettings.getLongitude()).getTimeZoneId();
+        timeZoneId = new TimeZoneLookup(location.getLatitude(), location.getLongitude()).getTimeZoneId();
     }
 
     /**
@@ -96,8 +96,8 @@ public class WunderParser {
             currentWeather.moonAge = astronomy.getInt("ageOfMoon");
 
             // The configured name wins over the city in the response.
-            if (this.locationSettings != null) {
-                currentWeather.location = this.locationSettings.getName();
+            if (this.location != null) {
+                currentWeather.location = this.location.getName();
             } else {
                 JSONObject jsonLocation = mainCurrentObj
                         .getJSONObject("location");
@@ -205,8 +205,8 @@ public class WunderParser {
         try {
             String location = "";
 
-            if (this.locationSettings != null) {
-                location = locationSettings.getName();
+            if (this.location != null) {
+                location = this.location.getName();
             } else {
                 JSONObject jsonLocation = mainHourlyObj
                         .getJSONObject("location");
