@@ -396,17 +396,17 @@ public class WeatherStore {
 	 * empty.
 	 */
 	public  int getCitiesCount() {
-	    int citysCount = 0;
+	    int citiesCount = 0;
         Cursor cursor = context.getContentResolver().query(citiesUri, new String[] {"count(*) AS count"}, null, null, null); 
         if (cursor != null && cursor.moveToFirst())
         {
-            citysCount = cursor.getInt(0);
+            citiesCount = cursor.getInt(0);
         }
         if (cursor != null && !cursor.isClosed()){
         	cursor.close();
         }
 	         
-	    return citysCount;
+	    return citiesCount;
 	}
 
 	/**
@@ -415,7 +415,7 @@ public class WeatherStore {
 	 * CurrentWeather.
 	 */
 	public List<CurrentWeather> getWeather(String station) {
-    	List<CurrentWeather> forecastDetails = new ArrayList<CurrentWeather>();
+    	List<CurrentWeather> weather = new ArrayList<CurrentWeather>();
     	Cursor cursor = context.getContentResolver().query(weatherUri, weatherColumns, "station = ?", new String[]{station}, "_id");
     	if (cursor != null && cursor.moveToFirst())
     	{
@@ -443,7 +443,7 @@ public class WeatherStore {
     			currentWeather.setTemperatureHighCelsius(cursor.getString(cursor.getColumnIndex("tempHigh")));
     			
     			if(currentWeather != null) {
-    				forecastDetails.add(currentWeather);
+    				weather.add(currentWeather);
     			}
     			
     			cursor.moveToNext();
@@ -452,7 +452,7 @@ public class WeatherStore {
     	if (cursor != null) {
     		cursor.close();
     	}
-    	return forecastDetails;
+    	return weather;
 	}	
 
 	/**
@@ -470,7 +470,7 @@ public class WeatherStore {
 	 */
 	public List<pro.caltalio.weather.model.DailyForecast> getHourly(String station) {
 		
-    	List<pro.caltalio.weather.model.DailyForecast> forecastDetails = new ArrayList<pro.caltalio.weather.model.DailyForecast>();
+    	List<pro.caltalio.weather.model.DailyForecast> hourly = new ArrayList<pro.caltalio.weather.model.DailyForecast>();
     	Cursor cursor = context.getContentResolver().query(hourlyUri, hourlyColumns, "station = ?", new String[]{station}, "_id");
     	if (cursor != null && cursor.moveToFirst())
     	{
@@ -487,7 +487,7 @@ public class WeatherStore {
     			hourlyEntry.setCondition(cursor.getString(cursor.getColumnIndex("weatherType")));
     							
     			if(hourlyEntry != null) {
-    				forecastDetails.add(hourlyEntry);
+    				hourly.add(hourlyEntry);
     			}
     			
     			cursor.moveToNext();
@@ -496,7 +496,7 @@ public class WeatherStore {
     	if (cursor != null) {
     		cursor.close();
     	}
-    	return forecastDetails;
+    	return hourly;
 	}
 	
 	/**
