@@ -40,7 +40,6 @@ import pro.caltalio.weather.services.WeatherUpdateService;
  * status parts of the RemoteViews.
  */
 public class WeatherWidgetProvider extends AppWidgetProvider{
-	protected TextRenderer unusedTextRenderer;
 	protected DateFormatter dateFormatter;
 	protected WindFormatter windFormatter;
 	protected TemperatureFormatter temperatureFormatter;
@@ -104,8 +103,6 @@ public class WeatherWidgetProvider extends AppWidgetProvider{
 	 */
 	protected void initHelpers()
 	{
-		if (this.unusedTextRenderer == null)
-			this.unusedTextRenderer = new TextRenderer();
 		if (this.temperatureFormatter == null)
 			this.temperatureFormatter = new TemperatureFormatter();
 		if (this.windFormatter == null)
