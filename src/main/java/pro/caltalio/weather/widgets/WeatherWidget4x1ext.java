@@ -75,8 +75,6 @@ public class WeatherWidget4x1ext extends WeatherWidgetProvider {
             
             if (preferences.getLocationsCount() > 0) {
                 
-                // The stored record keeps this widget's location index in its cityIndex field and
-                // the widget id in its widgetId field.
                 ForecastDetails widgetSettings = dataProvider.getAppWidget(widgetID);
                 if (widgetSettings != null) {
                     selectedLocation = widgetSettings.getCityIndex();

@@ -66,8 +66,6 @@ public class WeatherWidget4x1v5 extends WeatherWidgetProvider {
                 
                 ForecastDetails widgetSettings = dataProvider.getAppWidget(widgetID);
                 if (widgetSettings != null) {
-                    // The cityIndex field of the stored record holds the location index, and the
-                    // widgetId field holds the widget id.
                     selectedLocation = widgetSettings.getCityIndex();
                     // Clamp an index left past the end by a shrunk location list, and save the
                     // clamped value.

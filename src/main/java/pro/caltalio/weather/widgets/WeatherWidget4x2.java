@@ -81,7 +81,7 @@ public class WeatherWidget4x2 extends WeatherWidgetProvider {
 
 				views.setTextViewText(R.id.widget_city, currentWeather.getLocation());
 
-				// The GPS marker appears only when the city's code is 1.
+				// The GPS marker appears only when the city's GPS flag is 1.
 				views.setViewVisibility(R.id.img_gps_loc, city.getGpsFlag() == 1 ? View.VISIBLE : View.GONE);
 
 				String temperature = temperatureFormatter.toTemperatureInfo(currentWeather).current + "\u00B0";

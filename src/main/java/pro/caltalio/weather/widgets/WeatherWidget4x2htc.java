@@ -78,8 +78,6 @@ public class WeatherWidget4x2htc extends WeatherWidgetProvider {
             final int appWidgetId = intent.getIntExtra("appWidgetId", 0);
             handler.post(new Runnable() {
                 public void run() {
-                    // Each widget's row is a ForecastDetails: the cityIndex field holds the
-                    // widget's location index and the widgetId field holds its app widget id.
                     ForecastDetails appWidget = dataProvider.getAppWidget(appWidgetId);
                     int locationsCount = preferences.getLocationsCount();
                     if (appWidget != null) {

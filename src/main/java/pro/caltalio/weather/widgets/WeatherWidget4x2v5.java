@@ -82,8 +82,6 @@ public class WeatherWidget4x2v5 extends WeatherWidgetProvider {
             final int appWidgetId = intent.getIntExtra("appWidgetId", 0);
             handler.post(new Runnable() {
                 public void run() {
-                    // The widget's row reuses ForecastDetails: cityIndex holds the location index
-                    // and widgetId holds the app widget id.
                     ForecastDetails appWidget = dataProvider.getAppWidget(appWidgetId);
                     int locationsCount = preferences.getLocationsCount();
                     if (appWidget != null) {
